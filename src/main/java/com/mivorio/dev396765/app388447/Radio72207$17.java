@@ -1,0 +1,34 @@
+package com.mivorio.dev396765.app388447;
+
+final class Radio72207$17 implements Runnable {
+	final Radio72207 outer;
+	final AudioItem item;
+	
+	Radio72207$17(final Radio72207 outer, final AudioItem item) {
+		super();
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.unlockOrientation();
+ 		
+		// Here updateViews runs before the track fields are set, unlike the metadata callback; the
+		// dialog built afterwards still reads the new values.
+		outer.updateViews();
+ 		
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = outer.trackInfoAlbum = outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		
+		outer.hideRelevantInfoViews();
+		
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+		
+		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

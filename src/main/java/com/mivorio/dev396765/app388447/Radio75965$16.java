@@ -1,0 +1,43 @@
+package com.mivorio.dev396765.app388447;
+
+final class Radio75965$16 implements MetadataCallback
+{
+    final Radio75965 this$0;
+    final AudioItem val$item;
+    
+    Radio75965$16(Radio75965 radio75965, AudioItem audioitem)
+    {
+        this$0 = radio75965;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onMetadataRetrieved(TrackMetadata trackmetadata)
+    {
+        // Dialog 3 is removed before the track info dialog (2) is shown.
+        this$0.removeDialog(3);
+        Radio75965.access$5200(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        // Without metadata the artist, album and year fields are cleared to empty strings so that
+        // values from an earlier track are not shown.
+        if (trackmetadata != null)
+        {
+            this$0.trackInfoArtist = trackmetadata.artist;
+            this$0.trackInfoAlbum = trackmetadata.album;
+            this$0.trackInfoYear = trackmetadata.year;
+        } else
+        {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared for an item described by media metadata.
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Radio75965.access$5000(this$0);
+        this$0.showingTrackInfo = true;
+        Radio75965.access$5400(this$0);
+        this$0.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+}
