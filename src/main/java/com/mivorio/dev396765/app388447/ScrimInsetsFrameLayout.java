@@ -40,7 +40,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
   private void readAttributes(Context context, AttributeSet attributeset, int i) {
     // Index 0 of the styleable is the scrim drawable. If it is absent, insetsDrawable stays null
     // and draw paints nothing extra.
-    TypedArray typedarray = context.obtainStyledAttributes(attributeset, R.Styleables.ScrimInsetsFrameLayout, i, 0);
+    TypedArray typedarray = context.obtainStyledAttributes(attributeset, R.styleable.ScrimInsetsFrameLayout, i, 0);
     if (typedarray == null) {
       return;
     } else {
@@ -90,7 +90,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     // A copy is kept so that later changes to the caller's Rect do not move the scrim.
     insets = new Rect(rect);
     setWillNotDraw(insetsDrawable == null);
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
     // Returning true consumes the insets, so children do not receive them.
     return true;
   }

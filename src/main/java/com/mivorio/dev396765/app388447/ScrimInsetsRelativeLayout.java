@@ -40,7 +40,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
   private void readAttributes(Context context, AttributeSet attributeset, int i) {
     // Reuses the ScrimInsetsFrameLayout styleable, so all three scrim layouts read the same
     // attribute. Index 0 is the drawable; if it is absent, nothing extra is drawn.
-    TypedArray typedarray = context.obtainStyledAttributes(attributeset, R.Styleables.ScrimInsetsFrameLayout, i, 0);
+    TypedArray typedarray = context.obtainStyledAttributes(attributeset, R.styleable.ScrimInsetsFrameLayout, i, 0);
     if (typedarray == null) {
       return;
     } else {
@@ -89,7 +89,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     // A copy is kept so that later changes to the caller's Rect do not move the scrim.
     insets = new Rect(rect);
     setWillNotDraw(insetsDrawable == null);
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
     // Returning true consumes the insets, so children do not receive them.
     return true;
   }
