@@ -291,6 +291,10 @@ public class AudioCacheService extends Service implements TrackInfoTask {
         super.onCreate();
         broadcastManager = LocalBroadcastManager
                 .getInstance(this);
+        // The cache index and the network checks are called without a context, so they get
+        // theirs here.
+        NetworkState.init(this);
+        AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(

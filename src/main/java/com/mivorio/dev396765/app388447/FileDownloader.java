@@ -236,7 +236,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, uri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String uri, String toPath, Intent originalIntent) {
@@ -251,7 +251,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, uri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String uri, Intent originalIntent) {
@@ -265,7 +265,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, uri);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String uri, String errorMessage, Intent originalIntent) {
@@ -280,7 +280,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, uri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(String uri, long progressBytes, long totalBytes, Intent originalIntent) {
@@ -296,7 +296,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(FileDownloader.EXTRA_PROGRESS_BYTES, progressBytes);
         intent.putExtra(FileDownloader.EXTRA_TOTAL_BYTES, totalBytes);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
