@@ -1,12 +1,19 @@
 package com.mivorio.dev396765.app388447;
 
-import com.bumptech.glide.f_2;
+import android.content.Context;
 
-public class GlideConfiguration implements com.bumptech.glide.d.a_2 {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+
+public class GlideConfiguration implements com.bumptech.glide.module.GlideModule {
 
     @Override
-    public final void a(f_2 builder) {
+    public final void applyOptions(Context context, GlideBuilder builder) {
         // Bitmaps are decoded in ARGB_8888 for full colour and alpha, at higher memory cost.
-        builder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 }
