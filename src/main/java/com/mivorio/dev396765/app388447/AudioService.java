@@ -29,9 +29,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
-    private static final String ACTION = "com.mivorio.dev396765.app388447.audio.action.";
-    private static final String BROADCAST = "com.mivorio.dev396765.app388447.broadcast.";
-    private static final String EXTRA = "com.mivorio.dev396765.app388447.extra.";
     private static final String CHANNEL_ID = "audio_playback";
 
     // The running service, so the managers' static hooks reach it; null while none runs.
@@ -59,8 +56,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void run() {
             if (state == PlaybackState.Playing) {
-                Intent intent = newBroadcast("POSITION_CHANGED");
-                intent.putExtra(EXTRA + "SEEK_POSITION", getPosition());
+                Intent intent = newBroadcast("com.mivorio.dev396765.app388447.broadcast.POSITION_CHANGED");
+                intent.putExtra("com.mivorio.dev396765.app388447.extra.SEEK_POSITION", getPosition());
                 broadcastManager.sendBroadcast(intent);
                 handler.postDelayed(this, 1000);
             }
@@ -97,21 +94,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
-        if (intent != null && intent.hasExtra(EXTRA + "PLAYER_TYPE")) {
-            playerType = intent.getIntExtra(EXTRA + "PLAYER_TYPE", playerType);
+        if (intent != null && intent.hasExtra("com.mivorio.dev396765.app388447.extra.PLAYER_TYPE")) {
+            playerType = intent.getIntExtra("com.mivorio.dev396765.app388447.extra.PLAYER_TYPE", playerType);
         }
         if (getPlayAction().equals(action)) {
-            int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
-            String title = intent.getStringExtra(EXTRA + "TITLE");
-            String playlistId = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
-            PendingIntent loadIntent = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
-            if (playlistId != null && loadIntent != null && (playlist == null || !playlistId.equals(playlist.id))) {
+            int index = intent.getIntExtra("com.mivorio.dev396765.app388447.extra.TRACK_INDEX", -1);
+            String title = intent.getStringExtra("com.mivorio.dev396765.app388447.extra.TITLE");
+            String playlistId = intent.getStringExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_ID");
+            PendingIntent loadIntent = intent.getParcelableExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_LOAD_INTENT");
+            if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 autoPlay = true;
                 pendingPlaylistId = playlistId;
                 pendingIndex = index;
                 pendingTitle = title;
                 try {
-                    loadIntent.send();
+                    if (loadIntent != null) {
+                        loadIntent.send();
+                    }
                 } catch (PendingIntent.CanceledException e) {
                     autoPlay = false;
                 }
@@ -140,23 +139,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public String getPlayAction() {
-        return ACTION + "PLAY";
+        return "com.mivorio.dev396765.app388447.audio.action.PLAY";
     }
 
     public String getPauseAction() {
-        return ACTION + "PAUSE";
+        return "com.mivorio.dev396765.app388447.audio.action.PAUSE";
     }
 
     public String getStopAction() {
-        return ACTION + "STOP";
+        return "com.mivorio.dev396765.app388447.audio.action.STOP";
     }
 
     public String getNextAction() {
-        return ACTION + "NEXT";
+        return "com.mivorio.dev396765.app388447.audio.action.NEXT";
     }
 
     public String getPreviousAction() {
-        return ACTION + "PREVIOUS";
+        return "com.mivorio.dev396765.app388447.audio.action.PREVIOUS";
     }
 
     public Playlist getPlaylist() {
@@ -304,7 +303,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
-        broadcastManager.sendBroadcast(newBroadcast("TRACK_CHANGED"));
+        broadcastManager.sendBroadcast(newBroadcast("com.mivorio.dev396765.app388447.broadcast.TRACK_CHANGED"));
         setState(PlaybackState.Preparing);
         broadcastNowPlaying();
         try {
@@ -332,13 +331,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCompletion(MediaPlayer mp) {
         // The playlist applies its shuffle and repeat modes as it moves on.
-        playlist.advance(Playlist.AdvanceMode.AUTOMATIC);
+        if (playlist != null) {
+            playlist.advance(Playlist.AdvanceMode.AUTOMATIC);
+        }
         playCurrentOrStop();
     }
 
-    // Past the end of a list that does not repeat, no track is current and playback stops.
+    // Past the end of a list that does not repeat, no track is current and playback stops; so
+    // does a screen that took the playlist away.
     private void playCurrentOrStop() {
-        if (playlist.isValidIndex(playlist.getCurrentIndex())) {
+        if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
             startTrack(playlist.getCurrentIndex());
         } else {
             stopPlayback();
@@ -355,8 +357,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void fail() {
         String message = getString(R.string.audio_error_playing, getNowPlayingText());
         stopPlayback();
-        Intent intent = newBroadcast("ERROR");
-        intent.putExtra(EXTRA + "ERROR_MESSAGE", message);
+        Intent intent = newBroadcast("com.mivorio.dev396765.app388447.broadcast.ERROR");
+        intent.putExtra("com.mivorio.dev396765.app388447.extra.ERROR_MESSAGE", message);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -369,9 +371,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(PlaybackState newState) {
         state = newState;
-        Intent intent = newBroadcast("STATE_CHANGED");
-        intent.putExtra(EXTRA + "STATE", newState.name());
-        intent.putExtra(EXTRA + "PLAYER_TYPE", playerType);
+        Intent intent = newBroadcast("com.mivorio.dev396765.app388447.broadcast.STATE_CHANGED");
+        intent.putExtra("com.mivorio.dev396765.app388447.extra.STATE", newState.name());
+        intent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYER_TYPE", playerType);
         broadcastManager.sendBroadcast(intent);
         handler.removeCallbacks(positionUpdater);
         handler.post(positionUpdater);
@@ -383,13 +385,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void broadcastNowPlaying() {
-        Intent intent = newBroadcast("NOW_PLAYING_TEXT_CHANGED");
-        intent.putExtra(EXTRA + "NOW_PLAYING_TEXT", getNowPlayingText());
+        Intent intent = newBroadcast("com.mivorio.dev396765.app388447.broadcast.NOW_PLAYING_TEXT_CHANGED");
+        intent.putExtra("com.mivorio.dev396765.app388447.extra.NOW_PLAYING_TEXT", getNowPlayingText());
         broadcastManager.sendBroadcast(intent);
     }
 
-    private Intent newBroadcast(String name) {
-        Intent intent = new Intent(BROADCAST + name);
+    private Intent newBroadcast(String action) {
+        Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         return intent;
     }
@@ -403,7 +405,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setOnlyAlertOnce(true)
                 .setOngoing(true)
                 .setShowWhen(false);
-        if (playlist.id != null) {
+        if (playlist != null && playlist.id != null) {
             Intent open = new Intent().setClassName(this, playlist.id).putExtra("fromNotification", true)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT));

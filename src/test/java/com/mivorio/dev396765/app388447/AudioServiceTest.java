@@ -80,10 +80,7 @@ public class AudioServiceTest {
 
     private void send(String action, int trackIndex) {
         Intent intent = new Intent(action, null, app, AudioService.class);
-        if (trackIndex != -2) {
-            intent.putExtra(PREFIX + "extra.TRACK_INDEX", trackIndex);
-        }
-        service.onStartCommand(intent, 0, 1);
+        service.onStartCommand(intent.putExtra(PREFIX + "extra.TRACK_INDEX", trackIndex), 0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
@@ -119,20 +116,20 @@ public class AudioServiceTest {
         assertEquals(OWNER, reopen.getComponent().getClassName());
         assertTrue(reopen.getBooleanExtra("fromNotification", false));
 
-        send(service.getPauseAction(), -2);
+        send(service.getPauseAction(), -1);
         assertEquals(List.of("Paused"), takeStates());
         // Play on the paused current track resumes it.
         send(service.getPlayAction(), playlist.getCurrentIndex());
         assertEquals(List.of("Playing"), takeStates());
 
-        send(service.getNextAction(), -2);
+        send(service.getNextAction(), -1);
         assertEquals(List.of("Preparing", "Playing"), takeStates());
         assertEquals(1, playlist.getCurrentIndex());
-        send(service.getPreviousAction(), -2);
+        send(service.getPreviousAction(), -1);
         assertEquals(0, playlist.getCurrentIndex());
 
         takeStates();
-        send(service.getStopAction(), -2);
+        send(service.getStopAction(), -1);
         assertEquals(List.of("Stopped"), takeStates());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(app.getString(R.string.no_track), service.getNowPlayingText());
@@ -153,7 +150,7 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
 
         service.setRepeatMode(Playlist.RepeatMode.OFF);
-        send(service.getNextAction(), -2);
+        send(service.getNextAction(), -1);
         finishTrack();
         assertEquals(List.of("Stopped"), takeStates());
 
