@@ -100,17 +100,17 @@ public class Radio113995_PlaylistManager extends IntentService {
 				// Taken before load, so time spent loading is not counted as age.
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
-                if ((playlistLoader.isBusy()) || (playlistLoader.isCancelled())) {
+                if ((playlistLoader.hasFailed()) || (playlistLoader.isCancelled())) {
                     return null;
                 } else {
-                    final long age = now - playlistLoader.lastModified;
+                    final long age = now - playlistLoader.timestamp;
                     // A negative age means the file's timestamp is ahead of the clock; such a file
                     // is treated as stale unless the check is disabled. Example: max 86400000 with
                     // an age of 90000000 gives STALE.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        final Playlist result = playlistLoader.read(this);
+                        final Playlist result = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.b(result);
+                        AudioService.onPlaylistLoaded(result);
                         return result;
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -174,7 +174,7 @@ public class Radio113995_PlaylistManager extends IntentService {
                     // A cancel can arrive while loadPlaylist runs on this thread, so the outcome
                     // is checked again before any success or not-loaded broadcast is sent.
                     if ((!cancelled)
-                            && ((playlistLoader == null) || (! playlistLoader.isBusy()))
+                            && ((playlistLoader == null) || (! playlistLoader.isCancelled()))
                             && ((playlistExpander == null) || (! playlistExpander.isCancelled()))) {
 
                         if (playlist != null) {
@@ -186,8 +186,8 @@ public class Radio113995_PlaylistManager extends IntentService {
 								// that call getCurrentPlaylist see it.
 								currentPlaylist = playlist;
                                 bcast.putExtra(EXTRA_FILENAME, fileName);
-                                bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcastManager.a(bcast);
+                                bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(bcast);
                             }
                         } else {
                             final Intent bcast = new Intent();
@@ -197,7 +197,7 @@ public class Radio113995_PlaylistManager extends IntentService {
                             // receivers can tell the reasons apart.
                             bcast.putExtra(EXTRA_STATUS, status.name());
                             bcast.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastManager.a(bcast);
+                            broadcastManager.sendBroadcast(bcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -214,7 +214,7 @@ public class Radio113995_PlaylistManager extends IntentService {
                 final Playlist sourcePlaylist = currentPlaylist;
                 if (sourcePlaylist != null) {
                     Playlist result = null;
-                    final String playlistId = sourcePlaylist.playlistId;
+                    final String playlistId = sourcePlaylist.id;
                     // The resource IDs default to 0 when the extra is missing.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -228,12 +228,12 @@ public class Radio113995_PlaylistManager extends IntentService {
                                     && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendError(null, sourcePlaylist.playlistId);
+                        sendError(null, sourcePlaylist.id);
                     } else if (sourcePlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
                             playlistExpander =
-                                    new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.playlistName);
+                                    new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (playlistExpander != null) {
                                 final String[] arrFiles = resources.getStringArray(filesResId);
                                 final String[] arrTitles = resources.getStringArray(titlesResId);
@@ -258,7 +258,7 @@ public class Radio113995_PlaylistManager extends IntentService {
                         sendError(null, playlistId);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.c(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (result != null) {
                             final Intent bcast = new Intent();
                             bcast.setAction(BCAST_PLAYLIST_EXPANDED);
@@ -266,8 +266,8 @@ public class Radio113995_PlaylistManager extends IntentService {
                             // Replaced before the broadcast and before the optional save, so the
                             // save writes the expanded playlist.
                             currentPlaylist = result;
-                            bcast.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
-                            broadcastManager.a(bcast);
+                            bcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                            broadcastManager.sendBroadcast(bcast);
                         }
                         if (doSave) {
                             savePlaylist(result, fileName);
@@ -299,7 +299,7 @@ public class Radio113995_PlaylistManager extends IntentService {
         if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -316,8 +316,8 @@ public class Radio113995_PlaylistManager extends IntentService {
         // An in-progress save is left alone on destroy, while loads and expands are cancelled.
         if ((status != PlaylistStatus.SAVING) &&
                 (playlistLoader != null) &&
-                (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (playlistLoader.isPending() || playlistLoader.isRunning())) {
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((playlistExpander != null) &&
                 (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -365,7 +365,7 @@ public class Radio113995_PlaylistManager extends IntentService {
         bcast.setAction(BCAST_PLAYLIST_SAVED);
         bcast.addCategory(Intent.CATEGORY_DEFAULT);
         bcast.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(bcast);
+        broadcastManager.sendBroadcast(bcast);
     }
 
     private void sendError(final String fileName, final String playlistId) {
@@ -381,7 +381,7 @@ public class Radio113995_PlaylistManager extends IntentService {
         if (playlistId != null) {
             bcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(bcast);
+        broadcastManager.sendBroadcast(bcast);
     }
 
     private void putStatus(final String key, final PlaylistStatus status) {

@@ -136,12 +136,12 @@ public class Radio164200_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Setting the state only flags the loader; the worker thread checks it and stops by
             // itself.
-            if (fileLoader != null && (fileLoader.isRunning() || fileLoader.isPaused())) {
+            if (fileLoader != null && (fileLoader.isRunning() || fileLoader.isPending())) {
                 fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 // Don't wait for loader to finish
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isPaused())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -248,7 +248,7 @@ public class Radio164200_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -257,9 +257,9 @@ public class Radio164200_PlaylistManager extends IntentService {
                                 // Playback state is copied so the expanded playlist resumes at the
                                 // same track and position.
                                 expander.currentIndex = playlist.currentIndex;
-                                expander.repeat = playlist.repeat;
-                                expander.shuffle = playlist.shuffle;
-                                expander.position = playlist.position;
+                                expander.repeatMode = playlist.repeatMode;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.currentIndex = playlist.currentIndex;
 
                                 newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -314,15 +314,15 @@ public class Radio164200_PlaylistManager extends IntentService {
             try {
                 // Time is taken before reading so a slow read does not make the file look older.
                 long now = System.currentTimeMillis();
-                fileLoader.readFile(this, filename);
-                if (!fileLoader.isCancelled() && !fileLoader.isStopped()) {
+                fileLoader.load(this, filename);
+                if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     // Fresh enough to load?
-                    final long fileLastModified = fileLoader.lastModified;
+                    final long fileLastModified = fileLoader.timestamp;
                     final long age = now - fileLastModified;
                     // A negative age, meaning the file time is ahead of the clock, counts as stale
                     // unless the check is off with a limit of 0 or less.
                     if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs) {
-                        newPlaylist = fileLoader.load(this);
+                        newPlaylist = fileLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Runs only for a fresh file; a stale file leaves status STALE and returns
                         // null.
@@ -352,7 +352,7 @@ public class Radio164200_PlaylistManager extends IntentService {
             fileLoader = new Playlist.PlaylistLoader(newPlaylist);
             if (fileLoader != null) {
                 try {
-                    fileLoader.writeFile(this, filename);
+                    fileLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {

@@ -213,7 +213,7 @@ public class Radio164202_PlaylistManager extends IntentService
         listenerIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         listenerIntent.addCategory(Intent.CATEGORY_DEFAULT);
         listenerIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcaster.a(listenerIntent);
+        broadcaster.sendBroadcast(listenerIntent);
     }
 
     private void putStatus(String status, PlaylistStatus value)
@@ -250,7 +250,7 @@ public class Radio164202_PlaylistManager extends IntentService
         {
             listenerIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(listenerIntent);
+        broadcaster.sendBroadcast(listenerIntent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -368,7 +368,7 @@ public class Radio164202_PlaylistManager extends IntentService
                             currentPlaylist = pl;
                             listenerIntent.putExtra(EXTRA_FILENAME, fileName);
                             listenerIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                            broadcaster.a(listenerIntent);
+                            broadcaster.sendBroadcast(listenerIntent);
                         }
                     }
                     else
@@ -381,7 +381,7 @@ public class Radio164202_PlaylistManager extends IntentService
                         // NOT_FOUND or ERROR_LOADING.
                         listenerIntent.putExtra(EXTRA_STATUS, status.name());
                         listenerIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcaster.a(listenerIntent);
+                        broadcaster.sendBroadcast(listenerIntent);
                     }
                 }
             }
@@ -473,7 +473,7 @@ public class Radio164202_PlaylistManager extends IntentService
                         // about it.
                         currentPlaylist = expanded;
                         listenerIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcaster.a(listenerIntent);
+                        broadcaster.sendBroadcast(listenerIntent);
                     }
 
                     // See if we need to save the expanded playlist

@@ -253,8 +253,8 @@ public class Radio72195_PlaylistManager extends IntentService {
 		if (fileLoader != null) {
 			try {
 				final long start = System.currentTimeMillis();
-				fileLoader.open(Radio72195_PlaylistManager.this, fileNameOrUrl);
-				if (fileLoader.isCancelled() || fileLoader.isFailed()) {
+				fileLoader.load(Radio72195_PlaylistManager.this, fileNameOrUrl);
+				if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
 					return null;
 				}
 				final long fileTime = fileLoader.timestamp;
@@ -264,7 +264,7 @@ public class Radio72195_PlaylistManager extends IntentService {
 				// A negative age, meaning a timestamp after the start time, counts as stale unless
 				// the age check is off.
 				if (maxAgeMillisecs <= 0L || (ageMilisecs >= 0 && ageMilisecs <= maxAgeMillisecs)) {
-					Playlist playlist = fileLoader.readPlaylist(Radio72195_PlaylistManager.this);
+					Playlist playlist = fileLoader.getPlaylist(Radio72195_PlaylistManager.this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;

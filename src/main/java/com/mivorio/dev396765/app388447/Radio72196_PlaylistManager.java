@@ -213,7 +213,7 @@ public class Radio72196_PlaylistManager extends IntentService {
 							playlistExpander.info = playlist.info;
 							playlistExpander.annotation = playlist.annotation;
 							playlistExpander.image = playlist.image;
-							expandedPlaylist = playlistExpander.addTracks(audioFiles, titles,
+							expandedPlaylist = playlistExpander.expand(audioFiles, titles,
 									descriptions, trackTypes).build();
 						}
 					}
@@ -315,9 +315,9 @@ public class Radio72196_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			// Opening reads the file timestamp before the contents, so a stale file is never fully
 			// read.
-			playlistLoader.open(this, filename);
+			playlistLoader.load(this, filename);
 			// For our purpose on loading - stop if interrupted
-			if (playlistLoader.isCancelled() || playlistLoader.isInterrupted()) {
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				return null;
 			}
 			final long loaderTimeMillis = playlistLoader.timestamp;
@@ -330,7 +330,7 @@ public class Radio72196_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			playlist = playlistLoader.read(this);
+			playlist = playlistLoader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException eNF) {

@@ -212,7 +212,7 @@ public class Radio72197_PlaylistManager extends IntentService
           } else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
-              expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+              expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
               if (expander != null) {
                 // A missing extra gives resource id 0, which getStringArray() rejects with an
                 // exception.
@@ -223,13 +223,13 @@ public class Radio72197_PlaylistManager extends IntentService
 
                 // Carry the playlist's settings over to the expanded playlist
                 expander.currentIndex = playlist.currentIndex;
-                expander.repeat = playlist.repeat;
-                expander.shuffle = playlist.shuffle;
-                expander.position = playlist.position;
+                expander.repeatMode = playlist.repeatMode;
+                expander.shuffleMode = playlist.shuffleMode;
+                expander.currentIndex = playlist.currentIndex;
 
                 newPlaylist = expander
-                  .withItems(files, titles, descriptions, trackTypes)
-                  .expand();
+                  .expand(files, titles, descriptions, trackTypes)
+                  .build();
               } else {
                 newPlaylist = null;
               }
@@ -279,7 +279,7 @@ public class Radio72197_PlaylistManager extends IntentService
       try {
         // Time is taken before the read, so a slow read does not add to the file's measured age.
         final long nowMillis = System.currentTimeMillis();
-        loader.read(this, filename);
+        loader.load(this, filename);
         if (!loader.isCancelled() && !loader.hasFailed()) {
           long ageMillis = nowMillis - loader.timestamp;
           // A positive max age rejects files that are too old or dated in the future
@@ -312,7 +312,7 @@ public class Radio72197_PlaylistManager extends IntentService
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           broadcastSaved(filename);
           success = true;

@@ -200,7 +200,7 @@ public class Radio72198_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 newIntent.putExtra(EXTRA_FILENAME, filename);
                                 newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(newIntent);
+                                broadcastManager.sendBroadcast(newIntent);
                             }
                         } else {
                             // Broadcast our *NOT* loaded message:
@@ -212,7 +212,7 @@ public class Radio72198_PlaylistManager extends IntentService {
                             // loaded.
                             newIntent.putExtra(EXTRA_STATUS, status.name());
                             newIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(newIntent);
+                            broadcastManager.sendBroadcast(newIntent);
                         }
                     }
                 } else {
@@ -250,7 +250,7 @@ public class Radio72198_PlaylistManager extends IntentService {
                             final Resources res = getResources();
                             if (res != null) {
                                 // Get the data we need to expand the current playlist and expand it:
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (expander != null) {
                                     final String[] files = res.getStringArray(filesResId);
                                     final String[] titles = res.getStringArray(titlesResId);
@@ -261,7 +261,7 @@ public class Radio72198_PlaylistManager extends IntentService {
                                     expander.description = playlist.description;
                                     expander.imageUrl = playlist.imageUrl;
                                     expandedPlaylist = expander.expand(files, titles, descriptions,
-                                            trackTypesStrings).getPlaylist();
+                                            trackTypesStrings).build();
                                 }
                             }
                         }
@@ -285,7 +285,7 @@ public class Radio72198_PlaylistManager extends IntentService {
                             // Make sure everybody in the process knows what playlist is currently in use:
                             currentPlaylist = expandedPlaylist;
                             newIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(newIntent);
+                            broadcastManager.sendBroadcast(newIntent);
                         }
 
                         // Finally, do we need to save the just-expanded playlist?
@@ -446,14 +446,14 @@ public class Radio72198_PlaylistManager extends IntentService {
             try {
                 // The time is taken before reading so that a slow read does not age the playlist.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long ageMillis = now - loader.timestamp;
                     // A maxAgeMillis of zero or less means no limit. A timestamp in the future
                     // gives a negative age and counts as stale. For example, with a limit of
                     // 86400000 ms, a file written 90000000 ms ago is STALE and null is returned.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        result = loader.toPlaylist(this);
+                        result = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -491,7 +491,7 @@ public class Radio72198_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -547,7 +547,7 @@ public class Radio72198_PlaylistManager extends IntentService {
             newIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(newIntent);
+        broadcastManager.sendBroadcast(newIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -555,6 +555,6 @@ public class Radio72198_PlaylistManager extends IntentService {
         newIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
         newIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(newIntent);
+        broadcastManager.sendBroadcast(newIntent);
     }
 }

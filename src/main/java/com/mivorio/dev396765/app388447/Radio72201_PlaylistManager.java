@@ -66,7 +66,7 @@ public class Radio72201_PlaylistManager
             Playlist loadedPlaylist = currentPlaylist;
             if(loadedPlaylist != null)
             {
-                playlistId = loadedPlaylist.playlistId;
+                playlistId = loadedPlaylist.id;
                 filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -82,14 +82,14 @@ public class Radio72201_PlaylistManager
                 if(cancelRequested)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, loadedPlaylist.playlistId);
+                    broadcastError(null, loadedPlaylist.id);
                 }
                 else if(loadedPlaylist != null)
                 {
                     Resources res = getResources();
                     if(res != null)
                     {
-                        expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.playlistName);
+                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                         if(expander != null)
                         {
                             // A missing extra gives resource id 0, and getStringArray throws for
@@ -105,7 +105,7 @@ public class Radio72201_PlaylistManager
                             expander.titles = loadedPlaylist.titles;
                             expander.descriptions = loadedPlaylist.descriptions;
                             expander.trackTypes = loadedPlaylist.trackTypes;
-                            expandedPlaylist = expander.build(files, titles, descriptions, trackTypes).toPlaylist();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -122,7 +122,7 @@ public class Radio72201_PlaylistManager
                 if(expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(loadedPlaylist);
                     if(expandedPlaylist != null)
                     {
                         message = new Intent();
@@ -132,8 +132,8 @@ public class Radio72201_PlaylistManager
                         // expansion, just before the broadcast, so receivers that read
                         // getCurrentPlaylist() see the new one.
                         currentPlaylist = expandedPlaylist;
-                        message.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                        localBroadcastManager.a(message);
+                        message.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        localBroadcastManager.sendBroadcast(message);
                     }
                     // Runs after the EXPANDED broadcast, so listeners can use the playlist before
                     // the save finishes; a save failure is reported separately.
@@ -194,8 +194,8 @@ public class Radio72201_PlaylistManager
                     msg.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     msg.putExtra(EXTRA_FILENAME, filename);
-                    msg.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    localBroadcastManager.a(msg);
+                    msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    localBroadcastManager.sendBroadcast(msg);
                 }
                 return;
             }
@@ -208,7 +208,7 @@ public class Radio72201_PlaylistManager
                 // set in loadPlaylist.
                 msg.putExtra(EXTRA_STATUS, status.name());
                 msg.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(msg);
+                localBroadcastManager.sendBroadcast(msg);
                 return;
         	}
         }
@@ -233,7 +233,7 @@ public class Radio72201_PlaylistManager
                 loader.load(this, filename);
                 if(!loader.isCancelled() && !loader.hasFailed())
                 {
-                    long loadedAt = loader.loadedAt;
+                    long loadedAt = loader.timestamp;
                     long age = now - loadedAt;
 
                     // A negative age means loadedAt lies in the future, for example after a clock
@@ -249,7 +249,7 @@ public class Radio72201_PlaylistManager
                     playlist = loader.getPlaylist(this);
                     result = PlaylistStatus.FRESH;
                     setStatus(result);
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
             catch(FileNotFoundException ex)
@@ -318,7 +318,7 @@ public class Radio72201_PlaylistManager
         {
             msg.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(msg);
+        localBroadcastManager.sendBroadcast(msg);
     }
     
     private void broadcastSaved(String filename)
@@ -327,7 +327,7 @@ public class Radio72201_PlaylistManager
         msg.setAction(ACTION_PLAYLIST_SAVED);
         msg.addCategory(Intent.CATEGORY_DEFAULT);
         msg.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(msg);
+        localBroadcastManager.sendBroadcast(msg);
     }
     
     static Intent createLoadIntent(Context context, String filename)
@@ -359,7 +359,7 @@ public class Radio72201_PlaylistManager
                 cancelRequested = true;
                 if(loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(expander != null)
                 {
@@ -379,7 +379,7 @@ public class Radio72201_PlaylistManager
         // cancelled.
         if((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
         {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if((expander != null) && (expander.isPending() || expander.isRunning()))
         {

@@ -21,7 +21,7 @@ public class Radio72203_PlaylistManager extends IntentService {
    * Mirrors the last status written by setStatus. Other components read the persisted copy through
    * getStatus, not this field.
    */
-  private volatile getstatus status = getstatus.UNKNOWN;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   /**
    * Static, so the playlist outlives each service instance and EXPAND and SAVE can act on what an
    * earlier LOAD or EXPAND left here.
@@ -65,21 +65,21 @@ public class Radio72203_PlaylistManager extends IntentService {
       }
 
       // A non-positive maxAge accepts a saved playlist of any age.
-      long age = now - playlistFile.loadTimeMillis;
+      long age = now - playlistFile.timestamp;
       // A negative age means the save time is later than now, and it is treated as stale. With
       // maxAge 86400000 (one day), a file saved 90000000 ms ago is also stale.
       if (maxAge > 0 && (age < 0 || age > maxAge)) {
-        setStatus(getstatus.STALE);
+        setStatus(PlaylistStatus.STALE);
       } else {
-        fresh = playlistFile.build(this);
-        setStatus(getstatus.FRESH);
-        AudioService.setPlaylist(fresh);
+        fresh = playlistFile.getPlaylist(this);
+        setStatus(PlaylistStatus.FRESH);
+        AudioService.onPlaylistLoaded(fresh);
       }
     } catch (FileNotFoundException e) {
-      setStatus(getstatus.NOT_FOUND);
+      setStatus(PlaylistStatus.NOT_FOUND);
     } catch (IOException e) {
       e.printStackTrace();
-      setStatus(getstatus.ERROR_LOADING);
+      setStatus(PlaylistStatus.ERROR_LOADING);
     }
     return fresh;
   }
@@ -87,29 +87,29 @@ public class Radio72203_PlaylistManager extends IntentService {
   private static final String state_pref_name = "com.mivorio.dev396765.app388447.Radio72203.PlaylistManager";
   private static final String state_key_status = "STATUS";
 
-  static getstatus getStatus(ContextWrapper context) {
-    getstatus state = getstatus.UNKNOWN;
+  static PlaylistStatus getStatus(ContextWrapper context) {
+    PlaylistStatus state = PlaylistStatus.UNKNOWN;
     SharedPreferences state_prefs = context.getSharedPreferences(state_pref_name, 0);
     if (state_prefs != null && state_prefs.contains(state_key_status)) {
       // valueOf throws if the stored text no longer names a constant, so renaming or removing a
       // status breaks reading older saved values.
-      state = getstatus.valueOf(state_prefs.getString(state_key_status, getstatus.UNKNOWN.name()));
+      state = PlaylistStatus.valueOf(state_prefs.getString(state_key_status, PlaylistStatus.UNKNOWN.name()));
     }
     return state;
   }
 
   static boolean isExpanding(ContextWrapper context) {
-    return getStatus(context) == getstatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper context) {
-    getstatus state = getStatus(context);
-    return state == getstatus.LOADING || state == getstatus.EXPANDING;
+    PlaylistStatus state = getStatus(context);
+    return state == PlaylistStatus.LOADING || state == PlaylistStatus.EXPANDING;
   }
 
   static boolean isSavingOrExpanding(ContextWrapper context) {
-    getstatus state = getStatus(context);
-    return state == getstatus.SAVING || state == getstatus.EXPANDING;
+    PlaylistStatus state = getStatus(context);
+    return state == PlaylistStatus.SAVING || state == PlaylistStatus.EXPANDING;
   }
 
   private static final String broadcast_prefix = "com.mivorio.dev396765.app388447.Radio72203.PlaylistManager.broadcast.";
@@ -140,12 +140,12 @@ public class Radio72203_PlaylistManager extends IntentService {
 
   private void savePlaylist(Playlist playlist, String filename) {
     if (playlist == null || filename == null || "".equals(filename)) {
-      setStatus(getstatus.ERROR_SAVING);
+      setStatus(PlaylistStatus.ERROR_SAVING);
       sendErrorBroadcast(filename, null);
       return;
     }
 
-    setStatus(getstatus.SAVING);
+    setStatus(PlaylistStatus.SAVING);
 
     // Kept in a field so that onDestroy and a CANCEL request can mark this loader cancelled while
     // the save is running.
@@ -156,21 +156,21 @@ public class Radio72203_PlaylistManager extends IntentService {
 
     try {
       playlistFile.save(this, filename);
-      setStatus(getstatus.SAVED);
+      setStatus(PlaylistStatus.SAVED);
       sendSavedBroadcast(filename);
     } catch (IOException e) {
       e.printStackTrace();
-      setStatus(getstatus.ERROR_SAVING);
+      setStatus(PlaylistStatus.ERROR_SAVING);
       sendErrorBroadcast(filename, null);
     }
   }
 
-  private void setStatus(getstatus newStatus) {
+  private void setStatus(PlaylistStatus newStatus) {
     status = newStatus;
     saveStatusPreference(state_key_status, status);
   }
 
-  private void saveStatusPreference(String key, getstatus value) {
+  private void saveStatusPreference(String key, PlaylistStatus value) {
     SharedPreferences state_prefs = getSharedPreferences(state_pref_name, 0);
     if (state_prefs != null) {
       SharedPreferences.Editor state_editor = state_prefs.edit();
@@ -216,13 +216,13 @@ public class Radio72203_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // An in-progress save is left to finish instead of being cancelled on destroy.
-    if (status != getstatus.SAVING && 
+    if (status != PlaylistStatus.SAVING && 
         playlistFile != null && 
-        (playlistFile.isLoading() || playlistFile.isSaving())) {
+        (playlistFile.isPending() || playlistFile.isRunning())) {
       playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (playlistExpander != null &&
-        (playlistExpander.isRunning() || playlistExpander.isDone())) {
+        (playlistExpander.isRunning() || playlistExpander.isPending())) {
       playlistExpander.cancel();
     }
     super.onDestroy();
@@ -233,14 +233,14 @@ public class Radio72203_PlaylistManager extends IntentService {
     if (intent != null) {
       final String action = intent.getAction();
       if ("com.mivorio.dev396765.app388447.Radio72203.PlaylistManager.action.LOAD".equals(action)) {
-        setStatus(getstatus.LOADING);
+        setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra(args_filename);
         // The default is one day (1440 min × 60 s × 1000 ms = 86400000 ms) and applies only when
         // the intent has no max-age extra.
         long maxAge = 1440 * 60 * 1000;
         maxAge = intent.getLongExtra(args_max_age_millisecs, maxAge);
         if (filename == null || "".equals(filename)) {
-          setStatus(getstatus.ERROR_LOADING);
+          setStatus(PlaylistStatus.ERROR_LOADING);
           sendErrorBroadcast(filename, null);
         } else {
           Playlist playlist = null;
@@ -248,7 +248,7 @@ public class Radio72203_PlaylistManager extends IntentService {
           // Cancellation is checked before the null result, so a cancelled load reports
           // CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
           if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
-            setStatus(getstatus.CANCELLED_LOADING);
+            setStatus(PlaylistStatus.CANCELLED_LOADING);
             sendErrorBroadcast(filename, null);
           } else if (playlist == null) {
             Intent errorintent = new Intent();
@@ -270,11 +270,11 @@ public class Radio72203_PlaylistManager extends IntentService {
           }
         }
       } else if ("com.mivorio.dev396765.app388447.Radio72203.PlaylistManager.action.EXPAND".equals(action)) {
-        setStatus(getstatus.EXPANDING);
+        setStatus(PlaylistStatus.EXPANDING);
         Playlist source = currentPlaylist;
         Playlist expandedPlaylist = null;
         if (source == null) {
-          setStatus(getstatus.ERROR_EXPANDING);
+          setStatus(PlaylistStatus.ERROR_EXPANDING);
           sendErrorBroadcast(null, null);
         } else {
           String source_id = source.id;
@@ -290,37 +290,37 @@ public class Radio72203_PlaylistManager extends IntentService {
           // ERROR_SAVING.
           save = !"".equals(filename) && save;
           if (cancelled) {
-            setStatus(getstatus.CANCELLED_EXPANDING);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(null, source.id);
           } else if (source != null) {
             Resources res = getResources();
             if (res != null) {
-              playlistExpander = new Playlist.PlaylistExpander(source.id, source.path);
+              playlistExpander = new Playlist.PlaylistExpander(source.id, source.title);
               if (playlistExpander != null) {
                  String[] files = res.getStringArray(files_res_id);
                  String[] titles = res.getStringArray(titles_res_id);
                  String[] descriptions = res.getStringArray(descriptions_res_id);
                  String[] trackTypes = res.getStringArray(track_types_res_id);
-                 playlistExpander.name = source.name;
+                 playlistExpander.name = source.title;
                  playlistExpander.folder = source.folder;
                  playlistExpander.author = source.author;
                  playlistExpander.version = source.version;
-                 expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                 expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
           // Checked after build, so a cancel that arrives during expansion discards the result
           // even if one was built.
           if (playlistExpander != null && playlistExpander.isCancelled()) {
-            setStatus(getstatus.CANCELLED_EXPANDING);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(null, source_id);
             return;
           }
           if (expandedPlaylist != null) {
-            setStatus(getstatus.EXPANDED);
+            setStatus(PlaylistStatus.EXPANDED);
             // Passes the pre-expansion source, before currentPlaylist is replaced with the
             // expanded playlist below.
-            AudioService.updatePlaylist(source);
+            AudioService.onPlaylistExpanded(source);
             if (expandedPlaylist != null) {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction(broadcast_plist_expanded);
@@ -335,14 +335,14 @@ public class Radio72203_PlaylistManager extends IntentService {
               savePlaylist(expandedPlaylist, filename);
             }
           } else {
-            setStatus(getstatus.ERROR_EXPANDING);
+            setStatus(PlaylistStatus.ERROR_EXPANDING);
             sendErrorBroadcast(null, source_id);
           }
         }
       } else if ("com.mivorio.dev396765.app388447.Radio72203.PlaylistManager.action.SAVE".equals(action)) {
         // Set here and again inside savePlaylist; a null playlist or empty filename then changes
         // it to ERROR_SAVING.
-        setStatus(getstatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         String filename = intent.getStringExtra(args_filename);
         savePlaylist(currentPlaylist, filename);
       } else if ("com.mivorio.dev396765.app388447.Radio72203.PlaylistManager.action.CANCEL".equals(action)) {

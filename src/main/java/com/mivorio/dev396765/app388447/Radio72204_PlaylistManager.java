@@ -78,16 +78,16 @@ public class Radio72204_PlaylistManager extends IntentService {
 			try {
                 long currentTimeMillis = System.currentTimeMillis();
 			    playlistLoader.load(this, filename);
-			    if (!playlistLoader.isCancelled() && !playlistLoader.isError()) {
+			    if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // A negative age means the load time is later than now, which is also treated
                     // as stale.
-                    long age = currentTimeMillis - playlistLoader.loadedAtMillis;
+                    long age = currentTimeMillis - playlistLoader.timestamp;
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.loadPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
 
@@ -235,7 +235,7 @@ public class Radio72204_PlaylistManager extends IntentService {
         // A loader that is mid-save is not cancelled here, so a save in progress is not
         // interrupted by destruction.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -326,7 +326,7 @@ public class Radio72204_PlaylistManager extends IntentService {
             } else if (originalCurrentPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(originalCurrentPlaylist.id, originalCurrentPlaylist.name);
+                    playlistExpander = new Playlist.PlaylistExpander(originalCurrentPlaylist.id, originalCurrentPlaylist.title);
                     if (playlistExpander != null) {
                         // Resource ids default to 0 when an extra is absent, and getStringArray
                         // throws for an id of 0.
@@ -351,7 +351,7 @@ public class Radio72204_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService receives the playlist from before expansion, not the expanded one.
-                AudioService.expandPlaylist(originalCurrentPlaylist);
+                AudioService.onPlaylistExpanded(originalCurrentPlaylist);
 
                 if (playlist != null) {
                     Intent expandedIntent = new Intent();

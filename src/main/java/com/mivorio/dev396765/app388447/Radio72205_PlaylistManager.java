@@ -229,10 +229,10 @@ public class Radio72205_PlaylistManager extends IntentService {
             {
             	long startTime = System.currentTimeMillis();
             	
-            	loader.readFile(this, filename);
+            	loader.load(this, filename);
                 
                 // check that we haven't been cancelled
-                if (loader.isCancelled() || loader.isFailed())
+                if (loader.isCancelled() || loader.hasFailed())
                 {
                     // returnValue already null, just return                     
                 }
@@ -250,11 +250,11 @@ public class Radio72205_PlaylistManager extends IntentService {
                 	else
                 	{
                 		// successfully loaded file from disk, parse it
-                		returnValue = loader.parsePlaylist(this);
+                		returnValue = loader.getPlaylist(this);
                     
                 		// set fresh
                 		setStatus(PlaylistStatus.FRESH);
-                		AudioService.playlistLoaded(returnValue);
+                		AudioService.onPlaylistLoaded(returnValue);
                 	}
                 }
             }
@@ -300,7 +300,7 @@ public class Radio72205_PlaylistManager extends IntentService {
         }
         try
         {
-            loader.writeFile(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
             return;
@@ -493,7 +493,7 @@ public class Radio72205_PlaylistManager extends IntentService {
                 else if (playlistAfterExpanding != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlistToExpand);
                     // success (status already set)
                         
                     Intent expandedIntent = new Intent();

@@ -148,7 +148,7 @@ public class Radio72206_PlaylistManager extends IntentService {
 		intent.setAction("com.mivorio.dev396765.app388447.Radio72206.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(NAME_PREFIX + "extra.FILENAME", playlistFilename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(final String key, final PlaylistStatus status) {
@@ -176,7 +176,7 @@ public class Radio72206_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(NAME_PREFIX + "extra.PLAYLIST_ID", playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -251,7 +251,7 @@ public class Radio72206_PlaylistManager extends IntentService {
 	            		// or still LOADING if the loader was cancelled or failed without throwing.
 	            		intentNotFound.putExtra(NAME_PREFIX + "extra.STATUS", status.name());
 	            		intentNotFound.putExtra(NAME_PREFIX + "extra.FILENAME", playlistFilename);
-	            		localBroadcastManager.a(intentNotFound);
+	            		localBroadcastManager.sendBroadcast(intentNotFound);
 	        		} else {
 	        			// Flag playlist as loaded
 	        			if (playlist != null) {
@@ -263,7 +263,7 @@ public class Radio72206_PlaylistManager extends IntentService {
 	        				currentPlaylist = playlist;
 		            	    intentReady.putExtra(NAME_PREFIX + "extra.FILENAME", playlistFilename);
 		            	    intentReady.putExtra(NAME_PREFIX + "extra.PLAYLIST_ID", playlist.id);
-	                        localBroadcastManager.a(intentReady);
+	                        localBroadcastManager.sendBroadcast(intentReady);
 	        			}
 	        		}
 				} else {
@@ -306,7 +306,7 @@ public class Radio72206_PlaylistManager extends IntentService {
 				    			playlistExpander.author = currentPlaylist.author;
 				    			playlistExpander.category = currentPlaylist.category;
 				    			playlistExpander.artwork = currentPlaylist.artwork;
-				    			playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
+				    			playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 			    			}
 			    		}
 		        	}
@@ -332,7 +332,7 @@ public class Radio72206_PlaylistManager extends IntentService {
 	        	    		// the expanded playlist.
 	        	    		currentPlaylist = playlist;
 		            	    intentReady.putExtra(NAME_PREFIX + "extra.PLAYLIST_ID", playlist.id);
-	                        localBroadcastManager.a(intentReady);
+	                        localBroadcastManager.sendBroadcast(intentReady);
 			        	}
 	        			if (saveAfterExpanding) {
 	        	        	savePlaylist(playlist, playlistFilename);

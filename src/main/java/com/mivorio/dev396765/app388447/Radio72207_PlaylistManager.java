@@ -102,9 +102,9 @@ public class Radio72207_PlaylistManager extends IntentService {
 
                 // The clock is read before open so the age is measured from when loading began.
                 when = System.currentTimeMillis();
-                playlistLoader.open(this, fileName);
+                playlistLoader.load(this, fileName);
 
-                if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     playlist = null;
                 } else {
                     // This gives the playlist's age. A negative age means its timestamp is in the
@@ -116,7 +116,7 @@ public class Radio72207_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // The audio service is told only about a playlist that was read and found
@@ -225,7 +225,7 @@ public class Radio72207_PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_FILENAME, fileName);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -256,7 +256,7 @@ public class Radio72207_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -292,10 +292,10 @@ public class Radio72207_PlaylistManager extends IntentService {
         // An in-progress save is not cancelled on destroy, so the file is not left half written. A
         // running load or expand is cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null
-                && (playlistLoader.isWaiting() || playlistLoader.isRunning())) {
+                && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isWaiting() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -342,7 +342,7 @@ public class Radio72207_PlaylistManager extends IntentService {
 
                             s.putExtra(EXTRA_FILENAME, filename);
                             s.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(s);
+                            broadcastManager.sendBroadcast(s);
                         }
                     } else {
                         // Broadcast the status:
@@ -355,7 +355,7 @@ public class Radio72207_PlaylistManager extends IntentService {
                         s.putExtra(EXTRA_STATUS, status.name());
                         s.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(s);
+                        broadcastManager.sendBroadcast(s);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -405,7 +405,7 @@ public class Radio72207_PlaylistManager extends IntentService {
 
                                 Playlist.PlaylistExpander pl = null;
                                 pl = playlistExpander.expand(files, titles, descriptions, trackTypes);
-                                playlist = pl.toPlaylist();
+                                playlist = pl.build();
                             }
                         }
                     }
@@ -431,7 +431,7 @@ public class Radio72207_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
 
                             s.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(s);
+                            broadcastManager.sendBroadcast(s);
                         }
 
                         if (saveAfterExpanding) {

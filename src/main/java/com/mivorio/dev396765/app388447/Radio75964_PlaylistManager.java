@@ -280,7 +280,7 @@ public class Radio75964_PlaylistManager extends IntentService
         {
             if (this.playlistStore != null)
             {
-                if (this.playlistStore.isLoading() || this.playlistStore.isSaving())
+                if (this.playlistStore.isPending() || this.playlistStore.isRunning())
                 {
                     this.playlistStore.state = LoaderState.CANCELLED; 
                 }
@@ -289,7 +289,7 @@ public class Radio75964_PlaylistManager extends IntentService
         if (this.playlistExpander != null)
         {
             if (this.playlistExpander.isPending() || 
-                this.playlistExpander.isExpanding())
+                this.playlistExpander.isRunning())
             {
                 this.playlistExpander.cancel();
             }
@@ -553,7 +553,7 @@ public class Radio75964_PlaylistManager extends IntentService
                                     titles, 
                                     descriptions, 
                                     trackTypes).
-                                getPlaylist();
+                                build();
                         }
                 	}
                 }                

@@ -97,13 +97,13 @@ public class Radio75965_PlaylistManager extends IntentService {
 		if (loader != null){
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()){
 					long age = now - loader.timestamp;
 					// A max age of zero or less accepts any age. A negative age, meaning the
 					// timestamp is later than now, counts as stale.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)){
-						playlist = loader.load(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// A STALE, failed or cancelled open returns null, which the caller
 						// broadcasts as "not loaded".
@@ -236,7 +236,7 @@ public class Radio75965_PlaylistManager extends IntentService {
 					} else {
 						Resources resources = getResources();
 						if(resources != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (expander != null) {
 								String[] trackNames = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -248,7 +248,7 @@ public class Radio75965_PlaylistManager extends IntentService {
 								expander.artist = currentPlaylist.artist;
 								expander.genre = currentPlaylist.genre;
 
-								playlist = expander.addTracks(trackNames, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(trackNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -393,10 +393,10 @@ public class Radio75965_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// An in-progress save is left alone, while a running load or expand is cancelled when the
 		// service is destroyed.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())){
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())){
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())){
+		if (expander != null && (expander.isPending() || expander.isRunning())){
 			expander.cancel();
 		}		
 		super.onDestroy();

@@ -79,9 +79,9 @@ public class Radio75966_PlaylistManager extends IntentService
             loader.load(this, filename);
             // A cancelled or failed load returns null without touching the status, so it stays at
             // LOADING.
-            if (loader.isCancelled() || loader.isFailed()) return null;
+            if (loader.isCancelled() || loader.hasFailed()) return null;
 
-            long millisPlaylist = loader.lastModified;
+            long millisPlaylist = loader.timestamp;
             if (maxAgeMilli > 0)
             {
                 // A negative difference means the file's time is later than the current time; that
@@ -94,7 +94,7 @@ public class Radio75966_PlaylistManager extends IntentService
                 }
             }
 
-            playlist = loader.createPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is notified before onHandleIntent publishes the playlist as current and
             // broadcasts it.
@@ -338,7 +338,7 @@ public class Radio75966_PlaylistManager extends IntentService
                         {
                             // Do expansion ourselves
                             Playlist after = null;
-                            builder = new Playlist.PlaylistExpander(before.id, before.name);
+                            builder = new Playlist.PlaylistExpander(before.id, before.title);
                             if (builder != null)
                             {
                                 // Resolve actual values
@@ -354,7 +354,7 @@ public class Radio75966_PlaylistManager extends IntentService
                                 builder.flags = before.flags;
 
                                 // Expand/parse playlist
-                                after = builder.addTracks(fileUrls, titles, descs, types).build();
+                                after = builder.expand(fileUrls, titles, descs, types).build();
                             }
                             playlist = after;
                         }

@@ -74,7 +74,7 @@ public class Radio75969_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String fileName)
@@ -83,7 +83,7 @@ public class Radio75969_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -139,8 +139,8 @@ public class Radio75969_PlaylistManager extends IntentService
 			try
 			{
 				long timeOfRequest = System.currentTimeMillis();
-				loader.open(this, fileName);
-				if (!loader.isCancelled() && !loader.hasError())
+				loader.load(this, fileName);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A negative age means the stored timestamp lies in the future, and that is
 					// treated as stale as well. Example: max age 86400000, request at 1000 with
@@ -152,7 +152,7 @@ public class Radio75969_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -303,7 +303,7 @@ public class Radio75969_PlaylistManager extends IntentService
 							notification.addCategory(Intent.CATEGORY_DEFAULT);
 							notification.putExtra(EXTRA_FILENAME, fileName);
 							notification.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(notification);
+							broadcastManager.sendBroadcast(notification);
 						}
 						else
 						{
@@ -314,7 +314,7 @@ public class Radio75969_PlaylistManager extends IntentService
 							// NOT_FOUND or ERROR_LOADING.
 							notification.putExtra(EXTRA_STATUS, status.name());
 							notification.putExtra(EXTRA_FILENAME, fileName);
-							broadcastManager.a(notification);
+							broadcastManager.sendBroadcast(notification);
 						}
 					}
 				}
@@ -364,7 +364,7 @@ public class Radio75969_PlaylistManager extends IntentService
 								expander.copyright = playlist.copyright;
 								expander.author = playlist.author;
 								expander.imageUrl = playlist.imageUrl;
-								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -386,7 +386,7 @@ public class Radio75969_PlaylistManager extends IntentService
 							notification.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							notification.addCategory(Intent.CATEGORY_DEFAULT);
 							notification.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(notification);
+							broadcastManager.sendBroadcast(notification);
 						}
 						if (save)
 						{

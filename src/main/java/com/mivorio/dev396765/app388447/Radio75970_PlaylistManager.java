@@ -81,14 +81,14 @@ public class Radio75970_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled()
-						&& !playlistLoader.isFailed()) {
+						&& !playlistLoader.hasFailed()) {
 					final long age = now - playlistLoader.timestamp;
 					// A non-positive limit accepts any age. A negative age, meaning a timestamp
 					// later than now, is rejected as stale when a limit is set.
 					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-						playlist = playlistLoader.getLoadedPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						// A stale file returns null with no exception, so the caller sends
 						// PLAYLIST_NOT_LOADED carrying the STALE status.
@@ -226,14 +226,14 @@ public class Radio75970_PlaylistManager extends IntentService {
 		// service being destroyed.
 		if (status != PlaylistStatus.SAVING) {
 			if ((playlistLoader != null)
-					&& (playlistLoader.isInProgress() || playlistLoader
+					&& (playlistLoader.isRunning() || playlistLoader
 							.isPending())) {
-				playlistLoader.state = PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((playlistExpander != null)
 				&& (playlistExpander.isPending() || playlistExpander
-						.isInProgress())) {
+						.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -333,7 +333,7 @@ public class Radio75970_PlaylistManager extends IntentService {
 								playlistExpander.avatarFileName = playlistPlaceholder.avatarFileName;
 								expandedPlaylist = playlistExpander.expand(
 										filenames, titles, descriptions,
-										trackTypes).toPlaylist();
+										trackTypes).build();
 							}
 						}
 					}
@@ -388,7 +388,7 @@ public class Radio75970_PlaylistManager extends IntentService {
 				// fields are volatile.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -195,7 +195,7 @@ public class Radio75971_PlaylistManager extends IntentService
 						// the earlier playlist in place for EXPAND and SAVE.
 						loadedPlaylist = playlist;
 						loadSucceededIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-						loadSucceededIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						loadSucceededIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						localBroadcastManager.sendBroadcast(loadSucceededIntent);
 					}
 					else
@@ -225,7 +225,7 @@ public class Radio75971_PlaylistManager extends IntentService
 				{
 					// The id is captured before expansion, because loadedPlaylist is replaced by
 					// the expanded playlist further on.
-					final String loadedPlaylistId = loadedPlaylist.playlistId;
+					final String loadedPlaylistId = loadedPlaylist.id;
 					final int tracksResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -241,14 +241,14 @@ public class Radio75971_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, loadedPlaylist.playlistId);
+						broadcastError(null, loadedPlaylist.id);
 					}
 					else if (loadedPlaylist != null)
 					{
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 							if (playlistExpander != null)
 							{
 								// getStringArray throws Resources.NotFoundException when a res id
@@ -292,7 +292,7 @@ public class Radio75971_PlaylistManager extends IntentService
 							loadSucceededIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 							loadSucceededIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = expandedPlaylist;
-							loadSucceededIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+							loadSucceededIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 							localBroadcastManager.sendBroadcast(loadSucceededIntent);
 						}
 
@@ -350,7 +350,7 @@ public class Radio75971_PlaylistManager extends IntentService
 			{
 				// The loader is marked cancelled directly, because the shown code has no cancel
 				// method for it.
-				playlistLoader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null)
 			{
@@ -372,9 +372,9 @@ public class Radio75971_PlaylistManager extends IntentService
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 		{
-			playlistLoader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone()))
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 		{
 			playlistExpander.cancel();
 		}
@@ -414,11 +414,11 @@ public class Radio75971_PlaylistManager extends IntentService
 			{
 				long loadStartTime = System.currentTimeMillis();
 				playlistLoader.load(this, playlistFilename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					// Load is complete. Check if it is stale or not.
 
-					long loadDuration = loadStartTime - playlistLoader.loadTime;
+					long loadDuration = loadStartTime - playlistLoader.timestamp;
 
 					// A negative age means the saved time is in the future, for example after a
 					// clock change, and it is treated as stale.
@@ -432,7 +432,7 @@ public class Radio75971_PlaylistManager extends IntentService
 					{
 						// The saved playlist is recent enough
 
-						playlist = playlistLoader.build(Radio75971_PlaylistManager.this);
+						playlist = playlistLoader.getPlaylist(Radio75971_PlaylistManager.this);
 
 						setStatus(PlaylistStatus.FRESH);
 

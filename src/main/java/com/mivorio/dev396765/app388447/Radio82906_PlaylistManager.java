@@ -71,9 +71,9 @@ public class Radio82906_PlaylistManager extends IntentService
         // Taken before loading so a slow read does not make the file look older than it is.
         final long now = System.currentTimeMillis();
         playlistStore.load(this, filename);
-        if ( (playlistStore.isBusy() == false) && !(playlistStore.isCancelled()) )
+        if ( (playlistStore.hasFailed() == false) && !(playlistStore.isCancelled()) )
         {
-          final long age = now - playlistStore.lastModified;
+          final long age = now - playlistStore.timestamp;
           // Example: with a one-day limit, a file modified 25 hours ago is STALE; a future
           // modification time (negative age) also counts as STALE.
           if ( (maxAgeMilliSecs > 0L) && ((age < 0L) || (age > maxAgeMilliSecs)) )
@@ -86,7 +86,7 @@ public class Radio82906_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.FRESH);
             // The audio service gets the playlist as soon as it is fresh, before the caller checks
             // for cancellation.
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       }
@@ -167,7 +167,7 @@ public class Radio82906_PlaylistManager extends IntentService
     broadcast.setAction ("com.mivorio.dev396765.app388447.Radio82906.PlaylistManager.broadcast.PLAYLIST_SAVED");
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.mivorio.dev396765.app388447.PlaylistManager.extra.FILENAME",    filename);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   } // broadcastPlaylistSaved
 
   private void putStatus(String key, PlaylistStatus status) {
@@ -193,7 +193,7 @@ public class Radio82906_PlaylistManager extends IntentService
     broadcast.putExtra("com.mivorio.dev396765.app388447.PlaylistManager.extra.STATUS", status.name());
     if (filename != null) { broadcast.putExtra("com.mivorio.dev396765.app388447.PlaylistManager.extra.FILENAME",    filename); }
     if (playlistId != null) { broadcast.putExtra("com.mivorio.dev396765.app388447.PlaylistManager.extra.PLAYLIST_ID", playlistId); }
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   } // broadcastError
 
   static Playlist getCurrentPlaylist() {
@@ -229,11 +229,11 @@ public class Radio82906_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // A save in progress is left to finish so that a half-written file is not cancelled midway.
-    if ( (status != PlaylistStatus.SAVING) && (playlistStore != null) && (playlistStore.isLoading() || playlistStore.isSaving()) )
+    if ( (status != PlaylistStatus.SAVING) && (playlistStore != null) && (playlistStore.isPending() || playlistStore.isRunning()) )
     {
       playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ( (playlistExpander != null) && (playlistExpander.isExpanding() || playlistExpander.isFinished()) )
+    if ( (playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending()) )
     {
       playlistExpander.cancel();
     }
@@ -258,9 +258,9 @@ public class Radio82906_PlaylistManager extends IntentService
         if ( (filename != null) && !("".equals(filename)) )
         {
           final Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
-          // A loader still busy after load returned counts as cancelled, as does a cancelled
+          // A loader cancelled during load counts as cancelled, as does a cancelled
           // expander left from an earlier intent.
-          if ( (cancelled) || ((playlistStore != null) && playlistStore.isBusy()) || ((playlistExpander != null) && playlistExpander.isCancelled()) )
+          if ( (cancelled) || ((playlistStore != null) && playlistStore.isCancelled()) || ((playlistExpander != null) && playlistExpander.isCancelled()) )
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
@@ -275,7 +275,7 @@ public class Radio82906_PlaylistManager extends IntentService
               currentPlaylist = playlist;
               broadcast.putExtra("com.mivorio.dev396765.app388447.PlaylistManager.extra.FILENAME",    filename);
               broadcast.putExtra("com.mivorio.dev396765.app388447.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              broadcastManager.a(broadcast);
+              broadcastManager.sendBroadcast(broadcast);
             }
 
           }
@@ -290,7 +290,7 @@ public class Radio82906_PlaylistManager extends IntentService
             broadcast.putExtra("com.mivorio.dev396765.app388447.PlaylistManager.extra.STATUS",     status.name());
             broadcast.putExtra("com.mivorio.dev396765.app388447.PlaylistManager.extra.FILENAME",   filename);
 
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
 
           }
         }
@@ -331,7 +331,7 @@ public class Radio82906_PlaylistManager extends IntentService
               final Resources resources = getResources();
               if (resources == null) { break; }
 
-              playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+              playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
               if (playlistExpander == null) { break; }
 
               String[] files        = resources.getStringArray(filesResId);
@@ -340,10 +340,10 @@ public class Radio82906_PlaylistManager extends IntentService
               String[] trackTypes   = resources.getStringArray(trackTypesResId);
 
               playlistExpander.folder    = playlist.folder;
-              playlistExpander.owner     = playlist.owner;
+              playlistExpander.ownerClassName = playlist.id;
               playlistExpander.mediaType = playlist.mediaType;
               playlistExpander.version   = playlist.version;
-              expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+              expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 
               break;
             } // while (true)
@@ -359,7 +359,7 @@ public class Radio82906_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.EXPANDED);
             // The audio service receives the playlist as it was before expansion, while
             // currentPlaylist below takes the expanded one.
-            AudioService.replacePlaylist(playlist);
+            AudioService.onPlaylistExpanded(playlist);
 
             final Intent broadcast = new Intent();
             broadcast.setAction ("com.mivorio.dev396765.app388447.Radio82906.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -368,7 +368,7 @@ public class Radio82906_PlaylistManager extends IntentService
             currentPlaylist = expandedPlaylist;
 
             broadcast.putExtra("com.mivorio.dev396765.app388447.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
 
             if (saveAfterExpanding) {
               // Runs on this worker thread after the EXPANDED broadcast, so receivers see the

@@ -82,16 +82,16 @@ public class Radio85993_PlaylistManager extends IntentService {
 	    	try {
 	            long currentTimestamp = System.currentTimeMillis();
 	            loader.load(this, filename);
-	        	// Builds only when the loader reports neither loaded nor failed; any other state
+	        	// Builds only when the loader reports neither cancelled nor failed; any other state
 	        	// leaves the result null with status unchanged.
-	        	if (!loader.isLoaded() && !loader.isFailed()) {
+	        	if (!loader.isCancelled() && !loader.hasFailed()) {
 		            long playlistAge = currentTimestamp - loader.timestamp;
 		            // A negative age means the saved timestamp is in the future and is treated as
 		            // stale. Example: max age 86400000 and age 90000000 gives STALE.
 		            if (maxAgeMilliseconds > 0 && (playlistAge < 0 || playlistAge > maxAgeMilliseconds)) {
 		            	setStatus(STALE);
 	            	} else {
-			            playlist = loader.build(this);
+			            playlist = loader.getPlaylist(this);
 		            	setStatus(FRESH);
 		            	AudioService.onPlaylistLoaded(playlist);
 	            	}
@@ -169,7 +169,7 @@ public class Radio85993_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is not cancelled on destroy, so the file is not left half written.
-        if (status != SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -195,7 +195,7 @@ public class Radio85993_PlaylistManager extends IntentService {
                     loaded = loadPlaylist(filename, maxAge);
                     // Cancellation is checked before success, so a cancelled load never publishes
                     // its playlist even if one was built.
-                    if (cancelled || (loader != null && loader.isLoaded()) ||
+                    if (cancelled || (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         setStatus(CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -209,7 +209,7 @@ public class Radio85993_PlaylistManager extends IntentService {
                             currentPlaylist = loaded;
                             bcIntent.putExtra(EXTRA_FILENAME, filename);
                             bcIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                            broadcastManager.a(bcIntent);
+                            broadcastManager.sendBroadcast(bcIntent);
                         }
                     } else {
                         Intent bcIntent = new Intent();
@@ -219,7 +219,7 @@ public class Radio85993_PlaylistManager extends IntentService {
                         // so receivers can tell why.
                         bcIntent.putExtra(EXTRA_STATUS, status.name());
                         bcIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(bcIntent);
+                        broadcastManager.sendBroadcast(bcIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -276,7 +276,7 @@ public class Radio85993_PlaylistManager extends IntentService {
                             bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
                             bcIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(bcIntent);
+                            broadcastManager.sendBroadcast(bcIntent);
                         }
                         // Saving comes after the expanded broadcast, so listeners get EXPANDED
                         // first and then SAVED or an error.
@@ -359,7 +359,7 @@ public class Radio85993_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -388,6 +388,6 @@ public class Radio85993_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -103,7 +103,7 @@ public class Radio85994_PlaylistManager extends IntentService
 	{
 		// A loader that is saving is left to finish when the service is destroyed; otherwise an
 		// active load or save is marked cancelled.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -127,7 +127,7 @@ public class Radio85994_PlaylistManager extends IntentService
 				long timestampMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if(!loader.isCancelled() && !loader.isFailed())
+				if(!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A negative age means the file's timestamp is in the future; with a positive
 					// maxAge that is treated as stale too. Example: maxAge 86400000 and age
@@ -141,7 +141,7 @@ public class Radio85994_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Status is set to FRESH before AudioService is told, so anything it
 						// triggers already sees FRESH.
@@ -177,7 +177,7 @@ public class Radio85994_PlaylistManager extends IntentService
 
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			}
@@ -271,7 +271,7 @@ public class Radio85994_PlaylistManager extends IntentService
 
 						if(resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
 							if(expander != null)
 							{
@@ -287,7 +287,7 @@ public class Radio85994_PlaylistManager extends IntentService
 								expander.descriptions = playlist.descriptions;
 								expander.trackTypes = playlist.trackTypes;
 
-								expandedPlaylist = expander.configure(files, titles, descs, types).build();
+								expandedPlaylist = expander.expand(files, titles, descs, types).build();
 							}
 							else
 							{

@@ -82,7 +82,7 @@ public class Radio85995_PlaylistManager extends IntentService {
             // than it is.
             long now = System.currentTimeMillis();
             this.loader.load(this, filename);
-            if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+            if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                 long age = now - this.loader.timestamp;
                 // A negative age means the saved timestamp lies in the future, and that is treated
                 // as stale too. With a max age of 86400000 ms, a file saved 25 hours ago gets
@@ -91,7 +91,7 @@ public class Radio85995_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.loader.createPlaylist(this);
+                playlist = this.loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -164,7 +164,7 @@ public class Radio85995_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatusPref(String key, PlaylistStatus status) {
@@ -191,7 +191,7 @@ public class Radio85995_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -256,7 +256,7 @@ public class Radio85995_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                this.broadcastManager.a(broadcast);
+                                this.broadcastManager.sendBroadcast(broadcast);
                             } else {
                                 Intent broadcast2 = new Intent();
                                 broadcast2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -265,7 +265,7 @@ public class Radio85995_PlaylistManager extends IntentService {
                                 // status name.
                                 broadcast2.putExtra(EXTRA_STATUS, this.status.name());
                                 broadcast2.putExtra(EXTRA_FILENAME, filename);
-                                this.broadcastManager.a(broadcast2);
+                                this.broadcastManager.sendBroadcast(broadcast2);
                             }
                             return;
                         }
@@ -302,7 +302,7 @@ public class Radio85995_PlaylistManager extends IntentService {
                     } else if (loadedPlaylist == null || (resources = getResources()) == null) {
                         expandedPlaylist = null;
                     } else {
-                        this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                        this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                         if (this.expander != null) {
                             // The four resource ids default to 0 when absent. getStringArray
                             // throws for an id that does not exist.
@@ -315,7 +315,7 @@ public class Radio85995_PlaylistManager extends IntentService {
                             playlistExpander.category = loadedPlaylist.category;
                             playlistExpander.description = loadedPlaylist.description;
                             playlistExpander.imageUrl = loadedPlaylist.imageUrl;
-                            expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             expandedPlaylist = null;
                         }
@@ -338,7 +338,7 @@ public class Radio85995_PlaylistManager extends IntentService {
                             // is EXPANDED, so a later SAVE writes the expanded version.
                             currentPlaylist = expandedPlaylist;
                             broadcast3.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.broadcastManager.a(broadcast3);
+                            this.broadcastManager.sendBroadcast(broadcast3);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename2);

@@ -82,7 +82,7 @@ public class Radio91747_PlaylistManager extends IntentService {
                 playlistLoader.load(Radio91747_PlaylistManager.this, filename);
 
                 if (!(ok = playlistLoader.isCancelled())) {
-                    ok = playlistLoader.isLoaded();
+                    ok = playlistLoader.hasFailed();
                 }
 
                 if (!ok) {
@@ -95,7 +95,7 @@ public class Radio91747_PlaylistManager extends IntentService {
                         return(result);
                     }
 
-                    result = playlistLoader.build(Radio91747_PlaylistManager.this);
+                    result = playlistLoader.getPlaylist(Radio91747_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -293,7 +293,7 @@ public class Radio91747_PlaylistManager extends IntentService {
 
             if (playlistLoader != null) {
 
-                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
                 }
             }
@@ -301,7 +301,7 @@ public class Radio91747_PlaylistManager extends IntentService {
 
         if (playlistExpander != null) {
 
-            if (playlistExpander.isExpanding() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }

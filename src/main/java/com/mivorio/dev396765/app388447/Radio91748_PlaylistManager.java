@@ -106,7 +106,7 @@ public class Radio91748_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistIo != null &&
                     (playlistIo.isRunning() || playlistIo.isPending())) {
-                playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -199,7 +199,7 @@ public class Radio91748_PlaylistManager extends IntentService {
                                 playlistExpander.annotation = unexpandedPlaylist.annotation;
                                 playlistExpander.image = unexpandedPlaylist.image;
 
-                                expandedPlaylist = playlistExpander.addTracks(resFiles, resTitles, resDescriptions, resTrackTypes).build();
+                                expandedPlaylist = playlistExpander.expand(resFiles, resTitles, resDescriptions, resTrackTypes).build();
                             }
                         }
                     }
@@ -251,7 +251,7 @@ public class Radio91748_PlaylistManager extends IntentService {
                 // queued; the queued CANCEL itself does nothing in onHandleIntent.
                 cancelled = true;
 
-                if (playlistIo != null) playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistIo != null) playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null) playlistExpander.cancel();
 
                 stopSelf();
@@ -278,10 +278,10 @@ public class Radio91748_PlaylistManager extends IntentService {
                         // The age must not be negative, so a timestamp in the future counts as
                         // stale rather than fresh. For example, with a max age of 86,400,000 and
                         // an age of 90,000,000, the file is STALE and null is returned.
-                        long playlistAgeMillisecs = currentDateMillisecs - playlistIo.timestampMillis;
+                        long playlistAgeMillisecs = currentDateMillisecs - playlistIo.timestamp;
                         if (playlistFileMaxAgeMillisecs <= 0 ||
                                 (playlistAgeMillisecs >= 0 && playlistAgeMillisecs <= playlistFileMaxAgeMillisecs)) {
-                            savedPlaylist = playlistIo.toPlaylist(this);
+                            savedPlaylist = playlistIo.getPlaylist(this);
 
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(savedPlaylist);

@@ -45,7 +45,7 @@ public class Radio91749_PlaylistManager extends IntentService
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev396765.app388447.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     // -- Object variables --
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * These four fields are volatile because onStartCommand and onDestroy write them on the main
@@ -96,14 +96,14 @@ public class Radio91749_PlaylistManager extends IntentService
                 loader.load(this, filename);
                 // A cancelled or failed loader sets no status here, leaving LOADING; the caller
                 // checks cancellation afterwards.
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long age = (startTime - loader.loadTime);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = (startTime - loader.timestamp);
 
                     // A non-positive limit skips the age check. Otherwise a negative age, meaning
                     // loadTime is after the start, also counts as too old.
                     if (maxAgeMillisecs <= 0 ||
                             (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.create(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -157,7 +157,7 @@ public class Radio91749_PlaylistManager extends IntentService
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class Radio91749_PlaylistManager extends IntentService
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -235,7 +235,7 @@ public class Radio91749_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -243,7 +243,7 @@ public class Radio91749_PlaylistManager extends IntentService
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -277,7 +277,7 @@ public class Radio91749_PlaylistManager extends IntentService
         // If we're busy saving a file then DO NOT CANCEL IT!
         if ((status != PlaylistStatus.SAVING) && (loader != null)
                 && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning()
                 || expander.isPending())) {
@@ -318,7 +318,7 @@ public class Radio91749_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -328,7 +328,7 @@ public class Radio91749_PlaylistManager extends IntentService
                         // ERROR_LOADING, or LOADING when the loader stopped with an error.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -357,7 +357,7 @@ public class Radio91749_PlaylistManager extends IntentService
                     } else if (thePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(thePlaylist.id, thePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(thePlaylist.id, thePlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResourceID);
                                 String[] titles = resources.getStringArray(titlesResourceID);
@@ -371,7 +371,7 @@ public class Radio91749_PlaylistManager extends IntentService
                                 expander.options = thePlaylist.options;
                                 expander.extras = thePlaylist.extras;
 
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -392,7 +392,7 @@ public class Radio91749_PlaylistManager extends IntentService
                             // Assigned before the broadcast, for the same reason as the load path.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // The save runs after the EXPANDED broadcast on the same thread, so status
