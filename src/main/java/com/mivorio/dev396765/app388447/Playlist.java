@@ -379,9 +379,15 @@ public class Playlist {
                 throw new IllegalStateException(e);
             }
             playlist.items.addAll(items);
-            playlist.id = ownerClassName;
-            playlist.title = name;
-            playlist.folder = name;
+            // The expander is a Playlist too: an id, title or folder set on it directly stands
+            // when the owner class name or the folder string is not given.
+            if (ownerClassName != null) {
+                playlist.id = ownerClassName;
+            }
+            if (name != null) {
+                playlist.title = name;
+                playlist.folder = name;
+            }
             return playlist;
         }
 
