@@ -15,7 +15,7 @@ final class Radio72195$15 implements TrackInfoRetriever.Listener
     public final void onTrackInfo(TrackInfo trackInfo)
     {
 		// The track info is passed on together with the item the request was made for.
-		outer.handleTrackInfo(item, trackInfo);
+		outer.showTrackInfo(item, trackInfo);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Radio72195$15 implements TrackInfoRetriever.Listener
         // Only error codes -3 and -1 keep a message; every other error is ignored.
         if ((errorCode == -3) || (errorCode == -1))
         {
-            outer.trackInfoErrorMessage = errorMessage;
+            outer.lastBadHtml = errorMessage;
         }
     }
 }

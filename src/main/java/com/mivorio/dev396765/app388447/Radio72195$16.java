@@ -19,31 +19,29 @@ final class Radio72195$16 implements TrackMetadataListener
     {
         // Remove the progress dialog being shown
         outer.removeDialog(3);
-        outer.clearTrackInfoRequest();
+        outer.trackInfoItem = null;
 
         // Report the current track information
-        outer.trackTitle = item.title;
+        outer.trackInfoTitle = item.title;
         if (trackMetadata != null)
         {
-            outer.trackArtist = trackMetadata.artist;
-            outer.trackAlbum = trackMetadata.album;
-            outer.trackGenre = trackMetadata.genre;
+            outer.trackInfoArtist = trackMetadata.artist;
+            outer.trackInfoAlbum = trackMetadata.album;
+            outer.trackInfoYear = trackMetadata.year;
         }
         else
         {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackGenre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        // The year is always cleared because the metadata provides none.
-        outer.trackYear = "";
-        outer.trackDescription = item.description;
+        // The stream status is always cleared because metadata has none.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
 
-        outer.refreshTrackInfo();
-        // The flag is set before updateControls so the controls can see that track info is
-        // available.
-        outer.trackInfoAvailable = true;
-        outer.updateControls();
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
+        outer.trackInfoLoader = null;
 		
         // Show the track information dialog
         outer.showDialog(2);

@@ -16,19 +16,19 @@ final class Radio72195$17
     {
         // Remove the progress dialog being shown
         outer.removeDialog(3);
-        outer.clearTrackInfoRequest();
+        outer.trackInfoItem = null;
 
         // Report the current track information
-        outer.updateControls();
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackGenre = "";
-        outer.trackYear = "";
-        outer.trackDescription = item.description;
+        outer.trackInfoLoader = null;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
 
-        outer.refreshTrackInfo();
-        outer.trackInfoAvailable = true;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
 
         // Show the track information dialog
         outer.showDialog(2);

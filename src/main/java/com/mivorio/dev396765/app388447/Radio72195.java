@@ -126,7 +126,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
 
     boolean showingTrackInfo;
 
-    private CacheInfoTask infoTask;
+    private TrackInfoTask infoTask;
 
     /**
      * Connection to the audio service. On connect it adopts or seeds the service's playlist, then
@@ -156,7 +156,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                 // this activity adopts the service's instance, so both act on one object with the
                 // service's current index and state.
                 if (playlist != null && playlist.size() != 0)  {
-                    if (currentPlaylist.isSame(playlist)) {
+                    if (currentPlaylist.isSamePlaylist(playlist)) {
                         currentPlaylist = playlist;
                         audioService.playerType = 3;
                         audioService.setPendingStart(false);
@@ -325,7 +325,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                     format += ")";
                 }
 
-                if (audioItem.hasUrl()) {
+                if (audioItem.isWebLink()) {
                     if (format.length() > 0) {
                         format += " ";
                     }
@@ -491,7 +491,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
         // A station id set before onCreate is kept. Only the -1 default is replaced by the
         // resolver's choice.
         if (stationId == -1) {
-            stationId = StationNameResolver.getDefaultStationId(this);
+            stationId = StationNameResolver.getStationIndex(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -560,7 +560,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                 // and no refresh action is offered.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Radio72195/radio_playlist_1";
-                builder = builder.fromResources(this, R.array.Radio72195_track_files, R.array.Radio72195_track_titles, R.array.Radio72195_track_descriptions, R.array.Radio72195_track_types);
+                builder = builder.withResources(this, R.array.Radio72195_track_files, R.array.Radio72195_track_titles, R.array.Radio72195_track_descriptions, R.array.Radio72195_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -589,7 +589,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Setup ads view
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 
         // Query rotation
@@ -608,7 +608,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 
@@ -685,7 +685,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
 
             PlaylistStatus status = Radio72195_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -958,7 +958,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
      * controls use it to ignore playback of another screen's list.
      */
     private boolean isCurrentPlaylistPlaying() {
-        boolean playerPlaying = audioService != null && currentPlaylist != null && currentPlaylist.isSame(audioService.getPlaylist());
+        boolean playerPlaying = audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
         return playerPlaying;
     }
 
@@ -1088,7 +1088,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", listIndex);
 
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        editor.putString("playerState", currentPlaylist.state.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
 
@@ -1103,15 +1103,15 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.getDefault();
-                if (!oldPlaylist.isIdentical(currentPlaylist)) {
-                    if (!oldPlaylist.isSame(playlist)) {
+                Playlist.prepare();
+                if (!oldPlaylist.isSameObject(currentPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // Reposition. Try to get the old track index first. If that
                     // doesn't exist or is invalid, use the name from the AudioItem
                     int newIndex = oldPlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.areEqual(oldPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem oldAudioItem = audioService.getCurrentItem();
                         if (oldAudioItem != null) {
                             newIndex = playlist.indexOf(oldAudioItem);
@@ -1130,7 +1130,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new playlist inherits the service's playback state, so rows show the right
                 // playing or paused mark.
-                playlist.playerState = audioService.getState();
+                playlist.state = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1286,7 +1286,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev396765.app388447.Radio72195.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Set and show the new playlist
                 // Does the current service playlist match our old current playlist?
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(currentPlaylist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 // The new list is given repeat OFF and the shuffle mode from getShuffleMode,
                 // instead of what the manager built.
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
@@ -1333,7 +1333,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                 // Set and show the new playlist
 
                 // Does the current service playlist match our old current playlist?
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(currentPlaylist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
@@ -1404,7 +1404,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                     // Only when the service holds this activity's playlist does the service's
                     // current item count as "playing" here. Otherwise an empty item is used, so no
                     // row matches it.
-                    boolean isPlayingPlaylist = owner.currentPlaylist.isSame(owner.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = owner.currentPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.currentPlaylist.size();
                     for (int idx = 0; idx < count; ++idx) {
@@ -1417,7 +1417,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = owner.currentPlaylist.getItem(idx);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isPlayingTrack = item.isSameAs(currentItem);
+                            boolean isPlayingTrack = item.isSameItem(currentItem);
                             if (owner.audioCache.contains(url)) {
                                 // Item is in cache. Check whether its file still exists.
                                 CacheItem cacheItem = owner.audioCache.getItem(url);
@@ -1580,7 +1580,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackId;
 
-        int hasPermission = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Without the storage permission, an explanation is shown first when the platform asks for
         // one. Declining or cancelling clears the pending request.
         if (hasPermission != PackageManager.PERMISSION_GRANTED) {
@@ -1751,12 +1751,12 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1976,10 +1976,10 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                     }
                     case 16:
                         if (audioService != null) {
-                            boolean curPlaylist = currentPlaylist != null && currentPlaylist.isSame(audioService.getPlaylist());
+                            boolean curPlaylist = currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                             // Pause and stop from the menu act only on the row the service is
                             // currently playing from this playlist.
-                            if (curPlaylist && currentPlaylist.isCurrent(trackIndex)) {
+                            if (curPlaylist && currentPlaylist.isCurrentIndex(trackIndex)) {
                                 audioService.playerType = 3;
                                 audioService.setPendingStart(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1989,8 +1989,8 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case 17:
                         if (audioService != null) {
-                            boolean curPlaylist = currentPlaylist != null && currentPlaylist.isSame(audioService.getPlaylist());
-                            if (curPlaylist && currentPlaylist.isCurrent(trackIndex)) {
+                            boolean curPlaylist = currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                            if (curPlaylist && currentPlaylist.isCurrentIndex(trackIndex)) {
                                 audioService.playerType = 3;
                                 audioService.setPendingStart(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2001,9 +2001,9 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case 18: {
                         if (audioService != null && currentPlaylist != null) {
-                            boolean curPlaylist = currentPlaylist.isSame(audioService.getPlaylist());
+                            boolean curPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                             boolean changed = false;
-                            if (curPlaylist && currentPlaylist.isCurrent(trackIndex)) {
+                            if (curPlaylist && currentPlaylist.isCurrentIndex(trackIndex)) {
                                 audioService.playerType = 3;
                                 audioService.setPendingStart(false);
                                 // Restarting the current track resets the player and clears its
@@ -2076,7 +2076,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
      * info dialog. Posting to the handler keeps the view work on the main thread whichever thread
      * calls back.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo info) {
 
         trackInfoLoader = null;
         trackInfoItem = null;
@@ -2123,7 +2123,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    Analytics.logDetail("Radio", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2223,7 +2223,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2232,7 +2232,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -2300,7 +2300,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.isWebLink()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -2331,7 +2331,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                 String eventName = eventName();
                 String activityTitle = getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio72195");
-                Analytics.logDetail("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 isHandled = true;
                 break;
             }
@@ -2388,15 +2388,15 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView);
 
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         showingTrackInfo = false;
                     }});
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
@@ -2404,7 +2404,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                 });
 
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             
@@ -2681,7 +2681,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
 
                     });
                 }
-                Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
            
         } 
@@ -2719,14 +2719,14 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
 
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameQueue = currentPlaylist.isSame(audioService.getPlaylist());
+                boolean sameQueue = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameQueue)) {
                     playTrack(autoPlayTrack);
                 }
                 // The auto-play request is consumed even when playback was skipped.
                 autoPlayTrack = -1;
             } else if (playFirstTrack) {
-                boolean sameQueue = currentPlaylist.isSame(audioService.getPlaylist());
+                boolean sameQueue = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameQueue)) {
                     playTrack(0);
                 }
@@ -2808,18 +2808,18 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyTheme(final int toolbarColor) {
         if (toolbarColor == -1) {
-            int cachedThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int cachedThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (cachedThemeId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getStyledContext(this, cachedThemeId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, cachedThemeId));
             }
         } else {
             accentColor = toolbarColor;
         }
 
         contrastColor = accentColor;
-        int cachedThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int cachedThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (cachedThemeId != 0) {
-            contrastColor = ThemeUtils.getContrastColor(ThemeUtils.getStyledContext(this, cachedThemeId), accentColor);
+            contrastColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, cachedThemeId), accentColor);
         }
 
         final ImageView playButton = (ImageView) findViewById(R.id.play);
