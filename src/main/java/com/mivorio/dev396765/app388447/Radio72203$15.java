@@ -8,13 +8,13 @@ final class Radio72203$15
 {
 
     @Override
-    public final void onDownloaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
-        Radio72203.access$3100(owner, item, trackinfo);
+        owner.showTrackInfo(item, trackinfo);
     }
 
     @Override
-    public final void onStatus(String htmlFile, int status)
+    public final void onError(String htmlFile, int status)
     {
         // Only statuses -3 and -1 record the page as the last bad HTML; other codes are ignored.
         if(status == -3 || status == -1)

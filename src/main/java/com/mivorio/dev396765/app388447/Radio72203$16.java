@@ -9,7 +9,7 @@ final class Radio72203$16
     {
         // Dialog 3 is removed before dialog 2 opens with the collected fields.
         owner.removeDialog(3);
-        Radio72203.access$5200(owner);
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         if(trackmetadata != null)
         {
@@ -24,11 +24,11 @@ final class Radio72203$16
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio72203.access$5000(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Radio72203.access$5400(owner);
+        owner.infoTask = null;
         owner.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 
     final Radio72203 owner;

@@ -12,19 +12,19 @@ final class Radio72203$17
     public final void run()
     {
         owner.removeDialog(3);
-        Radio72203.access$5200(owner);
-        Radio72203.access$5400(owner);
+        owner.pendingItem = null;
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio72203.access$5000(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         // The event label separates this error route from the metadata route in analytics.
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
     final Radio72203 owner;

@@ -90,7 +90,7 @@ public class Radio72203 extends MivorioActivity
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
 	private boolean cacheBound;
-	private TrackInfoFetcher trackInfoFetcher;
+	private TrackInfoTask trackInfoFetcher;
 	private View trackInfoView;
 	/**
 	 * A colour placeholder that stays in place until applyToolbarColors() sets the real colour.
@@ -186,7 +186,7 @@ public class Radio72203 extends MivorioActivity
 				} else {
 					listeningText = item.title;
 				}
-				if (item.isRemote()) {
+				if (item.isWebLink()) {
 					if (listeningText.length() > 0) {
 						listeningText += " ";
 					}
@@ -284,7 +284,7 @@ public class Radio72203 extends MivorioActivity
 	 * is only touched on that thread. Task state is cleared before posting so that cancel logic
 	 * sees no running task.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -301,14 +301,14 @@ public class Radio72203 extends MivorioActivity
 					// title and description are shown.
 					if (info != null && info != TrackInfo.empty()) {
 						String NEWLINE = System.getProperty("line.separator");
-						if (info.getExtraInfo().length() > 0) {
-							trackInfoTitle = item.title + NEWLINE + NEWLINE + info.getExtraInfo();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + NEWLINE + NEWLINE + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
-						status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NEWLINE
-							+ getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + NEWLINE
+						status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NEWLINE
+							+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + NEWLINE
 							+ getString(R.string.metadata_peak_listeners, info.peakListeners) + NEWLINE
 							+ getString(R.string.metadata_max_listeners, info.maxListeners) + NEWLINE
 							+ getString(R.string.metadata_bitrate, info.bitrate);
@@ -325,7 +325,7 @@ public class Radio72203 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					Analytics.sendEventWithLabel("Radio", "Show Track Info", isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logEvent("Radio", "Show Track Info", isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -393,11 +393,11 @@ public class Radio72203 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.prepare();
 				// When the service already shares the activity's old playlist, the index sync is
 				// skipped and only the state is copied.
-				if (!svcPlaylist.sameAs(playlist)) {
-					if (!svcPlaylist.matches(newPlaylist)) {
+				if (!svcPlaylist.isSameObject(playlist)) {
+					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int svcTrackIndex = svcPlaylist.getCurrentIndex();
@@ -408,14 +408,14 @@ public class Radio72203 extends MivorioActivity
 						// The service's index is trusted only if it still points at the item
 						// actually playing. Otherwise the item is looked up in the new list, first
 						// by object and then by URI.
-						validTrackIndex = AudioItem.isSameTrack(svcItem, currentItem);
+						validTrackIndex = AudioItem.areSame(svcItem, currentItem);
 					}
 					if (!validTrackIndex) {
 						AudioItem svcCurrentItem = audioService.getCurrentItem();
 						if (svcCurrentItem != null) {
 							svcTrackIndex = newPlaylist.indexOf(svcCurrentItem);
 							if (svcTrackIndex == -1) {
-								svcTrackIndex = newPlaylist.indexOf(svcCurrentItem.uri);
+								svcTrackIndex = newPlaylist.indexOfUri(svcCurrentItem.uri);
 							}
 						} else {
 							svcTrackIndex = -1;
@@ -427,7 +427,7 @@ public class Radio72203 extends MivorioActivity
 						newPlaylist.setCurrentIndex(svcTrackIndex);
 					}
 				}
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -446,7 +446,7 @@ public class Radio72203 extends MivorioActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		// Positive and negative buttons share one listener, which tells them apart by the `which`
 		// value.
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -546,7 +546,7 @@ public class Radio72203 extends MivorioActivity
 		if (toolbarTextColor == -1) {
 			int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				toolbarTextColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeResource(this, attr));
+				toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
 				toolbarColor = toolbarTextColor;
 			}
 		} else {
@@ -555,7 +555,7 @@ public class Radio72203 extends MivorioActivity
 		this.toolbarTextColor = toolbarColor;
 		int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeResource(this, attr), toolbarColor);
+			this.toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr), toolbarColor);
 		}
 
 		ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -603,7 +603,7 @@ public class Radio72203 extends MivorioActivity
 				} else {
 					Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 					serviceIntent.putExtra("com.mivorio.dev396765.app388447.SetRingtoneService.AUDIO_ITEM", item);
-					serviceIntent.putExtra("com.mivorio.dev396765.app388447.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+					serviceIntent.putExtra("com.mivorio.dev396765.app388447.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 					serviceIntent.putExtra("com.mivorio.dev396765.app388447.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					this.startService(serviceIntent);
 				}
@@ -653,13 +653,13 @@ public class Radio72203 extends MivorioActivity
 				if (isUserPlaylist) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPendingPlay(false);
-				} else if (playlist.matches(svcPlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(svcPlaylist)) {
 					// Takes the service's instance so that both sides share a single Playlist
 					// object.
 					playlist = svcPlaylist;
 					audioService.playerType = 3;
-					audioService.setPendingPlay(false);
+					audioService.setAutoPlay(false);
 					TrackListAdapter listAdapter = (TrackListAdapter)recyclerView.getAdapter();
 					if (listAdapter != null) {
 						listAdapter.setPlaylist(svcPlaylist);
@@ -815,11 +815,11 @@ public class Radio72203 extends MivorioActivity
 		Intent msg = new Intent("com.mivorio.dev396765.app388447.Radio72203.PlaylistManager.action.EXPAND", null,
 								getApplicationContext(), Radio72203_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio72203/" + "radio_playlist_6";
+		expander.name = "Radio72203/" + "radio_playlist_6";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaybackMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist playlist = expander.build();
 		Radio72203_PlaylistManager.setCurrentPlaylist(playlist);
 		msg.putExtra("com.mivorio.dev396765.app388447.PlaylistManager.extra.FILES_RES_ID", R.array.Radio72203_track_files);
@@ -854,8 +854,8 @@ public class Radio72203 extends MivorioActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				Playlist svcPlaylist = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.matches(svcPlaylist);
-				if (audioService.isLoading() ||
+				boolean isSamePlaylist = playlist.isSamePlaylist(svcPlaylist);
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -863,8 +863,8 @@ public class Radio72203 extends MivorioActivity
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				Playlist svcPlaylist = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.matches(svcPlaylist);
-				if (audioService.isLoading() ||
+				boolean isSamePlaylist = playlist.isSamePlaylist(svcPlaylist);
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -924,7 +924,7 @@ public class Radio72203 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -934,7 +934,7 @@ public class Radio72203 extends MivorioActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -967,7 +967,7 @@ public class Radio72203 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -976,7 +976,7 @@ public class Radio72203 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -987,9 +987,9 @@ public class Radio72203 extends MivorioActivity
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getNowPlayingTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				if (position != -1) {
@@ -1026,7 +1026,7 @@ public class Radio72203 extends MivorioActivity
 	}
 
 	@Override
-	public void onTrackSelected(final int index) {
+	public void onTrackClick(final int index) {
 		// Play the selected track.
 		if (index < 0) {
 			return;
@@ -1034,7 +1034,7 @@ public class Radio72203 extends MivorioActivity
 		playTrack(index);
 		String eventName = getEventName();
 		String eventCategory = getActivityTitleForAnalytics();
-		Analytics.sendEvent("Radio", "Play", "Radio72203");
+		Analytics.logEvent("Radio", "Play", "Radio72203");
 	}
 
 	/**
@@ -1056,7 +1056,7 @@ public class Radio72203 extends MivorioActivity
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPendingPlay(false);
+			audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.mivorio.dev396765.app388447.extra.TRACK_INDEX", index);
 			startService(serviceIntent);
@@ -1072,7 +1072,7 @@ public class Radio72203 extends MivorioActivity
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int index) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(index)) {
 				AudioItem selectedItem = playlist.getItem(index);
@@ -1177,7 +1177,7 @@ public class Radio72203 extends MivorioActivity
 				startService(svcIntent);
 				String eventName = getEventName();
 				String eventCategory = getActivityTitleForAnalytics();
-				Analytics.sendEvent("Radio", "Play", "Radio72203");
+				Analytics.logEvent("Radio", "Play", "Radio72203");
 			}
 		} else if (id == R.id.pause) {
 			Intent svcIntent;
@@ -1196,7 +1196,7 @@ public class Radio72203 extends MivorioActivity
 				Intent svcIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(svcIntent);
 			} else if (playlist != null) {
-				playlist.movePrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1326,7 +1326,7 @@ public class Radio72203 extends MivorioActivity
 								play.putExtra("com.mivorio.dev396765.app388447.extra.TRACK_INDEX", itemId);
 								play.putExtra("com.mivorio.dev396765.app388447.extra.PLAYER_TYPE", 3);
 								if (currentPlaylist != null) {
-									play.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+									play.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
 								play.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_MANAGER_PREFIX", Radio72203_PlaylistManager.getActionPrefix());
 								if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -1349,7 +1349,7 @@ public class Radio72203 extends MivorioActivity
 									}
 									String eventName = getEventName();
 									String eventCategory = getActivityTitleForAnalytics();
-									Analytics.sendEvent("Radio", "Play", "Radio72203");
+									Analytics.logEvent("Radio", "Play", "Radio72203");
 								} else {
 									Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 								}
@@ -1385,14 +1385,14 @@ public class Radio72203 extends MivorioActivity
 					this.playTrack(itemId);
 					String eventName = getEventName();
 					String category = this.getActivityTitleForAnalytics();
-					Analytics.sendEvent("Radio", "Play", "Radio72203");
+					Analytics.logEvent("Radio", "Play", "Radio72203");
 					break;
 				case 17:
 					if (this.audioService != null) {
 						if (this.playlist != null) {
-							if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+							if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 								this.audioService.playerType = 3;
-								this.audioService.setPendingPlay(false);
+								this.audioService.setAutoPlay(false);
 								Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 								this.startService(serviceIntent);
 							}
@@ -1402,9 +1402,9 @@ public class Radio72203 extends MivorioActivity
 				case 16:
 					if (this.audioService != null) {
 						if (this.playlist != null) {
-							if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+							if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 								this.audioService.playerType = 3;
-								this.audioService.setPendingPlay(false);
+								this.audioService.setAutoPlay(false);
 								Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 								this.startService(serviceIntent);
 							}
@@ -1415,18 +1415,18 @@ public class Radio72203 extends MivorioActivity
 					if (this.audioService != null) {
 						if (this.playlist != null) {
 							boolean needNotify = false;
-							if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+							if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 								this.audioService.playerType = 3;
-								this.audioService.setPendingPlay(false);
+								this.audioService.setAutoPlay(false);
 								// The item is playing in this playlist, so the service is cleared
 								// before the item's cache priority drops to 0.
-								this.audioService.clear();
+								this.audioService.stopPlayback();
 								if (this.cacheService != null) {
-									this.cacheService.setItemPriority(this.playlist.getItemUrl(itemId), 0);
+									this.cacheService.setItemPriority(this.playlist.getUri(itemId), 0);
 								}
 								needNotify = true;
 							} else if (this.cacheService != null) {
-								this.cacheService.setItemPriority(this.playlist.getItemUrl(itemId), 0);
+								this.cacheService.setItemPriority(this.playlist.getUri(itemId), 0);
 								needNotify = true;
 							}
 							if (needNotify) {
@@ -1511,7 +1511,7 @@ public class Radio72203 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 		// The theme id is resolved only on the first creation.
 		if (themeId == -1) {
-			themeId = StationNameResolver.getThemeId(this);
+			themeId = StationNameResolver.getStationIndex(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1550,7 +1550,7 @@ public class Radio72203 extends MivorioActivity
 		// Check if the playlist manager is loading, and load if necessary.
 		if (Radio72203_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.isSaved(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 								R.array.Radio72203_track_types,
 								R.array.Radio72203_track_files);
 			}
@@ -1558,7 +1558,7 @@ public class Radio72203 extends MivorioActivity
 				startRefreshAnimation();
 			}
 		} else {
-			playlistExpandable = Playlist.isSaved(this,
+			playlistExpandable = Playlist.isExpandable(this,
 							R.array.Radio72203_track_types,
 							R.array.Radio72203_track_files);
 			if (playlistExpandable) {
@@ -1568,7 +1568,7 @@ public class Radio72203 extends MivorioActivity
 				startPlaylistLoad(this.showingTrackInfo || showingTrackInfo ? 0 : 1000 * 60 * 60 * 24);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio72203/" + "radio_playlist_6";
+				expander.name = "Radio72203/" + "radio_playlist_6";
 				expander = expander.withResources(this, R.array.Radio72203_track_files,
 						R.array.Radio72203_track_titles,
 						R.array.Radio72203_track_descriptions,
@@ -1576,7 +1576,7 @@ public class Radio72203 extends MivorioActivity
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaybackMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.playlistId = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				updatePlaylistView();
 			}
@@ -1584,7 +1584,7 @@ public class Radio72203 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, layout);
+		AdManager.loadBanner(this, layout);
 
 		WindowManager manager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = manager.getDefaultDisplay();
@@ -1600,24 +1600,24 @@ public class Radio72203 extends MivorioActivity
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			case 3: {
 					ProgressDialog progress = new ProgressDialog(this);
 					progress.setMessage(getString(R.string.getting_track_info));
@@ -1675,7 +1675,7 @@ public class Radio72203 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, layout);
+		AdManager.loadBanner(this, layout);
 	}
 
 	@Override
@@ -1735,14 +1735,14 @@ public class Radio72203 extends MivorioActivity
 				break;
 			case R.id.share:
 				String listeningText = "";
-				if (this.audioService != null && this.audioService.hasTrack()) {
-					String title = this.audioService.getNowPlayingTitle();
+				if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+					String title = this.audioService.getNowPlayingText();
 					// The placeholder no_track title is not shared as real text.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						listeningText = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote()) {
+					if (currentItem != null && currentItem.isWebLink()) {
 						if (listeningText.length() > 0) {
 							listeningText += " ";
 						}
@@ -1767,8 +1767,8 @@ public class Radio72203 extends MivorioActivity
 				expandPlaylist();
 				String eventName = getEventName();
 				String eventCategory = getActivityTitleForAnalytics();
-				Analytics.sendEvent("Radio", "Refresh", "Radio72203");
-				Analytics.sendEventWithLabel("Radio", "Refresh", null);
+				Analytics.logEvent("Radio", "Refresh", "Radio72203");
+				Analytics.logEvent("Radio", "Refresh", null);
 				handled = true;
 				break;
 		}
@@ -1940,13 +1940,7 @@ public class Radio72203 extends MivorioActivity
 					if (isNewTrackInfoHtml(item.uri)) {
 						pendingItem = item;
 
-						TrackInfoLoader.OnTrackInfoLoadedListener listener = new TrackInfoLoader.OnTrackInfoLoadedListener() {
-
-							@Override
-							public void onTrackInfoLoaded(TrackInfo info) {
-								showTrackInfo(item, info);
-							}
-						};
+						Downloader.DownloadListener listener = new Radio72203$15(this, item);
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 						infoTask = task;
 						task.execute(new String[]{ item.uri });
@@ -1957,21 +1951,14 @@ public class Radio72203 extends MivorioActivity
 				} else {
 					pendingItem = item;
 
-					TrackInfoLoader.OnTrackInfoLoadedListener listener = new TrackInfoLoader.OnTrackInfoLoadedListener() {
-
-						@Override
-						public void onTrackInfoLoaded(TrackInfo info) {
-							showTrackInfo(item, info);
-						}
-
-					};
+					MetadataCallback listener = new Radio72203$16(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						infoTask = task;
 						try {
 							String uri = item.uri;
 							// Note, use playlist folder rather than current from audio service.
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								uri = audioFolder + "/" + uri;
 							}
@@ -1982,16 +1969,7 @@ public class Radio72203 extends MivorioActivity
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-
-									@Override
-									public void run() {
-										removeDialog(3);
-										String message = getString(
-											R.string.track_is_not_a_local_asset);
-										Toast.makeText(Radio72203.this, message, Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new Radio72203$17(this, item));
 							}
 						}
 					} else {
@@ -2002,17 +1980,9 @@ public class Radio72203 extends MivorioActivity
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-
-						@Override
-						public void run() {
-							removeDialog(3);
-							String message = getString(R.string.internal_error_no_track_for_info);
-							Toast.makeText(Radio72203.this, message, Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new Radio72203$18(this));
 				}
-				Analytics.sendEventWithLabel("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2238,7 +2208,7 @@ public class Radio72203 extends MivorioActivity
 				// none, or if it holds the old one.
 				boolean needUpdate = audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().matches(playlist));
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = Radio72203.this.getPlaybackMode();
 				final Playlist newPlaylist = Radio72203_PlaylistManager.getCurrentPlaylist();
@@ -2272,7 +2242,7 @@ public class Radio72203 extends MivorioActivity
 			} else if ("com.mivorio.dev396765.app388447.Radio72203.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean needUpdate = audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().matches(playlist));
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = Radio72203.this.getPlaybackMode();
 				final Playlist newPlaylist = Radio72203_PlaylistManager.getCurrentPlaylist();
@@ -2334,7 +2304,7 @@ public class Radio72203 extends MivorioActivity
 						break;
 					case Preparing:
 						if (Radio72203.this.audioService != null) {
-							setTrackTitle(Radio72203.this.audioService.getNowPlayingTitle());
+							setTrackTitle(Radio72203.this.audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (Radio72203.this.blinkTimer != null && Radio72203.this.timeCurrentView != null) {
@@ -2435,22 +2405,22 @@ public class Radio72203 extends MivorioActivity
 		protected final Object doInBackground(Object... args) {
 			boolean playlistUpdated = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cacheAllowed = NetworkState.isCacheAllowed();
-				boolean wifiConnected = NetworkState.isWifiConnected();
+				boolean cacheAllowed = NetworkState.isWifi();
+				boolean wifiConnected = NetworkState.isConnected();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem svcItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int ii = 0;
 					for (int size = activity.playlist.size(); ii < size && !isCancelled(); ii++) {
 						AudioItem item = activity.playlist.getItem(ii);
 						if (item != null) {
 							String uri = item.uri;
-							boolean sameItem = item.isSameAs(svcItem);
+							boolean sameItem = item.isSameItem(svcItem);
 							if (activity.cacheService.isComplete(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								// A flagged item loses its flag when caching is not allowed or its
 								// file is missing.
-								if (cacheItem.flagged) {
+								if (cacheItem.pinned) {
 									if (!(cacheAllowed && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.cacheService.setItemFlag(uri, false);
 										playlistUpdated = true;
@@ -2512,7 +2482,7 @@ public class Radio72203 extends MivorioActivity
 								continue;
 							}
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-							if (cacheItem.flagged) {
+							if (cacheItem.pinned) {
 								if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
