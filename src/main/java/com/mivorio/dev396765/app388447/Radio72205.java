@@ -88,7 +88,7 @@ public class Radio72205 extends MivorioActivity
             }
             updatePlayPauseButtons(true);
             if (blinkRunnable != null && timeCurrentView != null) {
-              blinkRunnable.start();
+              blinkRunnable.stop();
               timeCurrentView.setVisibility(View.VISIBLE);
             }
             if (seekBar != null) {
@@ -108,7 +108,7 @@ public class Radio72205 extends MivorioActivity
             setTimeText("0:00");
             updatePlayPauseButtons(false);
             if (blinkRunnable != null && timeCurrentView != null) {
-              blinkRunnable.start();
+              blinkRunnable.stop();
               timeCurrentView.setVisibility(View.VISIBLE);
             }
             // The title is cleared on stop unless it already shows the "no track" text, so that
@@ -121,16 +121,15 @@ public class Radio72205 extends MivorioActivity
             updateNowPlaying();
             updatePlayPauseButtons(true);
             if (blinkRunnable != null && timeCurrentView != null) {
-              blinkRunnable.start();
+              blinkRunnable.stop();
               timeCurrentView.setVisibility(View.VISIBLE);
             }
             break;
-          // While paused the blink timer is stopped, which leaves the elapsed time at whatever
-          // visibility the last tick gave it.
+          // While paused the elapsed time blinks.
           case Paused:
             updatePlayPauseButtons(false);
             if (blinkRunnable != null) {
-              blinkRunnable.stop();
+              blinkRunnable.start();
             }
             break;
           default:
@@ -159,7 +158,7 @@ public class Radio72205 extends MivorioActivity
           text = getString(R.string.no_track);
         } else {
           if (audioService != null) {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
               // While stopped, clear the text unless it already shows "no track"
               if (statusText != null && 
                   (!statusText.equals(getString(R.string.no_track)))) {
@@ -211,7 +210,7 @@ public class Radio72205 extends MivorioActivity
         boolean isPlaying =
             (audioService != null) &&
             (audioService.getPlaylist() == null ||
-              audioService.getPlaylist().matches(playlist));
+              audioService.getPlaylist().isSamePlaylist(playlist));
 
         // Repeat is always reset to OFF and shuffle taken from getPlaylistMode, so a loaded file
         // never carries its own modes in.
@@ -239,12 +238,11 @@ public class Radio72205 extends MivorioActivity
           }
           updateNowPlaying();
 
-          // After a reload into a paused service the blink timer is stopped so the time label does
-          // not keep flashing.
+          // After a reload into a paused service the time label blinks again.
           if (audioService != null && isPlayingThisPlaylist() &&
-              audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinkRunnable != null) {
-              blinkRunnable.stop();
+              blinkRunnable.start();
             }
           }
         }
@@ -257,7 +255,7 @@ public class Radio72205 extends MivorioActivity
         boolean isPlaying =
             (audioService != null) &&
             (audioService.getPlaylist() == null ||
-              audioService.getPlaylist().matches(playlist));
+              audioService.getPlaylist().isSamePlaylist(playlist));
 
         Playlist.RepeatMode repeat =
             Playlist.RepeatMode.OFF;
@@ -323,9 +321,9 @@ public class Radio72205 extends MivorioActivity
         Playlist.prepare();
         // When the service already holds this activity's playlist object, index matching is
         // skipped and only the state is copied.
-        if (!servicePlaylist.isSame(playlist)) {
+        if (!servicePlaylist.isSameObject(playlist)) {
           // Only a playlist matching the service's one takes over its current track
-          if (!servicePlaylist.matches(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // Use the index of the item that the AudioService
@@ -334,14 +332,14 @@ public class Radio72205 extends MivorioActivity
           // The service's own index is trusted only if the item at that index is the one actually
           // playing. Otherwise the playing item is searched in newPlaylist, first as an item and
           // then by url.
-          if (index == -1 || !AudioItem.isSameTrack(
+          if (index == -1 || !AudioItem.areSame(
                   servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             // Try to find the current item in the new playlist.
             AudioItem playingItem = audioService.getCurrentItem();
             if (playingItem != null) {
               index = newPlaylist.indexOf(playingItem);
               if (index == -1) {
-                index = newPlaylist.indexOf(playingItem.url);
+                index = newPlaylist.indexOfUri(playingItem.uri);
               }
             } else {
               index = -1;
@@ -349,12 +347,12 @@ public class Radio72205 extends MivorioActivity
           }
           // An index of -1 or one past the end of newPlaylist leaves the selection unchanged.
           if (newPlaylist.isValidIndex(index)) {
-            newPlaylist.select(index);
+            newPlaylist.setCurrentIndex(index);
           }
         }
         // The playback state is copied even when no index was found, so the list shows the
         // service's real state.
-        newPlaylist.state = audioService.getPlaybackState();
+        newPlaylist.state = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -363,7 +361,7 @@ public class Radio72205 extends MivorioActivity
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -415,14 +413,14 @@ public class Radio72205 extends MivorioActivity
         getApplicationContext(), Radio72205_PlaylistManager.class);
     Playlist.PlaylistExpander expander =
         new Playlist.PlaylistExpander(this);
-    expander.cacheKey = "Radio72205/radio_playlist_8";
+    expander.name = "Radio72205/radio_playlist_8";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode =
         Playlist.RepeatMode.OFF;
     // The class name is used as playlist id, so playlists built here and in onCreate compare as
     // the same playlist.
-    expander.id = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Radio72205_PlaylistManager.setCurrentPlaylist(expander.build());
     playlistIntent.putExtra("com.mivorio.dev396765.app388447.PlaylistManager.extra.FILES_RES_ID", 
         R.array.Radio72205_track_files);
@@ -495,8 +493,8 @@ public class Radio72205 extends MivorioActivity
       if (autoPlayTrack >= 0) {
         // Start playing at the specified index
         boolean isSamePlaylist = 
-          playlist.matches(audioService.getPlaylist());
-        if (audioService.isPreparing() || 
+          playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || 
             (audioService.isPaused() && !isSamePlaylist)) {
           playTrack(autoPlayTrack);
         }
@@ -504,8 +502,8 @@ public class Radio72205 extends MivorioActivity
         autoPlayPending = false;
       } else if (autoPlayPending) {
         boolean isSamePlaylist = 
-          playlist.matches(audioService.getPlaylist());
-        if (audioService.isPreparing() || 
+          playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || 
             (audioService.isPaused() && !isSamePlaylist)) {
           playTrack(0);
         }
@@ -735,18 +733,18 @@ public class Radio72205 extends MivorioActivity
           // The share text prefers the service's now-playing text plus the current url. It falls
           // back to the selected track label, then to the station name, so the message is never
           // empty.
-          if (audioService != null && audioService.isActive()) {
+          if (audioService != null && audioService.hasCurrentTrack()) {
             String nowPlaying = audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0 &&
                 !nowPlaying.equals(getString(R.string.no_track))) {
               message = getString(R.string.listening_to, nowPlaying);
             }
             AudioItem currentItem = audioService.getCurrentItem();
-            if (currentItem != null && currentItem.hasUrl()) {
+            if (currentItem != null && currentItem.isWebLink()) {
               if (message.length() > 0) {
                 message += " ";
               }
-              message += currentItem.url;
+              message += currentItem.uri;
             }
           } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             message = buildTrackLabel(playlist.getCurrentItem());
@@ -754,7 +752,7 @@ public class Radio72205 extends MivorioActivity
           if (message.length() == 0) {
             message = getString(
                 R.string.listening_to,
-                StationNameResolver.resolve(this, stationId));
+                StationNameResolver.getStationName(this, stationId));
           }
           Intent sendIntent = new Intent();
           sendIntent.setAction(Intent.ACTION_SEND);
@@ -813,8 +811,8 @@ public class Radio72205 extends MivorioActivity
 
           getAnalyticsEventName();
           getActivityTitleForAnalytics();
-          Analytics.trackEvent("Radio", "Refresh", "Radio72205");
-          Analytics.trackResult("Radio", "Refresh", null);
+          Analytics.logEvent("Radio", "Refresh", "Radio72205");
+          Analytics.logEvent("Radio", "Refresh", null);
         }
         handled = true;
         break;
@@ -838,7 +836,7 @@ public class Radio72205 extends MivorioActivity
    * Context menu -----------------------------------------------------------
    */
   @Override
-  public final void onTrackContextMenu(ContextMenu menu, int position) {
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
     AudioItem item;
     if (playlist != null && playlist.isValidIndex(position)) {
       item = playlist.getItem(position);
@@ -880,7 +878,7 @@ public class Radio72205 extends MivorioActivity
   private boolean isPlayingThisPlaylist() {
     return (audioService != null) && 
         (playlist != null) && 
-        playlist.matches(audioService.getPlaylist());
+        playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private boolean isPhone() {
@@ -912,7 +910,7 @@ public class Radio72205 extends MivorioActivity
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1110,7 +1108,7 @@ public class Radio72205 extends MivorioActivity
       }
       if (item != null) {
         // Live streams cannot be saved as a sound file.
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
           Toast.makeText(this,
               getString(R.string.unable_to_set_live_stream,
                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1176,15 +1174,15 @@ public class Radio72205 extends MivorioActivity
         }
         label += ")";
       }
-      if (item.hasUrl()) { // When present, the url is always the last field
+      if (item.isWebLink()) { // When present, the url is always the last field
         if (label.length() > 0) {
           label += " ";
         }
-        label += item.url;
+        label += item.uri;
       }
       message = label;
-    } else if (item != null && item.url != null && item.url.length() > 0) {
-      message = item.url;
+    } else if (item != null && item.uri != null && item.uri.length() > 0) {
+      message = item.uri;
     }
     return getString(R.string.listening_to, message);
   }
@@ -1212,7 +1210,7 @@ public class Radio72205 extends MivorioActivity
         case 11: // Cache and play
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               // Separate request codes keep the play PendingIntent and the load PendingIntent from
               // replacing each other.
               int requestCode = RequestCodeGenerator.next();
@@ -1239,19 +1237,19 @@ public class Radio72205 extends MivorioActivity
               PendingIntent intent = PendingIntent.getService(this, requestCode, playIntent, 0);
               if (intent != null) {
                 if (audioCacheService != null) {
-                  audioCacheService.startDownload(audioItem.url, false, true, intent);
+                  audioCacheService.startDownload(audioItem.uri, false, true, intent);
                 } else {
                   Intent downloadIntent = new Intent("com.mivorio.dev396765.app388447.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext(), AudioCacheService.class);
                   downloadIntent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI",
-                    audioItem.url);
+                    audioItem.uri);
                   downloadIntent.putExtra("com.mivorio.dev396765.app388447.extra.AUTOPLAY", true);
                   downloadIntent.putExtra("com.mivorio.dev396765.app388447.extra.AUTOPLAY_INTENT", intent);
                   startService(downloadIntent);
                 }
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio72205");
+                Analytics.logEvent("Radio", "Play", "Radio72205");
               } else {
                 Toast.makeText(this,
                   R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1262,16 +1260,16 @@ public class Radio72205 extends MivorioActivity
         case 12: // Cache
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (audioCacheService == null) {
                 Intent downloadIntent = new Intent("com.mivorio.dev396765.app388447.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
                 downloadIntent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI",
-                  audioItem.url);
+                  audioItem.uri);
                 downloadIntent.putExtra("com.mivorio.dev396765.app388447.extra.AUTOPLAY", false);
                 startService(downloadIntent);
               } else {
-                audioCacheService.download(audioItem.url);
+                audioCacheService.download(audioItem.uri);
               }
             }
           }
@@ -1280,7 +1278,7 @@ public class Radio72205 extends MivorioActivity
           if (playlist != null && audioCacheService != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-              audioCacheService.cancelDownload(audioItem.url);
+              audioCacheService.cancelDownload(audioItem.uri);
             }
           }
           break;
@@ -1289,13 +1287,13 @@ public class Radio72205 extends MivorioActivity
           playTrack(trackIndex);
           getAnalyticsEventName();
           getActivityTitleForAnalytics();
-          Analytics.trackEvent("Radio", "Play", "Radio72205");
+          Analytics.logEvent("Radio", "Play", "Radio72205");
           break;
         case 16: // Pause
           if (audioService != null && playlist != null &&
-              playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+              playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             startService(new Intent(
                 audioService.getPauseAction(),
                 null, this, audioService.getClass()));
@@ -1303,9 +1301,9 @@ public class Radio72205 extends MivorioActivity
           break;
         case 17: // Stop
           if (audioService != null && playlist != null &&
-              playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+              playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             startService(new Intent(
                 audioService.getStopAction(),
                 null, this, audioService.getClass()));
@@ -1316,16 +1314,16 @@ public class Radio72205 extends MivorioActivity
             boolean needsStateRefresh = false;
             // A reset rewinds the service only when it holds this playlist; otherwise only the
             // cache priority changes.
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
               audioService.playerType = 3;
-              audioService.setAutoStart(false);
-              audioService.resetPlayback();
+              audioService.setAutoPlay(false);
+              audioService.stopPlayback();
               if (audioCacheService != null) {
-                audioCacheService.setItemPriority(playlist.getUrl(trackIndex), 0);
+                audioCacheService.setItemPriority(playlist.getUri(trackIndex), 0);
               }
               needsStateRefresh = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setItemPriority(playlist.getUrl(trackIndex), 0);
+              audioCacheService.setItemPriority(playlist.getUri(trackIndex), 0);
               needsStateRefresh = true;
             }
             if (needsStateRefresh) {
@@ -1344,10 +1342,10 @@ public class Radio72205 extends MivorioActivity
                 Intent deleteIntent = new Intent("com.mivorio.dev396765.app388447.AudioCache.action.DELETE",
                     null, getApplicationContext(), AudioCacheService.class);
                 deleteIntent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI",
-                  audioItem.url);
+                  audioItem.uri);
                 startService(deleteIntent);
               } else {
-                audioCacheService.deleteCached(audioItem.url);
+                audioCacheService.deleteCached(audioItem.uri);
               }
             }
           }
@@ -1396,7 +1394,7 @@ public class Radio72205 extends MivorioActivity
                 if (message.length() == 0) {
                   message = getString(
                       R.string.listening_to,
-                      StationNameResolver.resolve(this, stationId));
+                      StationNameResolver.getStationName(this, stationId));
                 }
                 shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
@@ -1432,7 +1430,7 @@ public class Radio72205 extends MivorioActivity
     playTrack(trackIndex);
     getAnalyticsEventName();
     getActivityTitleForAnalytics();
-    Analytics.trackEvent("Radio", "Play", "Radio72205");
+    Analytics.logEvent("Radio", "Play", "Radio72205");
   }
 
   /*
@@ -1462,7 +1460,7 @@ public class Radio72205 extends MivorioActivity
         startService(playIntent);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio72205");
+        Analytics.logEvent("Radio", "Play", "Radio72205");
       }
     } else if (id == R.id.stop) {
       if (audioService != null) {
@@ -1474,7 +1472,7 @@ public class Radio72205 extends MivorioActivity
       // Prev and next go to the service only when it plays this playlist; otherwise only the local
       // selection moves and the list is redrawn.
       if (isPlayingThisPlaylist()) {
-        Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+        Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
             this, audioService.getClass());
         startService(prevIntent);
       } else if (playlist != null) {
@@ -1623,9 +1621,9 @@ public class Radio72205 extends MivorioActivity
       serviceBound = true;
       updateNowPlaying();
       if (audioService != null && isPlayingThisPlaylist() &&
-          audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinkRunnable != null) {
-          blinkRunnable.stop();
+          blinkRunnable.start();
         }
       }
       if (playlist == null || audioService == null) {
@@ -1637,16 +1635,16 @@ public class Radio72205 extends MivorioActivity
         // If audioService has no playlist, give it ours.
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
       } else {
         // If audioService's playlist matches ours, adopt it.
-        if (playlist.matches(servicePlaylist)) {
+        if (playlist.isSamePlaylist(servicePlaylist)) {
           // Import the current playlist
           playlist = servicePlaylist;
 
           // Make sure audioService knows we are playing the playlist
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
 
           TrackListAdapter adapter = 
               (TrackListAdapter) recyclerView.getAdapter();
@@ -1692,7 +1690,7 @@ public class Radio72205 extends MivorioActivity
       dialogTask = null;
     }
   };
-  // Blinks the elapsed time while playback is paused or preparing
+  // Blinks the elapsed time while playback is paused
   private BlinkTimer blinkRunnable = new BlinkTimer(new Runnable() {
     @Override
     public void run() {
@@ -1748,7 +1746,7 @@ public class Radio72205 extends MivorioActivity
     if (textColor == -1) {
       int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
+        textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
         toolbarColor = textColor;
       }
     } else {
@@ -1757,7 +1755,7 @@ public class Radio72205 extends MivorioActivity
     toolbarTextColor = toolbarColor;
     int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeResId), toolbarColor);
+      toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), toolbarColor);
     }
 
     applyToolbarTextTheme(toolbarTextColor);
@@ -1884,7 +1882,7 @@ public class Radio72205 extends MivorioActivity
   // The progress is running on the refresh menu item (if visible)
     progressRunning = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem); 
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem); 
       progressRunning = false;
     }
   }
@@ -1892,7 +1890,7 @@ public class Radio72205 extends MivorioActivity
   private void stopProgress() {
   // The progress is running on the refresh menu item (if visible)
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressRunning = false;
   }
@@ -1906,11 +1904,11 @@ public class Radio72205 extends MivorioActivity
     if (audioService == null || !isPlayingThisPlaylist()) {
       return;
     }
-    if (audioService.isActive()) {
+    if (audioService.hasCurrentTrack()) {
       if (titleView == null) {
         setTrackTitle(audioService.getNowPlayingText());
       }
-      int position = audioService.getCurrentPosition();
+      int position = audioService.getPosition();
       String text = "0:00";
       if (position != -1) {
         text = TimeFormatter.format(position);
@@ -1966,7 +1964,7 @@ public class Radio72205 extends MivorioActivity
         public void run() {
           if (audioService != null) {
             if (seekBar != null) {
-              int position = audioService.getCurrentPosition();
+              int position = audioService.getPosition();
               if (position != -1) {
                 seekBar.setProgress(position);
                 setTimeText(TimeFormatter.format(position));
@@ -1978,7 +1976,7 @@ public class Radio72205 extends MivorioActivity
                 seekBar.postDelayed(progressRunnable, 1000);
               }
             } else {
-              int position = audioService.getCurrentPosition();
+              int position = audioService.getPosition();
               if (position != -1) {
                 setTimeText(TimeFormatter.format(position));
               } else {
@@ -2038,7 +2036,7 @@ public class Radio72205 extends MivorioActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (stationId == -1) {
-      stationId = StationNameResolver.getStationId(this);
+      stationId = StationNameResolver.getStationIndex(this);
     }
 
     /*
@@ -2082,7 +2080,7 @@ public class Radio72205 extends MivorioActivity
     boolean isLoading = Radio72205_PlaylistManager.isLoading(this);
     if (!isLoading) {
       playlistExpandable =
-          Playlist.hasExpandedTracks(this,
+          Playlist.isExpandable(this,
               R.array.Radio72205_track_types,
               R.array.Radio72205_track_files);
       if (playlistExpandable) {
@@ -2102,8 +2100,8 @@ public class Radio72205 extends MivorioActivity
         // Build the playlist directly from the resource arrays
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
-          expander.cacheKey = "Radio72205/radio_playlist_8";
-          expander = expander.loadFromResources(this,
+          expander.name = "Radio72205/radio_playlist_8";
+          expander = expander.withResources(this,
               R.array.Radio72205_track_files,
               R.array.Radio72205_track_titles,
               R.array.Radio72205_track_descriptions,
@@ -2112,14 +2110,14 @@ public class Radio72205 extends MivorioActivity
           expander.shuffleMode = getPlaylistMode();
           expander.repeatMode =
             Playlist.RepeatMode.OFF;
-          expander.id = getClass().getName();
+          expander.ownerClassName = getClass().getName();
           playlist = expander.build();
           updateAdapter();
       }
     } else {
       if (savedInstanceState == null) {
         needRefresh = playlistExpandable =
-            Playlist.hasExpandedTracks(this, R.array.Radio72205_track_types,
+            Playlist.isExpandable(this, R.array.Radio72205_track_types,
                 R.array.Radio72205_track_files);
       }
       if (Radio72205_PlaylistManager.isExpanding(this)) {
@@ -2193,7 +2191,7 @@ public class Radio72205 extends MivorioActivity
    */
   private void playTrack(int index) {
     if (playlist != null) {
-      playlist.select(index);
+      playlist.setCurrentIndex(index);
     }
     TrackListAdapter adapter = 
         (TrackListAdapter) recyclerView.getAdapter();
@@ -2205,7 +2203,7 @@ public class Radio72205 extends MivorioActivity
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
       String action = audioService.getPlayAction();
       Intent playIntent = new Intent(action, null, 
           this, audioService.getClass()); 
@@ -2244,11 +2242,11 @@ public class Radio72205 extends MivorioActivity
       Playlist currentPlaylist = activity.playlist;
       boolean hadChanges = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean allowDownload = NetworkState.isOnWifi();
-        boolean allowStreaming = NetworkState.isMobileAllowed();
+        boolean allowDownload = NetworkState.isWifi();
+        boolean allowStreaming = NetworkState.isConnected();
 
         if (activity.audioService != null) {
-          boolean updatePlaying = activity.playlist.matches(
+          boolean updatePlaying = activity.playlist.isSamePlaylist(
               activity.audioService.getPlaylist());
           AudioItem currentItem = updatePlaying ? activity.audioService.getCurrentItem() :
             AudioItem.empty();
@@ -2258,8 +2256,8 @@ public class Radio72205 extends MivorioActivity
             if (item == null) {
               continue;
             }
-            String url = item.url;
-            boolean samePlayItem = item.matches(currentItem);
+            String url = item.uri;
+            boolean samePlayItem = item.isSameItem(currentItem);
 
             if (activity.audioCacheService.isComplete(url)) {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -2267,12 +2265,12 @@ public class Radio72205 extends MivorioActivity
               // right now.
               if (cacheItem.pinned) {
                 // Unpin items whose cached file is gone
-                if (!(allowDownload && activity.cacheFileExists(cacheItem.name))) {
+                if (!(allowDownload && activity.cacheFileExists(cacheItem.fileName))) {
                   activity.audioCacheService.setItemFlag(url, false);
                   hadChanges = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                if (allowDownload && activity.cacheFileExists(cacheItem.name)) {
+                if (allowDownload && activity.cacheFileExists(cacheItem.fileName)) {
                   activity.audioCacheService.setItemFlag(url, true);
                 } else {
                   activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2282,8 +2280,8 @@ public class Radio72205 extends MivorioActivity
               // This reads the state captured before the updates above.
               CacheItem.CacheState state = cacheItem.state;
               if (allowStreaming && state == CacheItem.CacheState.QUEUED) {
-                if (item.isCacheable() && !item.type.isLive()) {
-                  activity.audioCacheService.download(item.url);
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                  activity.audioCacheService.download(item.uri);
                 }
               } else if ((state == CacheItem.CacheState.PLAYING
                   || state == CacheItem.CacheState.STREAMING)
@@ -2318,11 +2316,11 @@ public class Radio72205 extends MivorioActivity
             if (item == null) {
               continue;
             }
-            String url = item.url;
+            String url = item.uri;
             if (activity.audioCacheService.isComplete(url)) {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
               if (cacheItem.pinned) {
-                if (allowDownload && activity.cacheFileExists(cacheItem.name)) {
+                if (allowDownload && activity.cacheFileExists(cacheItem.fileName)) {
                   continue;
                 }
                 activity.audioCacheService.setItemFlag(url, false);
@@ -2330,7 +2328,7 @@ public class Radio72205 extends MivorioActivity
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                if (allowDownload && activity.cacheFileExists(cacheItem.name)) {
+                if (allowDownload && activity.cacheFileExists(cacheItem.fileName)) {
                   activity.audioCacheService.setItemFlag(url, true);
                 } else {
                   activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2375,21 +2373,21 @@ public class Radio72205 extends MivorioActivity
 
         // The dialog's close button and cancel both clear showingTrackInfo, so it is not shown
         // again after recreation.
-        dialog = new android.support.v7.app.c.a_2(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
-          }).c();
+          }).create();
       break;
 
       case DIALOG_WAIT_FOR_TRACK_INFO:
@@ -2459,16 +2457,16 @@ public class Radio72205 extends MivorioActivity
           // is shown.
           if (trackInfo != null && trackInfo != TrackInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            if (trackInfo.getName().length() > 0) {
-              title = item.title + newline + newline + trackInfo.getName();
+            if (trackInfo.getSongTitle().length() > 0) {
+              title = item.title + newline + newline + trackInfo.getSongTitle();
             } else {
               title = item.title;
             }
             status = 
-              getString(trackInfo.online != 0 ? R.string.metadata_status_online :
+              getString(trackInfo.status != 0 ? R.string.metadata_status_online :
                 R.string.metadata_status_offline) + newline;
             status += getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
-                 trackInfo.listenerLimit) + newline;
+                 trackInfo.uniqueListeners) + newline;
             status += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newline;
             status += getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newline;
             status += getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2484,8 +2482,8 @@ public class Radio72205 extends MivorioActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          Analytics.trackResult("Radio", "Show Track Info",
-              isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+          Analytics.logEvent("Radio", "Show Track Info",
+              isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
     }
@@ -2701,36 +2699,26 @@ public class Radio72205 extends MivorioActivity
         {
           final AudioItem item = pendingInfoItem;
           if (item != null) {
-            if (item.type.isLive()) {
-              if (isNewBadHtml(item.url)) {
+            if (item.type.isLiveStream()) {
+              if (isNewBadHtml(item.uri)) {
                 pendingInfoItem = item;
                 RemoteTrackInfoTask task = new RemoteTrackInfoTask(
-                    new TrackInfoLoader.Listener() {
-                      @Override
-                      public void onTrackInfoLoaded(TrackInfo trackInfo) {
-                        showTrackInfo(item, trackInfo);
-                      }
-                    });
+                    new TrackInfoDownloadListener(this, item));
                 infoTask = task;
-                task.execute(new String[] {item.url});
+                task.execute(new String[] {item.uri});
               } else {
                 // Show the basic title right away
                 showTrackInfo(item, TrackInfo.empty());    
               }
             } else {
               pendingInfoItem = item;
-              TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
-                @Override
-                public void onTrackInfoLoaded(TrackInfo trackInfo) {
-                  showTrackInfo(item, trackInfo);
-                }
-              };
+              MetadataCallback callback = new TrackMetadataCallback(this, item);
               if (item.isAsset()) {
                 AssetInfoTask assetInfoTask =
                     new AssetInfoTask(callback);
                 infoTask = assetInfoTask;
                 try {
-                  String path = item.url;
+                  String path = item.uri;
                   String folder = playlist.folder;
                   String filename = path;
                   // Asset names are relative to the playlist folder when one is set.
@@ -2744,36 +2732,20 @@ public class Radio72205 extends MivorioActivity
                   infoTask = null;
                   pendingInfoItem = null;
                   if (handler != null) {
-                    handler.post(new Runnable() {
-                      @Override
-                      public void run() {
-                        removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
-                        Toast.makeText(Radio72205.this,
-                            R.string.error_getting_track_info_wrong_type,
-                            Toast.LENGTH_LONG).show();
-                      }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this, item));
                   }
                 }
               } else {
                 HtmlFetchTask task = new HtmlFetchTask(callback);
                 infoTask = task;
-                task.execute(new String[] {item.url});
+                task.execute(new String[] {item.uri});
               }
             }
           } else {
             if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
-                  Toast.makeText(Radio72205.this,
-                      R.string.error_getting_track_info,
-                      Toast.LENGTH_LONG).show();
-                }
-              });
+              handler.post(new TrackInfoFailureRunnable(this));
             }
-            Analytics.trackResult("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
           }
         }
         break;
@@ -2781,5 +2753,61 @@ public class Radio72205 extends MivorioActivity
       default:
         break;
     }
+  }
+
+  /**
+   * Passes fetched track info to the activity and keeps the raw HTML from certain failures.
+   */
+  static final class TrackInfoDownloadListener implements Downloader.DownloadListener {
+      private final Radio72205 activity;
+      private final AudioItem item;
+
+      TrackInfoDownloadListener(Radio72205 activity, AudioItem item) {
+          this.activity = activity;
+          this.item = item;
+      }
+
+      @Override
+      public final void onTrackInfo(TrackInfo trackInfo) {
+          activity.showTrackInfo(item, trackInfo);
+      }
+
+      @Override
+      public final void onError(String html, int failureType) {
+          // Only failure types -3 and -1 keep the HTML; other failures discard it.
+          if (failureType == -3 || failureType == -1)
+              activity.lastBadHtml = html;
+      }
+  }
+
+  /**
+   * Shows the track info dialog with only the item's title and description when reading the asset
+   * fails.
+   */
+  static final class TrackInfoErrorRunnable implements Runnable {
+      private final Radio72205 activity;
+      private final AudioItem item;
+
+      TrackInfoErrorRunnable(Radio72205 activity, AudioItem item) {
+          this.activity = activity;
+          this.item = item;
+      }
+
+      @Override
+      public final void run() {
+          activity.removeDialog(3/*Dialog.PROGRESS*/);
+          activity.pendingInfoItem = null;
+          activity.infoTask = null;
+          activity.trackInfoTitle = item.title;
+          activity.trackInfoArtist = "";
+          activity.trackInfoAlbum = "";
+          activity.trackInfoYear = "";
+          activity.trackInfoShoutcast = "";
+          activity.trackInfoDescription = item.description;
+          activity.trackInfoScrollY = 0;
+          activity.showingTrackInfo = true;
+          activity.showDialog(2/*Dialog.TRACK_INFO*/);
+          Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+      }
   }
 }

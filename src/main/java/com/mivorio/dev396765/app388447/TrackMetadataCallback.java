@@ -17,7 +17,7 @@ final class TrackMetadataCallback implements MetadataCallback {
     public final void onMetadata(TrackMetadata metadata) {
         // The progress dialog is removed first so it does not stay above the track info dialog.
         activity.removeDialog(3/*Dialog.PROGRESS*/);
-        Radio72205.resetTrackInfoState(activity);
+        activity.pendingInfoItem = null;
         activity.trackInfoTitle = item.title;
         if (metadata != null) {
             activity.trackInfoArtist = metadata.artist;
@@ -30,10 +30,10 @@ final class TrackMetadataCallback implements MetadataCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Radio72205.refreshTrackInfoViews(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Radio72205.prepareTrackInfoDialog(activity);
+        activity.infoTask = null;
         activity.showDialog(2/*Dialog.TRACK_INFO*/);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }
