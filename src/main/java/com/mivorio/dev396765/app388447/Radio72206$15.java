@@ -12,13 +12,13 @@ final class Radio72206$15 implements Downloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onTrackInfoReady(final TrackInfo info)
+	public final void onTrackInfo(final TrackInfo info)
 	{
 		radio.showTrackInfo(item, info);
 	}
 	
 	@Override
-	public final void onTrackInfoError(String msg, int httpStatusCode)
+	public final void onError(String msg, int httpStatusCode)
 	{
         // Only these two negative codes keep the message as the last bad HTML; all other errors
         // are ignored here.

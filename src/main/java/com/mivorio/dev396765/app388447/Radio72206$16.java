@@ -12,12 +12,12 @@ final class Radio72206$16 implements MetadataCallback {
 	}
 	
 	@Override
-	public final void onMetadataReady(final TrackMetadata metadata)
+	public final void onMetadata(final TrackMetadata metadata)
 	{
         // Dialog 3 is dismissed before dialog 2 is shown for the same item.
         radio.removeDialog(3);
 
-        radio.clearTrackInfoState();
+        radio.trackInfoItem = null;
         
         radio.trackInfoTitle = item.title;
         // A null metadata result still shows the dialog, with empty artist, album and year fields.
@@ -36,11 +36,9 @@ final class Radio72206$16 implements MetadataCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         
-        radio.populateTrackInfoFields();    
+        radio.trackInfoScrollY = 0;    
         radio.showingTrackInfo = true;
-        // The fields are filled before the dialog is prepared and shown, so the dialog opens with
-        // this item's values.
-        radio.prepareTrackInfoDialog();
+        radio.trackInfoTask = null;
         radio.showDialog(2);		
         
     	Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");

@@ -16,10 +16,9 @@ final class Radio72206$17 implements Runnable {
 	{
         radio.removeDialog(3);
 
-        radio.clearTrackInfoState();
-        // The dialog is prepared here before the fields are set, the reverse of the metadata path,
-        // and it still shows only the title and description.
-        radio.prepareTrackInfoDialog();
+        radio.trackInfoItem = null;
+        // The dialog shows only the title and description.
+        radio.trackInfoTask = null;
         
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -28,7 +27,7 @@ final class Radio72206$17 implements Runnable {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         
-        radio.populateTrackInfoFields();
+        radio.trackInfoScrollY = 0;
 
         radio.showingTrackInfo = true;
         radio.showDialog(2);

@@ -201,7 +201,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheLoader loader;
+    private TrackInfoTask loader;
     private Radio72206.CacheSyncTask cacheTask;
     private boolean cacheBound;
     protected RecyclerView recyclerView;
@@ -244,7 +244,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
             updatePlaybackState();
 
             if ((audioService != null) && isPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -416,7 +416,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
 
                 // The stream address is added only to items that have a title. An untitled item
                 // already shows its uri.
-                if (audioItem.isRemote()) {
+                if (audioItem.isWebLink()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -515,7 +515,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
      * Called from the background task callbacks. The dialog work is posted to the main thread, and
      * the task and item are cleared first so that a rotation does not try to restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -538,7 +538,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTitle = item.title;
                         }
                         // A streamStatus of 0 shows offline; any other value shows online.
-                        shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + eol +
@@ -556,7 +556,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                     showDialog(DIALOG_TRACK_INFO);
                     // The event label depends on whether this address differs from the last failed
                     // one.
-                    Analytics.logDetailEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -622,11 +622,11 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String question, DialogInterface.OnClickListener yesListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(question)
-                .a(yesListener)
-                .b(yesListener)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, yesListener)
+                .setNegativeButton(android.R.string.cancel, yesListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -736,9 +736,9 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int primaryToolbarColor) {
         if (primaryToolbarColor == 0xffffffff) {
-            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                primaryToolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
+                primaryToolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 this.primaryColor = primaryToolbarColor;
             }
         } else {
@@ -748,10 +748,10 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
         // The secondary color falls back to the primary color when the theme has no toolbar theme.
         this.secondaryColor = this.primaryColor;
 
-        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
             this.secondaryColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.obtainTheme(this, toolbarThemeResId), this.primaryColor);
+                    ThemeUtils.getThemedContext(this, toolbarThemeResId), this.primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -790,7 +790,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -937,11 +937,11 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.noCurrentItem();
+                Playlist.prepare();
                 // When the service holds the same playlist as the new one but a different copy,
                 // the current track position is carried over. It is looked up first by item, then
                 // by uri, because the two lists may differ in order or content.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -952,7 +952,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                         if (currentTrack != null) {
                             trackIndex = newPlaylist.indexOf(currentTrack);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentTrack.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -966,7 +966,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The service's play state is copied onto the new playlist whenever the service
                 // has a playlist, including when nothing was remapped.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1003,7 +1003,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                 getApplicationContext(), Radio72206_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.assetPath = "Radio72206/radio_playlist_9";
+        builder.name = "Radio72206/radio_playlist_9";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1075,7 +1075,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE, playlist.state.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1132,7 +1132,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean delay = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             delay = false;
         }
         startProgressWhenReady = delay;
@@ -1140,7 +1140,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1151,7 +1151,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
      */
     private void updatePlaybackState() {
         if ((audioService != null) && isPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1348,7 +1348,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1433,7 +1433,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                             String title = buildNowPlayingText(audioItem);
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to,
-                                        StationNameResolver.getName(this, themeColor));
+                                        StationNameResolver.getStationName(this, themeColor));
                             }
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1453,7 +1453,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(index);
                     // Live streams cannot be downloaded, so only finite downloadable items get
                     // this action.
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes for the play and load PendingIntents keep the
                         // system from merging them with other pending intents from this app.
                         int requestCode = RequestCodeGenerator.next();
@@ -1467,7 +1467,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                             playIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_ID", pl.id);
                         }
                         playIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio72206_PlaylistManager.getPrefix());
+                                Radio72206_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev396765.app388447.extra.TITLE", title);
                         }
@@ -1506,7 +1506,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
             case MENU_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
@@ -1570,12 +1570,12 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemPriority(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemPriority(playlist.getUri(index), 0);
                         }
                         discarded = true;
                     } else if (audioCacheService != null) {
                         // Priority 0 lets the cache drop this item.
-                        audioCacheService.setItemPriority(playlist.getItemUri(index), 0);
+                        audioCacheService.setItemPriority(playlist.getUri(index), 0);
                         discarded = true;
                     }
 
@@ -1593,7 +1593,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev396765.app388447.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1663,7 +1663,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = StationNameResolver.resolveId(this);
+            themeColor = StationNameResolver.getStationIndex(this);
         }
 
         boolean creatingDialogs = false;
@@ -1716,8 +1716,8 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // Without an expandable playlist, build it from the bundled resources.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.assetPath = "Radio72206/radio_playlist_9";
-                Playlist.PlaylistExpander resourceBuilder = builder.loadFromResources(this, R.array.Radio72206_track_files,
+                builder.name = "Radio72206/radio_playlist_9";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio72206_track_files,
                         R.array.Radio72206_track_titles, R.array.Radio72206_track_descriptions,
                         R.array.Radio72206_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1761,9 +1761,9 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1775,7 +1775,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1872,7 +1872,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                 getEventPrefix();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio72206");
-                Analytics.logDetailEvent("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
@@ -1910,14 +1910,14 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                 String title = "";
                 // While the service is active, its now playing text plus any remote uri is shared.
                 // A playlist with no current index falls back to the station name.
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
                     String track = audioService.getNowPlayingText();
                     if ((track != null) && (track.length() > 0) &&
                             !track.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, track);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isRemote()) {
+                    if ((audioItem != null) && audioItem.isWebLink()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -1928,7 +1928,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                            StationNameResolver.getName(this, themeColor));
+                            StationNameResolver.getStationName(this, themeColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2119,33 +2119,16 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                 if (handler != null) {
                     // The removal is posted because a dialog cannot be removed from within its own
                     // prepare step.
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio72206$18(this));
                 }
-                Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             } else {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Skip the stream query when this address already failed.
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        RemoteTrackInfoTask.ProgressListener<TrackInfo> listener =
-                                new RemoteTrackInfoTask.ProgressListener<TrackInfo>() {
-                                    @Override
-                                    public void onProgress(RemoteTrackInfoTask.ProgressListener.Progress progress, TrackInfo result) {
-                                        if (progress == RemoteTrackInfoTask.ProgressListener.Progress.Failed) {
-                                            // Recording the failed address makes the next request
-                                            // for this stream skip the network query and show the
-                                            // empty info.
-                                            lastBadHtml = item.uri;
-                                        }
-                                        Radio72206.this.showTrackInfo(item, result);
-                                    }
-                                };
+                        Downloader.DownloadListener listener = new Radio72206$15(this, item);
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
 
@@ -2155,13 +2138,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoLoader.TrackInfoListener callback =
-                            new TrackInfoLoader.TrackInfoListener() {
-                                @Override
-                                public void onTrackInfoLoaded(TrackInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                    MetadataCallback callback = new Radio72206$16(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -2179,14 +2156,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Toast.makeText(Radio72206.this, R.string.error_getting_track_info,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Radio72206$17(this, item));
                             }
                         }
                     } else {
@@ -2240,7 +2210,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
         // When coming back to the screen: an expanded but unsaved playlist is expanded again, and
         // a saved one is reloaded if it is less than 24 hours old.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.resume();
             PlaylistStatus status = Radio72206_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2471,7 +2441,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                     updatePlaybackState();
 
                     if ((audioService != null) && isPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2624,7 +2594,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                     // A title that arrives after playback stopped is blanked, unless the no-track
                     // text is already showing.
                     if ((audioService != null) &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                            (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             trackTitle = "";
@@ -2664,8 +2634,8 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                     AudioCacheService audioCacheService = owner.audioCacheService;
                 }
             } else {
-                boolean isCacheMounted = NetworkState.isStorageAvailable();
-                boolean connectedToWifi = NetworkState.isWifiConnected();
+                boolean isCacheMounted = NetworkState.isWifi();
+                boolean connectedToWifi = NetworkState.isConnected();
 
                 if (owner.audioService != null) {
                     boolean isPlaylistPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2677,11 +2647,11 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
                             boolean isItemPlaying = item.isSameItem(currentItem);
-                            if (owner.audioCacheService.hasItem(uri)) {
-                                CacheItem cache = owner.audioCacheService.getItem(uri);
+                            if (owner.audioCacheService.isComplete(uri)) {
+                                CacheItem cache = owner.audioCacheService.getCacheItem(uri);
                                 // An item stored externally is flagged unusable when storage is
                                 // not mounted or the file has gone.
-                                if (cache.storedExternally) {
+                                if (cache.pinned) {
                                     if (!(isCacheMounted && owner.isCachedFilePresent(cache.fileName))) {
                                         // The file no longer exists on external storage, so it can't be used.
                                         owner.audioCacheService.setItemFlag(uri, false);
@@ -2699,7 +2669,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem.CacheState state = cache.state;
                                 if (connectedToWifi && (state == CacheItem.CacheState.QUEUED)) {
                                     // The file is queued for download; on WiFi, download it now.
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.download(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))) {
@@ -2735,9 +2705,9 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.audioCacheService.hasItem(uri)) {
-                                CacheItem cache = owner.audioCacheService.getItem(uri);
-                                if (cache.storedExternally) {
+                            if (owner.audioCacheService.isComplete(uri)) {
+                                CacheItem cache = owner.audioCacheService.getCacheItem(uri);
+                                if (cache.pinned) {
                                     if (isCacheMounted && owner.isCachedFilePresent(cache.fileName)) {
                                         continue;
                                     }
