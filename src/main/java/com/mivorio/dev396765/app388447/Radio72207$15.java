@@ -10,7 +10,7 @@ final class Radio72207$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackInfoReady(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		outer.showTrackInfo(item, trackInfo);
 	}
 	

@@ -11,11 +11,10 @@ final class Radio72207$16 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataRetrieved(final TrackMetadata metadata) {
-		// Dialog 3 is removed and the orientation unlocked before track info is shown, so the
-		// screen is not left locked if showDialog fails.
+	public final void onMetadata(final TrackMetadata metadata) {
+		// Dialog 3 is removed before track info is shown.
 		outer.removeDialog(3);
-		outer.unlockOrientation();
+		outer.pendingInfoItem = null;
 		
 		outer.trackInfoTitle = item.title;
 		if (metadata != null) {
@@ -30,12 +29,12 @@ final class Radio72207$16 implements MetadataCallback {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-		outer.hideRelevantInfoViews();
+		outer.trackInfoScrollY = 0;
 		
 		outer.showingTrackInfo = true;
-		outer.updateViews();
+		outer.trackInfoTask = null;
         outer.showDialog(2);
         
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -13,22 +13,20 @@ final class Radio72207$17 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.unlockOrientation();
+		outer.pendingInfoItem = null;
  		
-		// Here updateViews runs before the track fields are set, unlike the metadata callback; the
-		// dialog built afterwards still reads the new values.
-		outer.updateViews();
+		outer.trackInfoTask = null;
  		
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = outer.trackInfoAlbum = outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-		outer.hideRelevantInfoViews();
+		outer.trackInfoScrollY = 0;
 		
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 		
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

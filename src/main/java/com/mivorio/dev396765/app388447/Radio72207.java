@@ -158,7 +158,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
     public final void onServiceConnected(ComponentName name, IBinder service)
     {
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.serviceReference.get();
+      audioService = (AudioService) binder.serviceRef.get();
       serviceBound = true;
       updatePlaybackState();
 
@@ -229,7 +229,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
     public final void onServiceConnected(ComponentName name, IBinder service)
     {
       ServiceBinder binder = (ServiceBinder) service;
-      audioCacheService = (AudioCacheService) binder.serviceReference.get();
+      audioCacheService = (AudioCacheService) binder.serviceRef.get();
       audioCacheBound = true;
 
       // Runs only once the cache binder has arrived. The service reference must be non-null here,
@@ -272,7 +272,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
       {
         if (seekBar != null)
         {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           // A position of -1 means the service has no usable position. It is still written to the
           // seek bar as given, but the text falls back to "0:00".
           if (position != -1)
@@ -297,7 +297,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
         }
 
         // no seek bar; just update the time
-        int position = audioService.getCurrentPosition();
+        int position = audioService.getPosition();
         if (position != -1)
         {
           setTimeText(TimeFormatter.format(position));
@@ -499,7 +499,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
    * therefore posted to the main handler: the progress dialog (3) is removed and the info dialog
    * (2) is shown.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo info)
+  void showTrackInfo(final AudioItem item, final TrackInfo info)
   {
     trackInfoTask = null;
     pendingInfoItem = null;
@@ -515,7 +515,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          Analytics.logDetailEvent("Radio", "Show Track Info",
+          Analytics.logEvent("Radio", "Show Track Info",
               differsFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
@@ -606,9 +606,9 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
     if (info != null && info != TrackInfo.empty())
     {
       String lineSep = System.getProperty("line.separator");
-      if (info.getCurrentSong().length() > 0)
+      if (info.getSongTitle().length() > 0)
       {
-        trackInfoTitle = item.title + lineSep + lineSep + info.getCurrentSong();
+        trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
       }
       else
       {
@@ -644,11 +644,11 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
                                  DialogInterface.OnClickListener okAction,
                                  DialogInterface.OnCancelListener cancelAction)
   {
-    new AlertDialog.Builder(this).b(question)
-        .a(okAction)
-        .b(okAction)
-        .a(cancelAction)
-        .c()
+    new AlertDialog.Builder(this).setMessage(question)
+        .setPositiveButton(android.R.string.ok, okAction)
+        .setNegativeButton(android.R.string.cancel, okAction)
+        .setOnCancelListener(cancelAction)
+        .create()
         .show();
   }
 
@@ -760,7 +760,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.ensureLoaded();
+        Playlist.prepare();
         // This is a reference test on purpose. When the service already holds this very object,
         // its current index is already right and only the state copy below is needed.
         if (!servicePlaylist.isSameObject((Object) playlist)) // reference test
@@ -835,10 +835,10 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
   {
     if (tint == -1)
     {
-      int themeRes = ThemeUtils.getAttributeResource(this, com.mivorio.dev396765.app388447.R.attr.toolbar_theme);
+      int themeRes = ThemeUtils.resolveAttr(this, com.mivorio.dev396765.app388447.R.attr.toolbar_theme);
       if (themeRes != 0)
       {
-        tint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
+        tint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
         toolbarTint = tint;
       }
     }
@@ -848,12 +848,12 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
     }
 
     toolbarAccent = toolbarTint;
-    int themeRes = ThemeUtils.getAttributeResource(this, com.mivorio.dev396765.app388447.R.attr.toolbar_theme);
+    int themeRes = ThemeUtils.resolveAttr(this, com.mivorio.dev396765.app388447.R.attr.toolbar_theme);
     if (themeRes != 0)
     {
       // The accent color is derived from the tint under the toolbar theme. It falls back to the
       // tint itself when no theme resolves.
-      toolbarAccent = ThemeUtils.getAccentTextColor(ThemeUtils.getThemedContext(this, themeRes), toolbarTint);
+      toolbarAccent = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), toolbarTint);
     }
 
     ImageView play = (ImageView) findViewById(com.mivorio.dev396765.app388447.R.id.play);
@@ -917,7 +917,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
           // start a service to save the file and set it as the sound
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.mivorio.dev396765.app388447.SetRingtoneService.AUDIO_ITEM", selectedItem);
-          intent.putExtra("com.mivorio.dev396765.app388447.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+          intent.putExtra("com.mivorio.dev396765.app388447.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
           intent.putExtra("com.mivorio.dev396765.app388447.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
           startService(intent);
         }
@@ -1263,7 +1263,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     }
     else
@@ -1276,7 +1276,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1305,7 +1305,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
         {
           setTrackTitle(audioService.getNowPlayingText());
         }
-        int currentPosition = audioService.getCurrentPosition();
+        int currentPosition = audioService.getPosition();
         if (currentPosition != -1)
         {
           setTimeText(TimeFormatter.format(currentPosition));
@@ -1340,7 +1340,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
   }
 
   @Override
-  public final void onTrackSelected(int index)
+  public final void onTrackClick(int index)
   {
     if (index < 0)
     {
@@ -1354,7 +1354,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
   }
 
   @Override
-  public final void onBuildContextMenu(ContextMenu menu, int contextId)
+  public final void onCreateTrackContextMenu(ContextMenu menu, int contextId)
   {
     if (playlist != null && playlist.isValidIndex(contextId))
     {
@@ -1541,7 +1541,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
         }
         else if (playlist != null)
         {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceMode.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
           {
@@ -1840,7 +1840,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
                 audioService.setAutoPlay(false);
                 // Releasing the player frees the current item. Its cache priority is then set to
                 // 0, the same as for any other item.
-                audioService.releasePlayer();
+                audioService.stopPlayback();
                 if (audioCacheService != null)
                 {
                   audioCacheService.setItemPriority(playlist.getUri(itemId), 0);
@@ -2005,9 +2005,9 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
     }
     autoPlayPending = false;
 
-    // No playlist in the manager: expandable lists load from the JSON file, and all others are
+    // No load or expand running in the manager: expandable lists load from the JSON file, and all others are
     // built at once from the resource arrays.
-    if (!Radio72207_PlaylistManager.hasCurrentPlaylist(this))
+    if (!Radio72207_PlaylistManager.isLoading(this))
     {
       playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev396765.app388447.R.array.Radio72207_track_types,
           com.mivorio.dev396765.app388447.R.array.Radio72207_track_files);
@@ -2022,7 +2022,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Radio72207/radio_playlist_10";
-        Playlist.PlaylistExpander tracks = expander.addTracks(this,
+        Playlist.PlaylistExpander tracks = expander.withResources(this,
             com.mivorio.dev396765.app388447.R.array.Radio72207_track_files,
             com.mivorio.dev396765.app388447.R.array.Radio72207_track_titles,
             com.mivorio.dev396765.app388447.R.array.Radio72207_track_descriptions,
@@ -2052,7 +2052,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev396765.app388447.R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev396765.app388447.R.id.contentAdLayout));
 
     Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null)
@@ -2075,9 +2075,9 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
         // read its scroll position.
         trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev396765.app388447.R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-            .a(com.mivorio.dev396765.app388447.R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener()
+            .setTitle(com.mivorio.dev396765.app388447.R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
               @Override
               public final void onClick(DialogInterface dialogInterface, int which)
@@ -2085,7 +2085,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
               @Override
               public final void onCancel(DialogInterface dialogInterface)
@@ -2093,7 +2093,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
         break;
       }
       case 3:
@@ -2176,7 +2176,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev396765.app388447.R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev396765.app388447.R.id.contentAdLayout));
   }
 
   @Override
@@ -2211,7 +2211,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
         getEventPrefix();
         getActivityTitleForAnalytics();
         Analytics.logEvent("Radio", "Refresh", "Radio72207");
-        Analytics.logDetailEvent("Radio", "Refresh", null);
+        Analytics.logEvent("Radio", "Refresh", null);
         break;
       }
       case com.mivorio.dev396765.app388447.R.id.repeat_mode_all:
@@ -2561,15 +2561,8 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
             if (differsFromLastBad(infoItem.uri))
             {
               pendingInfoItem = infoItem;
-              TrackInfoLoader.LoadCallback callback = new TrackInfoLoader.LoadCallback()
-              {
-                @Override
-                public void trackInfoReady(TrackInfo trackInfo)
-                {
-                  showTrackInfo(infoItem, trackInfo);
-                }
-              };
-              ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+              Downloader.DownloadListener callback = new Radio72207$15(this, infoItem);
+              RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(callback);
               trackInfoTask = shoutcastTask;
               shoutcastTask.execute(new String[]{infoItem.uri});
               // The dialog stays up until showTrackInfo removes it.
@@ -2580,14 +2573,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
           }
 
           pendingInfoItem = infoItem;
-          TrackInfoLoader.LoadCallback callback = new TrackInfoLoader.LoadCallback()
-          {
-            @Override
-            public void trackInfoReady(TrackInfo trackInfo)
-            {
-              showTrackInfo(infoItem, trackInfo);
-            }
-          };
+          MetadataCallback callback = new Radio72207$16(this, infoItem);
 
           if (infoItem.isAsset())
           {
@@ -2597,7 +2583,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
             try
             {
               String fileName = infoItem.uri;
-              String folder = playlist.assetFolder;
+              String folder = playlist.folder;
               // An empty or null asset folder means the uri is a path relative to the assets root.
               String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
               assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2607,21 +2593,14 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
             {
               e.printStackTrace();
 
-              // When the asset cannot be opened, the task state is cleared and the progress dialog
-              // is removed on the main thread. No info dialog is shown.
+              // When the asset cannot be opened, the task state is cleared and the info dialog
+              // shows only the item's title and description.
               trackInfoTask = null;
               pendingInfoItem = null;
 
               if (mainHandler != null)
               {
-                mainHandler.post(new Runnable()
-                {
-                  @Override
-                  public final void run()
-                  {
-                    removeDialog(3);
-                  }
-                });
+                mainHandler.post(new Radio72207$17(this, infoItem));
               }
               return;
             }
@@ -2633,20 +2612,13 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
           return;
         }
 
-        // Without a pending item nothing can be fetched, so the progress dialog is dismissed right
-        // away.
+        // Without a pending item nothing can be fetched, so the progress dialog gives way to a
+        // message.
         if (mainHandler != null)
         {
-          mainHandler.post(new Runnable()
-          {
-            @Override
-            public final void run()
-            {
-              removeDialog(3);
-            }
-          });
+          mainHandler.post(new Radio72207$18(this));
         }
-        Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         break;
       }
     }
@@ -2709,7 +2681,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
 
     if (playlistExpandable)
     {
-      AdManager.restart();
+      AdManager.resume();
 
       PlaylistStatus status = Radio72207_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
@@ -3205,8 +3177,8 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
       boolean cacheChanged = false;
       if (playlist != null && activity.audioCacheService != null)
       {
-        boolean cacheAllowed = NetworkState.isCachingAllowed();
-        boolean downloadAllowed = NetworkState.isDownloadAllowed();
+        boolean cacheAllowed = NetworkState.isWifi();
+        boolean downloadAllowed = NetworkState.isConnected();
 
         if (activity.audioService != null)
         {
@@ -3225,7 +3197,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
               if (activity.audioCacheService.isComplete(uri))
               {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.isCached)
+                if (cacheItem.pinned)
                 {
                   // Cached flags are dropped when caching is not allowed or the file no longer
                   // exists.
@@ -3235,7 +3207,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
                     cacheChanged = true;
                   }
                 }
-                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if (cacheAllowed && activity.isCachedFileValid(cacheItem.fileName))
                   {
@@ -3243,23 +3215,23 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
                   }
                   else
                   {
-                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   cacheChanged = true;
                 }
 
-                CacheItem.Status cacheStatus = cacheItem.status;
-                if (downloadAllowed && cacheStatus == CacheItem.Status.QUEUED)
+                CacheItem.CacheState cacheStatus = cacheItem.state;
+                if (downloadAllowed && cacheStatus == CacheItem.CacheState.QUEUED)
                 {
                   if (item.isDownloadable() && !item.type.isLiveStream())
                   {
                     activity.audioCacheService.download(item.uri);
                   }
                 }
-                else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING)
+                else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING)
                     && (!playlistIsCurrent || !isCurrentItem))
                 {
-                  activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+                  activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   cacheChanged = true;
                 }
               }
@@ -3272,17 +3244,17 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
                 {
                   if (activity.audioService.isStreaming())
                   {
-                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                   }
                   else
                   {
-                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                   }
                   cacheChanged = true;
                 }
                 else if (activity.audioService.isPaused())
                 {
-                  activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
+                  activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                   cacheChanged = true;
                 }
               }
@@ -3304,7 +3276,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
               if (activity.audioCacheService.isComplete(uri))
               {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.isCached)
+                if (cacheItem.pinned)
                 {
                   if (cacheAllowed && activity.isCachedFileValid(cacheItem.fileName))
                   {
@@ -3314,7 +3286,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
                 }
                 else
                 {
-                  if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                   {
                     continue;
                   }
@@ -3324,7 +3296,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
                   }
                   else
                   {
-                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 cacheChanged = true;
