@@ -27,11 +27,11 @@ import java.net.URL;
  * the local broadcast RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
-    public static final String EXTRA_AUDIO_ITEM = "com.mivorio.dev396765.app388447.SetRingtoneService.AUDIO_ITEM";
-    public static final String EXTRA_AUDIO_FOLDER = "com.mivorio.dev396765.app388447.SetRingtoneService.AUDIO_FOLDER";
-    public static final String EXTRA_RINGTONE_TYPE = "com.mivorio.dev396765.app388447.SetRingtoneService.RINGTONE_TYPE";
-    public static final String ACTION_RINGTONE_SET = "com.mivorio.dev396765.app388447.SetRingtoneService.RINGTONE_SET";
-    public static final String ACTION_ERROR = "com.mivorio.dev396765.app388447.SetRingtoneService.ERROR";
+    private static final String EXTRA_AUDIO_ITEM = "com.mivorio.dev396765.app388447.SetRingtoneService.AUDIO_ITEM";
+    private static final String EXTRA_AUDIO_FOLDER = "com.mivorio.dev396765.app388447.SetRingtoneService.AUDIO_FOLDER";
+    private static final String EXTRA_RINGTONE_TYPE = "com.mivorio.dev396765.app388447.SetRingtoneService.RINGTONE_TYPE";
+    private static final String ACTION_RINGTONE_SET = "com.mivorio.dev396765.app388447.SetRingtoneService.RINGTONE_SET";
+    private static final String ACTION_ERROR = "com.mivorio.dev396765.app388447.SetRingtoneService.ERROR";
     private static final String TAG = "SetRingtoneService";
 
     public SetRingtoneService() {
