@@ -127,4 +127,37 @@ public class StationScreensA2Test {
     public void radio72203PlaysPausesAndStops() throws Exception {
         playPauseStop(Radio72203.class, R.string.Radio72203_activity_title, 3, 0);
     }
+
+    @Test
+    public void radio72205PlaysPausesAndStops() throws Exception {
+        Activity screen = playPauseStop(Radio72205.class, R.string.Radio72205_activity_title, 2, 0);
+        // Its .m3u came through the manager as the stream it lists.
+        assertEquals(radio.streamUrl(), ((TrackListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(0).uri);
+    }
+
+    @Test
+    public void radio72205BlinksTheTimeOnlyWhilePaused() throws Exception {
+        Activity screen = open(Radio72205.class, R.string.Radio72205_activity_title);
+        View time = screen.findViewById(R.id.time_current);
+        tapRow(screen, 1);
+        tap(screen, R.id.pause);
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(shown, time.getVisibility());
+        tap(screen, R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    @Test
+    public void radio72205ShowsTheStreamsStatusPage() throws Exception {
+        Radio72205 screen = open(Radio72205.class, R.string.Radio72205_activity_title);
+        RoboMenuItem trackInfo = new RoboMenuItem(0);
+        trackInfo.setGroupId(6);
+        screen.onContextItemSelected(trackInfo);
+        run();
+        assertEquals(screen.getString(R.string.metadata_status_online), screen.trackInfoShoutcast.split("\n")[0].trim());
+        assertEquals(true, screen.showingTrackInfo);
+    }
 }
