@@ -160,4 +160,9 @@ public class StationScreensA2Test {
         assertEquals(screen.getString(R.string.metadata_status_online), screen.trackInfoShoutcast.split("\n")[0].trim());
         assertEquals(true, screen.showingTrackInfo);
     }
+
+    @Test
+    public void radio72206PlaysPausesAndStops() throws Exception {
+        playPauseStop(Radio72206.class, R.string.Radio72206_activity_title, 2, 1);
+    }
 }
