@@ -165,4 +165,9 @@ public class StationScreensA2Test {
     public void radio72206PlaysPausesAndStops() throws Exception {
         playPauseStop(Radio72206.class, R.string.Radio72206_activity_title, 2, 1);
     }
+
+    @Test
+    public void radio72207PlaysPausesAndStops() throws Exception {
+        playPauseStop(Radio72207.class, R.string.Radio72207_activity_title, 2, 1);
+    }
 }
