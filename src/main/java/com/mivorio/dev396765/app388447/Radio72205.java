@@ -2759,25 +2759,25 @@ public class Radio72205 extends MivorioActivity
    * Passes fetched track info to the activity and keeps the raw HTML from certain failures.
    */
   static final class TrackInfoDownloadListener implements Downloader.DownloadListener {
-      private final Radio72205 activity;
-      private final AudioItem item;
+    private final Radio72205 activity;
+    private final AudioItem item;
 
-      TrackInfoDownloadListener(Radio72205 activity, AudioItem item) {
-          this.activity = activity;
-          this.item = item;
-      }
+    TrackInfoDownloadListener(Radio72205 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+    }
 
-      @Override
-      public final void onTrackInfo(TrackInfo trackInfo) {
-          activity.showTrackInfo(item, trackInfo);
-      }
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+      activity.showTrackInfo(item, trackInfo);
+    }
 
-      @Override
-      public final void onError(String html, int failureType) {
-          // Only failure types -3 and -1 keep the HTML; other failures discard it.
-          if (failureType == -3 || failureType == -1)
-              activity.lastBadHtml = html;
-      }
+    @Override
+    public final void onError(String html, int failureType) {
+      // Only failure types -3 and -1 keep the HTML; other failures discard it.
+      if (failureType == -3 || failureType == -1)
+        activity.lastBadHtml = html;
+    }
   }
 
   /**
@@ -2785,29 +2785,29 @@ public class Radio72205 extends MivorioActivity
    * fails.
    */
   static final class TrackInfoErrorRunnable implements Runnable {
-      private final Radio72205 activity;
-      private final AudioItem item;
+    private final Radio72205 activity;
+    private final AudioItem item;
 
-      TrackInfoErrorRunnable(Radio72205 activity, AudioItem item) {
-          this.activity = activity;
-          this.item = item;
-      }
+    TrackInfoErrorRunnable(Radio72205 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+    }
 
-      @Override
-      public final void run() {
-          activity.removeDialog(3/*Dialog.PROGRESS*/);
-          activity.pendingInfoItem = null;
-          activity.infoTask = null;
-          activity.trackInfoTitle = item.title;
-          activity.trackInfoArtist = "";
-          activity.trackInfoAlbum = "";
-          activity.trackInfoYear = "";
-          activity.trackInfoShoutcast = "";
-          activity.trackInfoDescription = item.description;
-          activity.trackInfoScrollY = 0;
-          activity.showingTrackInfo = true;
-          activity.showDialog(2/*Dialog.TRACK_INFO*/);
-          Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
-      }
+    @Override
+    public final void run() {
+      activity.removeDialog(3/*Dialog.PROGRESS*/);
+      activity.pendingInfoItem = null;
+      activity.infoTask = null;
+      activity.trackInfoTitle = item.title;
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.description;
+      activity.trackInfoScrollY = 0;
+      activity.showingTrackInfo = true;
+      activity.showDialog(2/*Dialog.TRACK_INFO*/);
+      Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
   }
 }
