@@ -1,7 +1,7 @@
 package com.mivorio.dev396765.app388447;
 
 final class Radio75964$15
-  implements RemoteTrackInfoTask.DownloadListener
+  implements Downloader.DownloadListener
 {
   final Radio75964 radio;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Radio75964$15
   }
 
   @Override
-  public final void onDownloadError(String html, int errorCode)
+  public final void onError(String html, int errorCode)
   {
     // Only error codes -3 and -1 keep the returned HTML on the radio for later use. Other errors
     // are ignored.
@@ -22,8 +22,8 @@ final class Radio75964$15
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
-    Radio75964.access$3100(this.radio, this.item, trackInfo);
+    this.radio.showTrackInfo(this.item, trackInfo);
   }
 }

@@ -13,11 +13,11 @@ final class Radio75964$16
   }
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata metadata)
+  public final void onMetadata(TrackMetadata metadata)
   {
     // Dialog 3 is removed before dialog 2 with the track info is shown.
     this.radio.removeDialog(3);
-    Radio75964.access$5200(this.radio);
+    this.radio.trackInfoItem = null;
     this.radio.trackInfoTitle = this.item.title;
     if (metadata != null)
     {
@@ -35,10 +35,10 @@ final class Radio75964$16
     }
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio75964.access$5000(this.radio);
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
-    Radio75964.access$5400(this.radio);
+    this.radio.trackInfoLoader = null;
     this.radio.showDialog(2);
-    Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
   }
 }

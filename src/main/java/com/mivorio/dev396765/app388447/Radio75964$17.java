@@ -18,17 +18,17 @@ final class Radio75964$17
     // This is the fallback when the file's metadata could not be read. The dialog shows only the
     // item's own title and description.
     this.radio.removeDialog(3);
-    Radio75964.access$5200(this.radio);
-    Radio75964.access$5400(this.radio);
+    this.radio.trackInfoItem = null;
+    this.radio.trackInfoLoader = null;
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio75964.access$5000(this.radio);
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
-    Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

@@ -91,7 +91,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStateListener cacheStateListener;
+    private TrackInfoTask cacheStateListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -102,7 +102,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
     int sourceIndex = -1;
     private int pendingRequestCode = -1;
     private int pendingRequestItem = -1;
-    private StreamSource streamSource = StreamSource.STREAM;
+    private PlayerMode streamSource = PlayerMode.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
     private int controlSecondaryColor = -536870913;
@@ -125,7 +125,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
         {
             // The binder holds a reference to the service. A null result is handled below by the
             // audioService null checks.
-            audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -144,11 +144,11 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                 {
                     // When the service already plays an equal playlist, its instance is adopted so
                     // the activity and the service change one shared object.
-                    if(playlist.isSame(servicePlaylist))
+                    if(playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(isAudioCacheEnabled());
+                        audioService.setAutoPlay(isAudioCacheEnabled());
 
                         final TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 
@@ -164,7 +164,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                     // playback.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(isAudioCacheEnabled());
+                    audioService.setAutoPlay(isAudioCacheEnabled());
                 }
 
                 // A track index requested by the launch intent wins over play-first, and the
@@ -197,12 +197,12 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
             // Names of the cache data and index files used by the cache service.
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setIndexFilename("Radio75964_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.preloadFile("Radio75964_cache.dat");
         }
 
         @Override
@@ -215,7 +215,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
     };
 
     // Toggles the visibility of the current time text while playback is paused
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -245,7 +245,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
             {
                 if(seekBar != null)
                 {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
 
                     // -1 means the position is unknown. The time then shows 0:00.
                     if(position != -1)
@@ -271,7 +271,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
 
-                final int position = audioService.getCurrentPosition();
+                final int position = audioService.getPosition();
 
                 if(position != -1)
                 {
@@ -323,7 +323,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio75964");
+                    Analytics.logEvent("Radio", "Play", "Radio75964");
                 }
             }
             else if(id == R.id.pause)
@@ -378,7 +378,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                 {
                     if(playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null)
@@ -433,7 +433,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateContextMenuItems(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if(playlist != null && playlist.isValidIndex(position))
         {
@@ -549,7 +549,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                             if(nowPlayingText.length() == 0)
                             {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        StationNameResolver.getName(this, sourceIndex));
+                                        StationNameResolver.getStationName(this, sourceIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -616,7 +616,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                             }
 
                             playOnDownload.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio75964_PlaylistManager.getPrefix());
+                                    Radio75964_PlaylistManager.getActionPrefix());
                             if(trackTitle != null && !trackTitle.isEmpty())
                             {
                                 playOnDownload.putExtra("com.mivorio.dev396765.app388447.extra.TITLE", trackTitle);
@@ -669,7 +669,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
 
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Radio", "Play", "Radio75964");
+                                Analytics.logEvent("Radio", "Play", "Radio75964");
                             }
                             else
                             {
@@ -708,7 +708,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                             }
                             else
                             {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -734,7 +734,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio75964");
+                    Analytics.logEvent("Radio", "Play", "Radio75964");
                 }
                 break;
             case 16: // pause
@@ -743,12 +743,12 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                     {
                         // Pause and stop act only when the service is playing this playlist and
                         // the chosen row is its current track. Other rows do nothing.
-                        boolean pauseAudio = playlist.isSame(audioService.getPlaylist());
+                        boolean pauseAudio = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                        if(pauseAudio && playlist.isCurrent(position))
+                        if(pauseAudio && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
 
                             final Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -762,12 +762,12 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                 {
                     if(audioService != null && playlist != null)
                     {
-                        boolean stopAudio = playlist.isSame(audioService.getPlaylist());
+                        boolean stopAudio = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                        if(stopAudio && playlist.isCurrent(position))
+                        if(stopAudio && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
 
                             final Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -781,29 +781,29 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                 {
                     if(audioService != null && playlist != null)
                     {
-                        boolean stopAudio = playlist.isSame(audioService.getPlaylist());
+                        boolean stopAudio = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean refreshList = false;
 
                         // Releasing the player and setting the saved progress to 0 makes the
                         // current track start from the beginning next time. For other rows only
                         // the saved progress is cleared.
-                        if(stopAudio && playlist.isCurrent(position))
+                        if(stopAudio && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
 
-                            audioService.releasePlayer();
+                            audioService.stopPlayback();
 
                             if(audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getUri(position), 0);
+                                audioCacheService.setItemPriority(playlist.getUri(position), 0);
                             }
 
                             refreshList = true;
                         }
                         else if(audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setItemPriority(playlist.getUri(position), 0);
                             refreshList = true;
                         }
 
@@ -841,7 +841,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                             }
                             else
                             {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCached(audioItem.uri);
                             }
                         }
                     }
@@ -860,7 +860,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(int position)
+    public void onTrackClick(int position)
     {
         if(position >= 0)
         {
@@ -868,7 +868,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
 
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Play", "Radio75964");
+            Analytics.logEvent("Radio", "Play", "Radio75964");
         }
     }
 
@@ -969,7 +969,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         if(sourceIndex == -1)
         {
-            sourceIndex = StationNameResolver.getDefaultIndex(this);
+            sourceIndex = StationNameResolver.getStationIndex(this);
         }
 
         if(savedInstanceState != null)
@@ -1025,7 +1025,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
 
         pendingPlayFirst = false;
 
-        if(!Radio75964_PlaylistManager.isInitialized(this))
+        if(!Radio75964_PlaylistManager.isLoadingOrExpanding(this))
         {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio75964_track_types,
                     R.array.Radio75964_track_files);
@@ -1045,17 +1045,17 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
             {
                 // A playlist that is not expandable is built directly from the resource arrays,
                 // with no manager service involved.
-                Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader(this);
+                Playlist.PlaylistExpander loader = new Playlist.PlaylistExpander(this);
                 loader.name = "Radio75964/radio_playlist_11";
 
-                Playlist.PlaylistLoader arrayLoader = loader.loadArrays(this, R.array.Radio75964_track_files,
+                Playlist.PlaylistExpander arrayLoader = loader.withResources(this, R.array.Radio75964_track_files,
                         R.array.Radio75964_track_titles,
                         R.array.Radio75964_track_descriptions,
                         R.array.Radio75964_track_types);
                 arrayLoader.source = Playlist.PlaylistSource.AUTOMATIC;
                 arrayLoader.shuffleMode = getShuffleMode();
                 arrayLoader.repeatMode = Playlist.RepeatMode.OFF;
-                arrayLoader.activityClassName = this.getClass().getName();
+                arrayLoader.ownerClassName = this.getClass().getName();
 
                 playlist = arrayLoader.build();
 
@@ -1072,7 +1072,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
             }
 
             // A load still running from before recreation keeps the refresh indicator spinning.
-            if(Radio75964_PlaylistManager.isBusy(this))
+            if(Radio75964_PlaylistManager.isExpanding(this))
             {
                 startRefreshAnimation();
             }
@@ -1166,9 +1166,9 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio75964");
+                Analytics.logEvent("Radio", "Refresh", "Radio75964");
 
-                Analytics.trackResult("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
             }
             propagateItemSelected = false;
             break;
@@ -1215,7 +1215,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                 // While the service is active the share text comes from the service: "listening
                 // to" plus the station text, then the item's uri when it has a link. Otherwise it
                 // comes from the playlist's current item.
-                if(audioService != null && audioService.isActive())
+                if(audioService != null && audioService.hasCurrentTrack())
                 {
                     String stationName = audioService.getNowPlayingText();
 
@@ -1227,7 +1227,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
 
                     AudioItem item1 = audioService.getCurrentItem();
 
-                    if(item1 != null && item1.hasLink())
+                    if(item1 != null && item1.isWebLink())
                     {
                         if(shareText.length() > 0)
                         {
@@ -1251,7 +1251,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                 if(shareText.length() == 0)
                 {
                     shareText = getString(R.string.listening_to,
-                            StationNameResolver.getName(this, sourceIndex));
+                            StationNameResolver.getStationName(this, sourceIndex));
                 }
 
                 shareIntent.setType("text/plain");
@@ -1287,7 +1287,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
     {
         super.onStart();
 
-        streamSource = PodcastPreferences.getStreamSource(this);
+        streamSource = PodcastPreferences.getPlayerMode(this);
 
         // Bind to the audio service
         if(!serviceBound && !bindRequested)
@@ -1372,7 +1372,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
         // than one day.
         if(playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.resume();
 
             final PlaylistStatus status = Radio75964_PlaylistManager.getStatus(this);
 
@@ -1456,10 +1456,10 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // An expandable playlist is written out before the activity becomes invisible, unless the
-        // manager already reports it saved.
+        // manager is saving or expanding it.
         if(playlistExpandable)
         {
-            if(!Radio75964_PlaylistManager.isSaved(this))
+            if(!Radio75964_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylistFile();
             }
@@ -1780,19 +1780,21 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                     {
                         trackInfoItem = item1;
 
-                        final TrackInfoLoader.TrackInfoReadyListener listener =
-                                new TrackInfoLoader.TrackInfoReadyListener()
+                        final Downloader.DownloadListener listener =
+                                new Downloader.DownloadListener()
                                 {
                                     @Override
-                                    public void trackInfoReady(TrackInfo info)
+                                    public void onError(String url, int code)
                                     {
-                                        if(info == null)
-                                        {
-                                            // Remembers the url whose info page gave no result, so
-                                            // the next request for it skips the network call.
-                                            lastBadHtml = item1.uri;
-                                        }
+                                        // Remembers the url whose info page gave no result, so
+                                        // the next request for it skips the network call. The
+                                        // task then reports the empty info.
+                                        lastBadHtml = url;
+                                    }
 
+                                    @Override
+                                    public void onTrackInfo(TrackInfo info)
+                                    {
                                         showTrackInfo(item1, info);
                                     }
                                 };
@@ -1810,15 +1812,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                 {
                     trackInfoItem = item1;
 
-                    final TrackInfoLoader.TrackInfoReadyListener listener =
-                            new TrackInfoLoader.TrackInfoReadyListener()
-                            {
-                                @Override
-                                public void trackInfoReady(TrackInfo info)
-                                {
-                                    showTrackInfo(item1, info);
-                                }
-                            };
+                    final MetadataCallback listener = new Radio75964$16(this, item1);
 
                     if(item1.isAsset())
                     {
@@ -1850,13 +1844,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                             // runs inside onPrepareDialog for that same dialog.
                             if(mainHandler != null)
                             {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                    }
-                                });
+                                mainHandler.post(new Radio75964$17(this, item1));
                             }
 
                             // Returns before the break, so no loader stays recorded for an asset
@@ -1876,16 +1864,10 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
             {
                 if(mainHandler != null)
                 {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    mainHandler.post(new Radio75964$18(this));
                 }
 
-                Analytics.trackResult("Radio", "Show Track Info",
+                Analytics.logEvent("Radio", "Show Track Info",
                         "Error (AudioItem null)");
             }
 
@@ -1905,26 +1887,26 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                 this.trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
 
-                final android.support.v7.app.c.a_2 builder
-                        = new android.support.v7.app.c.a_2(this);
+                final android.support.v7.app.AlertDialog.Builder builder
+                        = new android.support.v7.app.AlertDialog.Builder(this);
 
                 final Dialog dialog = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog1, int which)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog1)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
 
                 return dialog;
             }
@@ -2102,7 +2084,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                     nowPlayingText = title;
                 }
 
-                if(item.hasLink())
+                if(item.isWebLink())
                 {
                     if(nowPlayingText.length() > 0)
                     {
@@ -2437,12 +2419,12 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                                                DialogInterface.OnClickListener onClickListener,
                                                DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2485,7 +2467,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    void showTrackInfo(final AudioItem item, final TrackInfo info)
     {
         // Clears the loader and item before the dialogs switch, so a new track-info request can
         // start and a save does not bring back a finished request.
@@ -2507,7 +2489,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.trackResult("Radio", "Show Track Info",
+                    Analytics.logEvent("Radio", "Show Track Info",
                             isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -2532,7 +2514,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
 
             final StringBuilder sb = new StringBuilder();
 
-            sb.append(getString((info.streamStatus != 0)
+            sb.append(getString((info.status != 0)
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(br);
             sb.append(getString(R.string.metadata_current_listeners,
@@ -2599,16 +2581,16 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
         final Intent intent = new Intent("com.mivorio.dev396765.app388447.Radio75964.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio75964_PlaylistManager.class);
 
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader(this);
+        Playlist.PlaylistExpander loader = new Playlist.PlaylistExpander(this);
         loader.name = "Radio75964/radio_playlist_11";
         loader.source = Playlist.PlaylistSource.AUTOMATIC;
         loader.shuffleMode = getShuffleMode();
         loader.repeatMode = Playlist.RepeatMode.OFF;
-        loader.activityClassName = this.getClass().getName();
+        loader.ownerClassName = this.getClass().getName();
 
         // The empty template playlist is set in the manager before the expand request, so the
         // service fills it from the resource arrays named below.
-        Radio75964_PlaylistManager.setPlaylist(loader.build());
+        Radio75964_PlaylistManager.setCurrentPlaylist(loader.build());
 
         intent.putExtra("com.mivorio.dev396765.app388447.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio75964_track_files);
@@ -2636,7 +2618,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                 "Radio75964_playlist.json");
         // The manager takes the list from this static slot when it saves, so it must be set before
         // the service starts.
-        Radio75964_PlaylistManager.setPlaylist(playlist);
+        Radio75964_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2670,7 +2652,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
             if(autoPlayIndex >= 0)
             {
                 final boolean playingPlaylist =
-                        playlist.isSame((audioService.getPlaylist()));
+                        playlist.isSamePlaylist((audioService.getPlaylist()));
                 // Auto-play starts only when the service is stopped or paused on another playlist,
                 // so a track already playing is never interrupted.
                 if(audioService.isStopped() || (audioService.isPaused() && !playingPlaylist))
@@ -2683,7 +2665,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
             else if(pendingPlayFirst)
             {
                 final boolean playingPlaylist =
-                        playlist.isSame(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !playingPlaylist))
                 {
                     playTrack(0);
@@ -2737,7 +2719,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
         // Without a menu item yet, the spin is remembered and started in onCreateOptionsMenu.
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2750,7 +2732,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2854,7 +2836,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2887,7 +2869,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
     {
         if(audioService != null && isPlayingPlaylist())
         {
-            if(audioService.isActive())
+            if(audioService.hasCurrentTrack())
             {
                 // The title is set from the service only when the view is not cached. playTrack
                 // clears it to force this.
@@ -2896,7 +2878,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                final int totalTime = audioService.getCurrentPosition();
+                final int totalTime = audioService.getPosition();
 
                 this.setCurrentTimeText(totalTime != -1 ?
                         TimeFormatter.format(totalTime) : "0:00");
@@ -2972,11 +2954,11 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
         // control colour stays.
         if(color == -1)
         {
-            final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if(themeId != 0)
             {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 controlColor = color;
             }
         }
@@ -2987,7 +2969,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
 
         controlSecondaryColor = controlColor;
 
-        final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if(themeId != 0)
         {
@@ -3074,7 +3056,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingPlaylist()
     {
         return audioService != null && playlist != null &&
-                playlist.isSame((audioService.getPlaylist()));
+                playlist.isSamePlaylist((audioService.getPlaylist()));
     }
 
     // Hands the given playlist to the audio service, keeping the service's current track selected
@@ -3094,11 +3076,11 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                 // Comparing the service's list with the activity's field works only because
                 // callers pass the field itself. If the service already holds that same playlist,
                 // the index search is skipped.
-                if(!audioPlaylist.matches((Object)playlist))
+                if(!audioPlaylist.isSameObject((Object)playlist))
                 {
                     // The service is playing a different playlist, so it is left alone and nothing
                     // is handed over.
-                    if(!audioPlaylist.isSame(newPlaylist))
+                    if(!audioPlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -3119,7 +3101,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
 
                             if(playingTrackIndex == -1)
                             {
-                                playingTrackIndex = newPlaylist.indexOf(uiItem.uri);
+                                playingTrackIndex = newPlaylist.indexOfUri(uiItem.uri);
                             }
                         }
                         else
@@ -3318,7 +3300,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                 // never replaces what another screen started.
                 boolean updateService = !(audioService == null ||
                         (audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSame(playlist)));
+                        !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 final Playlist.RepeatMode
                         repeatMode = Playlist.RepeatMode.OFF;
@@ -3326,7 +3308,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                         shuffleMode = getShuffleMode();
 
                 Playlist loaded =
-                        Radio75964_PlaylistManager.getPlaylist();
+                        Radio75964_PlaylistManager.getCurrentPlaylist();
 
                 if(loaded != null)
                 {
@@ -3369,7 +3351,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
             {
                 boolean updateService = !(audioService == null ||
                         (audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSame(playlist)));
+                        !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 final Playlist.RepeatMode
                         repeatMode = Playlist.RepeatMode.OFF;
@@ -3377,7 +3359,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                         shuffleMode = getShuffleMode();
 
                 Playlist loaded =
-                        Radio75964_PlaylistManager.getPlaylist();
+                        Radio75964_PlaylistManager.getCurrentPlaylist();
 
                 if(loaded != null)
                 {
@@ -3442,13 +3424,13 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
 
             if(owner.playlist != null && owner.audioCacheService != null)
             {
-                final boolean hasNetwork = NetworkState.isConnected();
-                final boolean preload = NetworkState.canPreload();
+                final boolean hasNetwork = NetworkState.isWifi();
+                final boolean preload = NetworkState.isConnected();
 
                 if(owner.audioService != null)
                 {
                     final boolean matchingPlaylist =
-                            owner.playlist.isSame((owner.audioService.getPlaylist()));
+                            owner.playlist.isSamePlaylist((owner.audioService.getPlaylist()));
                     final AudioItem audioServiceItem = matchingPlaylist
                             ? (owner.audioService.getCurrentItem())
                             : (AudioItem.empty());
@@ -3469,19 +3451,19 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                         }
 
                         final String fromUri = audioItem.uri;
-                        final boolean audioServiceCurrentTrack = audioItem.isSame(audioServiceItem);
+                        final boolean audioServiceCurrentTrack = audioItem.isSameItem(audioServiceItem);
 
-                        if(owner.audioCacheService.contains(fromUri))
+                        if(owner.audioCacheService.isComplete(fromUri))
                         {
-                            final CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
+                            final CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
 
-                            if(cacheItem.cached)
+                            if(cacheItem.pinned)
                             {
                                 // A cached entry stays cached only while there is a network and
                                 // its file exists.
                                 if(!(hasNetwork && owner.isCachedFileAvailable(cacheItem.fileName)))
                                 {
-                                    owner.audioCacheService.setCached(
+                                    owner.audioCacheService.setItemFlag(
                                             fromUri, false);
                                     changed = true;
                                 }
@@ -3491,12 +3473,12 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                             {
                                 if(hasNetwork && owner.isCachedFileAvailable(cacheItem.fileName))
                                 {
-                                    owner.audioCacheService.setCached(fromUri,
+                                    owner.audioCacheService.setItemFlag(fromUri,
                                             true);
                                 }
                                 else
                                 {
-                                    owner.audioCacheService.setState(fromUri,
+                                    owner.audioCacheService.setItemStatus(fromUri,
                                             CacheItem.CacheState.NONE);
                                 }
 
@@ -3512,14 +3494,14 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                                 if(audioItem.isDownloadable() &&
                                         !audioItem.type.isLiveStream())
                                 {
-                                    owner.audioCacheService.queueDownload(audioItem.uri);
+                                    owner.audioCacheService.download(audioItem.uri);
                                 }
                             }
                             else if((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) &&
                                     (!matchingPlaylist || !audioServiceCurrentTrack))
                             {
-                                owner.audioCacheService.setState(fromUri,
+                                owner.audioCacheService.setItemStatus(fromUri,
                                         CacheItem.CacheState.STOPPED);
 
                                 changed = true;
@@ -3534,13 +3516,13 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                             {
                                 if(owner.audioService.isStreaming())
                                 {
-                                    owner.audioCacheService.setState(
+                                    owner.audioCacheService.setItemStatus(
                                             fromUri,
                                             CacheItem.CacheState.STREAMING);
                                 }
                                 else
                                 {
-                                    owner.audioCacheService.setState(
+                                    owner.audioCacheService.setItemStatus(
                                             fromUri,
                                             CacheItem.CacheState.PLAYING);
                                 }
@@ -3549,7 +3531,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                             }
                             else if(owner.audioService.isPaused())
                             {
-                                owner.audioCacheService.setState(
+                                owner.audioCacheService.setItemStatus(
                                         fromUri,
                                         CacheItem.CacheState.PAUSED);
 
@@ -3578,15 +3560,15 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
 
                         final String fromUri = audioItem.uri;
 
-                        if(owner.audioCacheService.contains(fromUri))
+                        if(owner.audioCacheService.isComplete(fromUri))
                         {
-                            final CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
+                            final CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
 
-                            if(cacheItem.cached)
+                            if(cacheItem.pinned)
                             {
                                 if(!(hasNetwork && owner.isCachedFileAvailable(cacheItem.fileName)))
                                 {
-                                    owner.audioCacheService.setCached(
+                                    owner.audioCacheService.setItemFlag(
                                             fromUri, false);
                                     changed = true;
                                 }
@@ -3596,12 +3578,12 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                             {
                                 if(hasNetwork && owner.isCachedFileAvailable(cacheItem.fileName))
                                 {
-                                    owner.audioCacheService.setCached(fromUri,
+                                    owner.audioCacheService.setItemFlag(fromUri,
                                             true);
                                 }
                                 else
                                 {
-                                    owner.audioCacheService.setState(fromUri,
+                                    owner.audioCacheService.setItemStatus(fromUri,
                                             CacheItem.CacheState.NONE);
                                 }
 
