@@ -12,13 +12,13 @@ final class Radio75965$15 implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult result)
+    public final void onTrackInfo(TrackInfo result)
     {
-        Radio75965.access$3100(this$0, val$item, result);
+        this$0.showTrackInfo(val$item, result);
     }
 
     @Override
-    public final void onDownloadStatus(String html, int status)
+    public final void onError(String html, int status)
     {
         // Only statuses -3 and -1 keep the HTML; any other status leaves the previous lastBadHtml
         // as it was.

@@ -12,11 +12,11 @@ final class Radio75965$16 implements MetadataCallback
     }
 
     @Override
-    public final void onMetadataRetrieved(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata trackmetadata)
     {
         // Dialog 3 is removed before the track info dialog (2) is shown.
         this$0.removeDialog(3);
-        Radio75965.access$5200(this$0);
+        this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = val$item.title;
         // Without metadata the artist, album and year fields are cleared to empty strings so that
         // values from an earlier track are not shown.
@@ -34,10 +34,10 @@ final class Radio75965$16 implements MetadataCallback
         // The Shoutcast field is always cleared for an item described by media metadata.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio75965.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Radio75965.access$5400(this$0);
+        this$0.trackInfoTask = null;
         this$0.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

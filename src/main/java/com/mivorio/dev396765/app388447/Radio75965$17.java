@@ -17,18 +17,18 @@ final class Radio75965$17
     public final void run()
     {
         this$0.removeDialog(3);
-        Radio75965.access$5200(this$0);
-        Radio75965.access$5400(this$0);
+        this$0.pendingTrackItem = null;
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio75965.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
         // This label tells these analytics events apart from metadata-based track info.
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -190,14 +190,14 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                     }
                     s += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isWebLink()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += item.url;
+                    s += item.uri;
                 }
             } else {
-                s = item.url;
+                s = item.uri;
                 if (s == null || s.length() <= 0) {
                     s = "";
                 }
@@ -217,14 +217,14 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
         protected Object doInBackground(Object[] params) {
             boolean updateNeeded = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isWifiOn = NetworkState.isWifiOn();
-                boolean isAutoDownloadOn = NetworkState.isAutoDownloadOn();
+                boolean isWifiOn = NetworkState.isWifi();
+                boolean isAutoDownloadOn = NetworkState.isConnected();
                 AudioItem currentItem;
                 if (activity.audioService != null) {
                     // Track states reflect the service only when it is playing this same playlist.
                     // If it is not, the current item is an empty placeholder, and it matches no
                     // track.
-                    boolean onCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean onCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     currentItem = onCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     // The loop checks isCancelled() on each track, so onStop can end a long pass
@@ -232,18 +232,18 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String url = item.url;
-                        boolean currentItemIsThis = item.isSameAs(currentItem);
+                        String url = item.uri;
+                        boolean currentItemIsThis = item.isSameItem(currentItem);
                         // Only entries the cache service reports as complete are reconciled.
                         // Unknown or partial entries are skipped without changes.
                         if (activity.audioCacheService.isComplete(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.flagged) {
+                            if (cacheItem.pinned) {
                                 // When Wi-Fi is off this counts as "file missing", so flagged
                                 // entries are unflagged without the disk being checked.
                                 boolean fileExists = (isWifiOn && activity.audioCacheService != null) &&
-                                        (cacheItem.filePath != null && cacheItem.filePath.length() > 0) &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                        (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
                                     updateNeeded = true;
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -252,8 +252,8 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 updateNeeded = true;
                                 boolean fileExists = (isWifiOn && activity.audioCacheService != null) &&
-                                        (cacheItem.filePath != null && cacheItem.filePath.length() > 0) &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                        (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (fileExists) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 } else {
@@ -265,8 +265,8 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                             // and only for downloadable, non-stream items.
                             if (isAutoDownloadOn && state == CacheItem.CacheState.QUEUED) {
                                 // Resume this download since the option to automatically download has been enabled.
-                                if (item.isDownloadable() && !item.source.isStream()) {
-                                    activity.audioCacheService.download(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!onCurrentPlaylist || !currentItemIsThis) {
@@ -297,13 +297,13 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.audioCacheService.isComplete(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.flagged) {
+                            if (cacheItem.pinned) {
                                 boolean fileExists = (isWifiOn && activity.audioCacheService != null) &&
-                                        (cacheItem.filePath != null && cacheItem.filePath.length() > 0) &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                        (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
                                     updateNeeded = true;
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -312,8 +312,8 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 updateNeeded = true;
                                 boolean fileExists = (isWifiOn && activity.audioCacheService != null) &&
-                                        (cacheItem.filePath != null && cacheItem.filePath.length() > 0) &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                        (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (fileExists) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 } else {
@@ -473,14 +473,14 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // Build the playlist directly from the resources.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.folder = "Radio75965/radio_playlist_12";
+                playlistExpander.name = "Radio75965/radio_playlist_12";
                 playlistExpander = playlistExpander.withResources(this, R.array.Radio75965_track_files,
                         R.array.Radio75965_track_titles ,R.array.Radio75965_track_descriptions,
                         R.array.Radio75965_track_types);
-                playlistExpander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+                playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getPlaylistMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.id = this.getClass().getName();
+                playlistExpander.ownerClassName = this.getClass().getName();
                 this.playlist = playlistExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -499,7 +499,7 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
 
         // Initialize the content ad.
         LinearLayout adFrame = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adFrame);
+        AdManager.loadBanner(this, adFrame);
 
         // Get the current display rotation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -600,8 +600,8 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                 // Analytics.
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio75965");
-                Analytics.trackEventResult("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio75965");
+                Analytics.logEvent("Radio", "Refresh", null);
                 break;
             case R.id.goto_current_track: {
                 Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
@@ -628,17 +628,17 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                 String shareInfo = "";
                 if (this.audioService != null
                         && this.audioService.hasCurrentTrack()) {
-                    String title = this.audioService.getCurrentTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         shareInfo = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isWebLink()) {
                         if (shareInfo.length() > 0) {
                             shareInfo += " ";
                         }
-                        shareInfo += item2.url;
+                        shareInfo += item2.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareInfo = buildNowPlayingText(this.playlist.getCurrentItem());
@@ -726,7 +726,7 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (Radio75965.this.audioService != null) {
-                            setTrackTitle(Radio75965.this.audioService.getCurrentTitle());
+                            setTrackTitle(Radio75965.this.audioService.getNowPlayingText());
                         }
                         updateControlButtons(true);
                         if (titleBlinker != null && Radio75965.this.currentTimeView != null) {
@@ -841,7 +841,7 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                 // Update AudioService's playlist only if it has none or it's the same playlist.
                 boolean updateServicePlaylist = Radio75965.this.audioService != null &&
                         ((Radio75965.this.audioService.getPlaylist() == null ||
-                                Radio75965.this.audioService.getPlaylist().isSameAs(Radio75965.this.playlist)));
+                                Radio75965.this.audioService.getPlaylist().isSamePlaylist(Radio75965.this.playlist)));
                 Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode previousShuffleMode = Radio75965.this.getPlaylistMode();
                 // The manager's shared object is adopted directly, not copied. Mode changes
@@ -880,7 +880,7 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                 // Update AudioService's playlist only if it has none or it's the same playlist.
                 boolean updateServicePlaylist = Radio75965.this.audioService != null &&
                         ((Radio75965.this.audioService.getPlaylist() == null ||
-                                Radio75965.this.audioService.getPlaylist().isSameAs(Radio75965.this.playlist)));
+                                Radio75965.this.audioService.getPlaylist().isSamePlaylist(Radio75965.this.playlist)));
                 Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode previousShuffleMode = Radio75965.this.getPlaylistMode();
                 Playlist newPlaylist = Radio75965_PlaylistManager.getSharedPlaylist();	// Remember: this is a shared object!
@@ -935,7 +935,7 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
         // Send an Analytics tracking event.
         buildEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio75965");
+        Analytics.logEvent("Radio", "Play", "Radio75965");
     }
 
     @Override
@@ -1050,16 +1050,16 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                     // Send an Analytics tracking event.
                     buildEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio75965");
+                    Analytics.logEvent("Radio", "Play", "Radio75965");
                     break;
                 case 16: { // Pause
                     // Pause and stop act only when the service is playing this playlist and the
-                    // playlist allows changes at that position.
+                    // row is its current track.
                     if (this.audioService != null && this.playlist != null &&
-                            this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                            this.playlist.canModify(position)) {
+                            this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                            this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumeOnLoad(false);
+                        this.audioService.setAutoPlay(false);
                         Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -1067,10 +1067,10 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 17: { // Stop
                     if (this.audioService != null && this.playlist != null &&
-                            this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                            this.playlist.canModify(position)) {
+                            this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                            this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumeOnLoad(false);
+                        this.audioService.setAutoPlay(false);
                         Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -1079,19 +1079,19 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                 case 11: { // Download and play
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // The pending intent lets the cache service start playback once the
                             // download finishes. If it is null, nothing is downloaded.
                             PendingIntent pendingIntent = getPlayPendingIntent(this.playlist, audioItem.title, position);
                             if (pendingIntent != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                                    this.audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     // There's no cache service running, so start one before we
                                     // download the file.
                                     Intent cacheServiceIntent = new Intent("com.mivorio.dev396765.app388447.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
-                                    cacheServiceIntent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", audioItem.url);
+                                    cacheServiceIntent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", audioItem.uri);
                                     cacheServiceIntent.putExtra("com.mivorio.dev396765.app388447.extra.AUTOPLAY", true);
                                     cacheServiceIntent.putExtra("com.mivorio.dev396765.app388447.extra.AUTOPLAY_INTENT", pendingIntent);
                                     this.startService(cacheServiceIntent);
@@ -1099,7 +1099,7 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                                 // Send an Analytics tracking event.
                                 buildEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Radio", "Play", "Radio75965");
+                                Analytics.logEvent("Radio", "Play", "Radio75965");
                             } else {
                                 Toast toast = Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
                                 toast.show();
@@ -1111,13 +1111,13 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                 case 12: { // Download
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.url);
+                                this.audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent cacheServiceIntent = new Intent("com.mivorio.dev396765.app388447.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                cacheServiceIntent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", audioItem.url);
+                                cacheServiceIntent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", audioItem.uri);
                                 cacheServiceIntent.putExtra("com.mivorio.dev396765.app388447.extra.AUTOPLAY", false);
                                 this.startService(cacheServiceIntent);
                             }
@@ -1125,12 +1125,12 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
                 }
-                case 13: { // Clear the cache entry
+                case 13: { // Cancel the download
                     if (this.playlist != null) {
                         if (this.audioCacheService != null) {
                             AudioItem audioItem = this.playlist.getItem(position);
                             if (audioItem != null) {
-                                this.audioCacheService.clearCache(audioItem.url);
+                                this.audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1141,11 +1141,11 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteItem(audioItem.url);
+                                this.audioCacheService.deleteCached(audioItem.uri);
                             } else {
                                 Intent cacheServiceIntent = new Intent("com.mivorio.dev396765.app388447.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                cacheServiceIntent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", audioItem.url);
+                                cacheServiceIntent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", audioItem.uri);
                                 this.startService(cacheServiceIntent);
                             }
                         }
@@ -1157,17 +1157,17 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                         boolean itemChanged = false;
                         // On the service's own playlist, playback is cancelled as well. Otherwise
                         // only the cache priority is dropped to 0.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                                this.playlist.canModify(position)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                                this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setResumeOnLoad(false);
-                            this.audioService.cancelPlayback();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.stopPlayback();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setItemPriority(this.playlist.getUrl(position), 0);
+                                this.audioCacheService.setItemPriority(this.playlist.getUri(position), 0);
                             }
                             itemChanged = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemPriority(this.playlist.getUrl(position), 0);
+                            this.audioCacheService.setItemPriority(this.playlist.getUri(position), 0);
                             itemChanged = true;
                         }
                         if (itemChanged) {
@@ -1211,7 +1211,7 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                         // Send an Analytics tracking event.
                         buildEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Radio", "Play", "Radio75965");
+                        Analytics.logEvent("Radio", "Play", "Radio75965");
                     }
                     break;
                 case R.id.pause:
@@ -1230,7 +1230,7 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                     // When the service holds this playlist, it moves the track. Otherwise only the
                     // local current index moves and the list redraws.
                     if (this.isCurrentPlaylistLoaded()) {
-                        intent = new Intent(this.audioService.getPrevAction(), null, this, Radio75965.this.audioService.getClass());
+                        intent = new Intent(this.audioService.getPreviousAction(), null, this, Radio75965.this.audioService.getClass());
                         startService(intent);
                     } else if (Radio75965.this.playlist != null) {
                         Radio75965.this.playlist.previous();
@@ -1319,9 +1319,9 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                 // can reach its fields and scroll position.
                 this.trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 // Both dismiss paths clear showingTrackInfo, so a restored
@@ -1329,13 +1329,13 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                                 Radio75965.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 Radio75965.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1516,50 +1516,40 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
             // removeDialog, so the progress dialog never stays up indefinitely.
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.source.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // Ask the stream's server for its info unless it failed before.
-                    if (isDifferentFromLastBad(audioItem.url)) {
+                    if (isDifferentFromLastBad(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
+                        Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                             @Override
-                            public void onLoad(AudioItem item, TrackInfo trackInfo) {
-                                showTrackInfo(item, trackInfo);
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                showTrackInfo(audioItem, trackInfo);
                             }
 
                             @Override
-                            public void onFailed(AudioItem item) {
+                            public void onError(String url, int code) {
                                 // The failed URL is remembered for this and later requests and is
-                                // kept across recreation in the saved state.
-                                Radio75965.this.lastBadHtml = item.url;
-                                showTrackInfo(item, TrackInfo.empty());
+                                // kept across recreation in the saved state. The task then reports
+                                // the empty info.
+                                Radio75965.this.lastBadHtml = url;
                             }
                         };
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                         return;
                     }
                     showTrackInfo(audioItem, TrackInfo.empty());
                     return;
                 }
                 this.pendingTrackItem = audioItem;
-	            TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-		            @Override
-		            public void onLoad(AudioItem item, TrackInfo trackInfo) {
-			            showTrackInfo(item, trackInfo);
-		            }
-
-		            @Override
-		            public void onFailed(AudioItem item) {
-			            showTrackInfo(item, TrackInfo.empty());
-		            }
-	            };
+	            MetadataCallback listener = new Radio75965$16(this, audioItem);
 	            if (audioItem.isAsset()) {
 		            // Read the info from the bundled asset.
 		            AssetInfoTask task = new AssetInfoTask(listener);
 		            this.trackInfoTask = task;
 		            try {
-			            String filename = audioItem.url;
+			            String filename = audioItem.uri;
 			            String folder = this.playlist.folder;
 			            // Asset paths are relative to the playlist folder when it is set, e.g.
 			            // folder "a/b" and file "x.mp3" give "a/b/x.mp3".
@@ -1568,40 +1558,26 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
 			            return;
 		            } catch (IOException e) {
 			            e.printStackTrace();
-			            // Reset the state and dismiss the progress dialog.
+			            // Reset the state, dismiss the progress dialog and show the item's own info.
 			            this.trackInfoTask = null;
 			            this.pendingTrackItem = null;
 			            if (this.mainHandler != null) {
 				            // Dismissal is posted rather than done inline, because this runs
 				            // inside onPrepareDialog for the same dialog.
-				            this.mainHandler.post(new Runnable() {
-					            @Override
-					            public void run() {
-						            Radio75965.this.removeDialog(DIALOG_PROGRESS_ID);
-						            Toast toast = Toast.makeText(Radio75965.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-						            toast.show();
-					            }
-				            });
+				            this.mainHandler.post(new Radio75965$17(this, audioItem));
 			            }
 			            return;
 		            }
 	            }
 	            HtmlFetchTask task = new HtmlFetchTask(listener);
 	            this.trackInfoTask = task;
-	            task.execute(new String[]{audioItem.url});
+	            task.execute(new String[]{audioItem.uri});
 	            return;
             }
 	        if (this.mainHandler != null) {
-		        this.mainHandler.post(new Runnable() {
-			        @Override
-			        public void run() {
-				        Radio75965.this.removeDialog(DIALOG_PROGRESS_ID);
-				        Toast toast = Toast.makeText(Radio75965.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_SHORT);
-				        toast.show();
-			        }
-		        });
+		        this.mainHandler.post(new Radio75965$18(this));
             }
-	        Analytics.trackEventResult("Radio", "Show Track Info", "Error (AudioItem null)");
+	        Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1622,11 +1598,11 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1866,7 +1842,7 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                 if (edit != null) {
                     edit.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putString("playerState", this.playlist.state.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the position is stored before the activity
@@ -1952,7 +1928,7 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1982,7 +1958,7 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2084,11 +2060,11 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                 getApplicationContext(), Radio75965_PlaylistManager.class);
         // Build and define the shared playlist.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.folder = "Radio75965/radio_playlist_12";
-        playlistExpander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.name = "Radio75965/radio_playlist_12";
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.id = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         // The manager fills in this freshly built playlist from the resource ids below. When done,
         // PLAYLIST_EXPANDED hands it back.
         Radio75965_PlaylistManager.setSharedPlaylist(playlistExpander.build());
@@ -2135,15 +2111,15 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
             // The auto-play track is consumed once: it is reset to -1 whether or not playback
             // actually started.
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() ||
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() ||
                         (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayPending) {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() ||
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() ||
                         (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
@@ -2170,7 +2146,7 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
             // Tell AudioService to play the selected track.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setResumeOnLoad(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app388447.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -2199,22 +2175,22 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                 // not match ours, the service may still hold the same playlist under another
                 // object. In that case the current index is carried over by locating the service's
                 // current item in the new playlist, first by identity and then by URL.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.isSameObject((Object) this.playlist)) {
                     // Returning here means a foreign playlist in the service is never replaced by
                     // this activity's playlist.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item the
                     // service is actually playing. Otherwise the index is searched for again, and
                     // it ends up -1 when nothing matches.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2228,7 +2204,7 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                 }
                 // This runs whenever the service has a playlist, even a different one, so the new
                 // playlist always reflects the service's current playback state.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.state = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -2241,7 +2217,7 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                 // The title is taken from the service only when the view has not been resolved
                 // yet. Later changes arrive by broadcast.
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getCurrentTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2308,7 +2284,7 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
     private boolean isCurrentPlaylistLoaded() {
         // Our playlist is loaded if the audio service is bound and is using the same playlist.
         return this.audioService != null && this.playlist != null &&
-                this.playlist.isSameAs(this.audioService.getPlaylist());
+                this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2353,7 +2329,7 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         // Start the progress on the Refresh button, or remember to do it once the button exists.
         if (Radio75965.this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(Radio75965.this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(Radio75965.this.refreshMenuItem);
             Radio75965.this.refreshAnimating = false;
         } else {
             Radio75965.this.refreshAnimating = true;
@@ -2363,7 +2339,7 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
     private void stopRefreshAnimation() {
         // Stop the progress indicator on the Refresh button.
         if (Radio75965.this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(Radio75965.this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(Radio75965.this.refreshMenuItem);
         }
         Radio75965.this.refreshAnimating = false;
     }
@@ -2375,7 +2351,7 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
             // A theme id of 0 means no toolbar theme. The icon colour then keeps its default or
             // its previous value.
             if (themeId != 0) {
-                textColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, themeId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 this.toolbarIconColor = textColor;
             }
         } else {
@@ -2388,7 +2364,7 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
 
         int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId), this.toolbarIconColor);
+            this.toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.toolbarIconColor);
         }
 
         // Audio controls.
@@ -2424,7 +2400,7 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                 if (trackItem != null) {
                     // A live stream cannot become a device sound. The user is told, and nothing is
                     // started.
-                    if (trackItem.source.isStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -2480,7 +2456,7 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
         return PendingIntent.getService(this, requestCode, audioServiceIntent, 0);
     }
 
-    private void showTrackInfo(final AudioItem sourceItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem sourceItem, final TrackInfo trackInfo) {
         // Clearing these first means a late second callback finds no pending request.
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
@@ -2498,8 +2474,8 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                         Radio75965.this.trackInfoShoutcast = "";
                     } else {
                         String eol = System.getProperty("line.separator");
-                        Radio75965.this.trackInfoTitle = trackInfo.getDescription().length() > 0 ?
-                                (sourceItem.title + eol + eol + trackInfo.getDescription()) :
+                        Radio75965.this.trackInfoTitle = trackInfo.getSongTitle().length() > 0 ?
+                                (sourceItem.title + eol + eol + trackInfo.getSongTitle()) :
                                 sourceItem.title;
 	                    // A non-zero status counts as online.
 	                    String statusString = getString(trackInfo.status != 0 ?
@@ -2525,8 +2501,8 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                     Radio75965.this.showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
                     // Send a tracking event.
-                    final String eventResult = isDifferentFromLastBad(sourceItem.url) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.trackEventResult("Radio", "Show Track Info", eventResult);
+                    final String eventResult = isDifferentFromLastBad(sourceItem.uri) ? "Valid 7.html" : "Invalid 7.html";
+                    Analytics.logEvent("Radio", "Show Track Info", eventResult);
                 }
             });
         }
@@ -2538,7 +2514,7 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
             ServiceBinder binder = (ServiceBinder)service;
 	        // The binder holds the service through a reference that may no longer point at it, so
 	        // audioService can be null here.
-	        Radio75965.this.audioService = (AudioService)binder.reference.get();
+	        Radio75965.this.audioService = (AudioService)binder.serviceRef.get();
             Radio75965.this.serviceBound = true;
             updatePlaybackUi();
             if (Radio75965.this.audioService != null && Radio75965.this.isCurrentPlaylistLoaded() &&
@@ -2553,10 +2529,10 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                 if (newPlaylist != null && newPlaylist.size() != 0) {
                     // Adopting the service's own object means both sides share current index and
                     // state. A different playlist in the service is left alone.
-                    if (Radio75965.this.playlist.isSameAs(newPlaylist)) {
+                    if (Radio75965.this.playlist.isSamePlaylist(newPlaylist)) {
                         Radio75965.this.playlist = newPlaylist;
                         Radio75965.this.audioService.playerType = 3;
-                        Radio75965.this.audioService.setResumeOnLoad(false);
+                        Radio75965.this.audioService.setAutoPlay(false);
                         // Update the adapter.
                         TrackListAdapter adapter = (TrackListAdapter)Radio75965.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2566,7 +2542,7 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     Radio75965.this.audioService.setPlaylist(Radio75965.this.playlist);
                     Radio75965.this.audioService.playerType = 3;
-                    Radio75965.this.audioService.setResumeOnLoad(false);
+                    Radio75965.this.audioService.setAutoPlay(false);
                 }
                 // A pending auto-play runs once the service connects, because playTrack needs the
                 // service.
@@ -2590,7 +2566,7 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            Radio75965.this.audioCacheService = (AudioCacheService)binder.reference.get();
+            Radio75965.this.audioCacheService = (AudioCacheService)binder.serviceRef.get();
             Radio75965.this.cacheServiceBound = true;
             // The cache service is pointed at its data file first, then this screen's file is
             // preloaded.

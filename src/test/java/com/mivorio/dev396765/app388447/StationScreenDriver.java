@@ -59,6 +59,12 @@ class StationScreenDriver {
     /** Taps the station's title in the launcher's list and opens what that starts. */
     @SuppressWarnings("unchecked")
     <T extends Activity> T open(Class<T> screenClass) throws Exception {
+        return open(screenClass, new Intent());
+    }
+
+    /** As open(screenClass), with the extras another caller would add to the launcher's intent. */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T open(Class<T> screenClass, Intent extras) throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ListView list = home.getListView();
         String title = app.getString(app.getPackageManager().getActivityInfo(new ComponentName(app, screenClass), 0).labelRes);
@@ -70,7 +76,7 @@ class StationScreenDriver {
         }
         assertTrue(title + " is listed", position >= 0);
         shadowOf(list).performItemClick(position);
-        Intent started = shadowOf(home).getNextStartedActivity();
+        Intent started = shadowOf(home).getNextStartedActivity().putExtras(extras);
         screen = Robolectric.buildActivity(screenClass, started).setup();
         return (T) screen.get();
     }
