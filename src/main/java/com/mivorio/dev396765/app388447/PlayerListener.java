@@ -12,12 +12,12 @@ implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onTrackLoaded(final TrackInfo trackInfo) {
-        radio.showTrackInfoFromSharedPlaylist(this.item, trackInfo);
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+        radio.showTrackInfo(this.item, trackInfo);
     }
 
 	@Override
-    public final void onErrorMessage(final String message, final int response) {
+    public final void onError(final String message, final int response) {
         // Only response codes -3 and -1 store the message as bad HTML; other codes are ignored.
         if (response == -3 || response == -1) {
             radio.lastBadHtml = message;

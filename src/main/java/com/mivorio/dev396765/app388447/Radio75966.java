@@ -107,7 +107,7 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 			ServiceBinder binder = (ServiceBinder) service;
 			// The service hands back its instance through the binder's reference; the result can
 			// be null, so every use below checks audioService first.
-			audioService = (AudioService) binder.ref.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			syncPlaybackUi();
 			// A paused session gets the blinking time display as soon as the connection is up,
@@ -161,12 +161,12 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.ref.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// The cache service is told which files to use for its shared index and for this
 			// activity's own entries.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setActivityCacheFile("Radio75966_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.preloadFile("Radio75966_cache.dat");
 		}
 
 		@Override
@@ -200,7 +200,7 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int dur = audioService.getCurrentPosition();
+					int dur = audioService.getPosition();
 					// A position of -1 means no position is known; the seek bar still receives -1
 					// but the label shows "0:00".
 					if (dur != -1) {
@@ -213,7 +213,7 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 					if (audioService.isPlaying())
 						seekBar.postDelayed(progressUpdater, 1000);
 				} else {
-					int dur = audioService.getCurrentPosition();
+					int dur = audioService.getPosition();
 					if (dur != -1) {
 						setCurrentTimeText(TimeFormatter.format(dur));
 					} else {
@@ -349,7 +349,7 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 					track = trackName;
 				}
 				// The URI is appended after a space when the item asks for its URL to be shown.
-				if (item.shouldShowUrl()) {
+				if (item.isWebLink()) {
 					if (track.length() > 0)
 						track = track + " ";
 					track = track + item.uri;
@@ -369,7 +369,7 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 	 * work is posted to mainHandler. The loader and pending item are cleared first so the progress
 	 * dialog's cancel handler no longer sees a running task.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
 		infoTask = null;
 		pendingAudioItem = null;
 		if (mainHandler != null) {
@@ -384,7 +384,7 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(2);
 					boolean validUrl = isNewBadHtml(item.uri);
-					Analytics.trackAction("Radio", "Show Track Info", validUrl ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logEvent("Radio", "Show Track Info", validUrl ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -471,7 +471,7 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 			trackInfoAlbum = "";
 			trackInfoYear = "";
 			// A streamStatus of 0 shows the offline label; any other value shows online.
-			trackInfoShoutcast = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			trackInfoShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ separator
 					+ getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
 					+ separator
@@ -497,11 +497,11 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		// The same listener handles both buttons; onClick tells them apart by the "which" value,
 		// so only BUTTON_POSITIVE continues.
-		new android.support.v7.app.c.a_2(this).b(message)
-				.a(confirmListener)
-				.b(confirmListener)
-				.a(cancelListener)
-				.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, confirmListener)
+				.setNegativeButton(android.R.string.cancel, confirmListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -567,8 +567,8 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && servicePlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.reset();
-				if (!currentPlaylist.matches((Object) playlist)) {
+				Playlist.prepare();
+				if (!currentPlaylist.isSameObject((Object) playlist)) {
 					// A loaded list that is neither this activity's playlist nor the same playlist
 					// as the service's is not given to the service at all.
 					if (!currentPlaylist.isSamePlaylist(servicePlaylist)) {
@@ -592,7 +592,7 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The new list takes over the service's playback state, so the UI reads the right
 				// state from it.
-				servicePlaylist.playbackState = audioService.getState();
+				servicePlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(servicePlaylist);
 			audioService.playerType = 3;
@@ -632,17 +632,17 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarColors(int swatchColor) {
 		if (swatchColor == -1) {
-			int defStyleRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int defStyleRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (defStyleRes != 0) {
-				primaryColor = swatchColor = ThemeUtils.getTitleColor(ThemeUtils.createThemedContext(this, defStyleRes));
+				primaryColor = swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, defStyleRes));
 			}
 		} else {
 			primaryColor = swatchColor;
 		}
 		secondaryColor = primaryColor;
-		int defStyleRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+		int defStyleRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (defStyleRes != 0) {
-			secondaryColor = ThemeUtils.getSubtitleColor(ThemeUtils.createThemedContext(this, defStyleRes), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, defStyleRes), primaryColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -689,7 +689,7 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev396765.app388447.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.mivorio.dev396765.app388447.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.mivorio.dev396765.app388447.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev396765.app388447.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -786,17 +786,17 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 		return mode;
 	}
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onTrackClick(int position) {
 		if (position < 0)
 			return;
 
 		playTrack(position);
 		analyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio75966");
+		Analytics.logEvent("Radio", "Play", "Radio75966");
 	}
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = null;
 			audioItem = playlist.getItem(position);
@@ -883,7 +883,7 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 				case 11:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code so the system does not
 							// merge it with an earlier one that has the same intent.
 							int requestCode = RequestCodeGenerator.next();
@@ -893,12 +893,12 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 							intent.putExtra("com.mivorio.dev396765.app388447.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYER_TYPE", 3);
 							if (listCopy != null)
-								intent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_ID", listCopy.playlistId);
+								intent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_ID", listCopy.id);
 							intent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_MANAGER_PREFIX",
-									Radio75966_PlaylistManager.getPrefix());
+									Radio75966_PlaylistManager.getActionPrefix());
 							if (trackTitle != null && !trackTitle.isEmpty())
 								intent.putExtra("com.mivorio.dev396765.app388447.extra.TITLE", trackTitle);
-							Intent listIntent = Radio75966_PlaylistManager.getLoadIntent(this, "Radio75966_playlist.json");
+							Intent listIntent = Radio75966_PlaylistManager.createLoadIntent(this, "Radio75966_playlist.json");
 							intent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, RequestCodeGenerator.next(), listIntent, 0));
 							PendingIntent pending = PendingIntent.getService(this, requestCode, intent, 0);
@@ -907,7 +907,7 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 								// otherwise the same request is sent as a DOWNLOAD intent, which
 								// starts the service if needed.
 								if (audioCacheService != null) {
-									audioCacheService.downloadAndPlay(audioItem.uri, false, true, pending);
+									audioCacheService.startDownload(audioItem.uri, false, true, pending);
 								} else {
 									intent = new Intent("com.mivorio.dev396765.app388447.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
@@ -918,7 +918,7 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 								}
 								analyticsEventName();
 								getActivityTitleForAnalytics();
-								Analytics.trackEvent("Radio", "Play", "Radio75966");
+								Analytics.logEvent("Radio", "Play", "Radio75966");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -928,7 +928,7 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 				case 12:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								Intent intent = new Intent("com.mivorio.dev396765.app388447.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -954,7 +954,7 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 					playTrack(trackIndex);
 					analyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", "Radio75966");
+					Analytics.logEvent("Radio", "Play", "Radio75966");
 					break;
 				case 16:
 					// Pause and stop act only when this playlist is the service's playlist and the
@@ -985,13 +985,13 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.resetPlayer();
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getTrackPath(trackIndex), 0);
+								audioCacheService.setItemPriority(playlist.getUri(trackIndex), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getTrackPath(trackIndex), 0);
+							audioCacheService.setItemPriority(playlist.getUri(trackIndex), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1011,7 +1011,7 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 								intent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							} else {
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteCached(audioItem.uri);
 							}
 						}
 					}
@@ -1103,7 +1103,7 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
 		if (defaultColor == -1)
-			defaultColor = StationNameResolver.getDefaultStation(this);
+			defaultColor = StationNameResolver.getStationIndex(this);
 		boolean expandIfNeeded = false;
 		// Restore saved state
 		if (savedInstanceState != null) {
@@ -1137,7 +1137,7 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 		// saved JSON (expandable list) or built directly from the resource arrays. If it is
 		// running, its broadcasts will bring the playlist, and only the refresh flags and spinner
 		// are set here.
-		if (!Radio75966_PlaylistManager.isRunning(this)) {
+		if (!Radio75966_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio75966_track_types, R.array.Radio75966_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -1146,8 +1146,8 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 				loadPlaylist(showingTrackInfo || expandIfNeeded ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Radio75966/radio_playlist_13";
-				expander = expander.fromResources(this, R.array.Radio75966_track_files, R.array.Radio75966_track_titles,
+				expander.name = "Radio75966/radio_playlist_13";
+				expander = expander.withResources(this, R.array.Radio75966_track_files, R.array.Radio75966_track_titles,
 						R.array.Radio75966_track_descriptions, R.array.Radio75966_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
@@ -1182,19 +1182,19 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1247,7 +1247,7 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1301,14 +1301,14 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 	private void showRefreshSpinner() {
 		boolean startSpinner = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startSpinner = false;
 		}
 		refreshSpinning = startSpinner;
 	}
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshSpinning = false;
 	}
 	/**
@@ -1318,10 +1318,10 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void syncPlaybackUi() {
 		if (audioService != null && isPlaybackActive()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				if (titleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
-				int dur = audioService.getCurrentPosition();
+				int dur = audioService.getPosition();
 				setCurrentTimeText(dur != -1 ? TimeFormatter.format(dur) : "0:00");
 				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
@@ -1343,7 +1343,7 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.mivorio.dev396765.app388447.Radio75966.PlaylistManager.action.SAVE", null, this,
 				Radio75966_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev396765.app388447.PlaylistManager.extra.FILENAME", "Radio75966_playlist.json");
-		Radio75966_PlaylistManager.setPlaylist(playlist);
+		Radio75966_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	/**
@@ -1355,12 +1355,12 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 		Intent requestIntent = new Intent("com.mivorio.dev396765.app388447.Radio75966.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio75966_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Radio75966/radio_playlist_13";
+		expander.name = "Radio75966/radio_playlist_13";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
-		Radio75966_PlaylistManager.setPlaylist(expander.build());
+		Radio75966_PlaylistManager.setCurrentPlaylist(expander.build());
 		requestIntent.putExtra("com.mivorio.dev396765.app388447.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio75966_track_files);
 		requestIntent.putExtra("com.mivorio.dev396765.app388447.PlaylistManager.extra.TITLES_RES_ID",
@@ -1496,7 +1496,7 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 		super.onStop();
 		// An expandable playlist is saved on stop unless a save is already running.
 		if (playlistExpandable) {
-			if (!Radio75966_PlaylistManager.isSaving(this)) {
+			if (!Radio75966_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1575,8 +1575,8 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 		// On return to an expandable playlist, an EXPANDED status triggers a fresh expansion and
 		// SAVED a reload of a copy up to one day old.
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus playlistState = Radio75966_PlaylistManager.getStatus(this);
+			AdManager.resume();
+			PlaylistStatus playlistState = Radio75966_PlaylistManager.readStatus(this);
 			if (playlistState == PlaylistStatus.EXPANDED) {
 				refreshPlaylistFromService();
 			}
@@ -1636,8 +1636,8 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 				handled = true;
 				analyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Refresh", "Radio75966");
-				Analytics.trackAction("Radio", "Refresh", null);
+				Analytics.logEvent("Radio", "Refresh", "Radio75966");
+				Analytics.logEvent("Radio", "Refresh", null);
 				break;
 			case R.id.shuffle_mode_on:
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
@@ -1670,13 +1670,13 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 				// plus the URI if the item shows its URL; otherwise the current playlist item;
 				// finally the station name.
 				String shareText = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.shouldShowUrl()) {
+					if (audioItem != null && audioItem.isWebLink()) {
 						if (shareText.length() > 0)
 							shareText += " ";
 						shareText += audioItem.uri;
@@ -1711,7 +1711,7 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 					startService(intent);
 					analyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Radio", "Play", "Radio75966");
+					Analytics.logEvent("Radio", "Play", "Radio75966");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1746,7 +1746,7 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = trackList.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1791,8 +1791,8 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 			boolean result = false;
 			Playlist playlist = owner.playlist;
 			if (playlist != null && owner.audioCacheService != null) {
-				boolean onWifi = NetworkState.isWifiConnected();
-				boolean onMobile = NetworkState.isMobileConnected();
+				boolean onWifi = NetworkState.isWifi();
+				boolean onMobile = NetworkState.isConnected();
 				if (owner.audioService != null) {
 					boolean isServicePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem currentAudioItem = isServicePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1804,17 +1804,17 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
 							String path = audioItem.uri;
-							boolean isCurrent = audioItem.isSame(currentAudioItem);
+							boolean isCurrent = audioItem.isSameItem(currentAudioItem);
 							if (owner.audioCacheService.isComplete(path)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);
 								// A kept item whose file is not found loses its keep flag. The
 								// file is checked only on Wi-Fi, so off Wi-Fi fileExists stays
 								// false.
-								if (cacheItem.keep) {
+								if (cacheItem.pinned) {
 									boolean fileExists = false;
 									if (onWifi) {
-										if (owner.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-											File file = new File(owner.audioCacheService.getFilePath(cacheItem.path));
+										if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											File file = new File(owner.audioCacheService.getFilePath(cacheItem.fileName));
 											fileExists = file.exists();
 										}
 									}
@@ -1825,8 +1825,8 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
 									if (onWifi) {
-										if (owner.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-											File file = new File(owner.audioCacheService.getFilePath(cacheItem.path));
+										if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											File file = new File(owner.audioCacheService.getFilePath(cacheItem.fileName));
 											fileExists = file.exists();
 										}
 									}
@@ -1841,7 +1841,7 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 								// Queued items start downloading on a mobile connection if they
 								// can be cached and are not live streams.
 								if (onMobile && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										owner.audioCacheService.download(audioItem.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1885,11 +1885,11 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 							String path = audioItem.uri;
 							if (owner.audioCacheService.isComplete(path)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);
-								if (cacheItem.keep) {
+								if (cacheItem.pinned) {
 									boolean fileExists = false;
 									if (onWifi) {
-										if (owner.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-											File file = new File(owner.audioCacheService.getFilePath(cacheItem.path));
+										if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											File file = new File(owner.audioCacheService.getFilePath(cacheItem.fileName));
 											fileExists = file.exists();
 										}
 									}
@@ -1900,8 +1900,8 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
 									if (onWifi) {
-										if (owner.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-											File file = new File(owner.audioCacheService.getFilePath(cacheItem.path));
+										if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											File file = new File(owner.audioCacheService.getFilePath(cacheItem.fileName));
 											fileExists = file.exists();
 										}
 									}
@@ -2140,7 +2140,7 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 							AssetFileDescriptor afd;
 							try {
 								String filePath = item.uri;
-								String folder = playlist.audioFolder;
+								String folder = playlist.folder;
 								// Asset paths are relative to the playlist's audio folder when one
 								// is set.
 								if (folder != null && !"".equals(folder))
@@ -2164,7 +2164,7 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					if (mainHandler != null)
 						mainHandler.post(new UnableToGetTrackInfoToast(this));
-					Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 			default:
@@ -2297,7 +2297,7 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedList = Radio75966_PlaylistManager.getPlaylist();
+				Playlist loadedList = Radio75966_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {
 					playlist = loadedList;
 					playlist.repeatMode = repeatMode;
@@ -2327,7 +2327,7 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedList = Radio75966_PlaylistManager.getPlaylist();
+				Playlist loadedList = Radio75966_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {
 					playlist = loadedList;
 					playlist.repeatMode = repeatMode;

@@ -15,15 +15,15 @@ implements Runnable
 	@Override
 	public final void run() {
     	radio.removeDialog(3);
-		radio.disableFileMenu();
-		radio.enableFileMenu();
+		radio.pendingAudioItem = null;
+		radio.infoTask = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoYear = radio.trackInfoAlbum = radio.trackInfoArtist = radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.formatTrackInfoForDisplay();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info",
+		Analytics.logEvent("Radio", "Show Track Info",
 				"Error (AssetFileDescriptor)");
 	}
 

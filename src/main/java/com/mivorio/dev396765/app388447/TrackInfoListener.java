@@ -12,9 +12,9 @@ final class TrackInfoListener implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		radio.removeDialog(3);
-		radio.disableFileMenu();
+		radio.pendingAudioItem = null;
 		radio.trackInfoTitle = item.title;
 		if (metadata != null) {
 			radio.trackInfoArtist = metadata.artist;
@@ -27,11 +27,11 @@ final class TrackInfoListener implements MetadataCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.formatTrackInfoForDisplay();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.enableFileMenu();
+		radio.infoTask = null;
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info",
+		Analytics.logEvent("Radio", "Show Track Info",
 				"MediaMetadata");
 	}
 

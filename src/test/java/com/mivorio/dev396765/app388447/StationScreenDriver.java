@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -140,6 +142,24 @@ class StationScreenDriver {
         org.robolectric.fakes.RoboMenuItem item = new org.robolectric.fakes.RoboMenuItem(row);
         item.setGroupId(group);
         return screen.get().onContextItemSelected(item);
+    }
+
+    /** Opens a row's track info as its context menu does; the info dialog once it shows. */
+    Dialog trackInfo(int row) throws Exception {
+        // Robolectric's showDialog prepares a dialog only when it creates it, unlike a device, so
+        // the last info dialog is removed to have the next one prepared with its track's info.
+        screen.get().removeDialog(2);
+        chooseFromTrackMenu(6, row);
+        until("the track info dialog shows", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
+                && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** What a view of a dialog shows; "" when it is hidden. */
+    static String text(Dialog dialog, int viewId) {
+        View view = dialog.findViewById(viewId);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
     }
 
     /** The titles the track list shows, laid out as on a screen. */
