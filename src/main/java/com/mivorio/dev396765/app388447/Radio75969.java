@@ -74,7 +74,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem pendingItem;
-    TrackInfoTask infoTask;
+    TrackInfoLoader infoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
 
@@ -105,7 +105,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
     private boolean pendingPlaylistLoad;
     private PlayerMode playerMode = PlayerMode.STREAM;
     private int autoPlayTrack = -1;
-    private TrackInfoLoader infoLoader;
+    private TrackInfoTask infoLoader;
 
     // Receivers
     private AudioServiceReceiver audioReceiver;
@@ -207,12 +207,12 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                     itemText += ")";
                 }
 
-                if (item.isRemote()) {
-                  itemText += (itemText.length() > 0) ? (" " + item.url) : item.url;
+                if (item.isWebLink()) {
+                  itemText += (itemText.length() > 0) ? (" " + item.uri) : item.uri;
                 }
             }
-            else if (item.url != null && item.url.length() > 0) {
-              itemText = item.url;
+            else if (item.uri != null && item.uri.length() > 0) {
+              itemText = item.uri;
             }
         }
         // The result always goes through the listening_to format, so even an empty item gives
@@ -232,7 +232,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
 
         // The request code passed to requestPermissions is the ringtone type, so only 1, 2 and 3
         // reach the matching cases in onRequestPermissionsResult.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // Permission is not granted
@@ -338,7 +338,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
     /**
      * Shows track info from the given track info object
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    void showTrackInfo(final AudioItem item, final TrackInfo info)
     {
         // The running task is finished once its result arrives, so the task and its item are
         // released first.
@@ -366,8 +366,8 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                         // A non-empty remote title is added under the item title after a blank
                         // line. For example, item "Station" and info "Song" give "Station", an
                         // empty line, then "Song".
-                        String title = (trackInfo.getTitle().length() > 0) ?
-                                (item.title + newLine + newLine + trackInfo.getTitle()) : item.title;
+                        String title = (trackInfo.getSongTitle().length() > 0) ?
+                                (item.title + newLine + newLine + trackInfo.getSongTitle()) : item.title;
 
                         trackInfoTitle = title;
                         trackInfoShoutcast =
@@ -404,8 +404,8 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                     showDialog(2);
 
                     // The event records whether the URL differs from the last bad one.
-                    Analytics.logEventWithValue("Radio", "Show Track Info",
-                            isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info",
+                            isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -490,14 +490,14 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 builder =
-                new android.support.v7.app.c.a_2(this)
-                        .b(message)
-                        .a(clickListener)
-                        .b(clickListener)
-                        .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener)
+                        .setOnCancelListener(cancelListener);
 
-        Dialog dialog = builder.c();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -568,7 +568,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
         // A cached file counts only when the cache service is bound and the path is non-empty and
         // exists on disk.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getFullPath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -654,10 +654,10 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
         if (rgb == Color.WHITE)
         {
             // Use toolbar theme for color
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                rgb = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId));
+                rgb = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryColor = rgb;
             }
         }
@@ -671,10 +671,10 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
         secondaryColor = primaryColor;
 
         // Use toolbar theme for secondary color
-        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            secondaryColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
 
         // Set colors for controls
@@ -734,7 +734,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
             if (item != null)
             {
                 // Check for live stream
-                if (item.kind.isLive())
+                if (item.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(ringtoneType)),
@@ -910,11 +910,11 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                 Radio75969_PlaylistManager.class);
 
         PlaylistExpander builder = new PlaylistExpander(this);
-        builder.path = "Radio75969/radio_playlist_14";
+        builder.name = "Radio75969/radio_playlist_14";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The builder's list becomes the manager's current list before the expand intent starts,
         // so the manager expands this template.
@@ -960,17 +960,17 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
         // Play the playlist if we had set it to be played
         if (playlist != null && audioService != null)
         {
-            // The requested track is started only while the service is preparing, or is paused on
+            // The requested track is started only while the service is stopped, or is paused on
             // some other list. An autoplay request is cleared even when it is not acted on, so it
             // runs at most once.
             if (autoPlayTrack >= 0)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                // The service's list is compared with matches() rather than by reference, so an
+                // The service's list is compared with isSamePlaylist() rather than by reference, so an
                 // equivalent reloaded list counts as the one playing.
-                boolean isPlayingThis = playlist.matches(servicePlaylist);
+                boolean isPlayingThis = playlist.isSamePlaylist(servicePlaylist);
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingThis))
                 {
                     // Play the desired track
@@ -983,9 +983,9 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
             else if (pendingPlaylistLoad)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isPlayingThis = playlist.matches(servicePlaylist);
+                boolean isPlayingThis = playlist.isSamePlaylist(servicePlaylist);
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingThis))
                 {
                     // A pending load starts the first track under the same conditions as autoplay.
@@ -1085,8 +1085,8 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                     {
                         // The player state and current track are stored with the list position
                         // whenever a list exists.
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1100,12 +1100,12 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isPlayingPlaylist()
     {
-        // Lists are compared with matches(), and false is returned while either the service or the
+        // Lists are compared with isSamePlaylist(), and false is returned while either the service or the
         // list is missing.
         if (audioService != null && playlist != null)
         {
             Playlist playlist = audioService.getPlaylist();
-            return this.playlist.matches(playlist);
+            return this.playlist.isSamePlaylist(playlist);
         }
         else
         {
@@ -1154,7 +1154,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
         // Before the menu exists the request is remembered, and onCreateOptionsMenu shows the
         // progress once refreshItem is set.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1168,7 +1168,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefresh() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         // The flag is cleared even without a menu so a later menu creation does not show stale
         // progress.
         progressWhenReady = false;
@@ -1190,7 +1190,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
 
                 // -1 means no position is known and is shown as 0:00.
                 if (pos != -1)
@@ -1251,16 +1251,16 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                 // object. When it is a different object that does not match the incoming list, the
                 // method returns here. In that case the service keeps its own list and is not
                 // given the new one.
-                Playlist.checkState();
-                if (!servicePlaylist.sameAs((Object) this.playlist))
+                Playlist.prepare();
+                if (!servicePlaylist.isSameObject((Object) this.playlist))
                 {
-                    if (!servicePlaylist.matches(playlist))
+                    if (!servicePlaylist.isSamePlaylist(playlist))
                     {
                         return;
                     }
 
                     // Find the service's current track in the new playlist
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem()))
                     {
@@ -1270,7 +1270,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                             index = playlist.indexOf(current);
                             if (index == -1)
                             {
-                                index = playlist.indexOfUrl(current.url);
+                                index = playlist.indexOfUri(current.uri);
                             }
                         }
                         else
@@ -1286,7 +1286,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The service's playback state is copied onto the incoming list so it reflects
                 // what the service is doing. This holds whether or not a current index was found.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.state = audioService.getState();
             }
             // This runs even when the service had no list yet, so a freshly loaded list always
             // reaches a connected service.
@@ -1373,7 +1373,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
      * Returns whether the parent activity is reachable
      */
     @Override
-    protected boolean isParentReachable() { return parentChecker.isParentAllowed(this, "material"); }
+    protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 
     /**
      * Returns whether the Toolbar is enabled for this activity
@@ -1430,7 +1430,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
 
                     // Without a list, play asks for track 0.
                     int currentIndex = 0;
-                    if (playlist != null) currentIndex = playlist.currentIndex();
+                    if (playlist != null) currentIndex = playlist.getCurrentIndex();
 
                     // Set track and player type
                     playIntent.putExtra("com.mivorio.dev396765.app388447.extra.TRACK_INDEX", currentIndex);
@@ -1467,7 +1467,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                 // they only move this list's current index and redraw the rows.
                 if (isPlayingPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1625,7 +1625,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                                 // name fallback here is not reached.
                                 message = (itemText.length() == 0)
                                         ? getString(R.string.listening_to,
-                                        StationNameResolver.resolve(Radio75969.this, accentColor))
+                                        StationNameResolver.getStationName(Radio75969.this, accentColor))
                                         : itemText;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1677,7 +1677,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
 
                         if (audioItem != null
                                 && audioItem.isDownloadable()
-                                && !audioItem.kind.isLive())
+                                && !audioItem.type.isLiveStream())
                         {
                             // Make a unique id for the download request
                             int requestId = RequestCodeGenerator.next();
@@ -1696,7 +1696,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                             if (playlist != null) {
                                 // Include the playlist id so the chain of commands starts with
                                 // the same playlist that the user is currently viewing
-                                playIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_ID", playlist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_ID", playlist.id);
                             }
 
                             playIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1729,7 +1729,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                                 // pending intent.
                                 if (cacheService != null) {
                                     // Queue the item using the service
-                                    cacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     // Use intent to start AudioCacheService
                                     Intent cacheIntent = new Intent(
@@ -1738,7 +1738,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                                             AudioCacheService.class);
 
                                     // Add request to cache service's request queue
-                                    cacheIntent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", audioItem.url);
+                                    cacheIntent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.mivorio.dev396765.app388447.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.mivorio.dev396765.app388447.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent);
@@ -1765,12 +1765,12 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
 
                         if (audioItem != null
                                 && audioItem.isDownloadable()
-                                && !audioItem.kind.isLive())
+                                && !audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
                                 // Queue the item using the service
-                                cacheService.queueDownload(audioItem.url);
+                                cacheService.download(audioItem.uri);
                             }
                             else
                             {
@@ -1781,7 +1781,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                                         AudioCacheService.class);
 
                                 // Add request to cache service's request queue
-                                intent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", audioItem.uri);
                                 // This is the same DOWNLOAD request as "download and play" but
                                 // with autoplay off, so the file is only stored.
                                 intent.putExtra("com.mivorio.dev396765.app388447.extra.AUTOPLAY", false);
@@ -1792,14 +1792,14 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
 
-                case 13: // Remove cached copy
+                case 13: // Cancel the download
                 {
                     if (playlist != null && cacheService != null)
                     {
                         audioItem = playlist.getItem(pos);
                         if (audioItem != null)
                         {
-                            cacheService.removeFromCache(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1824,9 +1824,9 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                         // Check if playing item is the selected item
                         Playlist playingList = audioService.getPlaylist();
                         // Pause, stop and cancel act only when the service is playing this list
-                        // and canPlay(pos) holds for the chosen track.
-                        boolean canPause = playlist.matches(playingList) &&
-                                playlist.canPlay(pos);
+                        // and the chosen track is its current one.
+                        boolean canPause = playlist.isSamePlaylist(playingList) &&
+                                playlist.isCurrentIndex(pos);
 
                         if (canPause)
                         {
@@ -1849,8 +1849,8 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                     {
                         // Check if playing item is the selected item
                         Playlist playingList = audioService.getPlaylist();
-                        boolean canStop = playlist.matches(playingList) &&
-                                playlist.canPlay(pos);
+                        boolean canStop = playlist.isSamePlaylist(playingList) &&
+                                playlist.isCurrentIndex(pos);
 
                         if (canStop)
                         {
@@ -1875,8 +1875,8 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                     {
                         // Check if playing item is the selected item
                         Playlist playingList = audioService.getPlaylist();
-                        boolean canStop = playlist.matches(playingList) &&
-                                playlist.canPlay(pos);
+                        boolean canStop = playlist.isSamePlaylist(playingList) &&
+                                playlist.isCurrentIndex(pos);
 
                         if (canStop)
                         {
@@ -1885,16 +1885,16 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                             audioService.setAutoPlay(false);
 
                             // Stop loading from web
-                            audioService.cancelPendingLoad();
+                            audioService.stopPlayback();
 
                             if (cacheService != null)
-                              cacheService.setItemPriority(playlist.getUrl(pos), 0);
+                              cacheService.setItemPriority(playlist.getUri(pos), 0);
 
                             update = true;
                         }
                         else if (cacheService != null)
                         {
-                           cacheService.setItemPriority(playlist.getUrl(pos), 0);
+                           cacheService.setItemPriority(playlist.getUri(pos), 0);
                            update = true;
                         }
 
@@ -1918,7 +1918,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(audioItem.url);
+                                cacheService.deleteCached(audioItem.uri);
                             }
                             else
                             {
@@ -1928,7 +1928,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
 
-                                intent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2008,7 +2008,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // White serves as the "unset" value; the station color replaces it.
-        if (accentColor == Color.WHITE) accentColor = StationNameResolver.getStationColor(this);
+        if (accentColor == Color.WHITE) accentColor = StationNameResolver.getStationIndex(this);
 
         // Restore instance state
         boolean trackInfoRequested;
@@ -2067,7 +2067,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
         if (!loading)
         {
             // Check if the playlist can be loaded from resources
-            playlistExpandable = Playlist.hasResourceTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio75969_track_types,
                     R.array.Radio75969_track_files);
 
@@ -2084,7 +2084,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                 // Create the playlist
 
                 PlaylistExpander builder = new PlaylistExpander(this);
-                builder.path = "Radio75969/radio_playlist_14";
+                builder.name = "Radio75969/radio_playlist_14";
                 PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio75969_track_files,
                         R.array.Radio75969_track_titles,
                         R.array.Radio75969_track_descriptions,
@@ -2092,7 +2092,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                 resourceBuilder.source = PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaybackOrder();
                 resourceBuilder.repeatMode = RepeatMode.OFF;
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -2102,7 +2102,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
         {
             // Assume track resources by default
             if (state == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio75969_track_types,
                         R.array.Radio75969_track_files);
                 needRefreshAction = playlistExpandable;
@@ -2119,7 +2119,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Store initial orientation
         Display display = ((WindowManager) getSystemService(
@@ -2148,11 +2148,11 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                 // The inflated view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder =
-                        new android.support.v7.app.c.a_2(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which)
                                     {
@@ -2160,7 +2160,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                                     }
 
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                                     @Override
                                     public void onCancel(DialogInterface dialog)
@@ -2170,7 +2170,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 });
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case 3: // Getting track info
@@ -2282,7 +2282,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2314,7 +2314,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                 Analytics.logEvent("Radio", "Refresh", "Radio75969");
 
                 // Log event value
-                Analytics.logEventWithValue("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 handled = true;
             }
             break;
@@ -2386,23 +2386,23 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
                     {
-                        if (currentItem.isRemote())
+                        if (currentItem.isWebLink())
                         {
-                            String url = currentItem.url;
+                            String url = currentItem.uri;
                             message += (message.length() > 0) ? (" " + url) : url;
                         }
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    message = buildNowPlayingText(playlist.getCurrent());
+                    message = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // Set to default message if title not set
                 if (message.length() == 0)
                 {
                     message = getString(R.string.listening_to,
-                            StationNameResolver.resolve(Radio75969.this, accentColor));
+                            StationNameResolver.getStationName(Radio75969.this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2599,10 +2599,10 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                 {
                     // Live items fetch remote metadata unless their URL already failed; a known
                     // bad URL shows the entry's own info without another request.
-                    if (item.kind.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // Get online metadata
-                        if (isNewHtml(item.url))
+                        if (isNewHtml(item.uri))
                         {
                             pendingItem = item;
 
@@ -2610,7 +2610,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
 
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                             infoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                         else
                         {
@@ -2632,7 +2632,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                             infoTask = task;
                             try {
                                 // Get asset path
-                                String path = item.url;
+                                String path = item.uri;
                                 // Asset paths are relative to the list's folder when one is set.
                                 // For example, folder "Radio75969" and url "a.mp3" open
                                 // "Radio75969/a.mp3".
@@ -2657,7 +2657,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                         {
                           HtmlFetchTask task = new HtmlFetchTask(callback);
                           infoTask = task;
-                          task.execute(item.url);
+                          task.execute(item.uri);
                         }
                     }
                 }
@@ -2669,7 +2669,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                         // a task.
                         handler.post(new ToastErrorTask(this));
                     }
-                    Analytics.logEventWithValue("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -3022,7 +3022,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                 if (seekBar != null)
                 {
                     // Update progress bar and current time
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1)
                     {
@@ -3045,7 +3045,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                 else
                 {
                     // Update current time
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1)
                     {
@@ -3189,7 +3189,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null)
                     {
                         // Clear the text if stopped and the status isn't the default text
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Stopped &&
                                 statusText != null &&
                                 !statusText.equals(getString(R.string.no_track)))
@@ -3252,7 +3252,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                 // Check if currently playing this playlist
                 boolean replacePlayingPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(Radio75969.this.playlist));
+                        audioService.getPlaylist().isSamePlaylist(Radio75969.this.playlist));
 
                 // Get playback order
                 RepeatMode repeatMode = RepeatMode.OFF;
@@ -3286,7 +3286,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
 
                     if (audioService != null && isPlayingPlaylist())
                     {
-                        AudioService.PlaybackState pbState = audioService.getPlaybackState();
+                        AudioService.PlaybackState pbState = audioService.getState();
 
                         // When a list arrives while its playback is paused, blinking starts so the
                         // paused state shows at once.
@@ -3311,7 +3311,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                 // Check if currently playing this playlist
                 boolean replacePlayingPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(Radio75969.this.playlist));
+                        audioService.getPlaylist().isSamePlaylist(Radio75969.this.playlist));
 
                 // Get playback order
                 RepeatMode repeatMode = RepeatMode.OFF;
@@ -3407,7 +3407,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
             {
                 // Blinking is picked up on connect when the service is already paused on this
                 // list.
-                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                AudioService.PlaybackState playbackState = audioService.getState();
                 if (playbackState == AudioService.PlaybackState.Paused)
                 {
                     // Not playing, so blink the time text
@@ -3435,7 +3435,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                 {
                     // When the lists match, the activity adopts the service's object, so both
                     // share one current index and state and the adapter shows it.
-                    if (Radio75969.this.playlist.matches(servicePlaylist))
+                    if (Radio75969.this.playlist.isSamePlaylist(servicePlaylist))
                     {
                         // Lists are the same, use service's list
                         Radio75969.this.playlist = servicePlaylist;
@@ -3484,8 +3484,8 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             // The cache file names are set right after binding, before this activity makes any
             // other cache call.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio75969_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.preloadFile("Radio75969_cache.dat");
         }
 
         @Override
@@ -3511,12 +3511,12 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
             // host must be set before execute(), since every branch reads it.
             if (host.playlist != null && host.cacheService != null) {
                 boolean onWifi = NetworkState.isWifi();
-                boolean onMobile = NetworkState.isMobile();
+                boolean onMobile = NetworkState.isConnected();
 
                 if (host.audioService != null) {
                     // Items of a list the service is not playing are compared with
                     // AudioItem.empty(), so none counts as the playing item.
-                    boolean isPlayingPlaylist = host.playlist.matches(host.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     AudioItem playingItem = isPlayingPlaylist ? host.audioService.getCurrentItem()
                             : AudioItem.empty();
 
@@ -3526,8 +3526,8 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = host.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
-                            boolean isPlayingItem = item.isSameAs(playingItem);
+                            String url = item.uri;
+                            boolean isPlayingItem = item.isSameItem(playingItem);
 
                             if (host.cacheService.isComplete(url)) {
                                 // Item is cached locally
@@ -3537,17 +3537,17 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                                 // A kept item stays kept only when on Wi-Fi and its file exists;
                                 // otherwise the keep flag is cleared. A downloaded item is
                                 // promoted to kept under the same test, or reset to NONE.
-                                if (cacheEntry.keep) {
+                                if (cacheEntry.pinned) {
                                     // Item has been saved for long-term storage
 
-                                    boolean isCached = onWifi && host.isCachedFile(cacheEntry.filePath);
+                                    boolean isCached = onWifi && host.isCachedFile(cacheEntry.fileName);
 
                                     if (!isCached) {
                                         host.cacheService.setItemFlag(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = onWifi && host.isCachedFile(cacheEntry.filePath);
+                                    boolean isCached = onWifi && host.isCachedFile(cacheEntry.fileName);
                                     if (isCached) {
                                         host.cacheService.setItemFlag(url, true);
                                     } else {
@@ -3562,8 +3562,8 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                                 // they are downloadable and not live.
                                 if (onMobile && status == CacheItem.CacheState.QUEUED) {
                                     // Download is queued; try to fetch the item
-                                    if (item.isDownloadable() && !item.kind.isLive()) {
-                                        host.cacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        host.cacheService.download(item.uri);
                                     }
                                 }
                                 else if (status == CacheItem.CacheState.PLAYING ||
@@ -3607,22 +3607,22 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (host.cacheService.isComplete(url)) {
                                 CacheItem cacheEntry = host.cacheService.getCacheItem(url);
 
-                                if (cacheEntry.keep) {
+                                if (cacheEntry.pinned) {
                                     // Item has been saved for long-term storage
 
-                                    boolean cached = onWifi && host.isCachedFile(cacheEntry.filePath);
+                                    boolean cached = onWifi && host.isCachedFile(cacheEntry.fileName);
 
                                     if (!cached) {
                                         host.cacheService.setItemFlag(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = onWifi && host.isCachedFile(cacheEntry.filePath);
+                                    boolean cached = onWifi && host.isCachedFile(cacheEntry.fileName);
 
                                     if (cached) {
                                         host.cacheService.setItemFlag(url, true);
@@ -3658,6 +3658,76 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         protected void onCancelled() {
+        }
+    }
+
+    /**
+     * Fills in the track info from retrieved media metadata and shows the
+     * track info dialog.
+     */
+    static final class TrackMetadataCallback implements MetadataCallback
+    {
+        // Locally cached radio instance
+        private final Radio75969 radio;
+
+        // Item whose info is shown
+        private final AudioItem item;
+
+        /**
+         * Default constructor.
+         *
+         * @param radio The radio frame.
+         * @param item   The {@link AudioItem} whose info is shown.
+         */
+        TrackMetadataCallback(Radio75969 radio, AudioItem item)
+        {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        /**
+         * Sets the metadata into the radio frame.
+         *
+         * @param metaData Metadata retrieved for this item, or null.
+         */
+        @Override
+        public final void onMetadata(TrackMetadata metaData)
+        {
+            // Close the wait dialog
+            radio.removeDialog(3);
+
+            // The request is answered, so its pending item is cleared.
+            radio.pendingItem = null;
+
+            radio.trackInfoTitle = item.title;
+
+            // Null metadata still shows the dialog, with empty artist, album and year.
+            if (metaData != null)
+            {
+                radio.trackInfoArtist = metaData.artist;
+                radio.trackInfoAlbum = metaData.album;
+                radio.trackInfoYear = metaData.year;
+            }
+            else
+            {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+
+            // The dialog opens scrolled to the top.
+            radio.trackInfoScrollY = 0;
+
+            // Radio is showing track info dialog
+            radio.showingTrackInfo = true;
+
+            radio.infoTask = null;
+
+            // Show the track info dialog
+            radio.showDialog(2);
+            Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
         }
     }
 }

@@ -33,11 +33,10 @@ final class TrackInfoFallbackTask implements Runnable
         // Close the wait dialog
         radio.removeDialog(3);
 
-        // The fallback cancels itself too, so whichever path runs first wins and the other does
-        // nothing.
-        radio.cancelFallback();
+        // The request is answered, so its pending item and task are cleared.
+        radio.pendingItem = null;
 
-        radio.muteAudio();
+        radio.infoTask = null;
 
         // Show everything we have
         radio.trackInfoTitle = item.title;
@@ -48,11 +47,12 @@ final class TrackInfoFallbackTask implements Runnable
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        radio.updateTrackInfoViews();
+        // The dialog opens scrolled to the top.
+        radio.trackInfoScrollY = 0;
 
         // Radio is showing track info dialog
         radio.showingTrackInfo = true;
         radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

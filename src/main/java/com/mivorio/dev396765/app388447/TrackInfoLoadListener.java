@@ -3,7 +3,7 @@ package com.mivorio.dev396765.app388447;
 /**
  * Listens for track info loads or failures.
  */
-final class TrackInfoLoadListener implements HttpDownloader.DownloadListener
+final class TrackInfoLoadListener implements Downloader.DownloadListener
 {
     // Radio that dispatched this
     private final Radio75969 radio;
@@ -16,7 +16,7 @@ final class TrackInfoLoadListener implements HttpDownloader.DownloadListener
      * @param trackInfo Loaded track info.
      */
     @Override
-    public final void onDownloaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
     	// The item passed to the constructor goes along with the info, so the radio knows which
     	// entry the result belongs to.
