@@ -42,8 +42,7 @@ class StationScreenDriver {
     final Application app = RuntimeEnvironment.getApplication();
     final RadioServer radio;
     final AudioService audioService;
-    // Started intents of the services no test here runs (cache, ringtone).
-    final List<Intent> otherStarts = new ArrayList<>();
+    private final ServiceController<AudioService> audioController;
     private final Map<String, ServiceController<? extends Service>> managers = new HashMap<>();
     private ActivityController<? extends Activity> screen;
     private int startId;
@@ -53,13 +52,13 @@ class StationScreenDriver {
         // The device's player would play these; Robolectric's needs to be told of them.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(radio.streamUrl()), new ShadowMediaPlayer.MediaInfo(60000, 50));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TRACK), new ShadowMediaPlayer.MediaInfo(3000, 50));
-        audioService = Robolectric.buildService(AudioService.class).create().get();
+        audioController = Robolectric.buildService(AudioService.class).create();
+        audioService = audioController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audioService.onBind(new Intent()));
     }
 
     /** Taps the station's title in the launcher's list and opens what that starts. */
-    @SuppressWarnings("unchecked")
     <T extends Activity> T open(Class<T> screenClass) throws Exception {
         return open(screenClass, new Intent());
     }
@@ -90,10 +89,11 @@ class StationScreenDriver {
         for (ServiceController<? extends Service> manager : managers.values()) {
             manager.destroy();
         }
+        audioController.destroy();
         radio.stop();
     }
 
-    /** Hands every started intent to its service and runs the main looper, until the condition holds. */
+    /** Hands every started player and playlist-manager intent to its service and runs the main looper, until the condition holds. */
     void until(String what, BooleanSupplier condition) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             runStartedServices();
@@ -118,8 +118,6 @@ class StationScreenDriver {
                     managers.put(name, manager);
                 }
                 manager.withIntent(intent).startCommand(0, ++startId);
-            } else {
-                otherStarts.add(intent);
             }
         }
     }
