@@ -26,6 +26,6 @@ final class Radio164200$15 implements Downloader.DownloadListener {
     @Override
     public final void onTrackInfo(TrackInfo ti) {
         // Passes the track info on together with the item it was requested for.
-        Radio164200.access$3100(this.this$0, this.val$item, ti);
+        this.this$0.showTrackInfo(this.val$item, ti);
     }
 }

@@ -17,28 +17,28 @@ final class Radio164200$16 implements MetadataCallback {
     public final void onMetadata(TrackMetadata metadata)
     {
         this.this$0.removeDialog(3);
-        Radio164200.access$5200(this.this$0);
-        this.this$0.trackTitle = val$item.title;
+        this.this$0.pendingItem = null;
+        this.this$0.trackInfoTitle = val$item.title;
         // With no metadata, the artist, album and year are cleared to empty strings, so values
         // from a previous track are not shown.
         if (metadata != null) {
-            this.this$0.trackArtist = metadata.artist;
-            this.this$0.trackAlbum = metadata.album;
-            this.this$0.trackYear = metadata.year;
+            this.this$0.trackInfoArtist = metadata.artist;
+            this.this$0.trackInfoAlbum = metadata.album;
+            this.this$0.trackInfoYear = metadata.year;
         }
         else {
-            this.this$0.trackArtist = "";
-            this.this$0.trackAlbum = "";
-            this.this$0.trackYear = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
         }
 
         // The title and description always come from the item, not from the metadata.
-        this.this$0.trackShoutcast = "";
-        this.this$0.trackDescription = val$item.description;
-        Radio164200.access$5000(this.this$0);
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = val$item.description;
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Radio164200.access$5400(this.this$0);
+        this.this$0.trackInfoTask = null;
         this.this$0.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

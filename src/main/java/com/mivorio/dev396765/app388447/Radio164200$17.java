@@ -17,18 +17,18 @@ final class Radio164200$17 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Radio164200.access$5200(this.this$0);
-        Radio164200.access$5400(this.this$0);
-        this.this$0.trackTitle = val$item.title;
+        this.this$0.pendingItem = null;
+        this.this$0.trackInfoTask = null;
+        this.this$0.trackInfoTitle = val$item.title;
         // Cleared so that values from the previously shown track do not remain.
-        this.this$0.trackArtist = "";
-        this.this$0.trackAlbum = "";
-        this.this$0.trackYear = "";
-        this.this$0.trackShoutcast = "";
-        this.this$0.trackDescription = val$item.description;
-        Radio164200.access$5000(this.this$0);
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = val$item.description;
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

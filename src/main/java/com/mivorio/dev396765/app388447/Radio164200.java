@@ -94,7 +94,7 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheHelper cacheHelper;
+	private TrackInfoTask cacheHelper;
 	private AudioService playerService;
 	private boolean serviceBound = false;
 	private PlayerMode playerMode = PlayerMode.STREAM;
@@ -125,7 +125,7 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 	private CacheUpdateTask cacheTask;
 	private LocalBroadcastManager broadcastManager;
 	private MenuItem refreshItem;
-	TrackInfoTask trackInfoTask;
+	TrackInfoLoader trackInfoTask;
 	volatile String lastBadHtml;
 	private static boolean enabled = true;
 
@@ -146,7 +146,7 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -177,7 +177,7 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return playerService != null && playlist != null && playlist.matches(playerService.getPlaylist());
+		return playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist());
 	}
 
 	@Override
@@ -260,7 +260,7 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = StationNameResolver.resolveId(this);
+			stationId = StationNameResolver.getStationIndex(this);
 		}
 
 		// True while track info is shown or still being fetched.
@@ -318,9 +318,9 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// Build the playlist directly from the track resources.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio164200/radio_playlist_24";
+				expander.name = "Radio164200/radio_playlist_24";
 				Playlist.PlaylistExpander withTracks = expander
-						.withTracks(this,
+						.withResources(this,
 								R.array.Radio164200_track_files,
 								R.array.Radio164200_track_titles,
 								R.array.Radio164200_track_descriptions,
@@ -374,9 +374,9 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 		// For -1, the theme color is used when the theme attribute resolves. Otherwise the
 		// previous accent stays.
 		if (accentColor == -1) {
-			int toolbarStyleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarStyleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarStyleId != 0) {
-				int i = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, toolbarStyleId));
+				int i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarStyleId));
 				this.accentColor = i;
 				accentColor = i;
 			}
@@ -384,11 +384,11 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 			this.accentColor = accentColor;
 		}
 		accentColorDark = this.accentColor;
-		int toolbarStyleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarStyleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarStyleId != 0) {
 			// The dark accent is the theme style blended with the accent. Without a toolbar theme
 			// it equals the accent.
-			accentColorDark = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, toolbarStyleId), this.accentColor);
+			accentColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarStyleId), this.accentColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -424,22 +424,22 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 				/** Inflate this layout with the track details */
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 			}
 			case DIALOG_GETTING_TRACK_INFO: {
 				// Indeterminate progress spinner.
@@ -594,37 +594,27 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_GETTING_TRACK_INFO:
 				final AudioItem audioItem = pendingItem;
 				if (audioItem != null) {
-					if (audioItem.type.isStream()) {
+					if (audioItem.type.isLiveStream()) {
 						// Remote info is fetched only when the URL differs from lastBadHtml, the
 						// last stream URL that was saved as bad. A null URL always skips the fetch
 						// and shows empty info.
-						if (isNewHtml(audioItem.url)) {
+						if (isNewHtml(audioItem.uri)) {
 							pendingItem = audioItem;
-							TrackInfoListener listener = new TrackInfoListener() {
-								@Override
-								public void onTrackInfoReady(TrackInfo result) {
-									showTrackInfo(audioItem, result);
-								}
-							};
+							Downloader.DownloadListener listener = new Radio164200$15(this, audioItem);
 							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
 							trackInfoTask = remoteTask;
-							remoteTask.execute(new String[]{audioItem.url});
+							remoteTask.execute(new String[]{audioItem.uri});
 						} else {
 							showTrackInfo(audioItem, TrackInfo.empty());
 						}
 					} else {
 						pendingItem = audioItem;
-						TrackInfoListener listener = new TrackInfoListener() {
-							@Override
-							public void onTrackInfoReady(TrackInfo result) {
-								showTrackInfo(audioItem, result);
-							}
-						};
+						MetadataCallback listener = new Radio164200$16(this, audioItem);
 						if (audioItem.isAsset()) {
-							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							trackInfoTask = assetTask;
 							try {
-								String assetUri = audioItem.url;
+								String assetUri = audioItem.uri;
 								String folder = playlist.folder;
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "audio" and url "a.mp3" open "audio/a.mp3". A null or
@@ -640,30 +630,20 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 								// The dialog is removed in a posted runnable because this runs
 								// while the dialog is being prepared.
 								if (handler != null)
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-										}
-									});
+									handler.post(new Radio164200$17(this, audioItem));
 							}
 						} else {  // From file system
-							LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
+							HtmlFetchTask localTask = new HtmlFetchTask(listener);
 							trackInfoTask = localTask;
-							localTask.execute(new String[]{audioItem.url});
+							localTask.execute(new String[]{audioItem.uri});
 						}
 					}
 				} else {
 					// No pending item can survive here, for example after restoration without the
 					// parcel, so the spinner is closed on the next loop.
 					if (handler != null)
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
-					Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+						handler.post(new Radio164200$18(this));
+					Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 		}
@@ -683,14 +663,14 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 		}
 		AudioItem item = null;
 		if (playlist.isValidIndex(index)) {
-			item = playlist.get(index);
+			item = playlist.getItem(index);
 		}
 		if (item == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
 		// Live streams have no file to copy and are refused.
-		if (item.type.isStream()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -768,21 +748,21 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 				String listening = "";
 				// The share text prefers the service's current track, then the playlist's current
 				// item, then the station name.
-				if (playerService != null && playerService.hasTrack()) {
-					String name = playerService.getTrackName();
+				if (playerService != null && playerService.hasCurrentTrack()) {
+					String name = playerService.getNowPlayingText();
 					// The "no track" placeholder is not shared as a track name.
 					if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track)))
 						listening = getString(R.string.listening_to, name);
 					AudioItem item2 = playerService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					if (item2 != null && item2.isWebLink()) {
 						if (listening.length() > 0) listening += " ";
-						listening += item2.url;
+						listening += item2.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					listening = buildListeningText(playlist.getCurrent());
+					listening = buildListeningText(playlist.getCurrentItem());
 				}
 				if (listening.length() == 0) {
-					String station = StationNameResolver.resolveName(this, stationId);
+					String station = StationNameResolver.getStationName(this, stationId);
 					listening = getString(R.string.listening_to, station);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -804,7 +784,7 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 				eventName();
 				getActivityTitleForAnalytics();
 				Analytics.logEvent("Radio", "Refresh", "Radio164200");
-				Analytics.logDetail("Radio", "Refresh", null);
+				Analytics.logEvent("Radio", "Refresh", null);
 				handled = true;
 				break;
 			case R.id.goto_current_track:
@@ -879,7 +859,7 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						// The playback state and current index are stored next to the scroll
 						// index.
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -940,7 +920,7 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 		// before the switch.
 		if (groupId == MENU_TRACK_INFO) {
 			if (playlist != null) {
-				AudioItem infoItem = playlist.get(index);
+				AudioItem infoItem = playlist.getItem(index);
 				if (infoItem != null) {
 					pendingItem = infoItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -958,10 +938,10 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 				break;
 			case MENU_TAB_TOGGLE_PAUSE:
 				if (playerService != null && playlist != null) {
-					boolean matchingPlaylist = playlist.matches(playerService.getPlaylist());
-					if (matchingPlaylist && playlist.isPlayable(index)) {
+					boolean matchingPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
+					if (matchingPlaylist && playlist.isCurrentIndex(index)) {
 						playerService.playerType = 3;
-						playerService.setAutoStart(false);
+						playerService.setAutoPlay(false);
 						Intent intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
 						startService(intent);
 					}
@@ -969,10 +949,10 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 				break;
 			case MENU_TAB_STOP:
 				if (playerService != null && playlist != null) {
-					boolean matchingPlaylist = playlist.matches(playerService.getPlaylist());
-					if (matchingPlaylist && playlist.isPlayable(index)) {
+					boolean matchingPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
+					if (matchingPlaylist && playlist.isCurrentIndex(index)) {
 						playerService.playerType = 3;
-						playerService.setAutoStart(false);
+						playerService.setAutoPlay(false);
 						Intent intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
 						startService(intent);
 					}
@@ -980,17 +960,17 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 				break;
 			case MENU_TAB_REMOVE_FROM_CACHE:
 				if (playerService != null && playlist != null) {
-					boolean matchingPlaylist = playlist.matches(playerService.getPlaylist());
-					boolean playable = matchingPlaylist && playlist.isPlayable(index);
+					boolean matchingPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
+					boolean playable = matchingPlaylist && playlist.isCurrentIndex(index);
 					boolean stop = false;
 					if (playable) {
 						playerService.playerType = 3;
-						playerService.setAutoStart(false);
-						playerService.clearTrack();
+						playerService.setAutoPlay(false);
+						playerService.stopPlayback();
 						stop = true;
 					}
 					if (cacheService != null) {
-						cacheService.setItemPriority(playlist.getTrackId(index), 0);
+						cacheService.setItemPriority(playlist.getUri(index), 0);
 						stop = true;
 					}
 					if (stop) {
@@ -1042,11 +1022,11 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 
 				Intent intent = null;
 				if (playlist != null) {
-					AudioItem shareItem = playlist.get(index);
+					AudioItem shareItem = playlist.getItem(index);
 					if (shareItem != null) {
 						String listening = buildListeningText(shareItem);
 						if (listening.length() == 0) {
-							String station = StationNameResolver.resolveName(this, stationId);
+							String station = StationNameResolver.getStationName(this, stationId);
 							listening = getString(R.string.listening_to, station);
 						}
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1064,8 +1044,8 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 				break;
 			case MENU_PLAY_IMMEDIATE:
 				if (playlist != null) {
-					AudioItem playItem = playlist.get(index);
-					if (playItem != null && playItem.isDownloadable() && !playItem.type.isStream()) {
+					AudioItem playItem = playlist.getItem(index);
+					if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. PendingIntents that differ
 						// only in extras would otherwise be merged into one.
 						int pi = RequestCodeGenerator.next();
@@ -1075,7 +1055,7 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 						playIntent.putExtra("com.mivorio.dev396765.app388447.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYER_TYPE", 3);
 						if (pl != null)
-							playIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_ID", pl.playlistId);
+							playIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_ID", pl.id);
 						playIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_MANAGER_PREFIX", Radio164200_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev396765.app388447.extra.TITLE", title);
@@ -1093,12 +1073,12 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 							if (cacheService != null) {
 								// Download with auto-play. The pending play intent fires when the
 								// download completes.
-								cacheService.startDownload(playItem.url, false, true, pendingIntent);
+								cacheService.startDownload(playItem.uri, false, true, pendingIntent);
 							} else {
 								// Without a bound cache service, the same download is requested
 								// through an intent with the auto-play extras.
 								Intent cacheIntent = new Intent("com.mivorio.dev396765.app388447.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", playItem.url);
+								cacheIntent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", playItem.uri);
 								cacheIntent.putExtra("com.mivorio.dev396765.app388447.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.mivorio.dev396765.app388447.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(cacheIntent);
@@ -1114,13 +1094,13 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 				break;
 			case MENU_PHONE_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem downloadItem = playlist.get(index);
-					if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isStream()) {
+					AudioItem downloadItem = playlist.getItem(index);
+					if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(downloadItem.url);
+							cacheService.download(downloadItem.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.mivorio.dev396765.app388447.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", downloadItem.url);
+							cacheIntent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", downloadItem.uri);
 							cacheIntent.putExtra("com.mivorio.dev396765.app388447.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -1129,20 +1109,20 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 				break;
 			case MENU_PHONE_CANCEL_DOWNLOAD:
 				if (playlist != null && cacheService != null) {
-					AudioItem cancelItem = playlist.get(index);
+					AudioItem cancelItem = playlist.getItem(index);
 					if (cancelItem != null)
-						cacheService.cancelDownload(cancelItem.url);
+						cacheService.cancelDownload(cancelItem.uri);
 				}
 				break;
 			case MENU_TAB_DELETE_FROM_CACHE:
 				if (playlist != null) {
-					AudioItem removeItem = playlist.get(index);
+					AudioItem removeItem = playlist.getItem(index);
 					if (removeItem != null) {
 						if (cacheService != null)
-							cacheService.deleteCached(removeItem.url);
+							cacheService.deleteCached(removeItem.uri);
 						else {
 							Intent cacheIntent = new Intent("com.mivorio.dev396765.app388447.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", removeItem.url);
+							cacheIntent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", removeItem.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -1190,17 +1170,17 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 					listening = title;
 				}
 				// Remote items add their URL so the shared text carries a link.
-				if (item.isRemote()) {
+				if (item.isWebLink()) {
 					if (listening.length() > 0) listening += " ";
-					listening += item.url;
+					listening += item.uri;
 				}
 
 			} else {
 				// Without a title, the URL alone is used. If both are empty, the format string
 				// gets an empty argument.
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					listening = item.url;
+					listening = item.uri;
 				}
 			}
 		}
@@ -1226,7 +1206,7 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo result) {
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo result) {
 		// Clear the task and pending item first, so a rotation after this point does not restart
 		// the fetch.
 		trackInfoTask = null;
@@ -1241,17 +1221,17 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 					// the listener and bitrate block.
 					if (result != null && result != TrackInfo.empty()) {
 						String newLine = System.getProperty("line.separator");
-						if (result.getTitle().length() == 0) {
+						if (result.getSongTitle().length() == 0) {
 							trackInfoTitle = audioItem.title;
 						} else {
 							// The stream's current title goes under the item title after a blank
 							// line.
 							trackInfoTitle = audioItem.title + newLine
-									+ newLine + result.getTitle();
+									+ newLine + result.getSongTitle();
 						}
-						shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ newLine
-								+ getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners)
+								+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
 								+ newLine
 								+ getString(R.string.metadata_peak_listeners, result.peakListeners)
 								+ newLine
@@ -1273,8 +1253,8 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 					showDialog(DIALOG_TRACK_INFO);
 					// Logs whether the URL still differs from the last bad one at the time the
 					// info is shown.
-					String status = isNewHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html";
-					Analytics.logDetail("Radio", "Show Track Info", status);
+					String status = isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html";
+					Analytics.logEvent("Radio", "Show Track Info", status);
 				}
 			});
 		}
@@ -1295,7 +1275,7 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 		// Only expandable playlists are reloaded on restart: an expanded one is expanded again,
 		// and a saved one is reloaded if it is younger than 24 h.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resume();
 			// Look for a cached playlist that's not too old.
 			PlaylistStatus status = Radio164200_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1437,7 +1417,7 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 			// whether or not playback started.
 			if (autoPlayTrack >= 0) {
 				// Auto start only if nothing is playing or another playlist is paused.
-				boolean matchingPlaylist = playlist.matches(playerService.getPlaylist());
+				boolean matchingPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
 				// Never interrupt this playlist while it is playing or paused. Start only when the
 				// service is stopped or paused on another playlist.
 				if (playerService.isStopped()
@@ -1449,7 +1429,7 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean matchingPlaylist = playlist.matches(playerService.getPlaylist());
+				boolean matchingPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
 				if (playerService.isStopped()
 						|| (playerService.isPaused() && !matchingPlaylist)) {
 					playTrack(0);
@@ -1464,13 +1444,13 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 		// onCreateOptionsMenu starts the progress once the refresh item exists.
 		startProgressWhenReady = refreshItem == null;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1486,7 +1466,7 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 		if (item != null && playerService != null) {
 			playerService.setPlaylist(playlist);
 			playerService.playerType = 3;
-			playerService.setAutoStart(false);
+			playerService.setAutoPlay(false);
 			Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 			intent.putExtra("com.mivorio.dev396765.app388447.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1504,9 +1484,9 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 
 	private void updatePlayback() {
 		if (playerService != null && isPlayingCurrentPlaylist()) {
-			if (playerService.hasTrack()) {
+			if (playerService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(playerService.getTrackName());
+					setTrackTitle(playerService.getNowPlayingText());
 				}
 				int position = playerService.getPosition();
 				// A position of -1 means unknown and is shown as 0:00.
@@ -1651,7 +1631,7 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev396765.app388447.Radio164200.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio164200_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio164200/radio_playlist_24";
+		expander.name = "Radio164200/radio_playlist_24";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1675,11 +1655,11 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 		if (playerService != null && newPlaylist != null) {
 			Playlist pl = playerService.getPlaylist();
 			if (pl != null) {
-				Playlist.clearPending();
+				Playlist.prepare();
 				// The service already holds this activity's playlist object, so it only needs the
 				// playback state copied below.
-				if (!pl.isSame((Object) playlist)) {
-					if (!pl.matches(newPlaylist)) {
+				if (!pl.isSameObject((Object) playlist)) {
+					if (!pl.isSamePlaylist(newPlaylist)) {
 						// The service is playing an unrelated playlist, so leave it alone and do
 						// not hand over the new one.
 						return;
@@ -1687,12 +1667,12 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 					int currentIndex = pl.getCurrentIndex();
 					// The stored index no longer points at the item the service is playing. Look
 					// the item up again in the new playlist, first by item and then by URL.
-					if (currentIndex == -1 || !AudioItem.isSame(pl.get(currentIndex), playerService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(pl.getItem(currentIndex), playerService.getCurrentItem())) {
 						AudioItem current = playerService.getCurrentItem();
 						if (current != null) {
 							currentIndex = newPlaylist.indexOf(current);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(current.url);
+								currentIndex = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -1706,7 +1686,7 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 				}
 				// Carry the service's playback state over so that the replacement playlist does
 				// not report a different state.
-				newPlaylist.playbackState = playerService.getPlaybackState();
+				newPlaylist.state = playerService.getState();
 			}
 			playerService.setPlaylist(newPlaylist);
 			playerService.playerType = 3;
@@ -1759,7 +1739,7 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 				// When the service is not playing this playlist, previous and next only move the
 				// local selection and redraw the list.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(playerService.getPrevAction(), null, this, playerService.getClass()));
+					startService(new Intent(playerService.getPreviousAction(), null, this, playerService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1816,7 +1796,7 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.get(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(MENU_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -1845,7 +1825,7 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 			serviceBound = true;
 			updatePlayback();
 			if (playerService != null && isPlayingCurrentPlaylist()
-					&& playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& playerService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			// Hand the playlist to the service, or adopt the service's
@@ -1856,10 +1836,10 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 				// the service's instance so both sides share the same current index and state. An
 				// empty or missing playlist is replaced by ours.
 				if (pl != null && pl.size() != 0) {
-					if (playlist.matches(pl)) {
+					if (playlist.isSamePlaylist(pl)) {
 						playlist = pl;
 						playerService.playerType = 3;
-						playerService.setAutoStart(false);
+						playerService.setAutoPlay(false);
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(pl);
@@ -1868,7 +1848,7 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 				} else {
 					playerService.setPlaylist(playlist);
 					playerService.playerType = 3;
-					playerService.setAutoStart(false);
+					playerService.setAutoPlay(false);
 				}
 				// A requested auto-play track takes precedence over the generic auto-play of track
 				// 0, and both flags are consumed here.
@@ -1928,7 +1908,7 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (playerService != null) {
-							setTrackTitle(playerService.getTrackName());
+							setTrackTitle(playerService.getNowPlayingText());
 						}
 						updateControls(true);
 						stopBlinking();
@@ -1979,7 +1959,7 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// A non-empty now-playing text that arrives after the player stopped would
 					// otherwise overwrite the cleared title, so it is blanked.
-					if (playerService != null && playerService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+					if (playerService != null && playerService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
 				}
@@ -2024,12 +2004,12 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 				// The service is updated only if it has no playlist or its playlist matches the
 				// current one. Otherwise it keeps its own playlist.
 				if (playerService == null
-						|| playerService.getPlaylist() != null && !playerService.getPlaylist().matches(playlist)) {
+						|| playerService.getPlaylist() != null && !playerService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-				Playlist result = Radio164200_PlaylistManager.getLoadedPlaylist();
+				Playlist result = Radio164200_PlaylistManager.getCurrentPlaylist();
 				// A null result keeps the current playlist and leaves the service untouched.
 				if (result != null) {
 					playlist = result;
@@ -2046,7 +2026,7 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 					}
 					updatePlayback();
 					if (playerService != null && isPlayingCurrentPlaylist()
-							&& playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& playerService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2059,12 +2039,12 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 			}
 			if ("com.mivorio.dev396765.app388447.Radio164200.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (playerService == null
-						|| playerService.getPlaylist() != null && !playerService.getPlaylist().matches(playlist)) {
+						|| playerService.getPlaylist() != null && !playerService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-				Playlist result = Radio164200_PlaylistManager.getLoadedPlaylist();
+				Playlist result = Radio164200_PlaylistManager.getCurrentPlaylist();
 				if (result != null) {
 					playlist = result;
 					playlist.repeatMode = savedRepeatMode;
@@ -2136,7 +2116,7 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 		pendingType = requestCode;
 		pendingTrackIndex = index;
 		String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					permission)) {
 
@@ -2273,12 +2253,12 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 	 * One listener serves both buttons. It tells them apart by the which argument.
 	 */
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(text)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(text)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2302,7 +2282,7 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 				boolean hasWifi = NetworkState.isWifi();
 				boolean hasConnection = NetworkState.isConnected();
 				if (activity.playerService != null) {
-					boolean matchingPlaylist = activity.playlist.matches(activity.playerService.getPlaylist());
+					boolean matchingPlaylist = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
 					AudioItem currentItem = matchingPlaylist
 							? activity.playerService.getCurrentItem()
 							: AudioItem.empty();
@@ -2310,12 +2290,12 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 					updateProgress = false;
 					// Every iteration checks for cancellation, so onStop can end the scan early.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
-						String key = item.url;
-						boolean isCurrentItem = item.isSame(currentItem);
+						String key = item.uri;
+						boolean isCurrentItem = item.isSameItem(currentItem);
 						// Reconcile the item status with network status.
 						if (activity.cacheService.isComplete(key)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(key);
@@ -2354,8 +2334,8 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 							// Queued downloads resume only with a connection, and never for
 							// streams or non-downloadable items.
 							if (hasConnection && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.type.isStream()) {
-									activity.cacheService.download(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.cacheService.download(item.uri);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								// If the audio player is stopped or playing another track,
@@ -2386,11 +2366,11 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 					updateProgress = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
-						String key = item.url;
+						String key = item.uri;
 						// Reconcile the item status with network status.
 						if (activity.cacheService.isComplete(key)) {
 							boolean exists;
