@@ -114,7 +114,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	TrackInfoTask infoTask;
+	TrackInfoLoader infoTask;
 	volatile String lastBadHtml;
 	
 	private boolean playlistExpandable;
@@ -127,7 +127,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private TrackInfoTask cacheObserver;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -140,7 +140,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 	private int pendingPermissionType = -1;
 	private int pendingPermissionTrack = -1;
 	
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayerMode playerType = PlayerMode.STREAM;
 	private Toast toast = null;
 	private int accentColor = DEFAULT_ACCENT_COLOR;
 	private int accentDarkColor = DEFAULT_ACCENT_COLOR;
@@ -163,13 +163,13 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 		{
 			// The binder carries a reference to the service; this cast assumes the bound service
 			// hands back a ServiceBinder whose reference still resolves to an AudioService.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			syncPlaybackUi();
 			
 			// keep the time blinking if another activity left the service paused
 			if ((audioService != null) && isPlayingThisPlaylist() &&
-				(audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+				(audioService.getState() == AudioService.PlaybackState.Paused))
 			{
 				startBlinking();
 			}
@@ -186,13 +186,13 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 					{
 						playlist = tempPl;
 						audioService.playerType = RADIO_PLAYER_TYPE;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
 							// Reuse the adapter rather than building a new one so the list keeps
 							// its scroll position and row views.
-							adapter.updatePlaylist(tempPl); // don't recreate
+							adapter.setPlaylist(tempPl); // don't recreate
 						}
 					}
 				}
@@ -202,7 +202,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 					// stays off so binding alone never starts playback.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = RADIO_PLAYER_TYPE;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				
 				// A track index passed in the launching intent wins over the generic autoplay
@@ -238,7 +238,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The selected file is shared by every screen, while the preloaded file is specific to
 			// this radio screen.
@@ -376,7 +376,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 				desc += ")";
 			}
 			// The uri is appended after the title text when the item asks for it to be shown.
-			if (item.showsUri())
+			if (item.isWebLink())
 			{
 				if (desc.length() > 0)
 				{
@@ -460,10 +460,10 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				// An out-of-range index becomes null and shows the "could not get item" toast.
-				AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null)
 				{
-					if (item.kind.isStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -554,8 +554,8 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 			if (tempPl != null)
 			{
 				// Shuffle state is reset before any index is carried over.
-				Playlist.shuffleReset();
-				if (!tempPl.isSameInstance((Object) playlist))
+				Playlist.prepare();
+				if (!tempPl.isSameObject((Object) playlist))
 				{
 					if (!tempPl.isSamePlaylist(pl))
 					{
@@ -563,9 +563,9 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 						// replaced by this screen's list.
 						return;
 					}
-					int index = tempPl.currentIndex();
+					int index = tempPl.getCurrentIndex();
 					if ((index == -1) ||
-							!AudioItem.sameItem(tempPl.itemAt(index), audioService.getCurrentItem()))
+							!AudioItem.areSame(tempPl.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -573,7 +573,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 							index = pl.indexOf(item);
 							if (index == -1)
 							{
-								index = pl.indexOf(item.uri);
+								index = pl.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -587,7 +587,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				// The playback state is copied so the new list shows the service's actual state.
-				pl.playbackState = audioService.getPlaybackState();
+				pl.state = audioService.getState();
 			}
 			audioService.setPlaylist(pl);
 			audioService.playerType = RADIO_PLAYER_TYPE;
@@ -607,13 +607,13 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int pos)
+	public void onCreateTrackContextMenu(ContextMenu menu, int pos)
 	{
 		// Menu items carry the track position as their item id and the action as their group id;
 		// onContextItemSelected relies on this split.
 		if ((playlist != null) && playlist.isValidIndex(pos))
 		{
-			AudioItem item = playlist.itemAt(pos);
+			AudioItem item = playlist.getItem(pos);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -842,9 +842,9 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 		DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
 				.create()
 				.show();
@@ -880,7 +880,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				color = ThemeUtils.colorOf(ThemeUtils.themeFor(this, themeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				accentColor = color;
 			}
 		}
@@ -894,7 +894,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			accentDarkColor = ThemeUtils.darkColorFor(ThemeUtils.themeFor(this, themeId), accentColor);
+			accentDarkColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
 		}
 		
 		ImageView img = (ImageView) this.findViewById(R.id.play);
@@ -959,7 +959,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = RADIO_PLAYER_TYPE;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev396765.app388447.extra.TRACK_INDEX", pos);
 			startService(intent);
@@ -1003,11 +1003,11 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev396765.app388447.Radio113995.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Radio113995_PlaylistManager.class);
 		Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-		b.key = "Radio113995/radio_playlist_0";
+		b.name = "Radio113995/radio_playlist_0";
 		b.source = Playlist.PlaylistSource.AUTOMATIC;
 		b.shuffleMode = getPlaylistMode();
 		b.repeatMode = Playlist.RepeatMode.OFF;
-		b.owner = getClass().getName();
+		b.ownerClassName = getClass().getName();
 		// The manager reads the playlist from this shared slot, so it must be set before
 		// startService.
 		Radio113995_PlaylistManager.setCurrentPlaylist(b.build());
@@ -1045,7 +1045,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 			TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.updatePlaylist(playlist); // don't recreate
+				adapter.setPlaylist(playlist); // don't recreate
 			}
 		}
 		restoreListPosition();
@@ -1054,7 +1054,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-				if ((audioService.isIdle()) || (audioService.isPaused() && !sameList))
+				if ((audioService.isStopped()) || (audioService.isPaused() && !sameList))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1068,7 +1068,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-				if ((audioService.isIdle()) || (audioService.isPaused() && !sameList))
+				if ((audioService.isStopped()) || (audioService.isPaused() && !sameList))
 				{
 					playTrack(0);
 				}
@@ -1164,8 +1164,8 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", visible);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.state.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously; it runs from onPause and before refresh.
 					editor.commit();
@@ -1205,13 +1205,13 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 	{
 		if ((audioService != null) && isPlayingThisPlaylist())
 		{
-			if (audioService.hasTrack())
+			if (audioService.hasCurrentTrack())
 			{
 				// The title is read from the service only when the cached view was cleared, for
 				// example after playTrack or onStop.
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int pos = audioService.getPosition();
 				setCurrentTime((pos != -1) ? TimeFormatter.format(pos) : "0:00");
@@ -1247,7 +1247,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 					audioService.playerType = RADIO_PLAYER_TYPE;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, track index 0 is sent.
-					intent.putExtra("com.mivorio.dev396765.app388447.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+					intent.putExtra("com.mivorio.dev396765.app388447.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYER_TYPE", RADIO_PLAYER_TYPE);
 					startService(intent);
 					logAudioEvent();
@@ -1273,7 +1273,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 				// local selection moves and the rows redraw.
 				if (isPlayingThisPlaylist())
 				{
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
@@ -1423,7 +1423,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 		case CONTEXT_TEXT_TRACK_INFO:
 			if (playlist != null)
 			{
-				AudioItem item1 = playlist.itemAt(id);
+				AudioItem item1 = playlist.getItem(id);
 				if (item1 != null)
 				{
 					pendingItem = item1;
@@ -1479,13 +1479,13 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 				Intent intent = null;
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.itemAt(id);
+					AudioItem item1 = playlist.getItem(id);
 					if (item1 != null)
 					{
 						String desc = describeNowPlaying(item1);
 						// describeNowPlaying always fills the string template, so the station-name
 						// fallback applies only when that result is empty.
-						String text = (desc.length() == 0) ? getString(R.string.listening_to, StationNameResolver.resolve(this, stationId)) : desc;
+						String text = (desc.length() == 0) ? getString(R.string.listening_to, StationNameResolver.getStationName(this, stationId)) : desc;
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1508,13 +1508,13 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 		case CONTEXT_DOWNLOAD_AND_PLAY:
 			if (playlist != null)
 			{
-				AudioItem item1 = playlist.itemAt(id);
-				if ((item1 != null) && item1.isCacheable() && !item1.kind.isStream())
+				AudioItem item1 = playlist.getItem(id);
+				if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream())
 				{
 					// A fresh request code keeps this PendingIntent distinct from those queued for
 					// other tracks, since PendingIntents with matching intents and codes are
 					// shared.
-					int requestCode = RequestCodes.next();
+					int requestCode = RequestCodeGenerator.next();
 					Playlist pl = playlist;
 					String title = item1.title;
 					Intent playIntent = new Intent("com.mivorio.dev396765.app388447.audio.action.PLAY",
@@ -1534,7 +1534,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 					Intent loadIntent = Radio113995_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 					// The load intent lets the play step reload this playlist by file name.
 					playIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 					PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (service != null)
 					{
@@ -1542,7 +1542,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 						{
 							// When bound, the download is queued directly; otherwise the cache
 							// service is started with the same data as extras.
-							audioCacheService.queueDownload(item1.uri, false, true, service);
+							audioCacheService.startDownload(item1.uri, false, true, service);
 						}
 						else
 						{
@@ -1565,8 +1565,8 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 		case CONTEXT_DOWNLOAD:
 			if (playlist != null)
 			{
-				AudioItem item1 = playlist.itemAt(id);
-				if ((item1 != null) && item1.isCacheable() && !item1.kind.isStream())
+				AudioItem item1 = playlist.getItem(id);
+				if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream())
 				{
 					if (audioCacheService == null)
 					{
@@ -1586,7 +1586,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 		case CONTEXT_CANCEL_DOWNLOAD:
 			if ((playlist != null) && (audioCacheService != null))
 			{
-				AudioItem item1 = playlist.itemAt(id);
+				AudioItem item1 = playlist.getItem(id);
 				if (item1 != null)
 				{
 					audioCacheService.cancelDownload(item1.uri);
@@ -1602,10 +1602,10 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 			if ((audioService != null) &&
 					(playlist != null) &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.isPlayableAt(id))
+					playlist.isCurrentIndex(id))
 			{
 				audioService.playerType = RADIO_PLAYER_TYPE;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1613,10 +1613,10 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 			if ((audioService != null) &&
 					(playlist != null) &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.isPlayableAt(id))
+					playlist.isCurrentIndex(id))
 			{
 				audioService.playerType = RADIO_PLAYER_TYPE;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1626,20 +1626,20 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 				boolean refresh = false;
 				// The service queue is cleared only when it holds this list and the position is
 				// playable; the item's cache priority is reset to 0 in either case.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(id))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
 					audioService.playerType = RADIO_PLAYER_TYPE;
-					audioService.setAutoStart(false);
-					audioService.clearQueue();
+					audioService.setAutoPlay(false);
+					audioService.stopPlayback();
 					if (audioCacheService != null)
 					{
-						audioCacheService.setItemPriority(playlist.uriAt(id), 0);
+						audioCacheService.setItemPriority(playlist.getUri(id), 0);
 					}
 					refresh = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setItemPriority(playlist.uriAt(id), 0);
+					audioCacheService.setItemPriority(playlist.getUri(id), 0);
 					refresh = true;
 				}
 				if (refresh)
@@ -1655,7 +1655,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 		case CONTEXT_DELETE_DOWNLOAD:
 			if (playlist != null)
 			{
-				AudioItem item1 = playlist.itemAt(id);
+				AudioItem item1 = playlist.getItem(id);
 				if (item1 != null)
 				{
 					if (audioCacheService == null)
@@ -1789,7 +1789,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 		
 		if (stationId == -1)
 		{
-			stationId = StationNameResolver.resolveColor(this);
+			stationId = StationNameResolver.getStationIndex(this);
 		}
 		boolean showTrackInfoRequested;
 		if (savedInstanceState != null)
@@ -1839,7 +1839,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 		{
 			// An expandable playlist is loaded by the manager in the background; otherwise it is
 			// built at once from the resource arrays.
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Radio113995_track_types, R.array.Radio113995_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio113995_track_types, R.array.Radio113995_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -1849,8 +1849,8 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-				b.key = "Radio113995/radio_playlist_0";
-				b = b.withTracks(this,
+				b.name = "Radio113995/radio_playlist_0";
+				b = b.withResources(this,
 					R.array.Radio113995_track_files,
 					R.array.Radio113995_track_titles,
 					R.array.Radio113995_track_descriptions,
@@ -1858,7 +1858,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 				b.source = Playlist.PlaylistSource.AUTOMATIC;
 				b.shuffleMode = getPlaylistMode();
 				b.repeatMode = Playlist.RepeatMode.OFF;
-				b.owner = getClass().getName();
+				b.ownerClassName = getClass().getName();
 				playlist = b.build();
 				
 				refreshList();
@@ -1870,7 +1870,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 			{
 				// The flag is set only on a fresh start; after recreation the saved value from the
 				// bundle is kept.
-				needRefreshAction = playlistExpandable = Playlist.loadFromResources(this, R.array.Radio113995_track_types, R.array.Radio113995_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio113995_track_types, R.array.Radio113995_track_files);
 			}
 			if (Radio113995_PlaylistManager.isExpanding(this))
 			{
@@ -1882,7 +1882,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 		// screen.
 		setVolumeControlStream(3);
 		
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		// The rotation is taken once at creation.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1933,7 +1933,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 	public void onStart()
 	{
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerMode(this);
 		// bindRequested stops a second bind while the first is still connecting.
 		if (!serviceBound && !bindRequested)
 		{
@@ -2050,7 +2050,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.resume();
 			PlaylistStatus status = Radio113995_PlaylistManager.getStatus(this);
 			// A list left expanded but unsaved is expanded again; a saved one is reloaded if less
 			// than 24 hours old.
@@ -2177,7 +2177,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	/**
@@ -2188,7 +2188,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2202,7 +2202,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2227,7 +2227,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 			getEventName();
 			getActivityTitleForAnalytics();
 			Analytics.logEvent("Radio", "Refresh", "Radio113995");
-			Analytics.logEventDetail("Radio", "Refresh", null);
+			Analytics.logEvent("Radio", "Refresh", null);
 			handled = true;
 		}
 		
@@ -2256,15 +2256,15 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 		case R.id.share:
 			String text = "";
 			// The service's track takes priority. The "no track" placeholder title is not shared.
-			if ((audioService != null) && audioService.hasTrack())
+			if ((audioService != null) && audioService.hasCurrentTrack())
 			{
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 				{
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem item1 = audioService.getCurrentItem();
-				if ((item1 != null) && item1.showsUri())
+				if ((item1 != null) && item1.isWebLink())
 				{
 					if (text.length() > 0)
 					{
@@ -2273,13 +2273,13 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 					text += item1.uri;
 				}
 			}
-			else if ((playlist != null) && (playlist.currentIndex() != -1))
+			else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 			{
 				text = describeNowPlaying(playlist.getCurrentItem());
 			}
 			if (text.length() == 0)
 			{
-				text = getString(R.string.listening_to, StationNameResolver.resolve(this, stationId));
+				text = getString(R.string.listening_to, StationNameResolver.getStationName(this, stationId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2522,20 +2522,26 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.kind.isStream())
+				if (item.type.isLiveStream())
 				{
 					if (isNewBadHtml(item.uri))
 					{
 						pendingItem = item;
-						TrackInfoListener listener = new TrackInfoListener()
+						Downloader.DownloadListener listener = new Downloader.DownloadListener()
 						{
 							@Override
 							public void onTrackInfo(TrackInfo info)
 							{
 								showTrackInfo(item, info);
 							}
+
+							@Override
+							public void onError(String url, int code)
+							{
+								lastBadHtml = url;
+							}
 						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 						infoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -2547,12 +2553,12 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 				}
 				
 				pendingItem = item;
-				TrackInfoListener listener = new TrackInfoListener()
+				MetadataCallback listener = new MetadataCallback()
 				{
 					@Override
-					public void onTrackInfo(TrackInfo info)
+					public void onMetadata(TrackMetadata metadata)
 					{
-						showTrackInfo(item, info);
+						showTrackInfo(item, TrackInfo.empty());
 					}
 				};
 				if (item.isAsset())
@@ -2594,7 +2600,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 				}
-				MediaInfoTask task = new MediaInfoTask(listener);
+				HtmlFetchTask task = new HtmlFetchTask(listener);
 				infoTask = task;
 				task.execute(new String[]{item.uri});
 				return;
@@ -2610,7 +2616,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 					}
 				});
 			}
-			Analytics.logEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 	
@@ -2622,14 +2628,14 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 		if ((info != null) && (info != TrackInfo.empty()))
 		{
 			String newline = System.getProperty("line.separator");
-			trackInfoTitle = (info.getDescription().length() > 0) ?
-					item.title + newline + newline + info.getDescription() :
+			trackInfoTitle = (info.getSongTitle().length() > 0) ?
+					item.title + newline + newline + info.getSongTitle() :
 					item.title;
-			shoutcast = getString(info.onlineStatus != 0 ?
+			shoutcast = getString(info.status != 0 ?
 					R.string.metadata_status_online : R.string.metadata_status_offline) +
 					newline +
 					getString(R.string.metadata_current_listeners,
-						info.currentListeners, info.totalListeners) +
+						info.currentListeners, info.uniqueListeners) +
 					newline +
 					getString(R.string.metadata_peak_listeners,
 						info.peakListeners) +
@@ -2673,7 +2679,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					Analytics.logEventDetail("Radio",
+					Analytics.logEvent("Radio",
 						"Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
@@ -2690,9 +2696,9 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2787,7 +2793,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 					}
 					syncPlaybackUi();
 					if ((audioService != null) && isPlayingThisPlaylist() &&
-							(audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+							(audioService.getState() == AudioService.PlaybackState.Paused))
 					{
 						startBlinking();
 					}
@@ -2872,7 +2878,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 				case Preparing:
 					if (audioService != null)
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updateControlButtons(true);
 					stopBlinking();
@@ -2931,7 +2937,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 				{
 					// After a stop, late now-playing text is dropped so an old title is not shown
 					// again.
-					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
 							&& (statusText != null) && !statusText.equals(getString(R.string.no_track)))
 					{
 						newText = "";
@@ -2970,7 +2976,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 			if ((pl != null) && (activity.audioCacheService != null))
 			{
 				boolean inWiFi = NetworkState.isWifi();
-				boolean online = NetworkState.isOnline();
+				boolean online = NetworkState.isConnected();
 				if (activity.audioService != null)
 				{
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2980,11 +2986,11 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 					int total = activity.playlist.size();
 					for (int i = 0; (i < total) && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String itemUrl = item.uri;
-							boolean sameAsCurrent = item.isSameAs(current);
+							boolean sameAsCurrent = item.isSameItem(current);
 							if (activity.audioCacheService.isComplete(itemUrl))
 							{
 								CacheItem cached = activity.audioCacheService.getCacheItem(itemUrl);
@@ -3016,7 +3022,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 								CacheItem.CacheState state = cached.state;
 								if (online && (state == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isCacheable() && !item.kind.isStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										activity.audioCacheService.download(item.uri);
 									}
@@ -3058,7 +3064,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 					int total = activity.playlist.size();
 					for (int i = 0; (i < total) && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String itemUrl = item.uri;

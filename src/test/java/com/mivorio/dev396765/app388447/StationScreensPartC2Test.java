@@ -132,6 +132,11 @@ public class StationScreensPartC2Test {
     }
 
     @Test
+    public void radio113995PlaysFromTheLauncher() throws Exception {
+        playsPausesAndStops(openFromLauncher(R.string.Radio113995_activity_title), 3, "Northwind FM live");
+    }
+
+    @Test
     public void radio164200ExpandsItsPlaylistAndPlaysFromTheLauncher() throws Exception {
         // Its station lists a .pls, so the manager expands the list on the server's streams.
         playsPausesAndStops(openFromLauncher(R.string.Radio164200_activity_title), 2, "Lakeside Radio live");
@@ -178,4 +183,10 @@ public class StationScreensPartC2Test {
         assertNull(text(info, R.id.shoutcast_text));
     }
 
+    @Test
+    public void radio113995ShowsABundledTracksTitleAndDescription() throws Exception {
+        View info = trackInfo(openFromLauncher(R.string.Radio113995_activity_title), 2);
+        assertEquals("Station chime", text(info, R.id.title_text));
+        assertEquals("A chime that comes with the app", text(info, R.id.description_text));
+    }
 }
