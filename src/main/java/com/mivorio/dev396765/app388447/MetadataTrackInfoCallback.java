@@ -13,9 +13,8 @@ final class MetadataTrackInfoCallback implements MetadataCallback {
     public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        // Clears earlier track info so fields this callback does not set do not keep values from
-        // the last track.
-        Radio164202.resetTrackInfo(radio);
+        // The lookup is over: no item is pending any more.
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         if (metadata != null) {
             radio.trackInfoArtist = metadata.artist;
@@ -30,10 +29,10 @@ final class MetadataTrackInfoCallback implements MetadataCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
+        radio.trackInfoTask = null;
         radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

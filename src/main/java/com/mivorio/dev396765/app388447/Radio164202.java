@@ -52,7 +52,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 public class Radio164202 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.ContextMenuListener
 {
@@ -167,18 +166,18 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                     title = result;
                 }
 
-                if (item.isRemote()) {
+                if (item.isWebLink()) {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 s = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 if ((url != null) && (url.length() > 0)) {
-                    s = item.url;
+                    s = item.uri;
                 }
             }
         }
@@ -263,7 +262,7 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
         {
             // The binder holds the service through a reference that can be cleared, so
             // audioService may be null even after a connection; every later use checks for that.
-            audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -283,15 +282,15 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                 if ((playing == null) || (playing.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // If the service is already playing a list that matches this one, the
                     // service's instance replaces the local one so both share the same current
                     // index and state.
-                    if (playlist.matches(playing)) {
+                    if (playlist.isSamePlaylist(playing)) {
                         playlist = playing;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(playing);
@@ -321,7 +320,7 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
     {
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             // The cache service is pointed at its shared index file first, and only then asked to
             // preload this screen's own cache file.
@@ -361,7 +360,7 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
      * Callbacks may arrive off the main thread, so the dialog work is posted to the handler; the
      * progress panel is removed before the info dialog opens.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    void showTrackInfo(final AudioItem item, final TrackInfo info)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -380,13 +379,13 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                     if ((info != null) && (info != TrackInfo.empty())) {
                         String nl = System.getProperty("line.separator");
 
-                        if (info.description().length() > 0)
-                            trackInfoTitle = item.title + nl + nl + info.description();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + nl + nl + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
-                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
-                        shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + nl;
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
+                        shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl;
                         shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + nl;
                         shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + nl;
                         shoutcast += getString(R.string.metadata_bitrate, info.bitrate);
@@ -407,7 +406,7 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
 
                     // The analytics result depends on whether the URL last failed, which the error
                     // callback records in lastBadHtml.
-                    Analytics.logResult("Radio", "Show Track Info", isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -487,20 +486,20 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
 
                 // When the service holds a different list that does not match the new one, the
                 // service is left alone, so another screen's playback is not taken over.
-                if (!playing.isEqualTo((Object) playlist)) {
-                    if (!playing.matches(newPlaylist))
+                if (!playing.isSameObject((Object) playlist)) {
+                    if (!playing.isSamePlaylist(newPlaylist))
                         return;
 
                     // The stored index is trusted only if it still points at the item the service
                     // is playing; otherwise the item is looked up in the new list, first as an
                     // object and then by URL.
-                    int which = playing.currentIndex();
-                    if ((which == -1) || (!AudioItem.isSameItem(playing.itemAt(which), audioService.getCurrentItem()))) {
+                    int which = playing.getCurrentIndex();
+                    if ((which == -1) || (!AudioItem.areSame(playing.getItem(which), audioService.getCurrentItem()))) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             which = newPlaylist.indexOf(item);
                             if (which == -1) {
-                                which = newPlaylist.indexOf(item.url);
+                                which = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             which = -1;
@@ -508,12 +507,12 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                     }
                     // An index of -1 or one outside the new list is never applied, so the new
                     // playlist keeps its own current index in that case.
-                    if (newPlaylist.hasIndex(which))
+                    if (newPlaylist.isValidIndex(which))
                         newPlaylist.setCurrentIndex(which);
                 }
                 // The player state is copied across so the row highlighting of the new list
                 // matches what the service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -523,11 +522,11 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
     private void showAlert(String message, DialogInterface.OnClickListener okButtonClick, DialogInterface.OnCancelListener theCancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okButtonClick)
-                .b(okButtonClick)
-                .a(theCancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okButtonClick)
+                .setNegativeButton(android.R.string.cancel, okButtonClick)
+                .setOnCancelListener(theCancelListener)
+                .create()
                 .show();
     }
 
@@ -623,7 +622,7 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
         if (themeColor == -1) {
             int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                toolbarTint = ThemeUtils.colorFromTheme(ThemeUtils.themeFromAttr(this, themeAttr));
+                toolbarTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
             }
         } else {
             toolbarTint = themeColor;
@@ -633,7 +632,7 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
 
         int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            toolbarAccent = ThemeUtils.tintFor(ThemeUtils.themeFromAttr(this, themeAttr), toolbarTint);
+            toolbarAccent = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAttr), toolbarTint);
         }
         ImageView imageView;
 
@@ -664,12 +663,12 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
         if (externalStorageMounted) {
             if (playlist != null) {
                 AudioItem selected = null;
-                if (playlist.hasIndex(position))
-                    selected = playlist.itemAt(position);
+                if (playlist.isValidIndex(position))
+                    selected = playlist.getItem(position);
                 if (selected != null) {
                     // Live streams have no finite file to copy, so they can never become a
                     // ringtone, notification or alarm sound.
-                    if (selected.source.isLive()) {
+                    if (selected.type.isLiveStream()) {
                         String what = ringtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, what), Toast.LENGTH_LONG).show();
                         return;
@@ -722,11 +721,11 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
         AudioItem selected = null;
 
         if (instance != null)
-            selected = (AudioItem) instance.itemAt(which);
+            selected = (AudioItem) instance.getItem(which);
         if ((selected != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent local = new Intent(audioService.getPlayAction(), null, Radio164202.this, audioService.getClass());
             local.putExtra("com.mivorio.dev396765.app388447.extra.TRACK_INDEX", which);
             startService(local);
@@ -793,10 +792,10 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                 new Intent("com.mivorio.dev396765.app388447.Radio164202.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio164202_PlaylistManager.class);
         Playlist.PlaylistExpander p = new Playlist.PlaylistExpander(this);
 
-        p.key = "Radio164202/radio_playlist_25";
+        p.name = "Radio164202/radio_playlist_25";
         p.source = Playlist.PlaylistSource.AUTOMATIC;
-        p.order = getPlaylistMode();
-        p.repeat = Playlist.RepeatMode.OFF;
+        p.shuffleMode = getPlaylistMode();
+        p.repeatMode = Playlist.RepeatMode.OFF;
         p.ownerClassName = getClass().getName();
         Radio164202_PlaylistManager.setCurrentPlaylist(p.build());
 
@@ -836,14 +835,14 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 Playlist playing = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(playing);
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
+                boolean samePlaylist = playlist.isSamePlaylist(playing);
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist playing = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(playing);
-                if (audioService.isPreparing() || (audioService.isPaused()) && !samePlaylist) {
+                boolean samePlaylist = playlist.isSamePlaylist(playing);
+                if (audioService.isStopped() || (audioService.isPaused()) && !samePlaylist) {
                     playTrack(0);
                 }
             } else {
@@ -907,8 +906,8 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Player state and current track are saved with the scroll position so all
                         // three describe the same moment.
-                        editor.putString(PREFS_PLAYERSTATE, playlist.playerState.name());
-                        editor.putInt(PREFS_CURRENTTRACK, playlist.currentIndex());
+                        editor.putString(PREFS_PLAYERSTATE, playlist.state.name());
+                        editor.putInt(PREFS_CURRENTTRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -920,7 +919,7 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
     {
         if ((audioService != null) && (playlist != null)) {
             Playlist playing = audioService.getPlaylist();
-            return playlist.matches(playing);
+            return playlist.isSamePlaylist(playing);
         }
 
         return false;
@@ -965,7 +964,7 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
         boolean result = true;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             result = false;
         }
 
@@ -975,7 +974,7 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressActive = false;
@@ -989,12 +988,12 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
     {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                boolean playing = audioService.isPlayingOrStreaming();
+                boolean playing = audioService.hasCurrentTrack();
                 if (playing) {
                     // The title is read from the service only when no title view is cached yet,
                     // which happens after playTrack or onStop clears it.
                     if (trackTitleView == null) {
-                        statusText = audioService.getTitle();
+                        statusText = audioService.getNowPlayingText();
                         setTrackTitle(statusText);
                     }
 
@@ -1090,11 +1089,11 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int which)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int which)
     {
         // Context options are offered only for valid positions; ringtone also needs telephony.
-        if ((playlist != null) && (playlist.hasIndex(which))) {
-            AudioItem selected = playlist.itemAt(which);
+        if ((playlist != null) && (playlist.isValidIndex(which))) {
+            AudioItem selected = playlist.getItem(which);
 
             if (selected != null) {
                 menu.setHeaderTitle(selected.title);
@@ -1146,7 +1145,7 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1199,7 +1198,7 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                 Intent local = new Intent(audioService.getPlayAction(), null, Radio164202.this, audioService.getClass());
                 // Without a playlist, play starts at track 0.
                 local.putExtra("com.mivorio.dev396765.app388447.extra.TRACK_INDEX",
-                        (playlist != null ? playlist.currentIndex() : 0));
+                        (playlist != null ? playlist.getCurrentIndex() : 0));
                 local.putExtra("com.mivorio.dev396765.app388447.extra.PLAYER_TYPE", 3);
                 startService(local);
                 Analytics.logEvent("Radio", "Play", "Radio164202");
@@ -1218,7 +1217,7 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
             // With the service on another list, previous and next only move this list's current
             // index and redraw it.
             if (isPlayingThisPlaylist()) {
-                Intent local = new Intent(audioService.getPrevAction(), null, Radio164202.this, audioService.getClass());
+                Intent local = new Intent(audioService.getPreviousAction(), null, Radio164202.this, audioService.getClass());
                 startService(local);
             } else {
                 if (playlist != null) {
@@ -1285,7 +1284,7 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id holds the playlist position set in onTrackContextMenu, and the group id
+        // The item id holds the playlist position set in onCreateTrackContextMenu, and the group id
         // chooses the action.
         int position = item.getItemId();
         if (position != -1) {
@@ -1325,13 +1324,13 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                     if (shareAllowed) {
                         local = null;
                         if (playlist != null) {
-                            AudioItem selected = playlist.itemAt(position);
+                            AudioItem selected = playlist.getItem(position);
                             if (selected != null) {
                                 String what = describeTrack(selected);
                                 // The share fallback to the station name runs only when the
                                 // formatted text is empty.
                                 if (what.length() == 0) {
-                                    what = getString(R.string.listening_to, StationNameResolver.resolveName(this, toolbarColor));
+                                    what = getString(R.string.listening_to, StationNameResolver.getStationName(this, toolbarColor));
                                 }
                                 local = new Intent(android.content.Intent.ACTION_SEND);
                                 local.setType("text/plain");
@@ -1350,7 +1349,7 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem selected = playlist.itemAt(position);
+                        AudioItem selected = playlist.getItem(position);
                         if (selected != null) {
                             pendingItem = selected;
                             showDialog(TrackInfoPanel);
@@ -1359,9 +1358,9 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem selected = playlist.itemAt(position);
+                        AudioItem selected = playlist.getItem(position);
                         // Only cacheable items that are not live can be downloaded.
-                        if ((selected == null) || (!selected.isCacheable()) || (selected.source.isLive()))
+                        if ((selected == null) || (!selected.isDownloadable()) || (selected.type.isLiveStream()))
                             break;
 
                         // Separate request codes keep the play and load PendingIntents apart, so
@@ -1393,10 +1392,10 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly; otherwise the download
                             // goes out as a service intent with the same URL and auto-play extras.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(selected.url, false, true, pendingPlayIntent);
+                                audioCacheService.startDownload(selected.uri, false, true, pendingPlayIntent);
                             } else {
                                 local = new Intent("com.mivorio.dev396765.app388447.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                local.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", selected.url);
+                                local.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", selected.uri);
                                 local.putExtra("com.mivorio.dev396765.app388447.extra.AUTOPLAY", true);
                                 local.putExtra("com.mivorio.dev396765.app388447.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(local);
@@ -1410,15 +1409,15 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem selected = playlist.itemAt(position);
-                        if ((selected == null) || (!selected.isCacheable()) || (selected.source.isLive()))
+                        AudioItem selected = playlist.getItem(position);
+                        if ((selected == null) || (!selected.isDownloadable()) || (selected.type.isLiveStream()))
                             break;
 
                         if (audioCacheService != null) {
-                            audioCacheService.download(selected.url);
+                            audioCacheService.download(selected.uri);
                         } else {
                             local = new Intent("com.mivorio.dev396765.app388447.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            local.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", selected.url);
+                            local.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", selected.uri);
                             local.putExtra("com.mivorio.dev396765.app388447.extra.AUTOPLAY", false);
                             startService(local);
                         }
@@ -1426,9 +1425,9 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 13:
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem selected = playlist.itemAt(position);
+                        AudioItem selected = playlist.getItem(position);
                         if (selected != null) {
-                            audioCacheService.cancelDownload(selected.url);
+                            audioCacheService.cancelDownload(selected.uri);
                         }
                     }
                     break;
@@ -1442,9 +1441,9 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                         Playlist playing = audioService.getPlaylist();
                         // Pause and stop apply only when the service plays this list and the
                         // position is available.
-                        if (playlist.matches(playing) && playlist.isAvailable(position)) {
+                        if (playlist.isSamePlaylist(playing) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent siv = new Intent(audioService.getPauseAction(), null, Radio164202.this, audioService.getClass());
                             startService(siv);
                         }
@@ -1453,10 +1452,10 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
                         Playlist playing = audioService.getPlaylist();
-                        boolean samePlaylist = playlist.matches(playing);
-                        if (samePlaylist && playlist.isAvailable(position)) {
+                        boolean samePlaylist = playlist.isSamePlaylist(playing);
+                        if (samePlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent sov = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(sov);
                         }
@@ -1466,16 +1465,16 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         boolean changed = false;
                         Playlist playing = audioService.getPlaylist();
-                        boolean samePlaylist = playlist.matches(playing);
-                        if (samePlaylist && playlist.isAvailable(position)) {
+                        boolean samePlaylist = playlist.isSamePlaylist(playing);
+                        if (samePlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.setItemPriority(playlist.fileAt(position), 0);
+                                audioCacheService.setItemPriority(playlist.getUri(position), 0);
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemPriority(playlist.fileAt(position), 0);
+                            audioCacheService.setItemPriority(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1488,13 +1487,13 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem selected = playlist.itemAt(position);
+                        AudioItem selected = playlist.getItem(position);
                         if (selected != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(selected.url);
+                                audioCacheService.deleteCached(selected.uri);
                             } else {
                                 local = new Intent("com.mivorio.dev396765.app388447.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                local.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", selected.url);
+                                local.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", selected.uri);
                                 startService(local);
                             }
                         }
@@ -1559,7 +1558,7 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
         boolean showing = false;
 
         if (toolbarColor == -1)
-            toolbarColor = StationNameResolver.resolveId(this);
+            toolbarColor = StationNameResolver.getStationIndex(this);
 
         // Restoring pendingItem means a track info lookup that was running is started again when
         // the progress dialog is recreated.
@@ -1615,15 +1614,15 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                 // the list is filled at once without the manager.
                 Playlist.PlaylistExpander p = new Playlist.PlaylistExpander(this);
 
-                p.key = "Radio164202/radio_playlist_25";
+                p.name = "Radio164202/radio_playlist_25";
                 Playlist.PlaylistExpander expander = p.withResources(this,
                         R.array.Radio164202_track_files,
                         R.array.Radio164202_track_titles,
                         R.array.Radio164202_track_descriptions,
                         R.array.Radio164202_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.order = getPlaylistMode();
-                expander.repeat = Playlist.RepeatMode.OFF;
+                expander.shuffleMode = getPlaylistMode();
+                expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
@@ -1663,9 +1662,9 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog =
                         new AlertDialog.Builder(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener()
                                         {
                                             public final void onClick(DialogInterface dialogInterface, int i)
@@ -1673,7 +1672,7 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                                                 showingTrackInfo = false;
                                             }
                                         })
-                                .a(
+                                .setOnCancelListener(
                                         new DialogInterface.OnCancelListener()
                                         {
                                             public final void onCancel(DialogInterface dialogInterface)
@@ -1681,7 +1680,7 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                                                 showingTrackInfo = false;
                                             }
                                         })
-                                .c();
+                                .create();
                 break;
             case TrackInfoPanel:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1783,7 +1782,7 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                 saveScroll();
                 reloadPlaylist();
                 Analytics.logEvent("Radio", "Refresh", "Radio164202");
-                Analytics.logResult("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 break;
             case R.id.goto_current_track:
                 String message = getString(R.string.no_current_track);
@@ -1835,8 +1834,8 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
 
                 // While the service plays, its title and current URL are shared; the no-track text
                 // is never shared as a title.
-                if ((audioService != null) && (audioService.isPlayingOrStreaming())) {
-                    String title = audioService.getTitle();
+                if ((audioService != null) && (audioService.hasCurrentTrack())) {
+                    String title = audioService.getNowPlayingText();
 
                     if ((title != null) && (title.length() > 0) &&
                             (!title.equals(getString(R.string.no_track)))) {
@@ -1845,13 +1844,13 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem ai = audioService.getCurrentItem();
 
-                    if ((ai != null) && (ai.isRemote())) {
+                    if ((ai != null) && (ai.isWebLink())) {
                         if (s.length() > 0)
                             s += " ";
-                        s += ai.url;
+                        s += ai.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    AudioItem ai = playlist.currentItem();
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    AudioItem ai = playlist.getCurrentItem();
                     s = describeTrack(ai);
                 }
 
@@ -1860,7 +1859,7 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                 if (s.length() != 0)
                     what = s;
                 else
-                    what = getString(R.string.listening_to, StationNameResolver.resolveName(this, toolbarColor));
+                    what = getString(R.string.listening_to, StationNameResolver.getStationName(this, toolbarColor));
 
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -2037,35 +2036,35 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
             }
         } else if (dialogId == TrackInfoPanel) {
             if (pendingItem != null) {
-                if (pendingItem.source.isLive()) {
+                if (pendingItem.type.isLiveStream()) {
                     // A live URL that failed last time is not fetched again; the dialog opens with
                     // empty info at once.
-                    if (isNewHtml(pendingItem.url)) {
+                    if (isNewHtml(pendingItem.uri)) {
                         RemoteTrackInfoTask task;
-                        RemoteCallback theCallback;
+                        TrackInfoDownloadListener theCallback;
 
                         AudioItem item = pendingItem;
                         pendingItem = item;
-                        theCallback = new Radio164202.RemoteCallback(this, item);
+                        theCallback = new TrackInfoDownloadListener(this, item);
                         task = new RemoteTrackInfoTask(theCallback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(pendingItem, TrackInfo.empty());
                     }
                 } else {
-                    LocalCallback theCallback;
+                    MetadataTrackInfoCallback theCallback;
 
                     AudioItem item = pendingItem;
                     pendingItem = item;
-                    theCallback = new LocalCallback(this, item);
+                    theCallback = new MetadataTrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(theCallback);
                         trackInfoTask = task;
 
                         try {
-                            String url = item.url;
+                            String url = item.uri;
 
                             // Asset paths are taken relative to the playlist folder when one is
                             // set, for example folder "a" and url "b.mp3" give "a/b.mp3".
@@ -2079,22 +2078,22 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new ErrorCallback(this, item));
+                                handler.post(new TrackInfoErrorRunnable(this, item));
                             }
                         }
                     } else {
                         HtmlFetchTask task = new HtmlFetchTask(theCallback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 // With no pending item, for example after a restore without one, the panel is
                 // closed again straight away.
                 if (handler != null) {
-                    handler.post(new NoItemCallback(this));
+                    handler.post(new TrackInfoToastRunnable(this));
                 }
-                Analytics.logResult("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2147,7 +2146,7 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
         // Coming back to the screen reloads only expandable playlists: an expanded one is expanded
         // again, a saved one is loaded if not older than a day.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus state = Radio164202_PlaylistManager.readStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
@@ -2348,133 +2347,6 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
-    /**
-     * Runs on the main thread after an asset lookup fails; it holds the activity and item weakly
-     * so a queued callback cannot keep a closed screen alive.
-     */
-    private static class ErrorCallback implements java.lang.Runnable
-    {
-        private WeakReference<Radio164202> reference;
-        private WeakReference<AudioItem> reference2;
-
-        ErrorCallback(Radio164202 activity, AudioItem item)
-        {
-            reference = new WeakReference<>(activity);
-            reference2 = new WeakReference<>(item);
-        }
-
-        @Override
-        public void run()
-        {
-            Radio164202 theActivity = reference.get();
-            AudioItem theItem = reference2.get();
-
-            if ((theActivity != null) && (theItem != null)) {
-                String eventName = eventName();
-
-                theActivity.removeDialog(TrackInfoPanel);
-
-                // Each failing URL is logged once; a repeat failure of the same URL is not logged
-                // again.
-                if ((theActivity.lastBadHtml == null) || (!theItem.url.equals(theActivity.lastBadHtml))) {
-                    Analytics.logResult(eventName, "Show Track Info", "Error (7.html)");
-                    theActivity.lastBadHtml = theItem.url;
-                }
-            }
-        }
-    }
-
-    /**
-     * Receives asset or page lookup results; the weak references mean results for a closed screen
-     * are dropped.
-     */
-    private static class LocalCallback implements TrackInfoTask.TrackInfoCallback
-    {
-        private WeakReference<Radio164202> reference;
-        private WeakReference<AudioItem> reference2;
-
-        LocalCallback(Radio164202 activity, AudioItem item)
-        {
-            reference = new WeakReference<>(activity);
-            reference2 = new WeakReference<>(item);
-        }
-
-        public void trackInfoCancelled()
-        {
-            Radio164202 theActivity = reference.get();
-
-            if (theActivity != null) {
-                theActivity.trackInfoTask = null;
-                theActivity.pendingItem = null;
-                theActivity.removeDialog(TrackInfoPanel);
-            }
-        }
-
-        public void trackInfoReady(TrackInfo trackInfo)
-        {
-            Radio164202 theActivity = reference.get();
-            AudioItem theItem = reference2.get();
-
-            if ((theActivity != null) && (theItem != null)) {
-                theActivity.showTrackInfo(theItem, trackInfo);
-            }
-        }
-    }
-
-    private static class NoItemCallback implements java.lang.Runnable
-    {
-        private WeakReference<Radio164202> reference;
-
-        NoItemCallback(Radio164202 activity)
-        {
-            reference = new WeakReference<>(activity);
-        }
-
-        public void run()
-        {
-            Radio164202 theActivity = reference.get();
-
-            if (theActivity != null) {
-                theActivity.removeDialog(TrackInfoPanel);
-            }
-        }
-    }
-
-    /**
-     * Receives live-stream lookup results; either a cancel or a result clears the panel.
-     */
-    private static class RemoteCallback implements TrackInfoTask.TrackInfoCallback
-    {
-        private WeakReference<Radio164202> reference;
-        private WeakReference<AudioItem> reference2;
-
-        RemoteCallback(Radio164202 activity, AudioItem item)
-        {
-            reference = new WeakReference<>(activity);
-            reference2 = new WeakReference<>(item);
-        }
-
-        public void trackInfoCancelled()
-        {
-            Radio164202 theActivity = reference.get();
-
-            if (theActivity != null) {
-                theActivity.trackInfoTask = null;
-                theActivity.pendingItem = null;
-                theActivity.removeDialog(TrackInfoPanel);
-            }
-        }
-
-        public void trackInfoReady(TrackInfo trackInfo)
-        {
-            Radio164202 theActivity = reference.get();
-            AudioItem theItem = reference2.get();
-
-            if ((theActivity != null) && (theItem != null))
-                theActivity.showTrackInfo(theItem, trackInfo);
-        }
-    }
-
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         public void onReceive(Context context, Intent intent)
@@ -2506,7 +2378,7 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
 
                         if ((titleBlinker != null) && (timeCurrentView != null)) {
@@ -2620,7 +2492,7 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                 String url;
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is used so that no item
                     // here counts as the one playing.
                     AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2628,10 +2500,10 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
 
                     for (int i = 0; (i < count) && (!isCancelled()); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
-                            boolean playingThis = item.isSameAs(playingItem);
+                            url = item.uri;
+                            boolean playingThis = item.isSameItem(playingItem);
                             boolean complete = activity.audioCacheService.isComplete(url);
 
                             if (complete) {
@@ -2675,8 +2547,8 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only while connected, and only if
                                 // they are cacheable and not live.
                                 if (connected && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && (!item.source.isLive())) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && (!item.type.isLiveStream())) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // An item left in PLAYING or STREAMING that the service is not
@@ -2712,9 +2584,9 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
 
                     for (int i = 0; (i < count) && (!isCancelled()); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
                             boolean complete = activity.audioCacheService.isComplete(url);
 
                             if (complete) {
@@ -2791,7 +2663,7 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev396765.app388447.Radio164202.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean samePlaylist = ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().matches(playlist))));
+                        || (audioService.getPlaylist().isSamePlaylist(playlist))));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2826,7 +2698,7 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev396765.app388447.Radio164202.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().matches(playlist))));
+                        || (audioService.getPlaylist().isSamePlaylist(playlist))));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 

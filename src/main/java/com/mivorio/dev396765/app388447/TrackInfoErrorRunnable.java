@@ -14,17 +14,17 @@ final class TrackInfoErrorRunnable implements Runnable {
         // Same steps as the metadata path, with the title and description from the item and every
         // other field left empty.
         radio.removeDialog(3);
-        Radio164202.resetTrackInfo(radio);
-        radio.prepareTrackInfoDialog();
+        radio.pendingItem = null;
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -143,6 +143,11 @@ public class StationScreensPartC2Test {
         assertEquals("http://localhost:8396/stream", audio.getPlaylist().getUri(0));
     }
 
+    @Test
+    public void radio164202PlaysFromTheLauncher() throws Exception {
+        playsPausesAndStops(openFromLauncher(R.string.Radio164202_activity_title), 2, "Old Mill Radio live");
+    }
+
     /** Chooses "Track info" in a row's context menu and waits for that row's info dialog; returns its view. */
     private View trackInfo(Activity screen, int row) throws InterruptedException {
         String rowTitle = ((TrackListAdapter) list(screen).getAdapter()).getItem(row).title;
@@ -181,6 +186,20 @@ public class StationScreensPartC2Test {
         info = trackInfo(screen, 1);
         assertEquals("Lakeside Crew", text(info, R.id.artist_text));
         assertNull(text(info, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void radio164202RemembersAStreamWhoseStatusPageFailed() throws Exception {
+        Radio164202 screen = (Radio164202) openFromLauncher(R.string.Radio164202_activity_title);
+        radio.stop();
+        View info = trackInfo(screen, 0);
+        assertEquals("Old Mill Radio live", text(info, R.id.title_text));
+        assertNull(text(info, R.id.shoutcast_text));
+        assertEquals("http://localhost:8396/stream", screen.lastBadHtml);
+        // The next lookup of that stream opens the dialog without asking the server.
+        screen.removeDialog(2);
+        trackInfo(screen, 0);
+        assertNull(screen.trackInfoTask);
     }
 
     @Test
