@@ -3,7 +3,7 @@ package com.mivorio.dev396765.app388447;
 /**
  * Receives the remote track-info lookup for one item and hands the result back to the activity.
  */
-final class Radio72196$15 implements com.mivorio.dev396765.app388447.RemoteTrackInfoTask.DownloadListener {
+final class Radio72196$15 implements com.mivorio.dev396765.app388447.Downloader.DownloadListener {
 		final Radio72196 radio;
 		final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Radio72196$15 implements com.mivorio.dev396765.app388447.RemoteTrack
 
 		@Override
 		public final void onTrackInfo(final TrackInfo trackInfo) {
-			Radio72196.access$3100(radio, item, trackInfo);
+			radio.showTrackInfo(item, trackInfo);
 		}
 
 		@Override

@@ -12,7 +12,7 @@ final class Radio72196$16 implements com.mivorio.dev396765.app388447.MetadataCal
 		@Override
 		public final void onMetadata(final TrackMetadata metadata) {
 			radio.removeDialog(3);
-			Radio72196.access$5200(radio);
+			radio.trackInfoItem = null;
 			radio.trackInfoTitle = item.title;
 			if (metadata != null){
 				radio.trackInfoArtist = metadata.artist;
@@ -25,11 +25,11 @@ final class Radio72196$16 implements com.mivorio.dev396765.app388447.MetadataCal
 			}
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
-			// Unlike the fallback path, access$5400 runs after the fields are filled here.
-			Radio72196.access$5000(radio);
+			// Unlike the fallback path, the task is let go after the fields are filled here.
+			radio.trackInfoScrollY = 0;
 			radio.showingTrackInfo = true;
-			Radio72196.access$5400(radio);
+			radio.metadataTask = null;
 			radio.showDialog(2);
-			Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+			Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 		}
 	}

@@ -12,17 +12,17 @@ final class Radio72196$17 implements Runnable {
 		@Override
 		public final void run() {
 			radio.removeDialog(3);
-			Radio72196.access$5200(radio);
-			Radio72196.access$5400(radio);
+			radio.trackInfoItem = null;
+			radio.metadataTask = null;
 			radio.trackInfoTitle = item.title;
 			radio.trackInfoArtist = "";
 			radio.trackInfoAlbum = "";
 			radio.trackInfoYear = "";
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
-			Radio72196.access$5000(radio);
+			radio.trackInfoScrollY = 0;
 			radio.showingTrackInfo = true;
 			radio.showDialog(2);
-			Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+			Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 		}
 	}

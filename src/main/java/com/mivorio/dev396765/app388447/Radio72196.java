@@ -96,13 +96,13 @@ public class Radio72196 extends MivorioActivity implements
     
     @Override
     protected boolean isParentReachable() {
-    	return parentChecker.isEnabled(this, "material");
+    	return parentChecker.isReachable(this, "material");
     }
     
     @Override
     public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
-    	AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    	AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -305,7 +305,7 @@ public class Radio72196 extends MivorioActivity implements
     			if (editor != null) {
     	            editor.putInt("listIndex", lastVisiblePosition);
     	            if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
     	            }
     	            // commit() writes synchronously; this is called from onPause and before a
@@ -572,16 +572,16 @@ public class Radio72196 extends MivorioActivity implements
     	if (swatchColor == -1) {
     		int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     		if (toolbarThemeId != 0) {
-    			Context themeContext = ThemeUtils.getThemeContext(this, toolbarThemeId);
-    	    	this.primaryColor = ThemeUtils.getSwatchColor(themeContext);
+    			Context themeContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+    	    	this.primaryColor = ThemeUtils.getPrimaryColor(themeContext);
     		}
     	}
     	this.secondaryColor = this.primaryColor;
 		int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
 			Context toolbarThemeContext =
-				ThemeUtils.getThemeContext(this, toolbarThemeId);
-	    	this.secondaryColor = ThemeUtils.getDerivedColor(
+				ThemeUtils.getThemedContext(this, toolbarThemeId);
+	    	this.secondaryColor = ThemeUtils.getSecondaryColor(
 	    			toolbarThemeContext, this.primaryColor);
 		}
     	ImageView playView = (ImageView)findViewById(R.id.play);
@@ -649,11 +649,11 @@ public class Radio72196 extends MivorioActivity implements
     	
     	if (this.playlist != null) {
         	AudioItem audioItem = null;
-        	if (this.playlist.hasItem(position)){
+        	if (this.playlist.isValidIndex(position)){
         		audioItem = playlist.getItem(position);
         	}
         	if (audioItem != null) {
-        		if (audioItem.source.isStream()) {
+        		if (audioItem.type.isLiveStream()) {
                     Toast
                         .makeText(this,
                             getString(R.string.unable_to_set_live_stream,
@@ -797,13 +797,13 @@ public class Radio72196 extends MivorioActivity implements
 				null, getApplicationContext(),
 				Radio72196_PlaylistManager.class);
 	  	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	  	expander.assetPath = "Radio72196/radio_playlist_2";
+	  	expander.name = "Radio72196/radio_playlist_2";
 	  	expander.source = Playlist.PlaylistSource.AUTOMATIC;
 	  	expander.shuffleMode = getShuffleMode();
 	  	expander.repeatMode = Playlist.RepeatMode.OFF;
 	  	// The class name is the playlist id, so lists built here and in onCreate compare as the
 	  	// same list.
-	  	expander.playlistId = getClass().getName();
+	  	expander.ownerClassName = getClass().getName();
 	  	Radio72196_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev396765.app388447.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio72196_track_files);
@@ -826,7 +826,7 @@ public class Radio72196 extends MivorioActivity implements
      */
     private void startRefreshAnimation() {
     	if (refreshMenuItem != null) {
-        	android.support.v4.view.g.b(refreshMenuItem);
+        	android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         	refreshAnimating = false;
     	} else {
     		// apply once the menu item exists
@@ -836,7 +836,7 @@ public class Radio72196 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
     	if (refreshMenuItem != null) {
-        	android.support.v4.view.g.a(refreshMenuItem);
+        	android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
     	refreshAnimating = false;
     }
@@ -865,9 +865,9 @@ public class Radio72196 extends MivorioActivity implements
      */
     private void updatePlaybackUi() {
     	if (this.audioService != null && this.isPlayingPlaylist()) {
-    		if (this.audioService.hasTrack()) {
+    		if (this.audioService.hasCurrentTrack()) {
     			if (trackTitleView == null) {
-		        	setTrackTitle(this.audioService.getTrackTitle());
+		        	setTrackTitle(this.audioService.getNowPlayingText());
     			}
 		    	int timeMilliSecs = this.audioService.getPosition();
 		        // -1 from getPosition means no position; it is shown as 0:00.
@@ -885,7 +885,7 @@ public class Radio72196 extends MivorioActivity implements
     }
 
     // toggles the elapsed time while playback is paused
-    private Blinker blinkHandler = new Blinker(new Runnable() {
+    private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -988,11 +988,11 @@ public class Radio72196 extends MivorioActivity implements
         @Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
             Radio72196.this.audioService =
-            	(AudioService)((ServiceBinder)service).service.get();
+            	(AudioService)((ServiceBinder)service).serviceRef.get();
             Radio72196.this.serviceBound = true;
             updatePlaybackUi();
             if (Radio72196.this.audioService != null && isPlayingPlaylist() &&
-            		audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            		audioService.getState() == AudioService.PlaybackState.Paused) {
             	startBlinking();
             }
             if (Radio72196.this.playlist != null && Radio72196.this.audioService != null) {
@@ -1046,7 +1046,7 @@ public class Radio72196 extends MivorioActivity implements
         @Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
             Radio72196.this.audioCacheService =
-            	(AudioCacheService)((ServiceBinder)service).service.get();
+            	(AudioCacheService)((ServiceBinder)service).serviceRef.get();
             Radio72196.this.audioCacheBound = true;
             Radio72196.this.audioCacheService.selectFile("audio_cache.dat");
             Radio72196.this.audioCacheService.preloadFile("Radio72196_cache.dat");
@@ -1068,8 +1068,8 @@ public class Radio72196 extends MivorioActivity implements
     	if (this.audioService != null && newPlaylist != null) {
         	Playlist servicePlaylist = this.audioService.getPlaylist();
         	if (servicePlaylist != null) {
-                Playlist.reset();
-            	if (!servicePlaylist.isSameAs((Object)this.playlist)) {
+                Playlist.prepare();
+            	if (!servicePlaylist.isSameObject((Object)this.playlist)) {
             		// the service plays another list; only continue if it matches the new one
 	                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 	                	return;
@@ -1079,25 +1079,25 @@ public class Radio72196 extends MivorioActivity implements
 	            	// and then by URL; if it is not found, the index stays -1.
 	            	int currentIndex = servicePlaylist.getCurrentIndex();
 					if (currentIndex == -1 ||
-						!AudioItem.isSameItem(servicePlaylist.getItem(currentIndex),
+						!AudioItem.areSame(servicePlaylist.getItem(currentIndex),
 								this.audioService.getCurrentItem())) {
 	            		AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 					        currentIndex = newPlaylist.indexOf(currentItem);
 					        if (currentIndex == -1) {
-					        	currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+					        	currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 					        }
 						} else {
 							currentIndex = -1;
 						}
 	            	}
 		            // An index outside the new list leaves the new list's current index as it was.
-		            if (newPlaylist.hasItem(currentIndex))
+		            if (newPlaylist.isValidIndex(currentIndex))
 		            	newPlaylist.setCurrentIndex(currentIndex);
             	}
 	            // The new list takes the service's playback state so the rows show the right
 	            // status.
-	            newPlaylist.playbackState = this.audioService.getPlaybackState();
+	            newPlaylist.state = this.audioService.getState();
         	}
             this.audioService.setPlaylist(newPlaylist);
     		this.audioService.playerType = 3;
@@ -1125,7 +1125,7 @@ public class Radio72196 extends MivorioActivity implements
                     case Preparing:
                     	if (audioService != null) {
 		                    setTrackTitle(
-		                    		audioService.getTrackTitle());
+		                    		audioService.getNowPlayingText());
                     	}
         	    		updatePlayPauseButtons(true);
         	    		stopBlinking();
@@ -1182,7 +1182,7 @@ public class Radio72196 extends MivorioActivity implements
 	            if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
 	            } else if (audioService != null &&
-            	    	audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+            	    	audioService.getState() == AudioService.PlaybackState.Stopped &&
 	                    statusText != null &&
 	                    !statusText.equals(getString(R.string.no_track)))
             	{
@@ -1253,7 +1253,7 @@ public class Radio72196 extends MivorioActivity implements
                     // Update the play/pause buttons
                     updatePlaybackUi();
 			        if (audioService != null && isPlayingPlaylist() &&
-			        		audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			        		audioService.getState() == AudioService.PlaybackState.Paused) {
 			        	startBlinking();
 			        }
 	            }
@@ -1351,7 +1351,7 @@ public class Radio72196 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
         if (defaultTitleIndex == -1) {
-        	defaultTitleIndex = StationNameResolver.getDefaultIndex(this);
+        	defaultTitleIndex = StationNameResolver.getStationIndex(this);
         }
         
         boolean gettingTrackInfo;
@@ -1396,7 +1396,7 @@ public class Radio72196 extends MivorioActivity implements
         if (Radio72196_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
 	            needRefresh = playlistExpandable =
-	            		Playlist.hasBundledTracks(this,
+	            		Playlist.isExpandable(this,
 	            			R.array.Radio72196_track_types,
 	            			R.array.Radio72196_track_files);
             }
@@ -1405,7 +1405,7 @@ public class Radio72196 extends MivorioActivity implements
             }
         } else {
 	        playlistExpandable =
-	        		Playlist.hasBundledTracks(this,
+	        		Playlist.isExpandable(this,
 	        			R.array.Radio72196_track_types,
 	        			R.array.Radio72196_track_files);
 		    // With bundled tracks, the playlist is loaded from file through the manager service.
@@ -1417,7 +1417,7 @@ public class Radio72196 extends MivorioActivity implements
 			    loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
 		    } else {
 		    	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		    	expander.assetPath = "Radio72196/radio_playlist_2";
+		    	expander.name = "Radio72196/radio_playlist_2";
 		    	expander = expander.withResources(this, R.array.Radio72196_track_files,
 		        		R.array.Radio72196_track_titles,
 		        		R.array.Radio72196_track_descriptions,
@@ -1425,14 +1425,14 @@ public class Radio72196 extends MivorioActivity implements
 		    	expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		    	expander.shuffleMode = getShuffleMode();
 		    	expander.repeatMode = Playlist.RepeatMode.OFF;
-		    	expander.playlistId = getClass().getName();
+		    	expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 		        
 		        setupAdapter();
 		    }
 	    }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		// The rotation is recorded at creation; lastRotation is not read again in this class.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1708,61 +1708,25 @@ public class Radio72196 extends MivorioActivity implements
         case GETTING_TRACK_INFO_DIALOG:
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-            	if (audioItem.source.isStream()) {
-            		if (isNewHtml(audioItem.url)) {
+            	if (audioItem.type.isLiveStream()) {
+            		if (isNewHtml(audioItem.uri)) {
             			trackInfoItem = audioItem;
-            			ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Callback() {
-            				@Override
-            				public void onFinish(ShoutcastInfo info) {
-            					// A null result marks this URL as bad, so later requests for it
-            					// show the dialog without fetching.
-            					if (info == null) {
-            						lastBadHtml = audioItem.url;
-            					}
-            					showTrackInfo(audioItem, info);
-            				}
-            			});
+            			RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(new Radio72196$15(this, audioItem));
             			metadataTask = shoutcastTask;
-            			shoutcastTask.execute(new String[]{audioItem.url});
+            			shoutcastTask.execute(new String[]{audioItem.uri});
             			return;
             		}
             		// The URL failed before, so the dialog is shown with no stream status.
-            		showTrackInfo(audioItem, ShoutcastInfo.empty());
+            		showTrackInfo(audioItem, TrackInfo.empty());
             		return;
             	}
             	trackInfoItem = audioItem;
-            	TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
-            		@Override
-            		public void onFinish(TrackInfo trackInfo) {
-            			if (trackInfo != null) {
-            				trackInfoTitle = trackInfo.getTitle();
-            				trackInfoArtist = trackInfo.getArtist();
-            				trackInfoAlbum = trackInfo.getAlbum();
-            				trackInfoYear = trackInfo.getDateString();
-            				trackInfoDescription = trackInfo.getDescription();
-            			} else {
-            				trackInfoTitle = audioItem.title;
-            				trackInfoArtist = "";
-            				trackInfoAlbum = "";
-            				trackInfoYear = "";
-            				trackInfoDescription = audioItem.description;
-            			}
-            			trackInfoShoutcast = "";
-            			trackInfoScrollY = 0;
-            			metadataTask = null;
-            			trackInfoItem = null;
-            			// The spinner dialog is removed, not just dismissed, so the next request
-            			// builds a fresh one with its cancel listener.
-            			removeDialog(GETTING_TRACK_INFO_DIALOG);
-            			showingTrackInfo = true;
-            			showDialog(TRACK_INFO_DIALOG);
-            		}
-            	};
+            	Radio72196$16 callback = new Radio72196$16(this, audioItem);
             	if (audioItem.isAsset()) {
             		AssetInfoTask assetTask = new AssetInfoTask(callback);
             		metadataTask = assetTask;
                 	try {
-                		String url = audioItem.url;
+                		String url = audioItem.uri;
                 		String folder = this.playlist.folder;
                 		// Asset URLs are relative to the playlist folder when one is set. For
                 		// example, folder "Radio72196" with url "a.mp3" gives "Radio72196/a.mp3".
@@ -1773,31 +1737,21 @@ public class Radio72196 extends MivorioActivity implements
 	                    metadataTask = null;
 	                    trackInfoItem = null;
 	                    if (handler != null) {
-		                	handler.post(new Runnable() {
-		                		@Override
-			                    public void run() {
-			                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-			                    }
-		                	});
+		                	handler.post(new Radio72196$17(this, audioItem));
 	                    }
                 	}
                 	return;
                 }
-            	RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+            	HtmlFetchTask remoteTask = new HtmlFetchTask(callback);
             	metadataTask = remoteTask;
-            	remoteTask.execute(new String[]{audioItem.url});
+            	remoteTask.execute(new String[]{audioItem.uri});
             	return;
             }
-            // No item to show, so the spinner is closed and the case is logged.
+            // No item to show, so the spinner is closed with a message and the case is logged.
             if (handler != null) {
-            	handler.post(new Runnable() {
-            		@Override
-                    public void run() {
-                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    }
-            	});
+            	handler.post(new Radio72196$18(this));
             }
-    		Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+    		Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             break;
         default:
         	break;
@@ -1808,7 +1762,7 @@ public class Radio72196 extends MivorioActivity implements
      * Clears the request state at once. The dialog swap is posted through the handler, since the
      * callback may arrive while a dialog callback is running.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo info) {
     	metadataTask = null;
     	trackInfoItem = null;
     	if (handler != null) {
@@ -1820,25 +1774,25 @@ public class Radio72196 extends MivorioActivity implements
     				trackInfoScrollY = 0;
     				showingTrackInfo = true;
     				showDialog(TRACK_INFO_DIALOG);
-    				Analytics.logDetail("Radio", "Show Track Info",
-    						isNewHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+    				Analytics.logEvent("Radio", "Show Track Info",
+    						isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
     			}
     		});
     	}
     }
 
-    private void setTrackInfoFields(AudioItem audioItem, ShoutcastInfo info) {
+    private void setTrackInfoFields(AudioItem audioItem, TrackInfo info) {
     	String shoutcastText;
     	// Identity comparison: only the shared empty() instance counts as no info.
-    	if (info != null && info != ShoutcastInfo.empty()) {
+    	if (info != null && info != TrackInfo.empty()) {
     		String crlf = System.getProperty("line.separator");
     		// The stream title is appended after a blank line, for example "Station" + sep + sep +
     		// "Song"; an empty stream title leaves the item title alone.
-    		trackInfoTitle = (info.getTitle().length() > 0) ?
-    				audioItem.title + crlf + crlf + info.getTitle() :
+    		trackInfoTitle = (info.getSongTitle().length() > 0) ?
+    				audioItem.title + crlf + crlf + info.getSongTitle() :
     				audioItem.title;
     		shoutcastText =
-    				getString(info.online != 0 ? R.string.metadata_status_online :
+    				getString(info.status != 0 ? R.string.metadata_status_online :
     					R.string.metadata_status_offline) + crlf +
     				getString(R.string.metadata_current_listeners,
     					Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + crlf +
@@ -1877,7 +1831,7 @@ public class Radio72196 extends MivorioActivity implements
 		            new AlertDialog.Builder(this)
 	                    .setTitle(R.string.track_info_dialog_title)
 	                    .setView(trackInfoView)
-		            .a(new DialogInterface.OnClickListener() {
+		            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 		            	@Override
 		                public void onClick(DialogInterface dialog, int whichButton) {
 		                    // Clearing the flag stops onSaveInstanceState from reopening the
@@ -1955,7 +1909,7 @@ public class Radio72196 extends MivorioActivity implements
     			startService(new Intent(audioService.getPreviousAction(),
     					null, this, audioService.getClass()));
     		} else if (playlist != null) {
-    			playlist.movePrevious();
+    			playlist.previous();
     			RecyclerView.Adapter adapter = recyclerView.getAdapter();
     			if (adapter != null) {
     				adapter.notifyDataSetChanged();
@@ -1968,7 +1922,7 @@ public class Radio72196 extends MivorioActivity implements
     			startService(new Intent(audioService.getNextAction(),
     					null, this, audioService.getClass()));
     		} else if (playlist != null) {
-    			playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+    			playlist.advance(Playlist.AdvanceMode.MANUAL);
     			RecyclerView.Adapter adapter = recyclerView.getAdapter();
     			if (adapter != null) {
     				adapter.notifyDataSetChanged();
@@ -2047,7 +2001,7 @@ public class Radio72196 extends MivorioActivity implements
             getEventName();
             getActivityTitleForAnalytics();
             Analytics.logEvent("Radio", "Refresh", "Radio72196");
-	        Analytics.logDetail("Radio", "Refresh", null);
+	        Analytics.logEvent("Radio", "Refresh", null);
         	handled = true;
         	break;
         case R.id.goto_current_track:
@@ -2060,24 +2014,24 @@ public class Radio72196 extends MivorioActivity implements
         	break;
         case R.id.share:
             String shareText = "";
-            if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getTrackTitle();
+            if (audioService != null && audioService.hasCurrentTrack()) {
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 &&
                 		!trackTitle.equals(getString(R.string.no_track)))
                 {
                     shareText = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.showsUrl()) {
+                if (currentItem != null && currentItem.isWebLink()) {
                     if (shareText.length() > 0) shareText += " ";
-                    shareText += currentItem.url;
+                    shareText += currentItem.uri;
                 }
             } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                 shareText = buildNowPlayingText(this.playlist.getCurrentItem());
             }
             // With nothing else to share, the station name is used.
             if (shareText.length() == 0) {
-            	shareText = getString(R.string.listening_to, StationNameResolver.getName(this, defaultTitleIndex));
+            	shareText = getString(R.string.listening_to, StationNameResolver.getStationName(this, defaultTitleIndex));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -2109,8 +2063,8 @@ public class Radio72196 extends MivorioActivity implements
 	{
 		new AlertDialog.Builder(this)
 			.setMessage(msg)
-			.a(listener)
-			.b(listener)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancelListener)
 			.create().show();
 	}
@@ -2231,7 +2185,7 @@ public class Radio72196 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 	        PlaylistStatus playlistStatus =
 	                		Radio72196_PlaylistManager.readStatus(this);
 	        if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2290,7 +2244,7 @@ public class Radio72196 extends MivorioActivity implements
      * Negative positions are ignored.
      */
     @Override
-    public void onStartItemClicked(int which) {
+    public void onTrackClick(int which) {
         if (which >= 0) {
         	playTrack(which);
         	getEventName();
@@ -2331,13 +2285,13 @@ public class Radio72196 extends MivorioActivity implements
 	            for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
 		            AudioItem item = activity.playlist.getItem(i);
 		            if (item != null) {
-			            String url = item.url;
-	        			boolean currentTrack = item.isCurrent(current);
+			            String url = item.uri;
+	        			boolean currentTrack = item.isSameItem(current);
 			            if (activity.audioCacheService.isComplete(url)) {
 				            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 				            // A flagged item stays flagged only while on Wi-Fi with its file
 				            // present; otherwise the flag is cleared.
-				            if (cacheItem.flagged) {
+				            if (cacheItem.pinned) {
 				            	// the cached file must still exist
 				            	if (!(hasWifi && activity.isCachedFilePresent(cacheItem.fileName))) {
 				                    activity.audioCacheService.setItemFlag(url, false);
@@ -2354,8 +2308,8 @@ public class Radio72196 extends MivorioActivity implements
 			                CacheItem.CacheState itemState = cacheItem.state;
 			                if (hasNetwork && itemState == CacheItem.CacheState.QUEUED) {
 		                        // cache if the item is downloadable and not a stream
-		                        if (item.isDownloadable() && !item.source.isStream()) {
-		                        	activity.audioCacheService.download(item.url);
+		                        if (item.isDownloadable() && !item.type.isLiveStream()) {
+		                        	activity.audioCacheService.download(item.uri);
 		                        }
 			                } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) &&
 			                		(!isPlayingList || !currentTrack)) {
@@ -2382,10 +2336,10 @@ public class Radio72196 extends MivorioActivity implements
 	            for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
 		            AudioItem item = activity.playlist.getItem(i);
 		            if (item != null) {
-			            String url = item.url;
+			            String url = item.uri;
 			            if (activity.audioCacheService.isComplete(url)) {
 				            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-				            if (cacheItem.flagged) {
+				            if (cacheItem.pinned) {
 				            	if (hasWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
 				            		continue;
 				            	}
@@ -2422,7 +2376,7 @@ public class Radio72196 extends MivorioActivity implements
 
     /**
      * Context items use the group id as the action and the item id as the track position, as set
-     * in populateContextMenu. Id -1 goes to super.
+     * in onCreateTrackContextMenu. Id -1 goes to super.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -2479,7 +2433,7 @@ public class Radio72196 extends MivorioActivity implements
 	            	if (audioItem != null) {
 				        String shareText = buildNowPlayingText(audioItem);
 			            if (shareText.length() == 0) {
-			            	shareText = getString(R.string.listening_to, StationNameResolver.getName(this, defaultTitleIndex));
+			            	shareText = getString(R.string.listening_to, StationNameResolver.getStationName(this, defaultTitleIndex));
 			            }
 			            shareIntent = new Intent(Intent.ACTION_SEND);
 			            shareIntent.setType("text/plain");
@@ -2500,10 +2454,10 @@ public class Radio72196 extends MivorioActivity implements
 	        case 11: { // download and play
 	            if (this.playlist != null) {
 	            	AudioItem audioItem = playlist.getItem(index);
-	            	if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+	            	if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 	            		// Two separate request codes keep the play and load PendingIntents from
 	            		// replacing each other.
-	            		int requestCode = RequestCode.next();
+	            		int requestCode = RequestCodeGenerator.next();
 	            		Playlist currentPlaylist = this.playlist;
 	            		String title = audioItem.title;
 	            		Intent playIntent = new Intent("com.mivorio.dev396765.app388447.audio.action.PLAY",
@@ -2512,10 +2466,10 @@ public class Radio72196 extends MivorioActivity implements
 	            		playIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYER_TYPE", 3);
 	            		if (currentPlaylist != null) {
 	            			playIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_ID",
-	            					currentPlaylist.playlistId);
+	            					currentPlaylist.id);
 	            		}
 	            		playIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_MANAGER_PREFIX",
-	            				Radio72196_PlaylistManager.getPrefix());
+	            				Radio72196_PlaylistManager.getActionPrefix());
 	            		if (title != null && !title.isEmpty()) {
 	            			playIntent.putExtra("com.mivorio.dev396765.app388447.extra.TITLE", title);
 	            		}
@@ -2524,18 +2478,18 @@ public class Radio72196 extends MivorioActivity implements
 	            		// The load intent lets the service reload this list from file if it is not
 	            		// in memory when the download finishes.
 	            		playIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_LOAD_INTENT",
-	            				PendingIntent.getService(this, RequestCode.next(), loadIntent, 0));
+	            				PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 	            		PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 	            		if (autoPlayIntent != null) {
 	            			// When bound, the download is queued directly with the auto-play
 	            			// intent; otherwise the cache service is started with the same data as
 	            			// extras.
 	            			if (this.audioCacheService != null) {
-	            				this.audioCacheService.queueDownload(audioItem.url, false, true, autoPlayIntent);
+	            				this.audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
 	            			} else {
 	            				Intent downloadIntent = new Intent("com.mivorio.dev396765.app388447.AudioCache.action.DOWNLOAD",
 	            						null, getApplicationContext(), AudioCacheService.class);
-	            				downloadIntent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", audioItem.url);
+	            				downloadIntent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", audioItem.uri);
 	            				downloadIntent.putExtra("com.mivorio.dev396765.app388447.extra.AUTOPLAY", true);
 	            				downloadIntent.putExtra("com.mivorio.dev396765.app388447.extra.AUTOPLAY_INTENT", autoPlayIntent);
 	            				startService(downloadIntent);
@@ -2554,16 +2508,16 @@ public class Radio72196 extends MivorioActivity implements
         		if (this.playlist != null) {
         			AudioItem audioItem = playlist.getItem(index);
 	            	if (audioItem != null && audioItem.isDownloadable() &&
-                    	!audioItem.source.isStream())
+                    	!audioItem.type.isLiveStream())
                 	{
 	                	if (this.audioCacheService == null) {
 	        		        Intent intent = new Intent("com.mivorio.dev396765.app388447.AudioCache.action.DOWNLOAD",
 	        		        		null, getApplicationContext(), AudioCacheService.class);
-		        			intent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", audioItem.url);
+		        			intent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", audioItem.uri);
 		                    intent.putExtra("com.mivorio.dev396765.app388447.extra.AUTOPLAY", false);
 		        			startService(intent);
 	            		} else {
-		        			this.audioCacheService.download(audioItem.url);
+		        			this.audioCacheService.download(audioItem.uri);
 	            		}
 	            	}
         		}
@@ -2572,7 +2526,7 @@ public class Radio72196 extends MivorioActivity implements
         		if (this.playlist != null && this.audioCacheService != null) {
 		            AudioItem audioItem = playlist.getItem(index);
 	                if (audioItem != null) {
-        				this.audioCacheService.cancelDownload(audioItem.url);
+        				this.audioCacheService.cancelDownload(audioItem.uri);
             		}
 	            }
 	        } break;
@@ -2590,7 +2544,7 @@ public class Radio72196 extends MivorioActivity implements
         		// current track.
         		if (this.audioService != null && this.playlist != null &&
                     	this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-                    	this.playlist.isCurrentTrack(index))
+                    	this.playlist.isCurrentIndex(index))
             	{
 		        	this.audioService.playerType = 3;
 		    		this.audioService.setAutoPlay(false);
@@ -2602,7 +2556,7 @@ public class Radio72196 extends MivorioActivity implements
     		case 17: { // stop
         	if (this.audioService != null && this.playlist != null &&
                 	this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-                    this.playlist.isCurrentTrack(index))
+                    this.playlist.isCurrentIndex(index))
             {
 		    	this.audioService.playerType = 3;
 		    	this.audioService.setAutoPlay(false);
@@ -2618,19 +2572,19 @@ public class Radio72196 extends MivorioActivity implements
 	        	if (this.audioService != null && this.playlist != null) {
 	        		boolean changed = false;
 		        	if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-	                	this.playlist.isCurrentTrack(index))
+	                	this.playlist.isCurrentIndex(index))
 	            	{
 		            	this.audioService.playerType = 3;
 		            	this.audioService.setAutoPlay(false);
-		                this.audioService.clearCurrent();
+		                this.audioService.stopPlayback();
 				        if (this.audioCacheService != null) {
 		    				this.audioCacheService.setItemPriority(
-		                        		this.playlist.getUrl(index), 0);
+		                        		this.playlist.getUri(index), 0);
 				        }
 				        changed = true;
 		        	} else if (this.audioCacheService != null) {
 				        this.audioCacheService.setItemPriority(
-		                    		this.playlist.getUrl(index), 0);
+		                    		this.playlist.getUri(index), 0);
 				        changed = true;
 		        	}
 	        		if (changed) {
@@ -2650,10 +2604,10 @@ public class Radio72196 extends MivorioActivity implements
 	            		if (this.audioCacheService == null){
 	        				Intent intent = new Intent("com.mivorio.dev396765.app388447.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-	        				intent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", audioItem.url);
+	        				intent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", audioItem.uri);
 	        				startService(intent);
 	        			} else {
-	    					this.audioCacheService.deleteCached(audioItem.url);
+	    					this.audioCacheService.deleteCached(audioItem.uri);
 	        			}
 	            	}
 	        	}
@@ -2703,14 +2657,14 @@ public class Radio72196 extends MivorioActivity implements
 		            trackTitle += ")";
 		        }
                 trackText = trackTitle;
-                if (item.showsUrl()) {
+                if (item.isWebLink()) {
                     if (trackText.length() > 0) {
                     	trackText += " ";
                     }
-                	trackText += item.url;
+                	trackText += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-            	trackText = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+            	trackText = item.uri;
             }
         }
         return getString(R.string.listening_to, trackText);
@@ -2722,9 +2676,9 @@ public class Radio72196 extends MivorioActivity implements
 	 * onContextItemSelected.
 	 */
 	@Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
     	if (this.playlist != null &&
-        	this.playlist.hasItem(position))
+        	this.playlist.isValidIndex(position))
         {
             AudioItem audioItem = playlist.getItem(position);
 
