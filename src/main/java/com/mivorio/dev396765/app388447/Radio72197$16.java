@@ -17,7 +17,7 @@ final class Radio72197$16 implements MetadataCallback {
 	@Override
 	public final void onMetadata(TrackMetadata trackMetadata) {
 		radio.removeDialog(3);
-		radio.resetTrackInfoDialog();
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		// A null metadata result still opens the dialog, with artist, album and year left empty.
 		if (trackMetadata != null) {
@@ -31,12 +31,12 @@ final class Radio72197$16 implements MetadataCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.updateTrackInfoDialogState();
+		radio.infoTask = null;
 		// Shown only after the fields are filled and the views refreshed, so stale text never
 		// appears.
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

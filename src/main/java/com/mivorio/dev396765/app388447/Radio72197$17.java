@@ -18,18 +18,18 @@ final class Radio72197$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.resetTrackInfoDialog();
-		radio.updateTrackInfoDialogState();
+		radio.pendingItem = null;
+		radio.infoTask = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		// The analytics label records that this path came from an error rather than metadata.
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -190,10 +190,10 @@ public class Radio72197 extends MivorioActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			// The binder carries the service through serviceReference, so this reference can be
+			// The binder carries the service through serviceRef, so this reference can be
 			// null if the service has already gone. That is why every later use below is
 			// null-checked.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateNowPlayingState();
 			if (audioService != null) {
@@ -214,11 +214,11 @@ public class Radio72197 extends MivorioActivity
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setShuffled(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setShuffled(false);
+					audioService.setAutoPlay(false);
 					TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -247,7 +247,7 @@ public class Radio72197 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.selectFile(CACHE_FILE);
 			audioCacheService.preloadFile(DOWNLOAD_CACHE_FILE);
@@ -324,7 +324,7 @@ public class Radio72197 extends MivorioActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -394,8 +394,8 @@ public class Radio72197 extends MivorioActivity
 				startPlaylistExpand();
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Radio", "Refresh", "Radio72197");
-				Analytics.sendDetailEvent("Radio", "Refresh", null);
+				Analytics.logEvent("Radio", "Refresh", "Radio72197");
+				Analytics.logEvent("Radio", "Refresh", null);
 				handled = true;
 				break;
 			}
@@ -421,7 +421,7 @@ public class Radio72197 extends MivorioActivity
 			// selected list item, and finally the station name.
 			case R.id.share: {
 				String message = "";
-				if ((audioService != null) && audioService.isActive()) {
+				if ((audioService != null) && audioService.hasCurrentTrack()) {
 					String trackText = audioService.getNowPlayingText();
 					if ((trackText != null) && (trackText.length() > 0) &&
 							!trackText.equals(getString(R.string.no_track))) {
@@ -440,7 +440,7 @@ public class Radio72197 extends MivorioActivity
 					}
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, StationNameResolver.getName(Radio72197.this, appColor));
+					message = getString(R.string.listening_to, StationNameResolver.getStationName(Radio72197.this, appColor));
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -513,7 +513,7 @@ public class Radio72197 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appColor == -1) {
-			appColor = StationNameResolver.resolve(this);
+			appColor = StationNameResolver.getStationIndex(this);
 		}
 		if (savedInstanceState != null) {
 			// A parcelled pending item means track info was still loading, so the saved playlist
@@ -550,7 +550,7 @@ public class Radio72197 extends MivorioActivity
 
 		// While the playlist manager service is already running, no new load is started here.
 		// Results then arrive through PlaylistManagerReceiver once it is registered in onStart.
-		if (!Radio72197_PlaylistManager.isRunning(Radio72197.this)) {
+		if (!Radio72197_PlaylistManager.isLoading(Radio72197.this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio72197_track_types, R.array.Radio72197_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -561,8 +561,8 @@ public class Radio72197 extends MivorioActivity
 			} else {
 				// Build the playlist directly from the track resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio72197.this);
-				expander.playlistId = PLAYLIST_ID;
-				expander = expander.loadResources(this, R.array.Radio72197_track_files, R.array.Radio72197_track_titles,
+				expander.name = PLAYLIST_ID;
+				expander = expander.withResources(this, R.array.Radio72197_track_files, R.array.Radio72197_track_titles,
 						  R.array.Radio72197_track_descriptions, R.array.Radio72197_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
@@ -580,14 +580,14 @@ public class Radio72197 extends MivorioActivity
 					needRefresh = true;
 				}
 			}
-			if (Radio72197_PlaylistManager.isWorking(Radio72197.this)) {
+			if (Radio72197_PlaylistManager.isExpanding(Radio72197.this)) {
 				hideRefreshAction();
 			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
 				getDefaultDisplay();
@@ -605,21 +605,21 @@ public class Radio72197 extends MivorioActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView =
 						inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new Dialog.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new Dialog.OnClickListener() {
 									public final void onClick(DialogInterface dialog,
 											int which) {
 										showingTrackInfo = false;
 									}
 								})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 			case 3: {
@@ -809,16 +809,16 @@ public class Radio72197 extends MivorioActivity
 				// item. An error runnable is posted instead of starting a task.
 				if (pendingItem == null) {
 					if (handler != null) {
-						handler.post(new MissingTrackInfoRunnable(Radio72197.this));
+						handler.post(new Radio72197$18(Radio72197.this));
 					}
-					Analytics.sendDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 					break;
 				}
 				if (pendingItem.type.isLiveStream()) {
 					if (hasNewHtml(pendingItem.uri)) {
 						AudioItem item = pendingItem;
-						ShoutcastInfoListener listener =
-								new ShoutcastInfoListener(Radio72197.this, item);
+						Radio72197$15 listener =
+								new Radio72197$15(Radio72197.this, item);
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
 						infoTask = remoteTask;
 						remoteTask.execute(new String[]{item.uri});
@@ -827,7 +827,7 @@ public class Radio72197 extends MivorioActivity
 					}
 				} else {
 					AudioItem item = pendingItem;
-					TrackInfoListener listener = new TrackInfoListener(Radio72197.this, item);
+					Radio72197$16 listener = new Radio72197$16(Radio72197.this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						infoTask = assetTask;
@@ -844,7 +844,7 @@ public class Radio72197 extends MivorioActivity
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new AssetInfoErrorRunnable(Radio72197.this, item));
+								handler.post(new Radio72197$17(Radio72197.this, item));
 							}
 						}
 					} else {
@@ -862,7 +862,7 @@ public class Radio72197 extends MivorioActivity
 	 * posted because callers may be on a background loader thread. The progress dialog (3) is
 	 * removed before the info dialog (2) is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -874,7 +874,7 @@ public class Radio72197 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					Radio72197.this.showDialog(2);
-					Analytics.sendDetailEvent("Radio", "Show Track Info",
+					Analytics.logEvent("Radio", "Show Track Info",
 							hasNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
@@ -891,8 +891,8 @@ public class Radio72197 extends MivorioActivity
 		// empty() is compared by identity, so it is assumed to return one shared instance.
 		if ((info != null) && (info != TrackInfo.empty())) {
 			String newline = System.getProperty("line.separator");
-			trackInfoTitle = info.getCurrentSong().length() > 0 ?
-					item.title + newline + newline + info.getCurrentSong() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ?
+					item.title + newline + newline + info.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
 					.append(getString(info.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(newline)
@@ -946,8 +946,8 @@ public class Radio72197 extends MivorioActivity
 		// expanded-but-unsaved list is expanded again, and a saved one is reloaded if it is older
 		// than one day.
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Radio72197_PlaylistManager.getStatus(this);
+			AdManager.resume();
+			PlaylistStatus status = Radio72197_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1034,7 +1034,7 @@ public class Radio72197 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1099,7 +1099,7 @@ public class Radio72197 extends MivorioActivity
 					startService(playIntent);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.sendEvent("Radio", "Play", "Radio72197");
+					Analytics.logEvent("Radio", "Play", "Radio72197");
 				}
 				break;
 			case R.id.pause:
@@ -1183,7 +1183,7 @@ public class Radio72197 extends MivorioActivity
 		playTrack(position);
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.sendEvent("Radio", "Play", "Radio72197");
+		Analytics.logEvent("Radio", "Play", "Radio72197");
 	}
 
 	/**
@@ -1201,7 +1201,7 @@ public class Radio72197 extends MivorioActivity
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setShuffled(false);
+			audioService.setAutoPlay(false);
 
 			final Intent playIntent =
 					new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1294,7 +1294,7 @@ public class Radio72197 extends MivorioActivity
 							String message = buildTrackLabel(audioItem);
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to,
-										StationNameResolver.getName(Radio72197.this, appColor));
+										StationNameResolver.getStationName(Radio72197.this, appColor));
 							}
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1343,7 +1343,7 @@ public class Radio72197 extends MivorioActivity
 						if ((title != null) && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev396765.app388447.extra.TITLE", title);
 						}
-						Intent loadIntent = Radio72197_PlaylistManager.createLoadIntent(this,
+						Intent loadIntent = Radio72197_PlaylistManager.newLoadIntent(this,
 								PLAYLIST_FILENAME);
 						// The service receives a way to reload this playlist from its saved file
 						// when the download finishes and playback starts, even if this activity is
@@ -1370,7 +1370,7 @@ public class Radio72197 extends MivorioActivity
 							}
 							getAnalyticsEventName();
 							getActivityTitleForAnalytics();
-							Analytics.sendEvent("Radio", "Play", "Radio72197");
+							Analytics.logEvent("Radio", "Play", "Radio72197");
 						} else {
 							Toast.makeText(Radio72197.this,
 									R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1396,12 +1396,12 @@ public class Radio72197 extends MivorioActivity
 					}
 				}
 				break;
-			case 13:  // Pause audio cache
+			case 13:  // Cancel the download
 				if ((playlist != null) && (audioCacheService != null)) {
 					AudioItem audioItem =
 							playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioCacheService.pauseDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1410,7 +1410,7 @@ public class Radio72197 extends MivorioActivity
 				playTrack(trackIndex);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Radio", "Play", "Radio72197");
+				Analytics.logEvent("Radio", "Play", "Radio72197");
 				break;
 			case 16:  // Pause the current track
 				if ((audioService != null) && (playlist != null)) {
@@ -1418,7 +1418,7 @@ public class Radio72197 extends MivorioActivity
 							audioService.getPlaylist();
 					if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
-						audioService.setShuffled(false);
+						audioService.setAutoPlay(false);
 						playIntent =
 								new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1431,7 +1431,7 @@ public class Radio72197 extends MivorioActivity
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
-						audioService.setShuffled(false);
+						audioService.setAutoPlay(false);
 						playIntent =
 								new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1448,14 +1448,14 @@ public class Radio72197 extends MivorioActivity
 					// cache service, nothing is removed and the list is not refreshed.
 					if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
-						audioService.setShuffled(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.removeEntry(playlist.getEntry(trackIndex), 0);
+							audioCacheService.setItemPriority(playlist.getUri(trackIndex), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.removeEntry(playlist.getEntry(trackIndex), 0);
+						audioCacheService.setItemPriority(playlist.getUri(trackIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1606,7 +1606,7 @@ public class Radio72197 extends MivorioActivity
 		// The list is persisted on stop only if the manager reports it unsaved, which avoids
 		// rewriting the file on every stop.
 		if (playlistExpandable) {
-			if (Radio72197_PlaylistManager.isSaved(Radio72197.this) == false) {
+			if (Radio72197_PlaylistManager.isSaving(Radio72197.this) == false) {
 				savePlaylist();
 			}
 		}
@@ -1645,7 +1645,7 @@ public class Radio72197 extends MivorioActivity
 		Intent intent = new Intent(PLAYLIST_MANAGER_PREFIX + ".action.SAVE", null, this,
 				Radio72197_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev396765.app388447.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Radio72197_PlaylistManager.setPlaylist(playlist);
+		Radio72197_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1820,7 +1820,7 @@ public class Radio72197 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1841,14 +1841,14 @@ public class Radio72197 extends MivorioActivity
 	private void hideRefreshAction() {
 		progressWanted = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWanted = false;
 		}
 	}
 
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWanted = false;
 	}
@@ -2094,8 +2094,8 @@ public class Radio72197 extends MivorioActivity
 			// The activity field must be set before execute. It is dereferenced here without a
 			// null check.
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean cachingAllowed = NetworkState.isCachingAllowed();
-				boolean downloadsAllowed = NetworkState.isDownloadAllowed();
+				boolean cachingAllowed = NetworkState.isWifi();
+				boolean downloadsAllowed = NetworkState.isConnected();
 				String uri;
 				Playlist listPlaylist = activity.playlist;
 				int trackCount;
@@ -2117,22 +2117,22 @@ public class Radio72197 extends MivorioActivity
 							continue;
 						}
 						uri = audioItem.uri;
-						boolean isCurrentItem = audioItem.matches(currentItem);
+						boolean isCurrentItem = audioItem.isSameItem(currentItem);
 						onItemActive = playingCurrentPlaylist && isCurrentItem;
-						if (activity.audioCacheService.hasItem(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-							if (cacheItem.downloaded) {
+						if (activity.audioCacheService.isComplete(uri)) {
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							if (cacheItem.pinned) {
 								boolean fileExists = false;
 								// When caching is not allowed, fileExists stays false, so every
 								// downloaded entry is marked not downloaded.
 								if (cachingAllowed && (activity.audioCacheService != null) &&
 										(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-									String path = activity.audioCacheService.getCachePath(cacheItem.fileName);
+									String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
 									File file = new File(path);
 									fileExists = file.exists();
 								}
 								if (!fileExists) {
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							} else {
@@ -2140,14 +2140,14 @@ public class Radio72197 extends MivorioActivity
 									boolean fileExists = false;
 									if (cachingAllowed && (activity.audioCacheService != null) &&
 											(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-										String path = activity.audioCacheService.getCachePath(cacheItem.fileName);
+										String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
 										File file = new File(path);
 										fileExists = file.exists();
 									}
 									if (fileExists) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2159,7 +2159,7 @@ public class Radio72197 extends MivorioActivity
 								}
 							} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
 									&& !onItemActive) {
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2175,7 +2175,7 @@ public class Radio72197 extends MivorioActivity
 								// cache state unchanged.
 								continue;
 							}
-							activity.audioCacheService.setState(uri, state);
+							activity.audioCacheService.setItemStatus(uri, state);
 							changed = true;
 						}
 					}
@@ -2190,18 +2190,18 @@ public class Radio72197 extends MivorioActivity
 							continue;
 						}
 						uri = audioItem.uri;
-						if (activity.audioCacheService.hasItem(uri)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-							if (cacheItem.downloaded) {
+						if (activity.audioCacheService.isComplete(uri)) {
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							if (cacheItem.pinned) {
 								boolean fileExists = false;
 								if (cachingAllowed && (activity.audioCacheService != null) &&
 										(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-									String path = activity.audioCacheService.getCachePath(cacheItem.fileName);
+									String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
 									File file = new File(path);
 									fileExists = file.exists();
 								}
 								if (!fileExists) {
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							} else {
@@ -2209,14 +2209,14 @@ public class Radio72197 extends MivorioActivity
 									boolean fileExists = false;
 									if (cachingAllowed && (activity.audioCacheService != null) &&
 											(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-										String path = activity.audioCacheService.getCachePath(cacheItem.fileName);
+										String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
 										File file = new File(path);
 										fileExists = file.exists();
 									}
 									if (fileExists) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2281,7 +2281,7 @@ public class Radio72197 extends MivorioActivity
 						// Look for the service's current track in the new list
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							currentIndex = listPlaylist.indexOfItem(currentItem);
+							currentIndex = listPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
 								currentIndex = listPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -2295,7 +2295,7 @@ public class Radio72197 extends MivorioActivity
 						listPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
-				listPlaylist.playerState = audioService.getState();
+				listPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(listPlaylist);
 			audioService.playerType = 3;
@@ -2318,7 +2318,7 @@ public class Radio72197 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio72197_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio72197_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2355,7 +2355,7 @@ public class Radio72197 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio72197_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio72197_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2397,7 +2397,7 @@ public class Radio72197 extends MivorioActivity
 	private void updateNowPlayingState() {
 		if ((audioService != null) &&
 				isPlayingCurrentPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -2448,12 +2448,12 @@ public class Radio72197 extends MivorioActivity
 				new Intent(PLAYLIST_MANAGER_PREFIX + ".action.EXPAND", null,
 						getApplicationContext(), Radio72197_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio72197.this);
-		expander.playlistId = PLAYLIST_ID;
+		expander.name = PLAYLIST_ID;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = Radio72197.this.getClass().getName();
-		Radio72197_PlaylistManager.setPlaylist(expander.build());
+		Radio72197_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev396765.app388447.PlaylistManager.extra.FILES_RES_ID", R.array.Radio72197_track_files);
 		intent.putExtra("com.mivorio.dev396765.app388447.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio72197_track_titles);
@@ -2524,10 +2524,10 @@ public class Radio72197 extends MivorioActivity
 	 */
 	private void applyToolbarColors(int swatchTitleTextColor) {
 		if (swatchTitleTextColor == -1) {
-			int theme = ThemeUtils.getThemeAttribute(this,
+			int theme = ThemeUtils.resolveAttr(this,
 					R.attr.toolbar_theme);
 			if (theme != 0) {
-				swatchTitleTextColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, theme));
+				swatchTitleTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 				toolbarColorValue = swatchTitleTextColor;
 			}
 		} else {
@@ -2535,10 +2535,10 @@ public class Radio72197 extends MivorioActivity
 		}
 		toolbarTint = toolbarColorValue;
 
-		int theme = ThemeUtils.getThemeAttribute(this,
+		int theme = ThemeUtils.resolveAttr(this,
 				R.attr.toolbar_theme);
 		if (theme != 0) {
-			toolbarTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, theme), toolbarColorValue);
+			toolbarTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), toolbarColorValue);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 
