@@ -19,11 +19,11 @@ final class Radio72198$15 implements Downloader.DownloadListener
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    Radio72198.showTrackInfo(activity, item, trackInfo);
+    activity.showTrackInfo(item, trackInfo);
   }
 
   @Override
-  public final void onDownloadStatus(String html, int status)
+  public final void onError(String html, int status)
   {
     // Keep the response of the failing statuses
     if (status == -3 || status == -1)

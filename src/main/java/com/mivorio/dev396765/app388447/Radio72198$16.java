@@ -21,7 +21,7 @@ final class Radio72198$16 implements MetadataCallback
   {
 	// Dialog 3 is dismissed first so it is gone before dialog 2 opens.
 	activity.removeDialog(3);
-	Radio72198.clearTrackInfo(activity);
+	activity.trackInfoItem = null;
 	activity.trackInfoTitle = item.title;
 	if (result != null) {
 	  activity.trackInfoArtist = result.artist;
@@ -35,10 +35,10 @@ final class Radio72198$16 implements MetadataCallback
 	// Media metadata has no stream data, so this field is always cleared here.
 	activity.trackInfoShoutcast = "";
 	activity.trackInfoDescription = item.description;
-	Radio72198.prepareTrackInfo(activity);
+	activity.trackInfoScrollY = 0;
 	activity.showingTrackInfo = true;
-	Radio72198.updateTrackInfoViews(activity);
+	activity.infoLoader = null;
 	activity.showDialog(2);
-	Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+	Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
   }
 }

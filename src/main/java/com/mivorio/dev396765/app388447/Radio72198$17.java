@@ -19,19 +19,19 @@ final class Radio72198$17 implements Runnable
   public final void run()
   {
     activity.removeDialog(3);
-    Radio72198.clearTrackInfo(activity);
+    activity.trackInfoItem = null;
     // Views are refreshed here before the fields are set, unlike the metadata path, which
     // refreshes after preparing them.
-    Radio72198.updateTrackInfoViews(activity);
+    activity.infoLoader = null;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Radio72198.prepareTrackInfo(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
-    Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

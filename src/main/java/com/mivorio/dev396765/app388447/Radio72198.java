@@ -137,7 +137,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 // The binder only holds a reference to the service, so this can yield null. Every
                 // later use of audioService in this callback is guarded for that case.
-                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 audioBound = true;
                 updateNowPlaying();
                 if (audioService != null && isPlayingOurPlaylist()
@@ -157,7 +157,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -168,7 +168,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
                         // auto-starting, so the transport buttons act on this list.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     }
                     // A specific track requested through the launch intent takes priority over
                     // auto-playing the first track. Both flags are cleared so neither fires again
@@ -194,7 +194,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheBound = true;
                 // Cache bookkeeping is pointed at the shared data file, and this screen's own
                 // cache file is preloaded. The file names must match those the cache service uses
@@ -309,15 +309,15 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                if (item.isShareableUrl()) {
-                    text = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.isWebLink()) {
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -404,7 +404,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
      * the handler. The loader and item fields are cleared first, so a rotation after this point
      * does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo info) {
         this.infoLoader = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -421,7 +421,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
                     showDialog(2);
                     // The analytics label reflects whether this URL was the last one whose stream
                     // HTML failed to load.
-                    Analytics.logDetailEvent("Radio", "Show Track Info", isNotLastBad(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", isNotLastBad(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -500,7 +500,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
             this.trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             info.currentListeners, info.uniqueListeners)).append(separator)
@@ -519,7 +519,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).setMessage(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -618,20 +618,20 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
 
         Playlist servicePlaylist = this.audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.verifyState();
-            if (!servicePlaylist.matches((Object) this.playlist)) {
+            Playlist.prepare();
+            if (!servicePlaylist.isSameObject((Object) this.playlist)) {
                 // The service is playing an unrelated playlist. It is left untouched, and
                 // newPlaylist is not handed over.
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 int index = servicePlaylist.getCurrentIndex();
-                if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
                         if (index == -1) {
-                            index = newPlaylist.indexOfUrl(currentItem.url);
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         index = -1;
@@ -647,7 +647,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
 
             // The player state is copied so saveScroll and the list rows reflect what the service
             // is doing.
-            newPlaylist.playerState = this.audioService.getState();
+            newPlaylist.state = this.audioService.getState();
         }
         this.audioService.setPlaylist(newPlaylist);
         this.audioService.playerType = 3;
@@ -679,7 +679,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 this.primaryColor = color;
@@ -688,7 +688,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
             this.primaryColor = color;
         }
         this.secondaryColor = this.primaryColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
         }
@@ -737,7 +737,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
 
                 if (item != null) {
                     // A live stream has no file that could be copied into a ringtone.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)), 1).show();
                         return;
                     }
@@ -751,7 +751,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
                     // broadcast back to SetRingtoneReceiver.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev396765.app388447.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev396765.app388447.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev396765.app388447.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.mivorio.dev396765.app388447.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -797,7 +797,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app388447.extra.TRACK_INDEX", index);
             startService(intent);
@@ -863,12 +863,12 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev396765.app388447.Radio72198.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio72198_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio72198/radio_playlist_4";
+        expander.name = "Radio72198/radio_playlist_4";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio72198_PlaylistManager.setPlaylist(expander.build());
+        Radio72198_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev396765.app388447.PlaylistManager.extra.FILES_RES_ID", R.array.Radio72198_track_files);
         intent.putExtra("com.mivorio.dev396765.app388447.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio72198_track_titles);
         intent.putExtra("com.mivorio.dev396765.app388447.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio72198_track_descriptions);
@@ -974,7 +974,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.state.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1034,7 +1034,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
     private void startProgress() {
         boolean waiting;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             waiting = false;
         } else {
             waiting = true;
@@ -1045,7 +1045,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
 
     private void stopProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.progressWaiting = false;
@@ -1086,7 +1086,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev396765.app388447.Radio72198.PlaylistManager.action.SAVE", null, this, Radio72198_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app388447.PlaylistManager.extra.FILENAME", "Radio72198_playlist.json");
-        Radio72198_PlaylistManager.setPlaylist(this.playlist);
+        Radio72198_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1105,7 +1105,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -1238,7 +1238,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
                 if (isPlayingOurPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1277,7 +1277,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
-        // Items with id -1 did not come from onTrackContextMenu, which uses the row index as the
+        // Items with id -1 did not come from onCreateTrackContextMenu, which uses the row index as the
         // item id.
         if (itemId == -1) {
             return super.onContextItemSelected(menuItem);
@@ -1295,7 +1295,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
             }
             return true;
         }
-        // Groups 1 to 4 match those added in onTrackContextMenu. Groups 1 to 3 also double as the
+        // Groups 1 to 4 match those added in onCreateTrackContextMenu. Groups 1 to 3 also double as the
         // permission request codes.
         switch (groupId) {
             case 1: {
@@ -1360,7 +1360,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
             case 11: {
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // The play intent and the load intent each get their own request code.
                         // Otherwise PendingIntent.getService could hand back one shared
                         // PendingIntent for both.
@@ -1373,7 +1373,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_MANAGER_PREFIX", Radio72198_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_MANAGER_PREFIX", Radio72198_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev396765.app388447.extra.TITLE", title);
                         }
@@ -1389,10 +1389,10 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
                         // binding.
                         if (pendingIntent != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(item.url, false, true, pendingIntent);
+                                this.cacheService.startDownload(item.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev396765.app388447.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.mivorio.dev396765.app388447.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev396765.app388447.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1410,14 +1410,14 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
             case 12: {
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev396765.app388447.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.mivorio.dev396765.app388447.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            this.cacheService.download(item.url);
+                            this.cacheService.download(item.uri);
                         }
                     }
                 }
@@ -1427,7 +1427,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist != null && this.cacheService != null) {
                     AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        this.cacheService.cancelDownload(item.url);
+                        this.cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1444,18 +1444,18 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
                 // Pause and stop act only when the service is on this playlist and the chosen row
                 // is its current track.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1466,16 +1466,16 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
                     // On the current track the player is reset before the item's cache priority is
                     // cleared. Any other item only has its priority cleared. The list is redrawn
                     // only if something changed.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
-                        this.audioService.resetPlayer();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stopPlayback();
                         if (this.cacheService != null) {
-                            this.cacheService.setItemPriority(this.playlist.getUrl(itemId), 0);
+                            this.cacheService.setItemPriority(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setItemPriority(this.playlist.getUrl(itemId), 0);
+                        this.cacheService.setItemPriority(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1494,10 +1494,10 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
                     if (item != null) {
                         if (this.cacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev396765.app388447.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", item.url);
+                            deleteIntent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         } else {
-                            this.cacheService.delete(item.url);
+                            this.cacheService.deleteCached(item.uri);
                         }
                     }
                 }
@@ -1560,7 +1560,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
         // The station id is resolved once. It is used as the fallback share text when no track
         // text is available.
         if (this.stationId == -1) {
-            this.stationId = StationNameResolver.getDefaultStationId(this);
+            this.stationId = StationNameResolver.getStationIndex(this);
         }
 
         boolean trackInfoPending;
@@ -1607,7 +1607,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
         // with a fallback to expansion. A fixed playlist is built straight from resources. If the
         // manager already holds a playlist, its broadcasts will deliver it, and the spinner is
         // only restored if expansion is still running.
-        if (!Radio72198_PlaylistManager.isLoaded(this)) {
+        if (!Radio72198_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio72198_track_types, R.array.Radio72198_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1620,8 +1620,8 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio72198/radio_playlist_4";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio72198_track_files,
+                expander.name = "Radio72198/radio_playlist_4";
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Radio72198_track_files,
                         R.array.Radio72198_track_titles, R.array.Radio72198_track_descriptions,
                         R.array.Radio72198_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1648,7 +1648,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
         // this screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1668,7 +1668,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
@@ -1745,7 +1745,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1779,7 +1779,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio72198");
-                Analytics.logDetailEvent("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 handled = 1;
                 break;
             }
@@ -1838,12 +1838,12 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareableUrl()) {
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
 
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(this.playlist.getCurrentItem());
@@ -2071,67 +2071,29 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
                 // before (lastBadHtml) skips the fetch and shows only the basic fields. On failure
                 // the URL is remembered, and an empty TrackInfo is still shown, so the dialog
                 // always opens.
-                if (audioItem.trackType.isLiveStream()) {
-                    if (isNotLastBad(audioItem.url)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (isNotLastBad(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new TrackInfoLoader.TrackInfoReceiver() {
-                            @Override
-                            public final void receiveTrackInfo(TrackInfo info) {
-                                if (info == null) {
-                                    lastBadHtml = audioItem.url;
-                                    info = TrackInfo.empty();
-                                }
-                                showTrackInfo(audioItem, info);
-                            }
-
-                            @Override
-                            public final Context receiverContext() {
-                                return Radio72198.this;
-                            }
-                        });
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Radio72198$15(this, audioItem));
                         this.infoLoader = remoteTask;
-                        remoteTask.execute(new String[]{audioItem.url});
+                        remoteTask.execute(new String[]{audioItem.uri});
                         return;
                     }
                     showTrackInfo(audioItem, TrackInfo.empty());
                     return;
                 }
-                // Non-stream items read metadata from the bundled asset file or from the URL. On
-                // failure the progress dialog is closed with a toast instead of opening an empty
-                // info dialog.
+                // Non-stream items read metadata from the bundled asset file or from the URL. A
+                // file that cannot be opened still opens the info dialog with the item's title and
+                // description.
                 this.trackInfoItem = audioItem;
-                TrackInfoLoader.TrackInfoReceiver receiver = new TrackInfoLoader.TrackInfoReceiver() {
-                    @Override
-                    public final void receiveTrackInfo(TrackInfo info) {
-                        if (info != null) {
-                            showTrackInfo(audioItem, info);
-                            return;
-                        }
-                        trackInfoItem = null;
-                        infoLoader = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    Toast.makeText(Radio72198.this, R.string.error_unable_to_get_info_for_track, 1).show();
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public final Context receiverContext() {
-                        return Radio72198.this;
-                    }
-                };
+                Radio72198$16 receiver = new Radio72198$16(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(receiver);
                     this.infoLoader = assetTask;
 
                     try {
-                        String fileName = audioItem.url;
-                        String folder = this.playlist.assetFolder;
+                        String fileName = audioItem.uri;
+                        String folder = this.playlist.folder;
                         // The asset path is prefixed with the playlist's asset folder, unless that
                         // folder is null or empty.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2142,34 +2104,22 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
                         this.infoLoader = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    Toast.makeText(Radio72198.this, R.string.error_unable_to_get_info_for_track, 1).show();
-                                }
-                            });
+                            this.handler.post(new Radio72198$17(this, audioItem));
                         }
                         return;
                     }
                 }
                 HtmlFetchTask fetchTask = new HtmlFetchTask(receiver);
                 this.infoLoader = fetchTask;
-                fetchTask.execute(new String[]{audioItem.url});
+                fetchTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // The progress dialog was shown with no item, for example after state was lost, so it
             // is closed with an error.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                        Toast.makeText(Radio72198.this, R.string.error_unable_to_get_info_for_track, 1).show();
-                    }
-                });
+                this.handler.post(new Radio72198$18(this));
             }
-            Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2216,8 +2166,8 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.handleRestart();
-            switch (Radio72198_PlaylistManager.getStatus(this)) {
+            AdManager.resume();
+            switch (Radio72198_PlaylistManager.readStatus(this)) {
                 case EXPANDED: {
                     expandPlaylist();
                     break;
@@ -2341,7 +2291,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
         // An expandable playlist that has not been saved yet is persisted when the screen is left,
         // so the next start can load it from the cache.
-        if (this.playlistExpandable && !Radio72198_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Radio72198_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2416,8 +2366,8 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = this.owner.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.owner.cacheService != null) {
-                boolean cacheUsable = NetworkState.canUseCache();
-                boolean downloadAllowed = NetworkState.canDownload();
+                boolean cacheUsable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (this.owner.audioService != null) {
                     boolean ourPlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     // When the service plays another list, an empty item stands in, so no row
@@ -2428,20 +2378,20 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = this.owner.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            boolean isCurrent = track.isSameTrack(currentItem);
+                            String url = track.uri;
+                            boolean isCurrent = track.isSameItem(currentItem);
                             if (this.owner.cacheService.isComplete(url)) {
                                 CacheItem cacheItem = this.owner.cacheService.getCacheItem(url);
                                 // A record marked cached whose file has gone, or whose cache is
                                 // unusable, is unmarked. A DOWNLOADED record is promoted to cached
                                 // if its file exists, or reset to NONE if it does not.
-                                if (cacheItem.cached) {
-                                    if (!(cacheUsable && Radio72198.isFileCached(this.owner, cacheItem.filePath))) {
+                                if (cacheItem.pinned) {
+                                    if (!(cacheUsable && Radio72198.isFileCached(this.owner, cacheItem.fileName))) {
                                         this.owner.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheUsable && Radio72198.isFileCached(this.owner, cacheItem.filePath)) {
+                                    if (cacheUsable && Radio72198.isFileCached(this.owner, cacheItem.fileName)) {
                                         this.owner.cacheService.setItemFlag(url, true);
                                     } else {
                                         this.owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2453,8 +2403,8 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
                                 // still marked PLAYING or STREAMING that is no longer the current
                                 // track goes to STOPPED.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.trackType.isLiveStream()) {
-                                        this.owner.cacheService.download(track.url);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        this.owner.cacheService.download(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!ourPlaylist || !isCurrent)) {
@@ -2491,11 +2441,11 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = this.owner.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             if (this.owner.cacheService.isComplete(url)) {
                                 CacheItem cacheItem = this.owner.cacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
-                                    if (cacheUsable && Radio72198.isFileCached(this.owner, cacheItem.filePath)) {
+                                if (cacheItem.pinned) {
+                                    if (cacheUsable && Radio72198.isFileCached(this.owner, cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.owner.cacheService.setItemFlag(url, false);
@@ -2503,7 +2453,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheUsable && Radio72198.isFileCached(this.owner, cacheItem.filePath)) {
+                                    if (cacheUsable && Radio72198.isFileCached(this.owner, cacheItem.fileName)) {
                                         this.owner.cacheService.setItemFlag(url, true);
                                     } else {
                                         this.owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2554,7 +2504,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Radio72198_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio72198_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2582,7 +2532,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Radio72198_PlaylistManager.getPlaylist();
+                Playlist expanded = Radio72198_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
