@@ -147,7 +147,7 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
             // When the service is playing this playlist, it moves the track itself. Otherwise only
             // the local cursor moves and the list is redrawn so the highlighted row follows.
             if (isPlayingOurPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this,
+                startService(new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass()));
             } else {
                 if (playlist != null) {
@@ -393,36 +393,26 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
             // trackInfoLoader so the progress dialog's cancel, and onDestroy, can abort it.
             final AudioItem item = pendingTrack;
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live items fetch remote stream info only when their URL differs from
                     // lastBadHtml. A URL equal to that value, or a null URL, goes straight to the
-                    // dialog with TrackInfo.none().
-                    if (isNewBadHtml(item.url)) {
+                    // dialog with TrackInfo.empty().
+                    if (isNewBadHtml(item.uri)) {
                         pendingTrack = item;
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new TrackInfoLoader.TrackInfoListener() {
-                            @Override
-                            public void showTrackInfo(String url, final TrackInfo info) {
-                                Radio72201.this.showTrackInfo(item, info);
-                            }
-                        });
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new TrackInfoDownloadListener(this, item));
                         trackInfoLoader = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo.none());
+                        showTrackInfo(item, TrackInfo.empty());
                     }
                 } else {
                     pendingTrack = item;
-                    TrackInfoLoader.TrackInfoListener trackInfoListener = new TrackInfoLoader.TrackInfoListener() {
-                        @Override
-                        public void showTrackInfo(String url, TrackInfo info) {
-                            Radio72201.this.showTrackInfo(item, info);
-                        }
-                    };
-                    if (item.isLocalAsset()) {
+                    TrackInfoMetadataCallback trackInfoListener = new TrackInfoMetadataCallback(this, item);
+                    if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                         trackInfoLoader = assetTask;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             // Asset names are relative to the playlist folder. For example, folder
                             // "audio" and url "a.mp3" open "audio/a.mp3"; a null or empty folder
                             // uses the url alone.
@@ -434,44 +424,33 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
                             assetTask.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
                             // On a failed open, the loader and pending track are cleared so a
-                            // retry starts clean. The toast is posted through the handler rather
-                            // than shown inline.
+                            // retry starts clean. The item's basic info is posted through the
+                            // handler rather than shown inline.
                             e.printStackTrace();
                             trackInfoLoader = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Toast.makeText(Radio72201.this, R.string.no_track_info,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new TrackInfoErrorRunnable(this, item));
                             }
                         }
                     } else {
                         HtmlFetchTask htmlTask = new HtmlFetchTask(trackInfoListener);
                         trackInfoLoader = htmlTask;
-                        htmlTask.execute(new String[]{item.url});
+                        htmlTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(Radio72201.this, R.string.no_track_info, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new UnableToGetInfoRunnable(this));
                 }
                 // The missing item is logged so this path can be told apart from a failed fetch.
-                Analytics.logEventLabel("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
 
     /** Shows the track info dialog for the item once its info has been fetched. */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         trackInfoLoader = null;
         pendingTrack = null;
         if (handler != null) {
@@ -487,8 +466,8 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logEventLabel("Radio", "Show Track Info",
-                            isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info",
+                            isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -499,23 +478,23 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
         StringBuilder sb = new StringBuilder();
         // With no info, only the item title is used and the stream section ends up empty, so
         // onPrepareDialog hides it.
-        if (info == null || info == TrackInfo.none()) {
+        if (info == null || info == TrackInfo.empty()) {
             activity.trackInfoTitle = item.title;
         } else {
             String newline = System.getProperty("line.separator");
             String title;
-            if (info.getStreamName().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // A stream name is added under the title after one blank line. For example,
                 // "Morning Show" and stream "Jazz FM" become "Morning Show", blank line, "Jazz
                 // FM".
-                title = item.title + newline + newline + info.getStreamName();
+                title = item.title + newline + newline + info.getSongTitle();
             } else {
                 title = item.title;
             }
             activity.trackInfoTitle = title;
             // Five lines built from the info's numbers: status, current/unique listeners, peak,
             // max and bitrate, joined with the platform line separator.
-            sb.append(activity.getString(info.online != 0 ? R.string.metadata_status_online :
+            sb.append(activity.getString(info.status != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline))
                     .append(newline)
                     .append(activity.getString(R.string.metadata_current_listeners,
@@ -539,7 +518,7 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        android.support.v7.app.c.a_2 builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         ProgressDialog progressDialog;
         switch (id) {
             case DIALOG_GETTING_TRACK_INFO:
@@ -565,10 +544,10 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
                 break;
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo. Otherwise
@@ -577,13 +556,13 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -619,7 +598,7 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         // Any state other than Paused stops the blinking and leaves the time
@@ -738,12 +717,12 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
                 // new instance; a service busy with another playlist is left alone.
                 boolean track = !(audioService == null ||
                         audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().sameAs(playlist));
+                                !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // takeLoaded returns the staged playlist. A null result means nothing to adopt,
                 // and the UI keeps its current list.
-                Playlist loadedPlaylist = Radio72201_PlaylistManager.takeLoaded();
+                Playlist loadedPlaylist = Radio72201_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -773,10 +752,10 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev396765.app388447.Radio72201.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean track = !(audioService == null ||
                         audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().sameAs(playlist));
+                                !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio72201_PlaylistManager.takeLoaded();
+                Playlist loadedPlaylist = Radio72201_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -815,9 +794,9 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
         }
         Playlist picked2 = audioService.getPlaylist();
         if (picked2 != null) {
-            Playlist.reset();
-            if (!picked2.isEqual((Object) playlist)) {
-                if (!picked2.sameAs(picked)) {
+            Playlist.prepare();
+            if (!picked2.isSameObject((Object) playlist)) {
+                if (!picked2.isSamePlaylist(picked)) {
                     return;
                 }
                 int current = picked2.getCurrentIndex();
@@ -825,7 +804,7 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
                 // service is playing. Otherwise the item is looked up in the new list, first by
                 // item, then by URL.
                 if (current != -1 &&
-                        AudioItem.isSame(picked2.getItem(current),
+                        AudioItem.areSame(picked2.getItem(current),
                                 audioService.getCurrentItem())) {
                 } else {
                     // Current index not set
@@ -833,7 +812,7 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
                     if (item != null) {
                         current = picked.indexOf(item);
                         if (current == -1) {
-                            current = picked.indexOfUrl(item.url);
+                            current = picked.indexOfUri(item.uri);
                         }
                     } else {
                         current = -1;
@@ -847,7 +826,7 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
             }
             // The player state is copied even when the index is not, so rows show play/pause
             // correctly.
-            picked.playerState = audioService.getState();
+            picked.state = audioService.getState();
         }
         audioService.setPlaylist(picked);
         audioService.playerType = 3;
@@ -858,7 +837,7 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder holds only a reference to the service; its get() may return null, which
             // every later step checks.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
@@ -882,7 +861,7 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
                     // When the service already plays an equal playlist, its instance replaces the
                     // local one. The adapter is pointed at it too, so index changes made by the
                     // service show up in the list.
-                    if (playlist.sameAs(picked)) {
+                    if (playlist.isSamePlaylist(picked)) {
                         playlist = picked;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -916,7 +895,7 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache service is pointed at the shared cache file, and this screen's own file is
             // preloaded.
@@ -932,7 +911,7 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
     };
 
     private boolean cacheBound;
-    private CacheWatcher cacheWatcher;
+    private TrackInfoTask cacheWatcher;
 
     /** @return true if the cached file with the given name exists on storage. */
     static boolean cachedFileExists(Radio72201 activity, String fileName) {
@@ -958,8 +937,8 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // Network state is read once per run, so every item in a pass is judged against
                 // the same snapshot.
-                boolean unmetered = NetworkState.isWifiConnected();
-                boolean online = NetworkState.isOnline();
+                boolean unmetered = NetworkState.isWifi();
+                boolean online = NetworkState.isConnected();
 
                 // Without a player, only download records are reconciled. A kept item stays kept
                 // only while on Wi-Fi with its file present. A downloaded item becomes kept in
@@ -973,10 +952,10 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
                         }
                         AudioItem item = activity.playlist.getItem(pos);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isComplete(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.keep) {
+                                if (cacheItem.pinned) {
                                     if (unmetered && cachedFileExists(activity, cacheItem.fileName)) {
                                         continue;
                                     }
@@ -996,7 +975,7 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    boolean ours = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean ours = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in for
                     // "current", so no item matches and every row counts as not playing.
                     AudioItem current = ours ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1007,11 +986,11 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
                         }
                         AudioItem item = activity.playlist.getItem(pos);
                         if (item != null) {
-                            String url = item.url;
-                            boolean match = item.matches(current);
+                            String url = item.uri;
+                            boolean match = item.isSameItem(current);
                             if (activity.audioCacheService.isComplete(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.keep) {
+                                if (cacheItem.pinned) {
                                     if (!(unmetered && cachedFileExists(activity, cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
@@ -1028,8 +1007,8 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items are re-queued only while online, and only if they
                                 // are downloadable and not live streams.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.kind.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) && (!ours || !match)) {
@@ -1153,7 +1132,7 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         // playerState.name() throws if the playlist's playerState is null.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1168,7 +1147,7 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
         // to decide whether the service's state belongs to this UI.
         return audioService != null &&
                 playlist != null &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1236,9 +1215,9 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
         // -1 takes the primary color of the toolbar theme. If that theme attribute does not
         // resolve, the previous accent is kept.
         if (color == -1) {
-            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeRes(this, attr));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
                 accentColor = color;
             }
         } else {
@@ -1247,9 +1226,9 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
         // The variant starts equal to the accent and is refined only when the toolbar theme
         // resolves.
         accentColorVariant = accentColor;
-        int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            accentColorVariant = ThemeUtils.getVariantColor(ThemeUtils.getThemeRes(this, attr), accentColor);
+            accentColorVariant = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr), accentColor);
         }
         ImageView ivPlay = (ImageView) findViewById(R.id.play);
         if (ivPlay != null) {
@@ -1360,7 +1339,7 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
 
         // Resolved once, then kept for share texts.
         if (stationId == -1) {
-            stationId = StationNameResolver.resolve(this);
+            stationId = StationNameResolver.getStationIndex(this);
         }
 
         boolean restoredShowingTrackInfo = false;
@@ -1401,8 +1380,8 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
         // When the manager is not restoring, the resources decide whether the playlist must be
         // expanded. An expandable playlist is loaded from its saved file; a static one is built
         // here straight from the resource arrays.
-        if (!Radio72201_PlaylistManager.isRestoring(this)) {
-            playlistExpandable = Playlist.loadFromResources(this,
+        if (!Radio72201_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio72201_track_types, R.array.Radio72201_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
@@ -1414,9 +1393,9 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(maxAgeMillis);
             } else {
                 // Load static playlist
-                Playlist.PlaylistExpanderLocal expander = new Playlist.PlaylistExpanderLocal(this);
-                expander.guid = "Radio72201/radio_playlist_5";
-                Playlist.PlaylistExpanderLocal resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.name = "Radio72201/radio_playlist_5";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                             R.array.Radio72201_track_files,
                             R.array.Radio72201_track_titles,
                             R.array.Radio72201_track_descriptions,
@@ -1424,7 +1403,7 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshTrackList();
             }
@@ -1432,11 +1411,11 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
             // While the manager is restoring, its result comes later by broadcast. The expandable
             // flag is only recomputed on a fresh start, since the saved state already holds it.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio72201_track_types, R.array.Radio72201_track_files);
                 needsRefresh = playlistExpandable;
             }
-            if (Radio72201_PlaylistManager.isLoading(this)) {
+            if (Radio72201_PlaylistManager.isExpanding(this)) {
                 // A load is already in progress, so the spinner is shown now (or deferred until
                 // the menu exists).
                 showRefreshing();
@@ -1476,7 +1455,7 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // Entries use the track index as item id and the action as group id; onContextItemSelected
         // depends on that split.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1553,7 +1532,7 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
                         // An empty text falls back to "listening to <station>".
                         if (nowPlaying.length() == 0) {
                             nowPlaying = getString(R.string.listening_to,
-                                    StationNameResolver.resolveName(this, stationId));
+                                    StationNameResolver.getStationName(this, stationId));
                         }
                         share = new Intent(Intent.ACTION_SEND);
                         share.setType("text/plain");
@@ -1609,8 +1588,8 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
         case CONTEXT_MENU_PAUSE:
             // Pause, stop and clear-queue act only when the service is playing this playlist and
             // the playlist says the row can be controlled.
-            if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())) {
-                if (playlist.canControl(index)) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                if (playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     // Disable auto-advance
                     audioService.setAutoPlay(false);
@@ -1619,8 +1598,8 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
             }
             break;
         case CONTEXT_MENU_STOP:
-            if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())) {
-                if (playlist.canControl(index)) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                if (playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     // Disable auto-advance
                     audioService.setAutoPlay(false);
@@ -1631,19 +1610,19 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
         case CONTEXT_MENU_CLEAR_QUEUE:
             if (audioService != null && playlist != null) {
                 boolean refresh = false;
-                if (playlist.sameAs(audioService.getPlaylist()) && playlist.canControl(index)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     // Disable auto-advance
                     audioService.setAutoPlay(false);
-                    audioService.clearQueue();
+                    audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        String guid = playlist.getUrl(index);
+                        String guid = playlist.getUri(index);
                         // The priority is reset by the track's URL.
                         audioCacheService.setItemPriority(guid, 0);
                     }
                     refresh = true;
                 } else if (audioCacheService != null) {
-                    String guid = playlist.getUrl(index);
+                    String guid = playlist.getUri(index);
                     audioCacheService.setItemPriority(guid, 0);
                     refresh = true;
                 }
@@ -1658,7 +1637,7 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
         case CONTEXT_MENU_DOWNLOAD:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Separate request codes are drawn for the play and load PendingIntents. Equal
                     // codes with equal intents would make getService return the same
                     // PendingIntent.
@@ -1673,12 +1652,12 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
                         play.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     play.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio72201_PlaylistManager.getExtraPrefix());
+                            Radio72201_PlaylistManager.getPrefix());
                     if (trackTitle != null && !trackTitle.isEmpty()) {
                         play.putExtra("com.mivorio.dev396765.app388447.extra.TITLE", trackTitle);
                     }
                     Intent load = Radio72201_PlaylistManager
-                            .buildLoadIntent(this, "Radio72201_playlist.json");
+                            .createLoadIntent(this, "Radio72201_playlist.json");
                     // The service receives a way to reload this playlist from its saved file
                     // before playing the downloaded track.
                     play.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_LOAD_INTENT",
@@ -1691,11 +1670,11 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
                             play, 0);
                     if (playCallback != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.url, false, true, playCallback);
+                            audioCacheService.startDownload(audioItem.uri, false, true, playCallback);
                         } else {
                             Intent download = new Intent("com.mivorio.dev396765.app388447.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", audioItem.url);
+                            download.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", audioItem.uri);
                             download.putExtra("com.mivorio.dev396765.app388447.extra.AUTOPLAY", true);
                             download.putExtra("com.mivorio.dev396765.app388447.extra.AUTOPLAY_INTENT", playCallback);
                             startService(download);
@@ -1712,14 +1691,14 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
         case CONTEXT_MENU_DOWNLOAD_LATER:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Queue download (no autoplay)
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(audioItem.url);
+                        audioCacheService.download(audioItem.uri);
                     } else {
                         Intent download = new Intent("com.mivorio.dev396765.app388447.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        download.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", audioItem.url);
+                        download.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", audioItem.uri);
                         download.putExtra("com.mivorio.dev396765.app388447.extra.AUTOPLAY", false);
                         startService(download);
                     }
@@ -1730,7 +1709,7 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioCacheService != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioCacheService.cancelDownload(audioItem.url);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -1739,11 +1718,11 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteItem(audioItem.url);
+                        audioCacheService.deleteCached(audioItem.uri);
                     } else {
                         Intent delete = new Intent("com.mivorio.dev396765.app388447.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        delete.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", audioItem.url);
+                        delete.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", audioItem.uri);
                         startService(delete);
                     }
                 }
@@ -1957,7 +1936,7 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
             AdManager.resume();
             // On return, an expanded-but-unsaved playlist is expanded again. A saved one is
             // reloaded only if it is older than a day.
-            PlaylistStatus status = Radio72201_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio72201_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1977,7 +1956,7 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
         // The playlist is not saved while the manager is busy, which avoids writing over a load or
         // expand in progress.
-        if (playlistExpandable && !Radio72201_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio72201_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // Stop AsyncTask
@@ -2127,7 +2106,7 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
             getEventPrefix();
             getActivityTitleForAnalytics();
             Analytics.logEvent("Radio", "Refresh", "Radio72201");
-            Analytics.logEventLabel("Radio", "Refresh", null);
+            Analytics.logEvent("Radio", "Refresh", null);
             handled = true;
         } else if (id == R.id.shuffle_mode_on) {
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
@@ -2162,18 +2141,18 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
 
             // While the service is active, the share text comes from what it plays; otherwise it
             // comes from the playlist's current item.
-            if (audioService != null && audioService.isActive()) {
-                String title = audioService.getCurrentTitle();
+            if (audioService != null && audioService.hasCurrentTrack()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                     nowPlaying = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isShowingUrl()) {
+                if (audioItem != null && audioItem.isWebLink()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += audioItem.url;
+                    nowPlaying += audioItem.uri;
                 }
             } else {
                 if (playlist != null) {
@@ -2186,7 +2165,7 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
             }
             if (nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.listening_to,
-                    StationNameResolver.resolveName(this, stationId));
+                    StationNameResolver.getStationName(this, stationId));
             }
 
             Intent share = new Intent(Intent.ACTION_SEND);
@@ -2201,9 +2180,9 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
     /** Update UI icon, title and playback position. */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingOurPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -2246,15 +2225,15 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         final Intent expand = new Intent("com.mivorio.dev396765.app388447.Radio72201.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio72201_PlaylistManager.class);
-        Playlist.PlaylistExpanderLocal expander = new Playlist.PlaylistExpanderLocal(this);
-        expander.guid = "Radio72201/radio_playlist_5";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.name = "Radio72201/radio_playlist_5";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The base playlist settings are handed to the manager through its static slot. The intent
         // carries only resource ids and the output file name.
-        Radio72201_PlaylistManager.stagePlaylist(expander.build());
+        Radio72201_PlaylistManager.setCurrentPlaylist(expander.build());
         expand.putExtra("com.mivorio.dev396765.app388447.PlaylistManager.extra.FILES_RES_ID", R.array.Radio72201_track_files)
             .putExtra("com.mivorio.dev396765.app388447.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio72201_track_titles)
             .putExtra("com.mivorio.dev396765.app388447.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio72201_track_descriptions)
@@ -2269,7 +2248,7 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
         // Without a menu item, progressRunning records that the spinner is owed.
         // onCreateOptionsMenu then shows it once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -2279,7 +2258,7 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
     private void hideRefreshing() {
         // OK to call this even if progress is not showing
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always cleared, so a later menu creation does not restart a finished spinner.
         progressRunning = false;
@@ -2305,17 +2284,17 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean ours = playlist.sameAs(audioService.getPlaylist());
+                boolean ours = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A track chosen at launch plays only while the service is loading, or paused on
                 // another list. The flag is cleared either way.
-                if (audioService.isLoading() ||
+                if (audioService.isStopped() ||
                     audioService.isPaused() && !ours) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnLoad) {
-                boolean ours = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                boolean ours = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                     audioService.isPaused() && !ours) {
                     playTrack(0);
                 }
@@ -2338,7 +2317,7 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
         final Intent intent = new Intent("com.mivorio.dev396765.app388447.Radio72201.PlaylistManager.action.SAVE", null,
             this, Radio72201_PlaylistManager.class)
         .putExtra("com.mivorio.dev396765.app388447.PlaylistManager.extra.FILENAME", "Radio72201_playlist.json");
-        Radio72201_PlaylistManager.stagePlaylist(playlist);
+        Radio72201_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2411,16 +2390,16 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
                 }
                 title += ")";
             }
-            if (item.isShowingUrl()) {
+            if (item.isWebLink()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += item.url;
+                title += item.uri;
             }
         } else if (item != null &&
-                item.url != null &&
-                item.url.length() > 0) {
-            title = item.url;
+                item.uri != null &&
+                item.uri.length() > 0) {
+            title = item.uri;
         }
         String nowPlaying = getString(R.string.listening_to, title);
         return nowPlaying;
@@ -2527,7 +2506,7 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons; it tells them apart by the which argument.
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private String getRingtoneTypeName(int type) {
@@ -2557,7 +2536,7 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
                 AudioItem item = playlist.isValidIndex(index) ?
                         playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -2590,5 +2569,94 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
     /** @return true if the external storage device is mounted */
     private static boolean isExternalStorageMounted() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    // Receives the results of downloading track info.
+    static final class TrackInfoDownloadListener implements Downloader.DownloadListener {
+
+        /*
+         * Instance data:
+         */
+
+        private final Radio72201 owner;
+        private final AudioItem item;
+
+        /*
+         * Constructors:
+         */
+
+        TrackInfoDownloadListener(final Radio72201 owner, final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        /*
+         * Public methods:
+         */
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            // The download result is passed straight to the owner to display for this item.
+            owner.showTrackInfo(item, trackInfo);
+        }
+
+        @Override
+        public final void onError(final String html, final int errorCode) {
+            // Cases -3 and -1 share the same handling; every other error code is ignored and leaves
+            // lastBadHtml unchanged.
+            switch (errorCode) {
+            case -3:
+
+            case -1:
+                // Keep the HTML for these errors:
+                owner.lastBadHtml = html;
+                break;
+            }
+        }
+    }
+
+    /** Shows the basic track info when the details can't be read from an AssetFileDescriptor. */
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        /*
+         * Instance data:
+         */
+
+        private final Radio72201 owner;
+        private final AudioItem item;
+
+        /*
+         * Constructors:
+         */
+
+        TrackInfoErrorRunnable(final Radio72201 owner, final AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        /*
+         * Public methods:
+         */
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed before the fallback info replaces it.
+            owner.removeDialog(3);
+            // On error, show whatever metadata we can:
+            owner.pendingTrack = null;
+            // Here the loader is let go before the fields are filled, unlike
+            // TrackInfoMetadataCallback, which fills them first.
+            owner.trackInfoLoader = null;
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+            Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
     }
 }

@@ -30,7 +30,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 
 		// Fields are reset first so nothing from a previous track is left behind; missing metadata
 		// becomes empty strings.
-		owner.resetTrackInfo();
+		owner.pendingTrack = null;
 		// Obtain the item's title, description and extended metadata (and hide details we can't find):
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
@@ -45,10 +45,10 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoLoader = null;
 		owner.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }
