@@ -3,6 +3,7 @@ package com.mivorio.dev396765.app388447;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 
 import org.junit.After;
@@ -13,53 +14,56 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 import radioserver.RadioServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio72197Test {
-    private RadioServer radio;
-    private ScreenDriver driver;
+    private StationScreenDriver driver;
 
     @Before
-    public void openFromLauncher() throws Exception {
-        radio = ScreenDriver.startRadio();
-        driver = new ScreenDriver("Valley Sound");
+    public void setUp() throws Exception {
+        driver = new StationScreenDriver();
     }
 
     @After
-    public void stopRadio() {
-        radio.stop();
+    public void tearDown() {
+        driver.stop();
     }
 
     @Test
-    public void opensWithItsTracksAndPlaysPausesStops() throws Exception {
-        assertEquals(Arrays.asList("Valley Sound live", "Station jingle"), driver.rows());
-        driver.playPauseStop(0, "Valley Sound live");
+    public void opensWithItsPlaylistAndPlaysPausesStops() throws Exception {
+        driver.open(Radio72197.class);
+        assertEquals(List.of("Valley Sound live", "Station jingle"), driver.rows());
+
+        driver.click(R.id.play);
+        driver.until("playing", () -> driver.audioService.isPlaying());
+        assertEquals(driver.radio.streamUrl(), driver.audioService.getCurrentItem().uri);
+        assertTrue(driver.isShown(R.id.pause));
+
+        driver.click(R.id.pause);
+        driver.until("paused", () -> driver.audioService.isPaused());
+        driver.click(R.id.stop);
+        driver.until("stopped", () -> driver.audioService.isStopped());
+        assertTrue(driver.isShown(R.id.play));
     }
 
-    // This screen keeps the split wiring: its own listener for the stream's status page, its own
-    // callback for a file's tags.
+    // The split wiring: the screen's own $15 for the stream's status page, its $16 for a file's tags.
     @Test
-    public void streamInfoShowsTheStatusPage() throws Exception {
-        driver.chooseFromRowMenu(0, R.string.audio_context_menu_track_info);
-        driver.waitForTrackInfo();
-        assertTrue(ScreenDriver.dialogText(R.id.title_text).startsWith("Valley Sound live\n\n"));
-        assertTrue(ScreenDriver.dialogText(R.id.shoutcast_text).startsWith("Stream online\n"));
-        assertEquals("", ScreenDriver.dialogText(R.id.artist_text));
-    }
+    public void trackInfoComesFromTheStreamsStatusPageAndTheFilesTags() throws Exception {
+        Radio72197 screen = driver.open(Radio72197.class);
+        Dialog info = driver.trackInfo(0);
+        assertTrue(StationScreenDriver.text(info, R.id.title_text).startsWith("Valley Sound live\n\n"));
+        String status = StationScreenDriver.text(info, R.id.shoutcast_text);
+        assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, RadioServer.BITRATE_KBPS)));
 
-    @Test
-    public void fileInfoShowsItsTags() throws Exception {
-        DataSource file = DataSource.toDataSource("http://localhost:8396/track.ogg", new HashMap<String, String>());
-        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Valley Sound");
-        driver.chooseFromRowMenu(1, R.string.audio_context_menu_track_info);
-        driver.waitForTrackInfo();
-        assertEquals("Station jingle", ScreenDriver.dialogText(R.id.title_text));
-        assertEquals("Valley Sound", ScreenDriver.dialogText(R.id.artist_text));
-        assertEquals("A short recorded jingle", ScreenDriver.dialogText(R.id.description_text));
-        assertEquals("", ScreenDriver.dialogText(R.id.shoutcast_text));
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(StationScreenDriver.TRACK, new HashMap<>()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Valley Singers");
+        info = driver.trackInfo(1);
+        assertEquals("Station jingle", StationScreenDriver.text(info, R.id.title_text));
+        assertEquals("Valley Singers", StationScreenDriver.text(info, R.id.artist_text));
+        assertEquals("A short recorded jingle", StationScreenDriver.text(info, R.id.description_text));
+        assertEquals("", StationScreenDriver.text(info, R.id.shoutcast_text));
     }
 }
