@@ -2,6 +2,9 @@ package com.mivorio.dev396765.app388447;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +39,10 @@ public class Radio72196Test {
         driver.until("playing", () -> driver.audioService.isPlaying());
         assertEquals(driver.radio.streamUrl(), driver.audioService.getCurrentItem().uri);
         assertTrue(driver.isShown(R.id.pause));
+        // The screen hands its class name to the expander as the owner (its playlistId): the
+        // player's notification reopens this screen.
+        Notification playing = shadowOf(driver.audioService).getLastForegroundNotification();
+        assertEquals(Radio72196.class.getName(), shadowOf(playing.contentIntent).getSavedIntent().getComponent().getClassName());
 
         driver.click(R.id.pause);
         driver.until("paused", () -> driver.audioService.isPaused());
