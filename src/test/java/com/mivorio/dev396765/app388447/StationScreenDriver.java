@@ -48,7 +48,7 @@ class StationScreenDriver {
     private int startId;
 
     StationScreenDriver() throws Exception {
-        radio = new RadioServer(RadioServer.DEFAULT_PORT);
+        radio = startRadio();
         // The device's player would play these; Robolectric's needs to be told of them.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(radio.streamUrl()), new ShadowMediaPlayer.MediaInfo(60000, 50));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TRACK), new ShadowMediaPlayer.MediaInfo(3000, 50));
@@ -56,6 +56,19 @@ class StationScreenDriver {
         audioService = audioController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audioService.onBind(new Intent()));
+    }
+
+    /** The stand-in server on the port the station arrays name; another test run on this machine may hold it a while. */
+    private static RadioServer startRadio() throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(500)) {
+            try {
+                return new RadioServer(RadioServer.DEFAULT_PORT);
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
     }
 
     /** Taps the station's title in the launcher's list and opens what that starts. */
