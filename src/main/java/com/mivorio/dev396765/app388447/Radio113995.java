@@ -244,6 +244,9 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 			// this radio screen.
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.preloadFile("Radio113995_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio113995.this;
+			cacheTask.execute();
 		}
 		
 		@Override
@@ -1944,6 +1947,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 			// first bind.
 			intent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYER_TYPE", RADIO_PLAYER_TYPE);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null)
 		{
@@ -2022,6 +2026,11 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{

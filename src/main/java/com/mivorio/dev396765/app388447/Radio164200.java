@@ -1297,6 +1297,7 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 			Intent intent = new Intent("com.mivorio.dev396765.app388447.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app388447.broadcast.STATE_CHANGED");
@@ -1352,6 +1353,10 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -1880,6 +1885,9 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 			// file is preloaded.
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.preloadFile("Radio164200_cache.dat");
+			cacheTask = new CacheUpdateTask();
+			cacheTask.activity = Radio164200.this;
+			cacheTask.execute();
 		}
 
 		@Override

@@ -326,6 +326,9 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
             // preload this screen's own cache file.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.preloadFile("Radio164202_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio164202.this;
+            cacheTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName componentName)
@@ -2231,6 +2234,7 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent("com.mivorio.dev396765.app388447.audio.action.START", null, Radio164202.this, AudioService.class);
                 intent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYER_TYPE", 3);
                 bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
             }
         }
 
@@ -2297,6 +2301,10 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

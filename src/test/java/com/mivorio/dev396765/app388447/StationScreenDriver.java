@@ -43,6 +43,8 @@ class StationScreenDriver {
     final RadioServer radio;
     final AudioService audioService;
     private final ServiceController<AudioService> audioController;
+    final AudioCacheService cacheService;
+    private final ServiceController<AudioCacheService> cacheController;
     private final Map<String, ServiceController<? extends Service>> managers = new HashMap<>();
     private ActivityController<? extends Activity> screen;
     private int startId;
@@ -56,6 +58,13 @@ class StationScreenDriver {
         audioService = audioController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audioService.onBind(new Intent()));
+        // The screens' cache index is kept in a static registry that outlives a test.
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        cacheService = cacheController.get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cacheService.onBind(new Intent()));
+
     }
 
     /** The stand-in server on the port the station arrays name; another test run on this machine may hold it a while. */
@@ -103,10 +112,12 @@ class StationScreenDriver {
             manager.destroy();
         }
         audioController.destroy();
+        cacheController.destroy();
         radio.stop();
     }
 
-    /** Hands every started player and playlist-manager intent to its service and runs the main looper, until the condition holds. */
+    /** Hands every started player, playlist-manager and cache-helper intent to its service
+ and runs the main looper, until the condition holds. */
     void until(String what, BooleanSupplier condition) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             runStartedServices();
@@ -131,11 +142,24 @@ class StationScreenDriver {
                     managers.put(name, manager);
                 }
                 manager.withIntent(intent).startCommand(0, ++startId);
+            } else if (name.matches(".*\\.(AudioCache(Loader|Saver|Updater)|FileDownloader)")) {
+                // The cache's loader, saver, updater and downloader: their job runs in turn here.
+                Class<?> type = Class.forName(name);
+                Object service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
+                java.lang.reflect.Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
             }
         }
     }
 
+    /** Leaves the screen and comes back to it, as when the user switches to another app and back. */
+    void leaveAndReturn() {
+        screen.pause().stop().restart().resume();
+    }
+
     void click(int viewId) {
+
         assertTrue(screen.get().findViewById(viewId).performClick());
     }
 
