@@ -1050,6 +1050,9 @@ public class Radio72196 extends MivorioActivity implements
             Radio72196.this.audioCacheBound = true;
             Radio72196.this.audioCacheService.selectFile("audio_cache.dat");
             Radio72196.this.audioCacheService.preloadFile("Radio72196_cache.dat");
+            Radio72196.this.cacheSyncTask = new CacheSyncTask();
+            Radio72196.this.cacheSyncTask.activity = Radio72196.this;
+            Radio72196.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -1506,6 +1509,7 @@ public class Radio72196 extends MivorioActivity implements
             // Player type 3 matches the value set on the service elsewhere in this screen.
             startIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2121,6 +2125,10 @@ public class Radio72196 extends MivorioActivity implements
 	        this.serviceBound = false;
 	        // Both flags are reset so the next onStart binds again.
 	        this.serviceBinding = false;
+	    }
+    	if (this.audioCacheBound) {
+        	unbindService(this.cacheServiceConnection);
+	        this.audioCacheBound = false;
 	    }
         
         if (this.audioServiceReceiver != null) {

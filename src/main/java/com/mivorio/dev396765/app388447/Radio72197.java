@@ -251,6 +251,9 @@ public class Radio72197 extends MivorioActivity
 			cacheBound = true;
 			audioCacheService.selectFile(CACHE_FILE);
 			audioCacheService.preloadFile(DOWNLOAD_CACHE_FILE);
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio72197.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1555,6 +1558,7 @@ public class Radio72197 extends MivorioActivity
 			playIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYER_TYPE", 3);
 
 			bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null) {
@@ -1622,6 +1626,10 @@ public class Radio72197 extends MivorioActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);

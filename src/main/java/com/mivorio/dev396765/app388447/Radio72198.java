@@ -201,6 +201,9 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
                 // elsewhere.
                 cacheService.selectFile("audio_cache.dat");
                 cacheService.preloadFile("Radio72198_cache.dat");
+                cacheTask = new PlaylistCacheTask();
+                cacheTask.owner = Radio72198.this;
+                cacheTask.execute();
             }
 
             @Override
@@ -2243,6 +2246,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent("com.mivorio.dev396765.app388447.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYER_TYPE", 3);
             bindService(intent, this.audioConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         // All receivers are registered with LocalBroadcastManager and paired with the unregister
@@ -2306,6 +2310,11 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
             unbindService(this.audioConnection);
             this.audioBound = false;
             this.bindPending = false;
+        }
+
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioReceiver != null) {

@@ -901,6 +901,9 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
             // preloaded.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.preloadFile("Radio72201_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio72201.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1884,6 +1887,7 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
                     AudioService.class);
             startIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and
         // resets the field, so start/stop pairs never register a receiver twice.
@@ -1968,6 +1972,10 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -697,6 +697,9 @@ public class Radio72203 extends MivorioActivity
 			// non-null from the binder here.
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.preloadFile("Radio72203_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio72203.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2095,6 +2098,7 @@ public class Radio72203 extends MivorioActivity
 			Intent serviceIntent = new Intent("com.mivorio.dev396765.app388447.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioReceiver == null) {
 			IntentFilter broadcastFilter = new IntentFilter("com.mivorio.dev396765.app388447.broadcast.STATE_CHANGED");
@@ -2148,11 +2152,14 @@ public class Radio72203 extends MivorioActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// The cache connection is never unbound here; only the audio connection is.
 		if (serviceBound) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);

@@ -1682,6 +1682,9 @@ public class Radio72205 extends MivorioActivity
       cacheBound = true;
       audioCacheService.selectFile("audio_cache.dat");
       audioCacheService.preloadFile("Radio72205_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Radio72205.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -1799,6 +1802,7 @@ public class Radio72205 extends MivorioActivity
           null, this, AudioService.class); 
       playIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYER_TYPE", 3);
       bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     if (audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app388447.broadcast.STATE_CHANGED");
@@ -1850,11 +1854,14 @@ public class Radio72205 extends MivorioActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    // Only the player connection is unbound here; the cache connection is left alone.
     if (serviceBound) {
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);

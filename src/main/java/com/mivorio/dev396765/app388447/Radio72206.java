@@ -304,6 +304,9 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.preloadFile("Radio72206_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Radio72206.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2281,6 +2284,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent("com.mivorio.dev396765.app388447.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2347,6 +2351,11 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

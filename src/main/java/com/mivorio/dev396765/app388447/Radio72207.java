@@ -236,6 +236,9 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
       // or this throws.
       audioCacheService.selectFile("audio_cache.dat");
       audioCacheService.preloadFile("Radio72207_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Radio72207.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -2767,6 +2770,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
           AudioService.class);
       audioIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYER_TYPE", 3);
       bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (audioServiceReceiver == null)
@@ -2843,6 +2847,12 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+
+    if (audioCacheBound)
+    {
+      unbindService(cacheConnection);
+      audioCacheBound = false;
     }
 
     // Unregister our receivers
