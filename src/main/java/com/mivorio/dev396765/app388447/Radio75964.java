@@ -203,6 +203,9 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
             // Names of the cache data and index files used by the cache service.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.preloadFile("Radio75964_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Radio75964.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1300,6 +1303,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYER_TYPE", 3);
 
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are created only when null. onStop unregisters them and clears the fields, so
@@ -1478,6 +1482,12 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
 
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if(audioReceiver != null)

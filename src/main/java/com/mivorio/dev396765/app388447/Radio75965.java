@@ -1727,6 +1727,10 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+        }
 
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1762,6 +1766,7 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent("com.mivorio.dev396765.app388447.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYER_TYPE", 3);
             bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null) {
@@ -2572,6 +2577,9 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
             // preloaded.
             Radio75965.this.audioCacheService.selectFile("audio_cache.dat");
             Radio75965.this.audioCacheService.preloadFile("Radio75965_cache.dat");
+            Radio75965.this.cacheSyncTask = new CacheSyncTask();
+            Radio75965.this.cacheSyncTask.activity = Radio75965.this;
+            Radio75965.this.cacheSyncTask.execute();
         }
 
         @Override

@@ -167,6 +167,9 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 			// activity's own entries.
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.preloadFile("Radio75966_cache.dat");
+			cacheTask = new TrackCacheTask();
+			cacheTask.owner = Radio75966.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1439,6 +1442,7 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 			Intent serviceIntent = new Intent("com.mivorio.dev396765.app388447.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered only if not already registered and are removed in onStop, so
 		// broadcasts reach the activity only while it is started.
@@ -1510,6 +1514,10 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);

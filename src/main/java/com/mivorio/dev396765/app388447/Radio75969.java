@@ -2863,6 +2863,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
 
             playIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYER_TYPE", 3);
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null; onStop unregisters it and
@@ -2940,6 +2941,12 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister receivers
@@ -3486,6 +3493,9 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
             // other cache call.
             cacheService.selectFile("audio_cache.dat");
             cacheService.preloadFile("Radio75969_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.host = Radio75969.this;
+            cacheTask.execute();
         }
 
         @Override
