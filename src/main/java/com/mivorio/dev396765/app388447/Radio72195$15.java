@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app388447;
 
-final class Radio72195$15 implements TrackInfoRetriever.Listener
+final class Radio72195$15 implements Downloader.DownloadListener
 {
     final Radio72195 outer;
     final AudioItem item;

@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app388447;
 
-final class Radio72195$16 implements TrackMetadataListener
+final class Radio72195$16 implements MetadataCallback
 {
     final Radio72195 outer;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class Radio72195$16 implements TrackMetadataListener
      * Called when metadata arrives. It fills the track fields and then shows the info dialog.
      */
     @Override
-    public final void onTrackMetadata(TrackMetadata trackMetadata)
+    public final void onMetadata(TrackMetadata trackMetadata)
     {
         // Remove the progress dialog being shown
         outer.removeDialog(3);

@@ -159,7 +159,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                     if (currentPlaylist.isSamePlaylist(playlist)) {
                         currentPlaylist = playlist;
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoPlay(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -168,7 +168,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track request from the launching intent wins over playing the first
                 // track. Both flags are cleared so the request runs once per bind.
@@ -203,8 +203,8 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             // The data file name is shared, while the index file name is specific to this screen.
             // Changing either points the cache at different stored state.
-            audioCache.setCacheFileName("audio_cache.dat");
-            audioCache.setIndexFileName("Radio72195_cache.dat");
+            audioCache.selectFile("audio_cache.dat");
+            audioCache.preloadFile("Radio72195_cache.dat");
         }
 
         @Override
@@ -429,7 +429,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
         builder.ownerClassName = getClass().getName();
         // The template playlist is handed over through a static setter before the service starts,
         // so the manager sees the name, modes and owner when it handles the intent.
-        Radio72195_PlaylistManager.setPlaylist(builder.build());
+        Radio72195_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app388447.PlaylistManager.extra.FILES_RES_ID", R.array.Radio72195_track_files);
         intent.putExtra("com.mivorio.dev396765.app388447.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio72195_track_titles);
         intent.putExtra("com.mivorio.dev396765.app388447.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio72195_track_descriptions);
@@ -540,7 +540,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
 
         // The first run of the playlist manager decides how the list is sourced. On later runs the
         // manager already holds state, so nothing is rebuilt here.
-        boolean hasStarted = Radio72195_PlaylistManager.hasStarted(this);
+        boolean hasStarted = Radio72195_PlaylistManager.isLoadingOrExpanding(this);
         if (!hasStarted) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio72195_track_types, R.array.Radio72195_track_files);
             if (playlistExpandable) {
@@ -736,7 +736,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
         if (playlistExpandable) {
             // Saving while a load is running could overwrite the file the manager is reading, so
             // the save is skipped then.
-            boolean isLoading = Radio72195_PlaylistManager.isLoading(this);
+            boolean isLoading = Radio72195_PlaylistManager.isLoadingOrExpanding(this);
             if (!isLoading) {
                 savePlaylistFile();
             }
@@ -909,7 +909,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
                 audioService.playerType = 3;
-                audioService.setPendingStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev396765.app388447.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1292,7 +1292,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Radio72195_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio72195_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     currentPlaylist = newPlaylist;
                     currentPlaylist.repeatMode = oldRepeatMode;
@@ -1337,7 +1337,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Radio72195_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio72195_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     currentPlaylist = newPlaylist;
                     currentPlaylist.repeatMode = oldRepeatMode;
@@ -1396,7 +1396,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
 
                 // Network state is read once per pass, so every item in this run is judged against
                 // the same connectivity.
-                boolean networkIsAvailable = NetworkState.isAvailable();
+                boolean networkIsAvailable = NetworkState.isConnected();
                 boolean networkIsWifi = NetworkState.isWifi();
 
 
@@ -1418,25 +1418,25 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String url = item.uri;
                             boolean isPlayingTrack = item.isSameItem(currentItem);
-                            if (owner.audioCache.contains(url)) {
+                            if (owner.audioCache.isCached(url)) {
                                 // Item is in cache. Check whether its file still exists.
-                                CacheItem cacheItem = owner.audioCache.getItem(url);
+                                CacheItem cacheItem = owner.audioCache.getCacheItem(url);
                                 // An item marked downloaded loses that mark when its file cannot
                                 // be confirmed. The check also fails while no network is
                                 // available, so an offline pass clears the flag.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     boolean fileExists = networkIsAvailable && owner.audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCache.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
-                                        owner.audioCache.setDownloaded(url, false);
+                                        owner.audioCache.setItemFlag(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     updated = true;
                                     boolean fileExists = networkIsAvailable && owner.audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCache.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
-                                        owner.audioCache.setDownloaded(url, true);
+                                        owner.audioCache.setItemFlag(url, true);
                                     } else {
-                                        owner.audioCache.setState(url, CacheItem.CacheState.NONE);
+                                        owner.audioCache.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 // Start queued downloads; reset items that are no longer playing to STOPPED.
@@ -1445,13 +1445,13 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                                 // On Wi-Fi, start downloading queued items (only non-streamed)
                                 if (networkIsWifi && itemCacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.audioCache.queueDownload(item.uri);
+                                        owner.audioCache.download(item.uri);
                                     } 
                                 } else if (itemCacheState == CacheItem.CacheState.PLAYING || itemCacheState == CacheItem.CacheState.STREAMING) {
                                     // If we are playing the current playlist, we still need to know if THIS item was playing.
                                     if (!isPlayingPlaylist || !isPlayingTrack) {
                                         updated = true;
-                                        owner.audioCache.setState(url, CacheItem.CacheState.STOPPED);
+                                        owner.audioCache.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     }
                                 }
                             }
@@ -1470,7 +1470,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                                     updated = true;
                                 }
                                 if (newState != null) {
-                                    owner.audioCache.setState(url, newState);
+                                    owner.audioCache.setItemStatus(url, newState);
                                 }
                             }
                         }
@@ -1487,24 +1487,24 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = owner.currentPlaylist.getItem(idx);
                         if (item != null) {
                             String url = item.uri;
-                            if (owner.audioCache.contains(url)) {
+                            if (owner.audioCache.isCached(url)) {
                                 // Item is in cache. Check whether its file still exists.
-                                CacheItem cacheItem = owner.audioCache.getItem(url);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = owner.audioCache.getCacheItem(url);
+                                if (cacheItem.pinned) {
                                     boolean fileExists = networkIsAvailable && owner.audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCache.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         updated = true;
-                                        owner.audioCache.setDownloaded(url, false);
+                                        owner.audioCache.setItemFlag(url, false);
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Item downloaded but no longer in cache.
                                     boolean fileExists = networkIsAvailable && owner.audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCache.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         updated = true;
-                                        owner.audioCache.setDownloaded(url, true);
+                                        owner.audioCache.setItemFlag(url, true);
                                     } else {
                                         updated = true;
-                                        owner.audioCache.setState(url, CacheItem.CacheState.NONE);
+                                        owner.audioCache.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                             }
@@ -1903,7 +1903,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                                 if (fromPlaylist != null) {
                                     playIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_ID", fromPlaylist.id);
                                 }
-                                playIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_MANAGER_PREFIX", Radio72195_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_MANAGER_PREFIX", Radio72195_PlaylistManager.getActionPrefix());
                                 if (fromTitle != null && !fromTitle.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev396765.app388447.extra.TITLE", fromTitle);
                                 }
@@ -1921,7 +1921,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                                     // Otherwise the cache service is started with the same data in
                                     // the intent.
                                     if (audioCache != null) {
-                                        audioCache.download(audioItem.uri, false, true, downloadIntent);
+                                        audioCache.startDownload(audioItem.uri, false, true, downloadIntent);
                                     } else {
                                         // Launch service
                                         Intent intent = new Intent("com.mivorio.dev396765.app388447.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1946,7 +1946,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                             AudioItem audioItem = currentPlaylist.getItem(trackIndex);
                             if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCache != null) {
-                                    audioCache.queueDownload(audioItem.uri);
+                                    audioCache.download(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev396765.app388447.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", audioItem.uri);
@@ -1981,7 +1981,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                             // currently playing from this playlist.
                             if (curPlaylist && currentPlaylist.isCurrentIndex(trackIndex)) {
                                 audioService.playerType = 3;
-                                audioService.setPendingStart(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1992,7 +1992,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                             boolean curPlaylist = currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                             if (curPlaylist && currentPlaylist.isCurrentIndex(trackIndex)) {
                                 audioService.playerType = 3;
-                                audioService.setPendingStart(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -2005,11 +2005,11 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                             boolean changed = false;
                             if (curPlaylist && currentPlaylist.isCurrentIndex(trackIndex)) {
                                 audioService.playerType = 3;
-                                audioService.setPendingStart(false);
+                                audioService.setAutoPlay(false);
                                 // Restarting the current track resets the player and clears its
                                 // saved progress. For other tracks only the stored progress is
                                 // reset.
-                                audioService.resetPlayer();
+                                audioService.stopPlayback();
                                 if (audioCache != null) {
                                     String url = currentPlaylist.getUri(trackIndex);
                                     audioCache.setProgress(url, 0);
@@ -2035,7 +2035,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                             AudioItem audioItem = currentPlaylist.getItem(trackIndex);
                             if (audioItem != null) {
                                 if (audioCache != null) {
-                                    audioCache.delete(audioItem.uri);
+                                    audioCache.deleteCached(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev396765.app388447.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", audioItem.uri);
@@ -2602,13 +2602,12 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                     boolean getInfo = isNewBadHtml(audioItem.uri);
                     if (getInfo) {
                         trackInfoItem = audioItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                             @Override
-                            public void onError(String uri) {
+                            public void onError(String uri, int code) {
                                 // The failing uri is remembered, so the next request for it skips
-                                // the fetch.
+                                // the fetch. The task then reports the empty info.
                                 lastBadHtml = uri;
-                                showTrackInfo(audioItem, TrackInfo.empty());
                             }
                         
                             @Override
@@ -2626,17 +2625,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void onError(String uri) {
-                            showTrackInfo(audioItem, TrackInfo.empty());
-                        }
-
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(audioItem, info);
-                        }
-                    };
+                    MetadataCallback callback = new Radio72195$16(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoLoader = task;
@@ -2789,7 +2778,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylistFile() {
         Intent intent = new Intent("com.mivorio.dev396765.app388447.Radio72195.PlaylistManager.action.SAVE", null, this, Radio72195_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app388447.PlaylistManager.extra.FILENAME", "Radio72195_playlist.json");
-        Radio72195_PlaylistManager.setPlaylist(currentPlaylist);
+        Radio72195_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }
 
