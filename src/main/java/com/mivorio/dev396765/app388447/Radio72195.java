@@ -2012,12 +2012,12 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                                 audioService.stopPlayback();
                                 if (audioCache != null) {
                                     String url = currentPlaylist.getUri(trackIndex);
-                                    audioCache.setProgress(url, 0);
+                                    audioCache.setItemPriority(url, 0);
                                 }
                                 changed = true;
                             } else if (audioCache != null) {
                                 String url = currentPlaylist.getUri(trackIndex);
-                                audioCache.setProgress(url, 0);
+                                audioCache.setItemPriority(url, 0);
                                 changed = true;
                             }
                             if (changed) {
