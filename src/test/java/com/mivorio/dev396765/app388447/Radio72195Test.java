@@ -5,14 +5,17 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -95,12 +98,24 @@ public class Radio72195Test {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Station jingle " + StationScreenDriver.TRACK, share.getStringExtra(Intent.EXTRA_TEXT));
 
+        // A long press on a row opens its track menu; Share there shares that track.
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(2).performLongClick();
+        ListView trackMenu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Share", trackMenu.getAdapter().getItem(1).toString());
+        shadowOf(trackMenu).performItemClick(1);
+        assertEquals("Listening to Station chime", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
         // Refresh expands the station again; the new list goes on playing where the old one was.
         menu(R.id.refresh);
         driver.until("the new list plays", () -> driver.audioService.getPlaylist() != playlist);
         assertEquals(3, driver.rows().size());
         assertEquals(1, driver.audioService.getPlaylist().getCurrentIndex());
         assertTrue(driver.audioService.isPlaying());
+
+        // Up goes back to the home screen.
+        menu(android.R.id.home);
+        assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 
     @Test
