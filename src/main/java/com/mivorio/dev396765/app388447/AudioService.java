@@ -371,6 +371,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(PlaybackState newState) {
         state = newState;
+        if (playlist != null) {
+            // The list's rows show the player's state on its current track.
+            playlist.state = newState;
+        }
         Intent intent = newBroadcast("com.mivorio.dev396765.app388447.broadcast.STATE_CHANGED");
         intent.putExtra("com.mivorio.dev396765.app388447.extra.STATE", newState.name());
         intent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYER_TYPE", playerType);
