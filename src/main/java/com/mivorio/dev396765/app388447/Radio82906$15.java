@@ -10,13 +10,13 @@ final class Radio82906$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		this0.showTrackInfo(audioItem, trackinfo);
 	}
 
 	@Override
-	public final void onFailure(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// The failure text is kept only for codes -3 and -1; other failure codes are ignored.
 		if(i == -3 || i == -1)

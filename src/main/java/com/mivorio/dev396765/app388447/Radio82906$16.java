@@ -34,7 +34,7 @@ final class Radio82906$16 implements MetadataCallback {
 		this0.showingTrackInfo = true;
 		this0.updateTrackInfoLayout();
 		this0.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 
 	final Radio82906 this0;

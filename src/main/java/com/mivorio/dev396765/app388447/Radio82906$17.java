@@ -26,7 +26,7 @@ final class Radio82906$17 implements Runnable {
 		this0.refreshTrackInfoViews();
 		this0.showingTrackInfo = true;
 		this0.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
 	final Radio82906 this0;
