@@ -3,7 +3,7 @@ package com.mivorio.dev396765.app388447;
 /**
  * Forwards track-info results from the download task to the Radio72204 screen.
  */
-final class Radio72204TrackInfoListener implements RemoteTrackInfoTask.DownloadListener {
+final class Radio72204TrackInfoListener implements Downloader.DownloadListener {
   private final Radio72204 radio;
   private final AudioItem item;
 
