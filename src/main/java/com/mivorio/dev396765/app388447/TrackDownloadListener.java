@@ -12,13 +12,13 @@ final class TrackDownloadListener implements Downloader.DownloadListener
   }
   
   @Override
-  public final void onTrackResolved(TrackInfo info)
+  public final void onTrackInfo(TrackInfo info)
   {
     Radio85993.showTrackInfo(radio, item, info);
   }
 
   @Override
-  public final void onTrackError(String html, int errorCode)
+  public final void onError(String html, int errorCode)
   {
     // Only error codes -3 and -1 keep the returned HTML; other errors are ignored.
     if ((errorCode == -3)
