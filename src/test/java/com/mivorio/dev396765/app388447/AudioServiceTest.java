@@ -118,6 +118,7 @@ public class AudioServiceTest {
 
         send(service.getPauseAction(), -1);
         assertEquals(List.of("Paused"), takeStates());
+        assertEquals(AudioService.PlaybackState.Paused, playlist.state);
         // Play on the paused current track resumes it.
         send(service.getPlayAction(), playlist.getCurrentIndex());
         assertEquals(List.of("Playing"), takeStates());
