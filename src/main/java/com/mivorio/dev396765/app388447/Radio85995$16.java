@@ -16,7 +16,7 @@ final class Radio85995$16 implements MetadataCallback
     {
         // Dialog 3 is removed before the track info dialog (2) is built and shown.
         radio.removeDialog(3);
-        radio.resetTrackInfo();
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
 
         // With no metadata, artist, album and year are set to empty strings so nothing from a
@@ -37,12 +37,12 @@ final class Radio85995$16 implements MetadataCallback
         radio.trackInfoShoutcast = "";
         // Title and description always come from the item and not from the metadata.
         radio.trackInfoDescription = item.description;
-        radio.bindTrackInfo();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
+        radio.trackInfoTask = null;
         radio.showDialog(2);
         // The last label records that the info came from media metadata, not from the fallback
         // path.
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

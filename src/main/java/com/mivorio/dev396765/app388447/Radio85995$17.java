@@ -18,19 +18,19 @@ final class Radio85995$17 implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        radio.resetTrackInfo();
-        radio.prepareTrackInfoDialog();
+        radio.pendingTrackItem = null;
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.bindTrackInfo();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         // This label marks the AssetFileDescriptor error path, so these events can be told apart
         // from the metadata ones.
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

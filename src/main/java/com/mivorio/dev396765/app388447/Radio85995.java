@@ -77,7 +77,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
     TrackInfoLoader trackInfoTask;
     private int pendingPermissionGroup = -1;
     private int pendingPermissionItem = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayerMode playerType = PlayerMode.STREAM;
     private int toolbarColor;
     private Toast toast = null;
     private int primaryTextColor = -536870913;
@@ -225,7 +225,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setLayoutManager(this.layoutManager);
         // themeAttrRes is resolved only once; any value other than -1 is kept.
         if (this.themeAttrRes == -1) {
-            this.themeAttrRes = StationNameResolver.getDefaultId(this);
+            this.themeAttrRes = StationNameResolver.getStationIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -274,12 +274,12 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                 this.requestPlaylistLoad(this.showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio85995/radio_playlist_20";
+                expander.name = "Radio85995/radio_playlist_20";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio85995_track_files, R.array.Radio85995_track_titles, R.array.Radio85995_track_descriptions, R.array.Radio85995_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshList();
             }
@@ -315,7 +315,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayerMode(this);
         if (!this.serviceConnected && !this.serviceBinding) {
             // serviceBinding is set before bindService, so a second onStart before the connection
             // arrives does not bind again.
@@ -441,7 +441,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
         if (color == -1) {
             int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeRes));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
                 this.primaryTextColor = color;
             }
         } else {
@@ -451,7 +451,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
         this.secondaryTextColor = this.primaryTextColor;
         int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            this.secondaryTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarThemeRes), this.primaryTextColor);
+            this.secondaryTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), this.primaryTextColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -513,7 +513,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return helper.check(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -646,7 +646,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                 getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio85995");
-                Analytics.logMessage("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_single:
@@ -675,27 +675,27 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                 // current item, and finally the station name, so the text is never empty.
                 String shareText = "";
                 String currentTitle;
-                if (this.audioService != null && this.audioService.isActive()) {
-                    currentTitle = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                    currentTitle = this.audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as if it were a title.
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, new Object[]{currentTitle});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
 
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    shareText = this.buildNowPlayingText(this.playlist.getCurrent());
+                    shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{StationNameResolver.resolveName(this, this.themeAttrRes)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{StationNameResolver.getStationName(this, this.themeAttrRes)});
                 }
 
                 Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -746,9 +746,9 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
      * notification, 3 alarm, 4 share, 6 info. onContextItemSelected depends on this mapping.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
-        if (this.playlist != null && this.playlist.isValid(position)) {
-            AudioItem item = this.playlist.get(position);
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -813,7 +813,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     if (id == R.id.prev) {
                         if (this.isPlaybackActive()) {
-                            this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                         } else if (this.playlist != null) {
                             this.playlist.previous();
                             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -911,11 +911,11 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                     if (this.shareAllowed) {
                         int errorRes;
                         if (this.playlist != null) {
-                            AudioItem selectedItem = this.playlist.get(itemId);
+                            AudioItem selectedItem = this.playlist.getItem(itemId);
                             if (selectedItem != null) {
                                 String shareText = this.buildNowPlayingText(selectedItem);
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[]{StationNameResolver.resolveName(this, this.themeAttrRes)});
+                                    shareText = this.getString(R.string.listening_to, new Object[]{StationNameResolver.getStationName(this, this.themeAttrRes)});
                                 }
 
                                 serviceIntent = new Intent("android.intent.action.SEND");
@@ -938,7 +938,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.get(itemId);
+                        audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             this.pendingTrackItem = audioItem;
                             this.showDialog(3);
@@ -950,11 +950,11 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                     switch (groupId) {
                         case 11:
                             if (this.playlist != null) {
-                                audioItem = this.playlist.get(itemId);
+                                audioItem = this.playlist.getItem(itemId);
                                 // Groups 11 and 12 cache a track, either playing it when the
                                 // download finishes or just storing it. Live streams and items
                                 // that cannot be downloaded are skipped.
-                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     // Separate request codes keep the play and load PendingIntents
                                     // from replacing each other, since flag 0 would otherwise
                                     // update a matching existing one.
@@ -965,7 +965,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                                     autoPlayIntent.putExtra("com.mivorio.dev396765.app388447.extra.TRACK_INDEX", itemId);
                                     autoPlayIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYER_TYPE", 3);
                                     if (currentPlaylist != null) {
-                                        autoPlayIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                        autoPlayIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_ID", currentPlaylist.id);
                                     }
 
                                     autoPlayIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_MANAGER_PREFIX", Radio85995_PlaylistManager.getPrefix());
@@ -982,10 +982,10 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                                         // If the cache service is not bound, the same request is
                                         // sent as a start intent instead.
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.startDownload(audioItem.url, false, true, pendingPlay);
+                                            this.audioCacheService.startDownload(audioItem.uri, false, true, pendingPlay);
                                         } else {
                                             Intent downloadIntent = new Intent("com.mivorio.dev396765.app388447.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", audioItem.url);
+                                            downloadIntent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", audioItem.uri);
                                             downloadIntent.putExtra("com.mivorio.dev396765.app388447.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.mivorio.dev396765.app388447.extra.AUTOPLAY_INTENT", pendingPlay);
                                             this.startService(downloadIntent);
@@ -1000,15 +1000,15 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                             break;
                         case 12:
                             if (this.playlist != null) {
-                                audioItem = this.playlist.get(itemId);
-                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                audioItem = this.playlist.getItem(itemId);
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.download(audioItem.url);
+                                        this.audioCacheService.download(audioItem.uri);
                                         break;
                                     }
 
                                     cacheIntent = new Intent("com.mivorio.dev396765.app388447.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", audioItem.url);
+                                    cacheIntent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.mivorio.dev396765.app388447.extra.AUTOPLAY", false);
                                     this.startService(cacheIntent);
                                     break;
@@ -1018,9 +1018,9 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                             break;
                         case 13:
                             if (this.playlist != null && this.audioCacheService != null) {
-                                audioItem = this.playlist.get(itemId);
+                                audioItem = this.playlist.getItem(itemId);
                                 if (audioItem != null) {
-                                    this.audioCacheService.cancelDownload(audioItem.url);
+                                    this.audioCacheService.cancelDownload(audioItem.uri);
                                 }
                             }
                             break;
@@ -1032,7 +1032,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                         case 16:
                             // Pause and stop act only when the service holds this playlist and the
                             // position is modifiable, so another screen's playback is left alone.
-                            if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.canModify(itemId)) {
+                            if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.playerType = 3;
                                 this.audioService.setAutoPlay(false);
                                 serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1040,7 +1040,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                             }
                             break;
                         case 17:
-                            if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.canModify(itemId)) {
+                            if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.playerType = 3;
                                 this.audioService.setAutoPlay(false);
                                 serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1050,19 +1050,19 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                         case 18:
                             if (this.audioService != null && this.playlist != null) {
                                 boolean changed = false;
-                                if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.canModify(itemId)) {
+                                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setAutoPlay(false);
-                                    this.audioService.resetPlayback();
+                                    this.audioService.stopPlayback();
                                     if (this.audioCacheService != null) {
                                         // Priority 0 is set for the item's file whenever the cache
                                         // service is bound, whether or not playback was reset.
-                                        this.audioCacheService.setItemPriority(this.playlist.getFileName(itemId), 0);
+                                        this.audioCacheService.setItemPriority(this.playlist.getUri(itemId), 0);
                                     }
 
                                     changed = true;
                                 } else if (this.audioCacheService != null) {
-                                    this.audioCacheService.setItemPriority(this.playlist.getFileName(itemId), 0);
+                                    this.audioCacheService.setItemPriority(this.playlist.getUri(itemId), 0);
                                     changed = true;
                                 }
 
@@ -1076,13 +1076,13 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                             break;
                         case 19:
                             if (this.playlist != null) {
-                                audioItem = this.playlist.get(itemId);
+                                audioItem = this.playlist.getItem(itemId);
                                 if (audioItem != null) {
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.deleteCached(audioItem.url);
+                                        this.audioCacheService.deleteCached(audioItem.uri);
                                     } else {
                                         cacheIntent = new Intent("com.mivorio.dev396765.app388447.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", audioItem.url);
+                                        cacheIntent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", audioItem.uri);
                                         this.startService(cacheIntent);
                                     }
                                 }
@@ -1114,17 +1114,17 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows track info. Both closing the dialog and cancelling it clear
                 // showingTrackInfo, so a later state save does not reopen it.
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Radio85995.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio85995.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1337,37 +1337,27 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
             // for bundled files, and an HTML fetch otherwise.
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live URL equal to lastBadHtml skips the network request and shows the
                     // dialog with empty info.
-                    if (this.isNewBadHtml(item.url)) {
+                    if (this.isNewBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        TrackInfoLoader.TrackInfoListener remoteListener = new TrackInfoLoader.TrackInfoListener() {
-                            @Override
-                            public final void onTrackInfoLoaded(TrackInfo info) {
-                                Radio85995.this.showTrackInfo(item, info);
-                            }
-                        };
+                        Downloader.DownloadListener remoteListener = new Radio85995$15(this, item);
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(remoteListener);
                         this.trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     } else {
                         this.showTrackInfo(item, TrackInfo.empty());
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    TrackInfoLoader.TrackInfoListener listener = new TrackInfoLoader.TrackInfoListener() {
-                        @Override
-                        public final void onTrackInfoLoaded(TrackInfo info) {
-                            Radio85995.this.showTrackInfo(item, info);
-                        }
-                    };
+                    MetadataCallback listener = new Radio85995$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         this.trackInfoTask = assetTask;
 
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = this.playlist.folder;
                             String assetPath;
                             // An asset path is the playlist folder joined with the file name, or
@@ -1388,40 +1378,23 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                             // removeDialog is posted rather than called directly, because this
                             // runs inside onPrepareDialog while dialog 3 is still being shown.
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Radio85995.this.removeDialog(3);
-                                        if (item.checkExists()) {
-                                            MivorioActivity.showAlert(Radio85995.this, R.string.alert_no_track_info);
-                                        } else {
-                                            MivorioActivity.showAlert(Radio85995.this, Radio85995.this.getString(R.string.alert_track_not_found, new Object[]{item.url}));
-                                        }
-
-                                    }
-                                });
+                                this.handler.post(new Radio85995$17(this, item));
                             }
                         }
                     } else {
                         HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
                         this.trackInfoTask = htmlTask;
-                        htmlTask.execute(new String[]{item.url});
+                        htmlTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 // A null pending item, for example after the state was restored without one,
-                // closes the progress dialog and shows an alert.
+                // closes the progress dialog and shows a toast.
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Radio85995.this.removeDialog(3);
-                            MivorioActivity.showAlert(Radio85995.this, R.string.alert_no_track_info);
-                        }
-                    });
+                    this.handler.post(new Radio85995$18(this));
                 }
 
-                Analytics.logMessage("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
 
@@ -1540,11 +1513,11 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
     private void refreshPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev396765.app388447.Radio85995.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio85995_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio85995/radio_playlist_20";
+        expander.name = "Radio85995/radio_playlist_20";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio85995_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev396765.app388447.PlaylistManager.extra.FILES_RES_ID", R.array.Radio85995_track_files);
         expandIntent.putExtra("com.mivorio.dev396765.app388447.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio85995_track_titles);
@@ -1574,10 +1547,10 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
             this.restoreScrollPosition();
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Auto-play is skipped unless the service already has a track or is paused on
                     // another playlist.
-                    if (this.audioService.hasTrack() || this.audioService.isPaused() && !samePlaylist) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
@@ -1588,8 +1561,8 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
 
-                    boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
-                    if (this.audioService.hasTrack() || this.audioService.isPaused() && !samePlaylist) {
+                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(0);
                     }
                 }
@@ -1606,7 +1579,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
      */
     private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setIndex(index);
+            this.playlist.setCurrentIndex(index);
         }
 
         TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
@@ -1697,7 +1670,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1707,7 +1680,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1760,7 +1733,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                 if (null != editor) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.state.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1776,7 +1749,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
      * updates depend on this.
      */
     private boolean isPlaybackActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1807,7 +1780,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
             Radio85995.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio85995.this.serviceConnected = true;
             Radio85995.this.updateNowPlayingUi();
-            if (Radio85995.this.audioService != null && Radio85995.this.isPlaybackActive() && Radio85995.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Radio85995.this.audioService != null && Radio85995.this.isPlaybackActive() && Radio85995.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Radio85995.this.blinkHandler != null) {
                     Radio85995.this.blinkHandler.start();
                 }
@@ -1823,7 +1796,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                     Radio85995.this.audioService.setPlaylist(Radio85995.this.playlist);
                     Radio85995.this.audioService.playerType = 3;
                     Radio85995.this.audioService.setAutoPlay(false);
-                } else if (Radio85995.this.playlist.isSame(servicePlaylist)) {
+                } else if (Radio85995.this.playlist.isSamePlaylist(servicePlaylist)) {
                     // From here on, the activity and the service share one Playlist object, so
                     // changes to the index or mode made on either side are visible to both.
                     Radio85995.this.playlist = servicePlaylist;
@@ -1882,11 +1855,11 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateNowPlayingUi() {
         if (this.audioService != null && this.isPlaybackActive()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasCurrentTrack()) {
                 // The title is written only when no title view is cached, so an explicitly set
                 // status is not overwritten.
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 int position = this.audioService.getPosition();
@@ -1943,18 +1916,18 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 text = title;
-                if (item.showsUrl()) {
+                if (item.isWebLink()) {
                     String prefix = title;
                     if (title.length() > 0) {
                         prefix = title + " ";
                     }
 
-                    text = prefix + item.url;
+                    text = prefix + item.uri;
                 }
             } else {
-                title = item.url;
+                title = item.uri;
                 if (title != null && title.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2020,7 +1993,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
      * Runs after a track-info task finishes, possibly on a worker thread. It clears the pending
      * task and item, then does all UI work on the main thread through handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -2036,9 +2009,9 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                         // For example, the title "Jazz FM" with description "Smooth" becomes "Jazz
                         // FM", two line breaks, then "Smooth". An empty description leaves just
                         // the title.
-                        Radio85995.this.trackInfoTitle = info.getDescription().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getDescription() : item.title;
+                        Radio85995.this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
                         // A streamStatus of 0 shows as offline; any other value shows as online.
-                        int statusRes = info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int statusRes = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         shoutcastText = Radio85995.this.getString(statusRes) + lineSeparator + Radio85995.this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + lineSeparator + Radio85995.this.getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + lineSeparator + Radio85995.this.getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + lineSeparator + Radio85995.this.getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
                     } else {
                         Radio85995.this.trackInfoTitle = item.title;
@@ -2056,8 +2029,8 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                     Radio85995.this.showingTrackInfo = true;
                     Radio85995.this.showDialog(2);
                     // The result is logged as valid whenever the URL differs from lastBadHtml.
-                    String result = Radio85995.this.isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logMessage("Radio", "Show Track Info", result);
+                    String result = Radio85995.this.isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
+                    Analytics.logEvent("Radio", "Show Track Info", result);
                 }
             });
         }
@@ -2072,7 +2045,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
     private void checkStoragePermissionAndSetRingtone(int group, int itemIndex) {
         this.pendingPermissionGroup = group;
         this.pendingPermissionItem = itemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -2163,7 +2136,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a_2(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2178,8 +2151,8 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
 
-            if (this.playlist.isValid(itemIndex)) {
-                item = this.playlist.get(itemIndex);
+            if (this.playlist.isValidIndex(itemIndex)) {
+                item = this.playlist.getItem(itemIndex);
             }
 
             if (item == null) {
@@ -2187,7 +2160,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
 
-            if (item.type.isLive()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
                 return;
             }
@@ -2258,9 +2231,9 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // This must run before matches() on every call.
-                Playlist.prepareComparison();
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isSameObject(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2269,12 +2242,12 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                     // identity and then by URL. For example, if item 3 moved to position 5 after a
                     // refresh, indexOf or indexOfUrl returns 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2283,14 +2256,14 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
 
                     // An index of -1, or one past the new list's end, leaves the new playlist's
                     // own index untouched.
-                    if (newPlaylist.isValid(index)) {
-                        newPlaylist.setIndex(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
                 // The playback state is copied whenever the service already had a playlist, so the
                 // list rows show Playing or Paused correctly for the new object.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.state = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -2322,7 +2295,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                 switch (playbackState) {
                     case Preparing:
                         if (Radio85995.this.audioService != null) {
-                            Radio85995.this.setTrackTitle(Radio85995.this.audioService.getCurrentTitle());
+                            Radio85995.this.setTrackTitle(Radio85995.this.audioService.getNowPlayingText());
                         }
 
                         Radio85995.this.updatePlayPauseButtons(true);
@@ -2401,7 +2374,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                         // A now-playing text that arrives after a stop is blanked, unless the
                         // current status is the "no track" text. This keeps stale metadata from
                         // reappearing on a stopped player.
-                        if (Radio85995.this.audioService != null && Radio85995.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio85995.this.statusText != null && !Radio85995.this.statusText.equals(Radio85995.this.getString(R.string.no_track))) {
+                        if (Radio85995.this.audioService != null && Radio85995.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio85995.this.statusText != null && !Radio85995.this.statusText.equals(Radio85995.this.getString(R.string.no_track))) {
                             text = "";
                         }
                     } else {
@@ -2440,7 +2413,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                 // The service is told about the new playlist only if it exists and either has no
                 // playlist yet or already holds this screen's playlist. This avoids replacing a
                 // playlist that belongs to another screen.
-                if (Radio85995.this.audioService == null || Radio85995.this.audioService.getPlaylist() != null && !Radio85995.this.audioService.getPlaylist().isSame(Radio85995.this.playlist)) {
+                if (Radio85995.this.audioService == null || Radio85995.this.audioService.getPlaylist() != null && !Radio85995.this.audioService.getPlaylist().isSamePlaylist(Radio85995.this.playlist)) {
                     updateService = false;
                 }
                 // The repeat mode is always reset to OFF, and the shuffle mode comes from
@@ -2464,7 +2437,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     Radio85995.this.updateNowPlayingUi();
-                    if (Radio85995.this.audioService != null && Radio85995.this.isPlaybackActive() && Radio85995.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Radio85995.this.audioService != null && Radio85995.this.isPlaybackActive() && Radio85995.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Radio85995.this.blinkHandler != null) {
                             Radio85995.this.blinkHandler.start();
                         }
@@ -2482,7 +2455,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
             }
 
             if ("com.mivorio.dev396765.app388447.Radio85995.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Radio85995.this.audioService == null || Radio85995.this.audioService.getPlaylist() != null && !Radio85995.this.audioService.getPlaylist().isSame(Radio85995.this.playlist)) {
+                if (Radio85995.this.audioService == null || Radio85995.this.audioService.getPlaylist() != null && !Radio85995.this.audioService.getPlaylist().isSamePlaylist(Radio85995.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2550,28 +2523,28 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = this.owner.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.owner.audioCacheService != null) {
-                boolean cacheUsable = NetworkState.canUseCache();
-                boolean downloadAllowed = NetworkState.canDownload();
+                boolean cacheUsable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (this.owner.audioService != null) {
                     // Items can count as current only when the service is playing this playlist.
                     // Otherwise, AudioItem.empty() matches nothing.
-                    boolean isActivePlaylist = this.owner.playlist.isSame(this.owner.audioService.getPlaylist());
+                    boolean isActivePlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     AudioItem currentItem = isActivePlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.owner.playlist.size();
                     changed = false;
                     // isCancelled is checked on every item, so cancel(true) in onStop ends the
                     // loop early.
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
-                        AudioItem item = this.owner.playlist.get(index);
+                        AudioItem item = this.owner.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameItem(currentItem);
                             if (this.owner.audioCacheService.isComplete(url)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(url);
                                 // A flagged item loses its flag if the cache is unusable or its
                                 // file is gone. An unflagged DOWNLOADED item becomes flagged if
                                 // its file exists, and otherwise goes back to NONE.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     if (!(cacheUsable && this.owner.cachedFileExists(cacheItem.fileName))) {
                                         this.owner.audioCacheService.setItemFlag(url, false);
                                         changed = true;
@@ -2590,8 +2563,8 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                                 // and never for live streams or for items that cannot be
                                 // downloaded.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        this.owner.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.owner.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isActivePlaylist || !isCurrent)) {
                                     this.owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2632,12 +2605,12 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                     int count = this.owner.playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
-                        AudioItem item = this.owner.playlist.get(index);
+                        AudioItem item = this.owner.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.owner.audioCacheService.isComplete(url)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(url);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     if (cacheUsable && this.owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
