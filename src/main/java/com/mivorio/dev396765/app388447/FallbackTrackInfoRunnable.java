@@ -16,18 +16,18 @@ final class FallbackTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        this.radio.dismissTrackInfoDownloadDialog();
-        this.radio.establishBackgroundCheck();
+        this.radio.trackInfoItem = null;
+        this.radio.trackInfoTask = null;
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.enableCopyTextButtons();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
         // The analytics label marks this path apart from a successful metadata read.
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -14,11 +14,11 @@ final class MetadataLoadCallback implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
         // The progress dialog is removed before dialog 2 is shown, so the two are never on screen
         // together.
         this.radio.removeDialog(3);
-        this.radio.dismissTrackInfoDownloadDialog();
+        this.radio.trackInfoItem = null;
         this.radio.trackInfoTitle = this.item.title;
         if (trackMetadata != null) {
             this.radio.trackInfoArtist = trackMetadata.artist;
@@ -33,10 +33,10 @@ final class MetadataLoadCallback implements MetadataCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.enableCopyTextButtons();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        this.radio.establishBackgroundCheck();
+        this.radio.trackInfoTask = null;
         this.radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

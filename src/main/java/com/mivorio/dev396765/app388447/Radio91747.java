@@ -154,7 +154,7 @@ public class Radio91747 extends MivorioActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopting the service's playlist object means later index changes made here
                     // are seen by the running player, so both sides share one current track.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -200,8 +200,8 @@ public class Radio91747 extends MivorioActivity
             cacheBound = true;
             // Both caches are opened as soon as the cache service connects, so cache lookups made
             // before this point find no service.
-            audioCacheService.openCache("audio_cache.dat");
-            audioCacheService.openPlaylistCache("Radio91747_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.preloadFile("Radio91747_cache.dat");
         }
 
         @Override
@@ -214,7 +214,7 @@ public class Radio91747 extends MivorioActivity
     };
 
     // toggles the current time text while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -456,7 +456,7 @@ public class Radio91747 extends MivorioActivity
      * Clearing the task and item first marks the lookup as finished, so the progress dialog's
      * cancel listener no longer cancels anything.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -473,7 +473,7 @@ public class Radio91747 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logDialogEvent("Radio", "Show Track Info",
+                    Analytics.logEvent("Radio", "Show Track Info",
                             isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -559,7 +559,7 @@ public class Radio91747 extends MivorioActivity
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -584,7 +584,7 @@ public class Radio91747 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).setMessage(message).a(clickListener).b(clickListener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener).create().show();
     }
 
@@ -679,10 +679,10 @@ public class Radio91747 extends MivorioActivity
 
                 // When the service already holds this activity's own playlist object, no index
                 // remapping is needed; only the player state is copied before the swap.
-                if (!audioList.isSameAs((Object) playlist)) {
+                if (!audioList.isSameObject((Object) playlist)) {
                     // A service playlist that does not match the new list belongs to another
                     // source, so the service keeps it untouched.
-                    if (!audioList.matches(itemList)) {
+                    if (!audioList.isSamePlaylist(itemList)) {
                         return;
                     }
 
@@ -691,7 +691,7 @@ public class Radio91747 extends MivorioActivity
                     // The stored current index is trusted only if it still points at the item the
                     // service is playing; otherwise the playing item is looked up in the new list,
                     // first by identity and then by URI.
-                    if (playIndex == -1 || !AudioItem.equal(audioList.get(playIndex), audioService.getCurrentItem())) {
+                    if (playIndex == -1 || !AudioItem.areSame(audioList.getItem(playIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
 
                         if (serviceItem != null) {
@@ -714,7 +714,7 @@ public class Radio91747 extends MivorioActivity
 
                 // Copying the service state keeps the list rows showing playing or paused after
                 // the list object is replaced.
-                itemList.playerState = audioService.getState();
+                itemList.state = audioService.getState();
             }
 
             audioService.setPlaylist(itemList);
@@ -741,10 +741,10 @@ public class Radio91747 extends MivorioActivity
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             accentColor = color;
@@ -753,10 +753,10 @@ public class Radio91747 extends MivorioActivity
         // The dark accent falls back to the plain accent when no toolbar theme is found.
         darkAccentColor = accentColor;
 
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            darkAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), accentColor);
+            darkAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -809,7 +809,7 @@ public class Radio91747 extends MivorioActivity
         AudioItem item;
 
         if (playlist.isValidIndex(position)) {
-            item = playlist.get(position);
+            item = playlist.getItem(position);
         } else {
             item = null;
         }
@@ -821,7 +821,7 @@ public class Radio91747 extends MivorioActivity
 
         // Live streams cannot be stored as a sound file, so they are refused before the service is
         // started.
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
@@ -868,7 +868,7 @@ public class Radio91747 extends MivorioActivity
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app388447.extra.TRACK_INDEX", position);
             startService(intent);
 
@@ -937,7 +937,7 @@ public class Radio91747 extends MivorioActivity
                 getApplicationContext(), Radio91747_PlaylistManager.class);
 
         Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-        exp.path = "Radio91747/radio_playlist_21";
+        exp.name = "Radio91747/radio_playlist_21";
         exp.source = Playlist.PlaylistSource.AUTOMATIC;
         exp.shuffleMode = getPlaylistMode();
         exp.repeatMode = Playlist.RepeatMode.OFF;
@@ -984,7 +984,7 @@ public class Radio91747 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist; a paused track of this list is left for the user to resume.
@@ -998,7 +998,7 @@ public class Radio91747 extends MivorioActivity
                     return;
                 }
 
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
                     playTrackAt(0);
@@ -1068,7 +1068,7 @@ public class Radio91747 extends MivorioActivity
                     if (playlist != null) {
                         // The player state and current track are saved only when a playlist
                         // exists.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1087,7 +1087,7 @@ public class Radio91747 extends MivorioActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSystemSettings() {
@@ -1127,7 +1127,7 @@ public class Radio91747 extends MivorioActivity
         boolean pending;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // the menu is not created yet, start once it is
@@ -1139,7 +1139,7 @@ public class Radio91747 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1157,7 +1157,7 @@ public class Radio91747 extends MivorioActivity
      */
     private void updatePlaybackControls() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isStarted()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is reloaded only when the cached view was cleared, so a title set by a
                 // broadcast is not overwritten.
                 if (trackTitleView == null) {
@@ -1207,13 +1207,13 @@ public class Radio91747 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
 
         if (playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1282,7 +1282,7 @@ public class Radio91747 extends MivorioActivity
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
 
-                final Intent serviceIntent = new Intent(audioService.getActionPlay(),
+                final Intent serviceIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
 
                 // With no playlist the service is asked to play index 0.
@@ -1297,13 +1297,13 @@ public class Radio91747 extends MivorioActivity
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                final Intent serviceIntent = new Intent(audioService.getActionPause(),
+                final Intent serviceIntent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                 startService(serviceIntent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                final Intent serviceIntent = new Intent(audioService.getActionStop(),
+                final Intent serviceIntent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                 startService(serviceIntent);
             }
@@ -1311,7 +1311,7 @@ public class Radio91747 extends MivorioActivity
             // When the service plays another list, previous and next only move this list's
             // selection without starting playback.
             if (isPlayingCurrentPlaylist()) {
-                final Intent serviceIntent = new Intent(audioService.getActionPrevious(),
+                final Intent serviceIntent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(serviceIntent);
             } else {
@@ -1330,7 +1330,7 @@ public class Radio91747 extends MivorioActivity
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                final Intent serviceIntent = new Intent(audioService.getActionNext(),
+                final Intent serviceIntent = new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass());
                 startService(serviceIntent);
             } else {
@@ -1426,13 +1426,13 @@ public class Radio91747 extends MivorioActivity
                     if (playlist == null) {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     } else {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, StationNameResolver.getName(this, appNameId));
+                                text = getString(R.string.listening_to, StationNameResolver.getStationName(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1450,7 +1450,7 @@ public class Radio91747 extends MivorioActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
                         trackInfoItem = audioItem;
@@ -1460,13 +1460,13 @@ public class Radio91747 extends MivorioActivity
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
                     // Only downloadable, non-live items can be cached and then played.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents from
                         // replacing each other.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = RequestCodeGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -1481,7 +1481,7 @@ public class Radio91747 extends MivorioActivity
                         }
 
                         playIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio91747_PlaylistManager.getPrefix());
+                                Radio91747_PlaylistManager.getExtraPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev396765.app388447.extra.TITLE", title);
@@ -1490,7 +1490,7 @@ public class Radio91747 extends MivorioActivity
                         Intent loadIntent = Radio91747_PlaylistManager.createLoadIntent(this,
                                 "Radio91747_playlist.json");
                         playIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1498,7 +1498,7 @@ public class Radio91747 extends MivorioActivity
                         // carrying the play PendingIntent for auto-play.
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev396765.app388447.AudioCache.action.DOWNLOAD",
@@ -1523,9 +1523,9 @@ public class Radio91747 extends MivorioActivity
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent(
                                     "com.mivorio.dev396765.app388447.AudioCache.action.DOWNLOAD",
@@ -1541,7 +1541,7 @@ public class Radio91747 extends MivorioActivity
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
@@ -1561,18 +1561,18 @@ public class Radio91747 extends MivorioActivity
                 // Pause and stop apply only to the track this list has playing in the service;
                 // other rows are ignored.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18:
@@ -1581,18 +1581,18 @@ public class Radio91747 extends MivorioActivity
 
                     // The current track's player is released before its cache entry is reset so
                     // the file is not in use.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.releasePlayer();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.keyAt(index), 0);
+                            audioCacheService.setItemPriority(playlist.getUri(index), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.keyAt(index), 0);
+                        audioCacheService.setItemPriority(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -1607,7 +1607,7 @@ public class Radio91747 extends MivorioActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
                         if (audioCacheService == null) {
@@ -1617,7 +1617,7 @@ public class Radio91747 extends MivorioActivity
                             deleteIntent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }
                     }
                 }
@@ -1685,7 +1685,7 @@ public class Radio91747 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = StationNameResolver.getNameResId(this);
+            appNameId = StationNameResolver.getStationIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -1732,7 +1732,7 @@ public class Radio91747 extends MivorioActivity
         // While the manager is loading, a new load is not started; the running one finishes
         // through the broadcast receiver.
         if (!Radio91747_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio91747_track_types,
                     R.array.Radio91747_track_files);
 
@@ -1743,9 +1743,9 @@ public class Radio91747 extends MivorioActivity
                 loadPlaylist(!showingTrackInfo && !showingInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-                exp.path = "Radio91747/radio_playlist_21";
+                exp.name = "Radio91747/radio_playlist_21";
 
-                Playlist.PlaylistExpander expander = exp.fromResources(this,
+                Playlist.PlaylistExpander expander = exp.withResources(this,
                         R.array.Radio91747_track_files,
                         R.array.Radio91747_track_titles,
                         R.array.Radio91747_track_descriptions,
@@ -1762,7 +1762,7 @@ public class Radio91747 extends MivorioActivity
             // Only a fresh start recomputes the expandable flag; after recreation the saved value
             // is kept.
             if (savedInstanceState == null) {
-                refreshActionNeeded = playlistExpandable = Playlist.hasExpandableTracks(this,
+                refreshActionNeeded = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio91747_track_types,
                         R.array.Radio91747_track_files);
             }
@@ -1801,7 +1801,7 @@ public class Radio91747 extends MivorioActivity
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1917,14 +1917,14 @@ public class Radio91747 extends MivorioActivity
                 final String event = getAnalyticsEvent();
                 final String activity = getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio91747");
-                Analytics.logDialogEvent("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
 
                 processed = true;
                 break;
             case R.id.share:
                 String text = "";
 
-                if (audioService != null && audioService.isStarted()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String contentTitle = audioService.getNowPlayingText();
 
                     // The no_track placeholder is not shared as a track name.
@@ -1948,7 +1948,7 @@ public class Radio91747 extends MivorioActivity
 
                 // With nothing playing or selected, the station name is shared instead.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNameResolver.getName(this, appNameId));
+                    text = getString(R.string.listening_to, StationNameResolver.getStationName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1984,7 +1984,7 @@ public class Radio91747 extends MivorioActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    final Intent serviceIntent = new Intent(audioService.getActionStop(),
+                    final Intent serviceIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -2199,18 +2199,13 @@ public class Radio91747 extends MivorioActivity
                 final AudioItem audioItem = trackInfoItem;
 
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream URL that was the last bad HTML source is not fetched again
                         // and gets empty info.
                         if (isNewBadHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
 
-                            TrackInfoLoader.Callback streamCallback = new TrackInfoLoader.Callback() {
-                                @Override
-                                public void onTrackInfo(TrackInfo info) {
-                                    showTrackInfo(audioItem, info);
-                                }
-                            };
+                            Downloader.DownloadListener streamCallback = new TrackInfoDownloadListener(this, audioItem);
 
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(streamCallback);
                             trackInfoTask = remoteTask;
@@ -2224,12 +2219,7 @@ public class Radio91747 extends MivorioActivity
 
                     trackInfoItem = audioItem;
 
-                    TrackInfoLoader.Callback trackCallback = new TrackInfoLoader.Callback() {
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(audioItem, info);
-                        }
-                    };
+                    MetadataCallback trackCallback = new MetadataLoadCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(trackCallback);
@@ -2253,13 +2243,7 @@ public class Radio91747 extends MivorioActivity
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(audioItem, TrackInfo.empty());
-                                    }
-                                });
+                                handler.post(new FallbackTrackInfoRunnable(this, audioItem));
                             }
                         }
 
@@ -2271,15 +2255,10 @@ public class Radio91747 extends MivorioActivity
                     htmlFetchTask.execute(new String[]{audioItem.uri});
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new TrackInfoFailureRunnable(this));
                     }
 
-                    Analytics.logDialogEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
 
                 break;
@@ -2335,7 +2314,7 @@ public class Radio91747 extends MivorioActivity
             return;
         }
 
-        AdManager.reset();
+        AdManager.resume();
 
         PlaylistStatus status = Radio91747_PlaylistManager.readStatus(this);
 
@@ -2549,7 +2528,7 @@ public class Radio91747 extends MivorioActivity
                 // True when there is no service, the service has no list, or its list matches this
                 // one.
                 boolean isCurrentPlaylist = !(audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Repeat is reset to OFF and shuffle comes from getPlaylistMode on every load.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2585,7 +2564,7 @@ public class Radio91747 extends MivorioActivity
             } else if ("com.mivorio.dev396765.app388447.Radio91747.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean isCurrentPlaylist = !(audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2734,12 +2713,12 @@ public class Radio91747 extends MivorioActivity
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // fix cache entries whose files are gone and mirror the player state
-                final boolean networkAvailable = NetworkState.isAvailable();
-                final boolean allowDownloads = NetworkState.isDownloadAllowed();
+                final boolean networkAvailable = NetworkState.isWifi();
+                final boolean allowDownloads = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     final boolean isCurrentPlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem baseItem = isCurrentPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int n = activity.playlist.size();
@@ -2747,7 +2726,7 @@ public class Radio91747 extends MivorioActivity
                     // Cancellation is checked on each track so a stopped activity ends the loop
                     // early.
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             String key = item.uri;
@@ -2763,7 +2742,7 @@ public class Radio91747 extends MivorioActivity
                                         activity.audioCacheService.setItemFlag(key, false);
                                         dataChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded entry is pinned when the network is up and its
                                     // file exists; otherwise its status is reset to NONE.
                                     if (networkAvailable && activity.cachedFileExists(cacheItem.fileName)) {
@@ -2775,10 +2754,10 @@ public class Radio91747 extends MivorioActivity
                                     dataChanged = true;
                                 }
 
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 if (allowDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -2813,7 +2792,7 @@ public class Radio91747 extends MivorioActivity
                     final int n = activity.playlist.size();
 
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             String key = item.uri;
@@ -2828,7 +2807,7 @@ public class Radio91747 extends MivorioActivity
 
                                     activity.audioCacheService.setItemFlag(key, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
@@ -2867,6 +2846,51 @@ public class Radio91747 extends MivorioActivity
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    /**
+     * Forwards track info results to the radio screen. Failure codes -3 and -1 keep the returned HTML,
+     * and other codes are ignored.
+     */
+    static final class TrackInfoDownloadListener implements Downloader.DownloadListener {
+        final AudioItem item;
+        final Radio91747 radio;
+
+        TrackInfoDownloadListener(Radio91747 r, AudioItem item) {
+            this.radio = r;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            this.radio.showTrackInfo(this.item, trackInfo);
+        }
+
+        @Override
+        public final void onError(String html, int failureReason) {
+            // Only these two failure codes carry HTML worth keeping for later use.
+            if (failureReason == -3 || failureReason == -1) {
+                this.radio.lastBadHtml = html;
+            }
+        }
+    }
+
+    /**
+     * Removes dialog 3 and shows a long toast when track info cannot be obtained.
+     */
+    static final class TrackInfoFailureRunnable implements Runnable {
+        final Radio91747 radio;
+
+        TrackInfoFailureRunnable(Radio91747 r) {
+            this.radio = r;
+        }
+
+        @Override
+        public final void run() {
+            this.radio.removeDialog(3);
+            // The value 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }
