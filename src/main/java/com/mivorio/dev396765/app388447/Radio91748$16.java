@@ -11,7 +11,7 @@ final class Radio91748$16 implements MetadataCallback {
 	public final void onMetadata(final TrackMetadata metadata) {
 
 		this$0.removeDialog(3);
-		this$0.hideLoading();
+		this$0.pendingTrackInfoItem = null;
 
 		// The title and description always come from the item. Only artist, album and year come
 		// from the metadata.
@@ -36,15 +36,15 @@ final class Radio91748$16 implements MetadataCallback {
 
 		this$0.trackInfoDescription = item.description;
 
-		this$0.updateMetadataViews();
+		this$0.trackInfoScrollY = 0;
 
 		this$0.showingTrackInfo = true;
-		this$0.refreshTrackInfoView();
+		this$0.trackInfoLoader = null;
 		this$0.showDialog(2);
 		final String category = "Radio";
 		final String action = "Show Track Info";
 		final String label = "MediaMetadata";
-		com.mivorio.dev396765.app388447.Analytics.trackEvent(category, action, label);
+		com.mivorio.dev396765.app388447.Analytics.logEvent(category, action, label);
 
 		return;
 	}

@@ -11,8 +11,8 @@ final class Radio91748$17 implements Runnable {
 	public final void run() {
 
 		this$0.removeDialog(3);
-		this$0.hideLoading();
-		this$0.refreshTrackInfoView();
+		this$0.pendingTrackInfoItem = null;
+		this$0.trackInfoLoader = null;
 
 		// The fields are reset to the item's own title and description, because no metadata could
 		// be read.
@@ -23,13 +23,13 @@ final class Radio91748$17 implements Runnable {
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
 
-		this$0.updateMetadataViews();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 		final String category = "Radio";
 		final String action = "Show Track Info";
 		final String label = "Error (AssetFileDescriptor)";
-		com.mivorio.dev396765.app388447.Analytics.trackEvent(category, action, label);
+		com.mivorio.dev396765.app388447.Analytics.logEvent(category, action, label);
 
 		return;
 	}

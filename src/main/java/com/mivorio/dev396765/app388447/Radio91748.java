@@ -66,7 +66,7 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
     protected static final int CONTEXT_MENU_TRACK_INFO = 6;
     protected static final int CONTEXT_MENU_DOWNLOAD_TRACK_AND_PLAY = 11;
     protected static final int CONTEXT_MENU_DOWNLOAD_TRACK = 12;
-    protected static final int CONTEXT_MENU_PLAY_DOWNLOADED_TRACK = 13;
+    protected static final int CONTEXT_MENU_CANCEL_DOWNLOAD = 13;
     protected static final int CONTEXT_MENU_PLAY_TRACK_ITEM = 14;
     protected static final int CONTEXT_MENU_PLAY_SELECTED_ITEM = 15;
     protected static final int CONTEXT_MENU_PAUSE_SELECTED_ITEM = 16;
@@ -189,7 +189,7 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 	    public void onServiceConnected(ComponentName className, IBinder service) {
 	        ServiceBinder audioServiceBinder = (ServiceBinder) service;
-	        audioService = (AudioService) audioServiceBinder.serviceReference.get();
+	        audioService = (AudioService) audioServiceBinder.serviceRef.get();
 	        serviceBound = true;
 
             updatePlaybackUi();
@@ -209,11 +209,11 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPreviewMode(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
 	                playlist = servicePlaylist;
                     audioService.playerType = 3;
-	                audioService.setPreviewMode(false);
+	                audioService.setAutoPlay(false);
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -245,10 +245,10 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder audioCacheServiceBinder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) audioCacheServiceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) audioCacheServiceBinder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName(AUDIO_CACHE_FILENAME);
-            audioCacheService.setPlaylistCacheFileName(ACTIVITY_CACHE_FILENAME);
+            audioCacheService.selectFile(AUDIO_CACHE_FILENAME);
+            audioCacheService.preloadFile(ACTIVITY_CACHE_FILENAME);
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -325,7 +325,7 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
     private static String getEventName() { return "Radio".toLowerCase() + "_event"; }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onTrackClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -444,7 +444,7 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
                 case CONTEXT_MENU_DOWNLOAD_TRACK_AND_PLAY: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code, so a later download
                             // does not replace the intent of an earlier one.
                             int requestCode = RequestCodeGenerator.next();
@@ -476,7 +476,7 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
                                 // Otherwise the same request goes as an intent, which also starts
                                 // the service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, playActionIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, playActionIntent);
                                 } else {
                                     final String DOWNLOAD = "com.mivorio.dev396765.app388447.AudioCache.action.DOWNLOAD";
                                     final String EXTRA_AUTOPLAY = "com.mivorio.dev396765.app388447.extra.AUTOPLAY";
@@ -504,7 +504,7 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
                 case CONTEXT_MENU_DOWNLOAD_TRACK: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri);
                             } else {
@@ -527,7 +527,7 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteCached(audioItem.uri);
                             } else {
                                 final String DELETE = "com.mivorio.dev396765.app388447.AudioCache.action.DELETE";
                                 final String EXTRA_FROM_URI = "com.mivorio.dev396765.app388447.extra.FROM_URI";
@@ -541,11 +541,11 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
                     break;
                 }
 
-                case CONTEXT_MENU_PLAY_DOWNLOADED_TRACK: {
+                case CONTEXT_MENU_CANCEL_DOWNLOAD: {
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.playDownloadedTrack(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -569,7 +569,7 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
                         }
                         if (shouldPause) {
                             audioService.playerType = 3;
-                            audioService.setPreviewMode(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -585,19 +585,19 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
                         }
                         if (shouldStop) {
                             audioService.playerType = 3;
-                            audioService.setPreviewMode(false);
+                            audioService.setAutoPlay(false);
                             // Playback is stopped before the cached file is deleted, so the player
                             // does not read a file being removed.
-                            audioService.stopAndReset();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedTrack(playlist.getUri(itemId), 0);
+                                audioCacheService.setItemPriority(playlist.getUri(itemId), 0);
                             }
                             // The list is redrawn after the current track is stopped, or after any
                             // delete while the cache service is bound.
                             shouldStop = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedTrack(playlist.getUri(itemId), 0);
+                                audioCacheService.setItemPriority(playlist.getUri(itemId), 0);
                                 shouldStop = true;
                             }
                         }
@@ -620,7 +620,7 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
                         }
                         if (shouldStop) {
                             audioService.playerType = 3;
-                            audioService.setPreviewMode(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -712,7 +712,7 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
 	 * treat this fetch as still running. The dialog work is posted to the main thread because the
 	 * callback may come from a background task.
 	 */
-	private void showTrackInfo(AudioItem item, TrackInfo info) {
+	void showTrackInfo(AudioItem item, TrackInfo info) {
         trackInfoLoader = null;
         pendingTrackInfoItem = null;
 
@@ -754,7 +754,7 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
                     showDialog(DIALOG_TRACK_INFO);
                     // The analytics label depends on whether the uri differs from the last one
                     // that gave bad HTML.
-                    Analytics.logDetailEvent("Radio", "Show Track Info", isNewBadHtml(finalItem.uri)
+                    Analytics.logEvent("Radio", "Show Track Info", isNewBadHtml(finalItem.uri)
                             ? "Valid 7.html"
                             : "Invalid 7.html");
                 }
@@ -991,15 +991,10 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
                     // Live streams are queried for server stats only when the uri differs from the
                     // last one that gave bad HTML. A repeat of that uri shows the item without
                     // stats and does not wait for a fetch.
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
-                                @Override
-                                public void onTrackInfo(TrackInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            Downloader.DownloadListener callback = new Radio91748$15(this, item);
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                             trackInfoLoader = remoteTask;
                             remoteTask.execute(new String[]{item.uri});
@@ -1008,12 +1003,7 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        MetadataCallback callback = new Radio91748$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoLoader = assetTask;
@@ -1040,12 +1030,7 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
                                 pendingTrackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_LOADING_ID3);
-                                            showTrackInfo(item, TrackInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio91748$17(this, item));
                                 }
                             }
                         } else {
@@ -1056,14 +1041,10 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(DIALOG_LOADING_ID3);
-                            }
-                        });
+                        handler.post(new Radio91748$18(this));
                     }
 
-                    Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
             }
         }
@@ -1089,7 +1070,7 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
 				dialog = new AlertDialog.Builder(this)
     				.setTitle(R.string.track_info_dialog_title)
     				.setView(trackInfoView)
-    				.a(new DialogInterface.OnClickListener() {
+    				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
     					@Override
 						public void onClick(DialogInterface dialog, int which) {
     						showingTrackInfo = false;
@@ -1267,7 +1248,7 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
                 getActivityTitleForAnalytics();
 
                 Analytics.logEvent("Radio", "Refresh", "Radio91748");
-                Analytics.logDetailEvent("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
 
                 isHandled = true;
             }
@@ -1296,7 +1277,7 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isRemote()) {
+                    if (item != null && item.isWebLink()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1347,7 +1328,7 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(rowIndex);
                 }
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (isPhoneDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -1406,7 +1387,7 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = infoText + ")";
                 }
-                if (item.isRemote()) {
+                if (item.isWebLink()) {
                     message = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     message = title;
@@ -1743,8 +1724,8 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
             if (radio.playlist != null && radio.audioCacheService != null) {
 
                 boolean cached;
-                boolean downloadingAllowed = NetworkState.isDownloadingAllowed();
-                boolean streamingAllowed = NetworkState.isStreamingAllowed();
+                boolean downloadingAllowed = NetworkState.isWifi();
+                boolean streamingAllowed = NetworkState.isConnected();
 
                 if  (radio.audioService != null) {
                     boolean isSamePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -1765,20 +1746,20 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
 
                         String trackUri = item.uri;
 
-                        boolean isPlaying = item.matches(audioItem);
+                        boolean isPlaying = item.isSameItem(audioItem);
 
-                        if (radio.audioCacheService.hasCacheItem(trackUri)) {
+                        if (radio.audioCacheService.isComplete(trackUri)) {
                             CacheItem item1 = radio.audioCacheService.getCacheItem(trackUri);
-                            if (item1.isDownloaded) {
+                            if (item1.pinned) {
                                 cached = false;
                                 if (downloadingAllowed) {
                                     if (radio.audioCacheService != null && item1.fileName != null &&
-                                            item1.fileName.length() > 0 && new File(radio.audioCacheService.getCachePath(item1.fileName)).exists()) {
+                                            item1.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(item1.fileName)).exists()) {
                                         cached = true;
                                     }
                                 }
                                 if (!cached) {
-                                    radio.audioCacheService.setCached(trackUri, false);
+                                    radio.audioCacheService.setItemFlag(trackUri, false);
                                     playlistUpdated = true;
                                 }
                             } else {
@@ -1786,14 +1767,14 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
                                     cached = false;
                                     if (downloadingAllowed) {
                                         if (radio.audioCacheService != null && item1.fileName != null &&
-                                                item1.fileName.length() > 0 && new File(radio.audioCacheService.getCachePath(item1.fileName)).exists()) {
+                                                item1.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(item1.fileName)).exists()) {
                                             cached = true;
                                         }
                                     }
                                     if (cached) {
-                                        radio.audioCacheService.setCached(trackUri, true);
+                                        radio.audioCacheService.setItemFlag(trackUri, true);
                                     } else {
-                                        radio.audioCacheService.setCacheState(trackUri, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     playlistUpdated = true;
                                 }
@@ -1803,13 +1784,13 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
 							// Queued tracks are only downloaded when streaming is allowed. Live
 							// streams are never downloaded.
 							if (streamingAllowed && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     radio.audioCacheService.download(item.uri);
                                 }
 							} else if (state == CacheItem.CacheState.PLAYING ||
 									state == CacheItem.CacheState.STREAMING) {
 								if (!isSamePlaylist || !isPlaying) {
-									radio.audioCacheService.setCacheState(trackUri, CacheItem.CacheState.STOPPED);
+									radio.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.STOPPED);
                                     playlistUpdated = true;
 								}
 							}
@@ -1826,7 +1807,7 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
                                     null);
 
                             if (state != null) {
-                                radio.audioCacheService.setCacheState(trackUri, state);
+                                radio.audioCacheService.setItemStatus(trackUri, state);
                                 playlistUpdated = true;
                             }
                         }
@@ -1840,18 +1821,18 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
                         }
                         String trackUri = item.uri;
 
-						if (radio.audioCacheService.hasCacheItem(trackUri)) {
+						if (radio.audioCacheService.isComplete(trackUri)) {
 							CacheItem item2 = radio.audioCacheService.getCacheItem(trackUri);
-							if (item2.isDownloaded) {
+							if (item2.pinned) {
 								cached = false;
 								if (downloadingAllowed) {
 									if (radio.audioCacheService != null && item2.fileName != null &&
-											item2.fileName.length() > 0 && new File(radio.audioCacheService.getCachePath(item2.fileName)).exists()) {
+											item2.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(item2.fileName)).exists()) {
 										cached = true;
 									}
 								}
 								if (!cached) {
-									radio.audioCacheService.setCached(trackUri, false);
+									radio.audioCacheService.setItemFlag(trackUri, false);
                                     playlistUpdated = true;
 								}
 							} else {
@@ -1860,14 +1841,14 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
 									cached = false;
 									if (downloadingAllowed) {
 										if (radio.audioCacheService != null && item2.fileName != null &&
-												item2.fileName.length() > 0 && new File(radio.audioCacheService.getCachePath(item2.fileName)).exists()) {
+												item2.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(item2.fileName)).exists()) {
 											cached = true;
 										}
 									}
 									if (cached) {
-										radio.audioCacheService.setCached(trackUri, true);
+										radio.audioCacheService.setItemFlag(trackUri, true);
 									} else {
-										radio.audioCacheService.setCacheState(trackUri, CacheItem.CacheState.NONE);
+										radio.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
 									}
                                     playlistUpdated = true;
 								}
@@ -1905,7 +1886,7 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isSameObject((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -1913,7 +1894,7 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
                     // The service's own index is trusted only if it still points at the service's
                     // current item. Otherwise the position is searched again, and -1 means no
                     // track.
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loadedPlaylist.indexOf(currentItem);
@@ -1962,7 +1943,7 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPreviewMode(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app388447.extra.TRACK_INDEX", listIndex);
             startService(intent);
@@ -1988,7 +1969,7 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1997,7 +1978,7 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2105,7 +2086,7 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2120,7 +2101,7 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2265,7 +2246,7 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
                 // parse playlist directly from static arrays
                 Playlist.PlaylistExpander loadedPlaylistInfo = new Playlist.PlaylistExpander(this);
                 loadedPlaylistInfo.name = "Radio91748/radio_playlist_22";
-				loadedPlaylistInfo = loadedPlaylistInfo.loadFromResources(this, R.array.Radio91748_track_files, 
+				loadedPlaylistInfo = loadedPlaylistInfo.withResources(this, R.array.Radio91748_track_files, 
 						R.array.Radio91748_track_titles, R.array.Radio91748_track_descriptions,
 						R.array.Radio91748_track_types);
                 loadedPlaylistInfo.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2291,7 +2272,7 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdContainer);
+        AdManager.loadBanner(this, contentAdContainer);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2323,9 +2304,9 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
 
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
@@ -2333,9 +2314,9 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
         }
 
         secondaryColor = primaryColor;
-        color = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        color = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (color != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, color), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, color), primaryColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2532,7 +2513,7 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
         }
 
         // On return, an expanded but unsaved playlist is expanded again, and a saved one is
@@ -2710,15 +2691,15 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                     DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
