@@ -5,12 +5,12 @@ final class Radio91749$15 implements Downloader.DownloadListener {
 	final AudioItem track;
 
 	@Override
-	public final void onTrackInfoDownloaded (TrackInfo trackInfo) {
-		Radio91749.showTrackInfo (this.radio, this.track, trackInfo);
+	public final void onTrackInfo (TrackInfo trackInfo) {
+		this.radio.showTrackInfo (this.track, trackInfo);
 	}
 
 	@Override
-	public final void onDownloadError (String html, int error) {
+	public final void onError (String html, int error) {
 		// Only error codes -3 and -1 keep the returned HTML on the activity; other errors leave
 		// lastBadHtml unchanged.
 		if ((error == -3) || (error == -1)) radio.lastBadHtml = html;

@@ -5,11 +5,11 @@ final class Radio91749$16 implements MetadataCallback {
 	final AudioItem track;
 
 	@Override
-	public final void onMetadataRetrieved (TrackMetadata metadata) {
+	public final void onMetadata (TrackMetadata metadata) {
 		// Dialog 3 is dismissed before the fields are reset, and dialog 2 is shown only after the
 		// fields are filled and prepared.
 		radio.removeDialog (3);
-		Radio91749.clearTrackInfo (this.radio);
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = track.title;
 
 		// Without metadata the fields are set to empty strings instead of left null, so the dialog
@@ -27,9 +27,9 @@ final class Radio91749$16 implements MetadataCallback {
 
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = track.description;
-		Radio91749.refreshTrackInfo (this.radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio91749.prepareTrackInfoDialog (this.radio);
+		radio.trackInfoTask = null;
 		radio.showDialog (2);
 
 		Analytics.logEvent ("Radio", "Show Track Info", "MediaMetadata");

@@ -7,17 +7,17 @@ final class Radio91749$17 implements Runnable {
 	@Override
 	public final void run () {
 		// Fallback when metadata cannot be read: only title and description are shown. Here
-		// prepareTrackInfoDialog runs before the fields are filled, unlike in the metadata path.
+		// the task is cleared before the fields are filled, unlike in the metadata path.
 		radio.removeDialog (3);
-		Radio91749.clearTrackInfo (this.radio);
-		Radio91749.prepareTrackInfoDialog (this.radio);
+		radio.trackInfoItem = null;
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = track.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = track.description;
-		Radio91749.refreshTrackInfo (this.radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog (2);
 

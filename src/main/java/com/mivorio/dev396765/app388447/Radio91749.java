@@ -153,7 +153,7 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 					if (newText == null || newText.length() == 0) {
 						newText = getString(R.string.no_track);
 					}
-					else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText == null || statusText.equals(getString(R.string.no_track))) {
 						}
 						else {
@@ -207,7 +207,7 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 				// currently always returns SEQUENTIAL.
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				// Get the loaded playlist from our manager.
-				Playlist newPlaylist = Radio91749_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio91749_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -226,7 +226,7 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 					updateNowPlaying();
 					if (audioService != null &&
 						isPlayingThisPlaylist() &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -244,7 +244,7 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				// Get the loaded playlist from our manager.
-				Playlist newPlaylist = Radio91749_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio91749_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -359,7 +359,7 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist playlist;
 	private PlayerMode playerType = PlayerMode.STREAM;
-	private LoadingTask loadingTrackInfoTask;
+	private TrackInfoTask loadingTrackInfoTask;
 	private SeekBar seekBar;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -419,9 +419,9 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 		// With -1, the text colour comes from the toolbar theme's foreground. If there is no such
 		// theme, the previous value is kept.
 		if (color == -1) {
-			int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				int defaultFgColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeAttributes(this, themeId));
+				int defaultFgColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				toolbarTextColor = defaultFgColor;
 			}
 		}
@@ -430,9 +430,9 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 		}
 		toolbarAccentColor = toolbarTextColor;
 		// If we have a toolbar theme, derive the accent color from it.
-		int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			int accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, themeId), toolbarTextColor);
+			int accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), toolbarTextColor);
 			toolbarAccentColor = accentColor;
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -505,7 +505,7 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultLogo == -1) {
-			defaultLogo = StationNameResolver.getDefaultLogo(this);
+			defaultLogo = StationNameResolver.getStationIndex(this);
 		}
 		boolean gettingTrackInfo = false;
 		// Restored track-info state is used below: while a track-info dialog is showing or being
@@ -544,7 +544,7 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 		autoPlayFirst = false;
 		// When the manager already holds a loaded playlist, it is not requested again. Expandable
 		// state is worked out afresh only on a cold start, so a restored Bundle value wins.
-		if (Radio91749_PlaylistManager.isLoaded(this)) {
+		if (Radio91749_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio91749_track_types,
@@ -574,24 +574,24 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 			else {
 				// A list that cannot be expanded is built right away from the resource arrays,
 				// with no manager or broadcast involved.
-				Playlist.Builder expander = new Playlist.Builder(this);
-				expander.directory = "Radio91749/radio_playlist_23";
-				expander = expander.addTracks(this,
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.name = "Radio91749/radio_playlist_23";
+				expander = expander.withResources(this,
 						R.array.Radio91749_track_files,
 						R.array.Radio91749_track_titles,
 						R.array.Radio91749_track_descriptions,
 						R.array.Radio91749_track_types);
-				expander.source = Playlist.Source.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.className = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
 		}
 		// Hardware volume keys change media volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			// The rotation is recorded at creation.
@@ -613,22 +613,22 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 			case DIALOG_TRACK_INFO: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new android.content.DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				Dialog dialog = builder.c();
+				Dialog dialog = builder.create();
 				return dialog;
 			}
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -691,7 +691,7 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onTrackClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -738,7 +738,7 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/* (non-Javadoc)
@@ -952,16 +952,16 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 				// run inside dialog preparation.
 				if (item == null) {
 					if (handler != null) {
-						handler.post(new NullTrackInfoRunnable(this));
+						handler.post(new Radio91749$18(this));
 					}
-					Analytics.logEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 					return;
 				}
 				if (item.type.isLiveStream()) {
 					// This is a remote item, so we will get Internet Radio metadata.
 					if (isNewTrackInfoHtml(item.uri)) {
 						trackInfoItem = item;
-						RemoteTrackInfoCallback callback = new RemoteTrackInfoCallback(this, item);
+						Radio91749$15 callback = new Radio91749$15(this, item);
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 						trackInfoTask = task;
 						//noinspection unchecked
@@ -973,7 +973,7 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 					return;
 				}
 				trackInfoItem = item;
-				HtmlTrackInfoCallback callback = new HtmlTrackInfoCallback(this, item);
+				Radio91749$16 callback = new Radio91749$16(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
 					trackInfoTask = task;
@@ -981,7 +981,7 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 						String assetName = item.uri;
 						// Asset audio may live in a subfolder named by the playlist's audioFolder.
 						// An empty or null folder means the asset root.
-						String subdir = playlist.audioFolder;
+						String subdir = playlist.folder;
 						if (subdir != null && !"".equals(subdir)) {
 							assetName = subdir + "/" + assetName;
 						}
@@ -998,7 +998,7 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 						if (handler == null) {
 							return;
 						}
-						handler.post(new TrackInfoErrorRunnable(this, item));
+						handler.post(new Radio91749$17(this, item));
 					}
 				}
 				else {
@@ -1063,7 +1063,7 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 		if (!playlistExpandable) {
 			return;
 		}
-		AdManager.reset();
+		AdManager.resume();
 		// Get the current playlist state.
 		PlaylistStatus status = Radio91749_PlaylistManager.getStatus(this);
 		// An EXPANDED status is expanded again. SAVED reloads the stored copy if it is under a day
@@ -1196,7 +1196,7 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Radio91749_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio91749_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -1323,7 +1323,7 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 						startService(intent);
 					}
 					else if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1341,7 +1341,7 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 						startService(intent);
 					}
 					else if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1499,7 +1499,7 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev396765.app388447.extra.TITLE", title);
 							}
-							Intent loadIntent = Radio91749_PlaylistManager.getLoadIntent(this, "Radio91749_playlist.json");
+							Intent loadIntent = Radio91749_PlaylistManager.createLoadIntent(this, "Radio91749_playlist.json");
 							int loadRequestCode = RequestCodeGenerator.next();
 							PendingIntent loadServiceIntent = PendingIntent.getService(
 									this,
@@ -1623,12 +1623,12 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 							audioService.setAutoPlay(false);
 							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setItemPriority(playlist.getTrackUri(position), 0);
+								audioCacheService.setItemPriority(playlist.getUri(position), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setItemPriority(playlist.getTrackUri(position), 0);
+							audioCacheService.setItemPriority(playlist.getUri(position), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1733,7 +1733,7 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 						shareTitle = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isRemote()) {
+					if (audioItem != null && audioItem.isWebLink()) {
 						if (shareTitle.length() > 0) {
 							shareTitle = shareTitle + " ";
 						}
@@ -1762,7 +1762,7 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 				String analyticsLabel = getAnalyticsEvent();
 				getActivityTitleForAnalytics();
 				Analytics.logEvent("Radio", "Refresh", "Radio91749");
-				Analytics.logEventDetail(
+				Analytics.logEvent(
 						"Radio",
 						"Refresh",
 						null);
@@ -1816,7 +1816,7 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 					}
 					title = details + ")";
 				}
-				if (item.isRemote()) {
+				if (item.isWebLink()) {
 					text = (title.length() > 0 ? title + " " : title) + item.uri;
 				}
 				else {
@@ -1992,11 +1992,11 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 			ServiceBinder binder = (ServiceBinder) service;
 			// The binder holds only a reference to the service, so get() may return null. The null
 			// checks below rely on this.
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updateNowPlaying();
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					startBlinking();
 				}
 			}
@@ -2049,11 +2049,11 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// We've bound to the service, cast the IBinder and get the service instance
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.reference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// These calls assume a non-null service. The connection is never bound in this class.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio91749_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.preloadFile("Radio91749_cache.dat");
 		}
 
 		@Override
@@ -2096,7 +2096,7 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 					editor.putInt(PREFS_LIST_INDEX, scrollIndex);
 					if (playlist != null) {
 						editor.putString(PREFS_LAST_PLAYER_STATE,
-								playlist.playbackState.name());
+								playlist.state.name());
 						int currentTrack = playlist.getCurrentIndex();
 						editor.putInt(PREFS_LAST_TRACK, currentTrack);
 					}
@@ -2251,14 +2251,14 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 				null,
 				getApplicationContext(),
 				Radio91749_PlaylistManager.class);
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.directory = "Radio91749/radio_playlist_23";
-		expander.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.name = "Radio91749/radio_playlist_23";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Playlist playlistToExpand = expander.build();
-		Radio91749_PlaylistManager.setPlaylist(playlistToExpand);
+		Radio91749_PlaylistManager.setCurrentPlaylist(playlistToExpand);
 		expandIntent.putExtra(
 				"com.mivorio.dev396765.app388447.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio91749_track_files);
@@ -2307,15 +2307,15 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 		}
 		Playlist sourcePlaylist = audioService.getPlaylist();
 		if (sourcePlaylist != null) {
-			Playlist.supportsPlaybackState();
-			if (!sourcePlaylist.isSameInstance(this.playlist)) {
+			Playlist.prepare();
+			if (!sourcePlaylist.isSameObject(this.playlist)) {
 				if (!sourcePlaylist.isSamePlaylist(loadedPlaylist)) {
 					return;
 				}
 				int trackIndex = sourcePlaylist.getCurrentIndex();
 				// An index is trusted only when the player's list item at that index is the item
 				// actually playing. Otherwise the track is searched for in the new list.
-				if (trackIndex == -1 || !AudioItem.isSame(sourcePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+				if (trackIndex == -1 || !AudioItem.areSame(sourcePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 					AudioItem playerTrack = audioService.getCurrentItem();
 					if (playerTrack != null) {
 						trackIndex = loadedPlaylist.indexOf(playerTrack);
@@ -2333,7 +2333,7 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 			}
 			// The playback state is copied so that the new list's rows show the player's real
 			// state.
-			loadedPlaylist.playbackState = audioService.getPlaybackState();
+			loadedPlaylist.state = audioService.getState();
 		}
 		audioService.setPlaylist(loadedPlaylist);
 		audioService.playerType = 3;
@@ -2350,7 +2350,7 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 				"Radio91749_playlist.json");
 		// The manager saves the playlist object handed to it here. The intent carries only the
 		// filename.
-		Radio91749_PlaylistManager.setPlaylist(playlist);
+		Radio91749_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(expandIntent);
 	}
 
@@ -2440,7 +2440,7 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			return;
 		}
-		final String rootDir = playlist.audioFolder;
+		final String rootDir = playlist.folder;
 
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.mivorio.dev396765.app388447.SetRingtoneService.AUDIO_ITEM", playlistItem);
@@ -2511,12 +2511,12 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(String confirmMessage, DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-		.b(confirmMessage)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(confirmMessage)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -2636,7 +2636,7 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	private void startRefreshProgress() {
@@ -2644,7 +2644,7 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 		// Before the menu exists there is no item to animate, so the request is stored and
 		// replayed in onCreateOptionsMenu.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 		else {
 			enable = true;
@@ -2654,7 +2654,7 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2675,11 +2675,11 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 		}
 		else {
 			String newLine = System.getProperty("line.separator");
-			String infoTitle = info.getTitle();
+			String infoTitle = info.getSongTitle();
 			if (infoTitle.length() > 0) {
 				// Example: "Station" + blank line + "Song" gives a two-part title made of the item
 				// title and the stream title.
-				context.trackInfoTitle = item.title + newLine + newLine + info.getTitle();
+				context.trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
 			}
 			else {
 				context.trackInfoTitle = item.title;
@@ -2715,7 +2715,7 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 		context.trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		// The task fields are cleared at once. The dialog change is posted so that it runs on the
 		// handler's thread.
 		trackInfoTask = null;
@@ -2732,7 +2732,7 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO);
 				String label = isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-				Analytics.logEventDetail("Radio", "Show Track Info", label);
+				Analytics.logEvent("Radio", "Show Track Info", label);
 			}
 		});
 	}
@@ -2747,8 +2747,8 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 			// This checks each cached item against the files on disk and the player state. It
 			// returns true when any status changed, so the list can be redrawn.
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CachePolicy.isStorageAvailable();
-				boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isWifi();
+				boolean downloadAllowed = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// For another playlist, an empty item is used, so no row is matched as the
@@ -2760,46 +2760,46 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 						AudioItem playlistItem = activity.playlist.getItem(index);
 						if (playlistItem != null) {
 							String uri = playlistItem.uri;
-							boolean isPlayerTrack = playlistItem.matches(playerTrack);
-							if (activity.audioCacheService.hasItem(uri)) {
+							boolean isPlayerTrack = playlistItem.isSameItem(playerTrack);
+							if (activity.audioCacheService.isComplete(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.pinned) {
 									// A downloaded flag whose file is gone, or whose storage is
 									// unavailable, is cleared.
 									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									}
 									else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
-								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+								CacheItem.CacheState status = cacheItem.state;
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
 									if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
 										activity.audioCacheService.download(playlistItem.uri);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!isThisPlaylist || !isPlayerTrack)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isThisPlaylist && isPlayerTrack) {
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									}
 									else {
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else {
@@ -2807,9 +2807,9 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setStatus(uri, newStatus);
+								activity.audioCacheService.setItemStatus(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -2822,23 +2822,23 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 						AudioItem playlistItem = activity.playlist.getItem(index);
 						if (playlistItem != null) {
 							String uri = playlistItem.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.isComplete(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.pinned) {
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								}
 								else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									}
 									else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
