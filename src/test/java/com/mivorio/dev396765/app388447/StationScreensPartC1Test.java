@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 
 import org.junit.After;
@@ -17,6 +18,7 @@ import java.util.Arrays;
 /** Radio85995, Radio91747, Radio91748 and Radio91749, opened from the launcher, against the stand-in radio server. */
 @RunWith(RobolectricTestRunner.class)
 public class StationScreensPartC1Test {
+    private static final String NL = System.lineSeparator();
     private StationScreenDriver driver;
 
     @Before
@@ -56,5 +58,18 @@ public class StationScreensPartC1Test {
         driver.open(Radio85995.class, new Intent().putExtra("AutoPlayTrack", 1));
         driver.until("the requested track plays", () -> driver.audioService.isPlaying());
         assertEquals(StationScreenDriver.TRACK, driver.audioService.getCurrentItem().uri);
+    }
+
+    @Test
+    public void radio91747PlaysFromTheLauncher() throws Exception {
+        playsPausesAndStops(Radio91747.class, "Ironbridge FM live");
+    }
+
+    @Test
+    public void radio91747ShowsTheStreamStatusThroughItsNestedListener() throws Exception {
+        driver.open(Radio91747.class);
+        driver.until("the list is shown", () -> driver.rows().size() == 2);
+        Dialog info = driver.trackInfo(0);
+        assertEquals("Ironbridge FM live" + NL + NL + driver.radio.nowPlaying(), StationScreenDriver.text(info, R.id.title_text));
     }
 }
