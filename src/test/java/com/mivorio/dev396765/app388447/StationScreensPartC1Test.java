@@ -72,4 +72,9 @@ public class StationScreensPartC1Test {
         Dialog info = driver.trackInfo(0);
         assertEquals("Ironbridge FM live" + NL + NL + driver.radio.nowPlaying(), StationScreenDriver.text(info, R.id.title_text));
     }
+
+    @Test
+    public void radio91748PlaysFromTheLauncher() throws Exception {
+        playsPausesAndStops(Radio91748.class, "Sandy Bay Radio live");
+    }
 }
