@@ -77,4 +77,23 @@ public class StationScreensPartC1Test {
     public void radio91748PlaysFromTheLauncher() throws Exception {
         playsPausesAndStops(Radio91748.class, "Sandy Bay Radio live");
     }
+
+    @Test
+    public void radio91749PlaysFromTheLauncher() throws Exception {
+        playsPausesAndStops(Radio91749.class, "Clearwater FM live");
+    }
+
+    @Test
+    public void radio91749ShowsStreamStatusAndFileInfoThroughItsSplitCallbacks() throws Exception {
+        driver.open(Radio91749.class);
+        driver.until("the list is shown", () -> driver.rows().size() == 2);
+        // The stream's status page, through Radio91749$15.
+        Dialog info = driver.trackInfo(0);
+        assertEquals("Clearwater FM live" + NL + NL + driver.radio.nowPlaying(), StationScreenDriver.text(info, R.id.title_text));
+        assertTrue(StationScreenDriver.text(info, R.id.shoutcast_text).startsWith(driver.app.getString(R.string.metadata_status_online)));
+        // The file's tags, through Radio91749$16: no stream status.
+        info = driver.trackInfo(1);
+        assertEquals("Station jingle", StationScreenDriver.text(info, R.id.title_text));
+        assertEquals("", StationScreenDriver.text(info, R.id.shoutcast_text));
+    }
 }
