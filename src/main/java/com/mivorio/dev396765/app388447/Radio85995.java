@@ -2230,7 +2230,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // This must run before matches() on every call.
+                // This must run before the comparisons on every call.
                 Playlist.prepare();
                 if (!servicePlaylist.isSameObject(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
