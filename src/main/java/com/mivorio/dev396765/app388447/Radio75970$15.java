@@ -13,7 +13,7 @@ final class Radio75970$15 implements Downloader.DownloadListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		radio.gotTrackInfo(item, trackInfo);
+		radio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

@@ -11,11 +11,11 @@ final class Radio75970$16 implements MetadataCallback {
 	private final AudioItem item;
 
 	@Override
-	public final void onMetadataRetrieved(TrackMetadata metadata)
+	public final void onMetadata(TrackMetadata metadata)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		radio.prepareTrackInfoDialog();
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		// With null metadata the artist, album and year fields are set to empty strings, so values
 		// from an earlier track are not shown.
@@ -32,12 +32,11 @@ final class Radio75970$16 implements MetadataCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.onTrackInfoChanged();
+		radio.trackInfoScrollY = 0;
 		radio.trackInfoShowing = true;
-		// The fields are all set before the dialog is updated and shown, so it opens with this
-		// track's details.
-		radio.updateTrackInfoDialog();
+		// The fields are all set before the dialog is shown, so it opens with this track's details.
+		radio.trackInfoTask = null;
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

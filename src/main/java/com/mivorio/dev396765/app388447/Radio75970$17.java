@@ -16,19 +16,17 @@ final class Radio75970$17 implements Runnable {
 		// Fallback used when track details cannot be read. It shows only the item's own title and
 		// description.
 		radio.removeDialog(3);
-		radio.prepareTrackInfoDialog();
-		// Unlike the metadata path, the dialog is updated here before the fields are assigned, so
-		// it refreshes with the previous track's values.
-		radio.updateTrackInfoDialog();
+		radio.pendingTrackItem = null;
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.onTrackInfoChanged();
+		radio.trackInfoScrollY = 0;
 		radio.trackInfoShowing = true;
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -123,7 +123,7 @@ public class Radio75970 extends MivorioActivity
                                        IBinder service) {
             // The binder carries a reference to the service; the get() result may be null, which
             // every later use checks through audioService.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             hasTimeDisplay();
             refreshPlaybackUi();
@@ -147,7 +147,7 @@ public class Radio75970 extends MivorioActivity
                     if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAudioCacheEnabled(isAudioCacheEnabled());
+                        audioService.setAutoPlay(isAudioCacheEnabled());
                         isAudioCacheEnabled();
 
                         TrackListAdapter listAdapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -159,7 +159,7 @@ public class Radio75970 extends MivorioActivity
                     // No playlist in the service yet, provide one
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAudioCacheEnabled(isAudioCacheEnabled());
+                    audioService.setAutoPlay(isAudioCacheEnabled());
                 }
                 isAudioCacheEnabled();
 
@@ -192,13 +192,13 @@ public class Radio75970 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache index file is shared, while the playlist cache file is specific to this
             // screen.
-            cacheService.setCacheIndexFile("audio_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
 
-            cacheService.setPlaylistCacheFile("Radio75970_cache.dat");
+            cacheService.preloadFile("Radio75970_cache.dat");
             isAudioCacheEnabled();
         }
 
@@ -245,8 +245,8 @@ public class Radio75970 extends MivorioActivity
         protected Boolean doInBackground(Void... nothing) {
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                final boolean STORAGE_AVAILABLE = StorageUtils.isStorageAvailable();
-                final boolean DOWNLOAD_ALLOWED = StorageUtils.isDownloadAllowed();
+                final boolean STORAGE_AVAILABLE = NetworkState.isWifi();
+                final boolean DOWNLOAD_ALLOWED = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     boolean playingCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrentPlaylist ? owner.audioService.getCurrentItem() :
@@ -258,25 +258,25 @@ public class Radio75970 extends MivorioActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(currentItem);
+                            boolean isCurrentTrack = item.isSameItem(currentItem);
 
                             // Only tracks already known to the cache are reconciled; uris never
                             // added to the cache are left alone here.
-                            if (owner.cacheService.contains(fromUri)) {
+                            if (owner.cacheService.isComplete(fromUri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(fromUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // A cached flag survives only while storage is available and
                                     // the file still exists; otherwise it is cleared so the list
                                     // stops offering the cached copy.
                                     if (!(STORAGE_AVAILABLE && owner.isCachedFileValid(cacheItem.fileName))) {
-                                        owner.cacheService.setCached(fromUri, false);
+                                        owner.cacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (STORAGE_AVAILABLE && owner.isCachedFileValid(cacheItem.fileName)) {
-                                        owner.cacheService.setCached(fromUri, true);
+                                        owner.cacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        owner.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -286,15 +286,15 @@ public class Radio75970 extends MivorioActivity
                                 // and the item is a remote, non-live source, since a live stream
                                 // cannot be saved as a file.
                                 if (DOWNLOAD_ALLOWED && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.sourceType.isLiveStream()) {
-                                        owner.cacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on a track that is no
                                     // longer current in the service is stale and is demoted to
                                     // STOPPED.
                                     if (playingCurrentPlaylist == false || isCurrentTrack == false) {
-                                        owner.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -306,12 +306,12 @@ public class Radio75970 extends MivorioActivity
                             if (playingCurrentPlaylist && isCurrentTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming())
-                                        owner.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     else
-                                        owner.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -323,18 +323,18 @@ public class Radio75970 extends MivorioActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (owner.cacheService.contains(fromUri)) {
+                            if (owner.cacheService.isComplete(fromUri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(fromUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(STORAGE_AVAILABLE && owner.isCachedFileValid(cacheItem.fileName))) {
-                                        owner.cacheService.setCached(fromUri, false);
+                                        owner.cacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (STORAGE_AVAILABLE && owner.isCachedFileValid(cacheItem.fileName)) {
-                                        owner.cacheService.setCached(fromUri, true);
+                                        owner.cacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        owner.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -371,7 +371,7 @@ public class Radio75970 extends MivorioActivity
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onTrackClicked(int position) {
+    public void onTrackClick(int position) {
         if (position < 0)
             return;
 
@@ -383,7 +383,7 @@ public class Radio75970 extends MivorioActivity
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // No menu is built for an invalid index, so every context action later receives a position
         // that was valid when the menu opened.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -532,7 +532,7 @@ public class Radio75970 extends MivorioActivity
                 startService(new Intent(audioService.getNextAction(), null, this,
                         audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -616,7 +616,7 @@ public class Radio75970 extends MivorioActivity
                                 // describeTrack wraps its text in the listening_to string; the
                                 // station name fallback is used only when that result is empty.
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, StationNameResolver.getName(Radio75970.this, themeIndex));
+                                    text = getString(R.string.listening_to, StationNameResolver.getStationName(Radio75970.this, themeIndex));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -642,7 +642,7 @@ public class Radio75970 extends MivorioActivity
                                 if (sel != null) {
                                     // Queue-and-play is offered only for remote, non-live items,
                                     // which can be downloaded before playing.
-                                    boolean cacheableItem = sel.isRemote() && !sel.sourceType.isLiveStream();
+                                    boolean cacheableItem = sel.isDownloadable() && !sel.type.isLiveStream();
                                     if (cacheableItem) {
                                         // Separate request codes keep the play and load
                                         // PendingIntents from replacing each other or earlier
@@ -655,7 +655,7 @@ public class Radio75970 extends MivorioActivity
                                         intent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYER_TYPE", 3);
                                         if (selectedItem != null)
                                             intent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_ID", selectedItem.id);
-                                        intent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_MANAGER_PREFIX", Radio75970_PlaylistManager.getPrefix());
+                                        intent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_MANAGER_PREFIX", Radio75970_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             intent.putExtra("com.mivorio.dev396765.app388447.extra.TITLE", title);
                                         }
@@ -675,7 +675,7 @@ public class Radio75970 extends MivorioActivity
                                             // service intent with autoplay and the pending play
                                             // intent as extras.
                                             if (cacheService != null) {
-                                                cacheService.download(sel.uri, false, true, playPendingIntent);
+                                                cacheService.startDownload(sel.uri, false, true, playPendingIntent);
                                             } else {
                                                 Intent cacheIntent = new Intent("com.mivorio.dev396765.app388447.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                                         AudioCacheService.class);
@@ -700,7 +700,7 @@ public class Radio75970 extends MivorioActivity
                             if (this.playlist != null) {
                                 AudioItem sel = this.playlist.getItem(position);
                                 if (sel != null) {
-                                    boolean cacheableItem = sel.isRemote() && !sel.sourceType.isLiveStream();
+                                    boolean cacheableItem = sel.isDownloadable() && !sel.type.isLiveStream();
                                     if (cacheableItem) {
                                         if (cacheService == null) {
                                             Intent cacheIntent = new Intent("com.mivorio.dev396765.app388447.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
@@ -709,7 +709,7 @@ public class Radio75970 extends MivorioActivity
                                             cacheIntent.putExtra("com.mivorio.dev396765.app388447.extra.AUTOPLAY", false);
                                             startService(cacheIntent);
                                         } else {
-                                            cacheService.startDownload(sel.uri);
+                                            cacheService.download(sel.uri);
                                         }
                                     }
                                 }
@@ -741,7 +741,7 @@ public class Radio75970 extends MivorioActivity
                                         this.playlist.isCurrentIndex(position);
                                 if (playingFromHere) {
                                     audioService.playerType = 3;
-                                    audioService.setAudioCacheEnabled(false);
+                                    audioService.setAutoPlay(false);
                                     Intent i;
                                     i = new Intent(audioService.getPauseAction(), null,
                                             this, audioService.getClass());
@@ -756,7 +756,7 @@ public class Radio75970 extends MivorioActivity
                                         this.playlist.isCurrentIndex(position);
                                 if (playingFromHere) {
                                     audioService.playerType = 3;
-                                    audioService.setAudioCacheEnabled(false);
+                                    audioService.setAutoPlay(false);
                                     Intent i;
                                     i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(i);
@@ -770,17 +770,17 @@ public class Radio75970 extends MivorioActivity
                                 boolean playingThisPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
                                 if (playingThisPlaylist && this.playlist.isCurrentIndex(position)) {
                                     audioService.playerType = 3;
-                                    audioService.setAudioCacheEnabled(false);
+                                    audioService.setAutoPlay(false);
                                     // Resetting clears the stored resume position to 0; for a
                                     // track that is not current only the stored position is
                                     // cleared, which needs the cache service.
-                                    audioService.resetPlayback();
+                                    audioService.stopPlayback();
                                     if (cacheService != null)
-                                        cacheService.setPlaybackPosition(this.playlist.getTrackKey(position), 0);
+                                        cacheService.setItemPriority(this.playlist.getUri(position), 0);
                                     reset = true;
                                 } else {
                                     if (cacheService != null) {
-                                        cacheService.setPlaybackPosition(this.playlist.getTrackKey(position), 0);
+                                        cacheService.setItemPriority(this.playlist.getUri(position), 0);
                                         reset = true;
                                     }
                                 }
@@ -803,7 +803,7 @@ public class Radio75970 extends MivorioActivity
                                         cacheIntent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", sel.uri);
                                         startService(cacheIntent);
                                     } else {
-                                        cacheService.deleteFile(sel.uri);
+                                        cacheService.deleteCached(sel.uri);
                                     }
                                 }
                             }
@@ -869,7 +869,7 @@ public class Radio75970 extends MivorioActivity
 
         // The theme index is resolved once and kept for the station name used in share text.
         if (themeIndex == -1)
-            themeIndex = StationNameResolver.getThemeIndex(this);
+            themeIndex = StationNameResolver.getStationIndex(this);
         boolean startProgress = false;
         if (savedInstanceState != null) {
             trackInfoShowing = savedInstanceState.getBoolean(EXTRA_SHOWING_INFO);
@@ -902,7 +902,7 @@ public class Radio75970 extends MivorioActivity
 
         // When the playlist manager has no playlist ready, an expandable playlist is loaded from
         // its saved file and a fixed one is built straight from resources.
-        if (!Radio75970_PlaylistManager.isReady(this)) {
+        if (!Radio75970_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio75970_track_types, R.array.Radio75970_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -916,12 +916,12 @@ public class Radio75970 extends MivorioActivity
                 // Not expandable: build the playlist directly from the resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Radio75970/radio_playlist_15";
-                Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Radio75970_track_files, R.array.Radio75970_track_titles,
+                Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Radio75970_track_files, R.array.Radio75970_track_titles,
                         R.array.Radio75970_track_descriptions, R.array.Radio75970_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -935,14 +935,14 @@ public class Radio75970 extends MivorioActivity
             }
             // If the manager is still working, the refresh spinner is started, or deferred until
             // the menu exists.
-            if (Radio75970_PlaylistManager.isBusy(this)) {
+            if (Radio75970_PlaylistManager.isExpanding(this)) {
                 startRefreshAction();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -996,7 +996,7 @@ public class Radio75970 extends MivorioActivity
                 text += ")";
             }
 
-            if (item.hasShareableUrl()) {
+            if (item.isWebLink()) {
                 if (text.length() > 0)
                     text += " ";
                 text += item.uri;
@@ -1018,19 +1018,19 @@ public class Radio75970 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 trackInfoShowing = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
-                        }).c();
+                        }).create();
                 break;
 
             case DIALOG_LOADING_TRACK_INFO: {
@@ -1097,7 +1097,7 @@ public class Radio75970 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1160,7 +1160,7 @@ public class Radio75970 extends MivorioActivity
                 }
 
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasShareableUrl())
+                if (item2 != null && item2.isWebLink())
                 {
                     if (text.length() > 0)
                         text += " ";
@@ -1173,7 +1173,7 @@ public class Radio75970 extends MivorioActivity
                 text = describeTrack(item2);
             }
             if (text.length() == 0)
-                text = getString(R.string.listening_to, StationNameResolver.getName(Radio75970.this, themeIndex));
+                text = getString(R.string.listening_to, StationNameResolver.getStationName(Radio75970.this, themeIndex));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1191,7 +1191,7 @@ public class Radio75970 extends MivorioActivity
             getEventName();
             getActivityTitleForAnalytics();
             Analytics.logEvent("Radio", "Refresh", "Radio75970");
-            Analytics.logSecondaryEvent("Radio", "Refresh", null);
+            Analytics.logEvent("Radio", "Refresh", null);
             result = true;
         }
 
@@ -1366,23 +1366,13 @@ public class Radio75970 extends MivorioActivity
             case DIALOG_LOADING_TRACK_INFO:
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.sourceType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Stream track: query its metadata unless that failed before
                         if (isNewTrackInfoHtml(item.uri)) {
                             pendingTrackItem = item;
-                            TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
-                                @Override
-                                public void onTrackInfoReady(TrackInfo data) {
-                                    if (data == null) {
-                                        // Remembering the failing uri makes the next info request
-                                        // for the same stream skip the network.
-                                        lastBadHtml = item.uri;
-                                        data = TrackInfo.empty();
-                                    }
-                                    showTrackInfo(item, data);
-                                }
-                            };
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                            // A failed lookup records the uri in lastBadHtml, so the next info
+                            // request for the same stream skips the network.
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Radio75970$15(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1391,12 +1381,7 @@ public class Radio75970 extends MivorioActivity
                     } else {
                         // Local track
                         pendingTrackItem = item;
-                        TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
-                            @Override
-                            public void onTrackInfoReady(TrackInfo data) {
-                                showTrackInfo(item, data);
-                            }
-                        };
+                        MetadataCallback callback = new Radio75970$16(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -1404,7 +1389,7 @@ public class Radio75970 extends MivorioActivity
 
                             try {
                                 String fromUri = item.uri;
-                                String path = playlist.assetFolder;
+                                String path = playlist.folder;
                                 // Assets are opened relative to the playlist's asset folder when
                                 // one is set, for example folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
@@ -1416,18 +1401,13 @@ public class Radio75970 extends MivorioActivity
                             catch (IOException ioe) {
                                 ioe.printStackTrace();
 
-                                // On open failure the progress dialog is removed through the
-                                // handler rather than directly, because this runs inside
-                                // onPrepareDialog for that same dialog.
+                                // On open failure the progress dialog is replaced by the item's
+                                // own info through the handler rather than directly, because this
+                                // runs inside onPrepareDialog for that same dialog.
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_LOADING_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Radio75970$17(this, item));
                                 }
                             }
                         }
@@ -1438,17 +1418,12 @@ public class Radio75970 extends MivorioActivity
                         }
                     }
                 } else {
-                    // A null pending item, for example after a restore without one, just dismisses
-                    // the progress dialog.
+                    // A null pending item, for example after a restore without one, dismisses the
+                    // progress dialog with a message.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_LOADING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Radio75970$18(this));
                     }
-                    Analytics.logSecondaryEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -1497,9 +1472,9 @@ public class Radio75970 extends MivorioActivity
         // On return to the screen an expanded playlist is expanded again, and a saved one is
         // reloaded with the one-day age limit.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
 
-            PlaylistStatus status = Radio75970_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio75970_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1617,7 +1592,7 @@ public class Radio75970 extends MivorioActivity
 
         // An expandable playlist not yet saved is written out before the activity stops, since the
         // activity may not return.
-        if (playlistExpandable && Radio75970_PlaylistManager.isSaved(this) == false) {
+        if (playlistExpandable && Radio75970_PlaylistManager.isSaving(this) == false) {
             savePlaylist();
         }
 
@@ -1725,7 +1700,7 @@ public class Radio75970 extends MivorioActivity
                     editor.putInt("listIndex", firstVisible);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1769,19 +1744,19 @@ public class Radio75970 extends MivorioActivity
         // -1 means no explicit text color: the contrast color of the toolbar theme is used, and
         // the secondary color is then derived from the toolbar color and that primary color.
         if (textColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int toolbarThemeColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
-                primaryColor = ThemeUtils.getContrastColor(toolbarThemeColor);
+                Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeId);
+                primaryColor = ThemeUtils.getPrimaryColor(toolbarTheme);
             }
         } else {
             primaryColor = textColor;
         }
         secondaryColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int toolbarThemeColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
-            secondaryColor = ThemeUtils.getSecondaryColor(toolbarThemeColor, primaryColor);
+            Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeId);
+            secondaryColor = ThemeUtils.getSecondaryColor(toolbarTheme, primaryColor);
         }
 
         ImageView imageView;
@@ -1841,7 +1816,7 @@ public class Radio75970 extends MivorioActivity
         intent.putExtra("com.mivorio.dev396765.app388447.PlaylistManager.extra.FILENAME", "Radio75970_playlist.json");
         // The playlist is handed over through a static slot before the intent starts, so the
         // manager finds it when the save runs.
-        Radio75970_PlaylistManager.setPendingPlaylist(playlist);
+        Radio75970_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1854,10 +1829,10 @@ public class Radio75970 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The template playlist goes in the pending slot; the manager fills it from the resource
         // arrays named in the extras and saves the result.
-        Radio75970_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio75970_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev396765.app388447.PlaylistManager.extra.FILES_RES_ID", R.array.Radio75970_track_files);
         intent.putExtra("com.mivorio.dev396765.app388447.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio75970_track_titles);
@@ -1881,7 +1856,7 @@ public class Radio75970 extends MivorioActivity
         // If the menu is not built yet, the spin is remembered and started from
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else
             refreshAnimating = true;
@@ -1890,7 +1865,7 @@ public class Radio75970 extends MivorioActivity
 
     private void stopRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshAnimating = false;
     }
 
@@ -1903,7 +1878,7 @@ public class Radio75970 extends MivorioActivity
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int newProgress = audioService.getCurrentPosition();
+                int newProgress = audioService.getPosition();
                 // -1 means no position, which is shown as 0:00.
                 if (newProgress != -1) {
                     setTimeText(TimeFormatter.format(newProgress));
@@ -2049,7 +2024,7 @@ public class Radio75970 extends MivorioActivity
             if (audioService != null) {
                 int newProgress = -1;
                 if (seekBar != null) {
-                    newProgress = audioService.getCurrentPosition();
+                    newProgress = audioService.getPosition();
                     int length = newProgress;
                     if (newProgress != -1) {
                         seekBar.setProgress(newProgress);
@@ -2065,7 +2040,7 @@ public class Radio75970 extends MivorioActivity
                     }
                 } else {
                     hasTimeDisplay();
-                    newProgress = audioService.getCurrentPosition();
+                    newProgress = audioService.getPosition();
                     if (newProgress != -1) {
                         setTimeText(TimeFormatter.format(newProgress));
                     } else {
@@ -2096,7 +2071,7 @@ public class Radio75970 extends MivorioActivity
         if (sel != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAudioCacheEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent i;
             i = new Intent(audioService.getPlayAction(), null,
@@ -2160,7 +2135,7 @@ public class Radio75970 extends MivorioActivity
                 if (playlist.isValidIndex(index))
                     selectedItem = playlist.getItem(index);
                 if (selectedItem != null) {
-                    if (selectedItem.sourceType.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2176,7 +2151,7 @@ public class Radio75970 extends MivorioActivity
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev396765.app388447.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                    intent.putExtra("com.mivorio.dev396765.app388447.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev396765.app388447.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev396765.app388447.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
@@ -2192,7 +2167,7 @@ public class Radio75970 extends MivorioActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo data) {
+    void showTrackInfo(final AudioItem item, final TrackInfo data) {
         // Clears the pending request before posting, so a later save of instance state does not
         // record a finished lookup as still in progress.
         trackInfoTask = null;
@@ -2244,7 +2219,7 @@ public class Radio75970 extends MivorioActivity
 
                     // Runs after lastBadHtml may have been set to this uri by a failed fetch, so a
                     // failed fetch is logged as invalid.
-                    Analytics.logSecondaryEvent("Radio", "Show Track Info", isNewTrackInfoHtml(item.uri) ? "Valid 7.html" :
+                    Analytics.logEvent("Radio", "Show Track Info", isNewTrackInfoHtml(item.uri) ? "Valid 7.html" :
                             "Invalid 7.html");
                 }
             });
@@ -2267,11 +2242,11 @@ public class Radio75970 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isIdentityComparison();
+                Playlist.prepare();
                 // Only when the service's list differs from ours does the current index need
                 // remapping; a service list that is not the same playlist at all is left untouched
                 // and the method returns without replacing it.
-                if (!servicePlaylist.isEquivalent(playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2295,7 +2270,7 @@ public class Radio75970 extends MivorioActivity
                 }
                 // Copies the live service state so the new list reports the same playing, paused
                 // or stopped state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             // Reached whenever the service is bound and the new list is non-null, including when
             // the service had no playlist yet.
@@ -2354,7 +2329,7 @@ public class Radio75970 extends MivorioActivity
 
         // With storage access already granted the sound is set at once and the pending request is
         // cleared.
-        boolean allowed = android.support.v4.content.a_2.checkSelfPermission(this,
+        boolean allowed = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
         if (allowed) {
@@ -2420,8 +2395,8 @@ public class Radio75970 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveButtonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(positiveButtonListener).b(positiveButtonListener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveButtonListener).setNegativeButton(android.R.string.cancel, positiveButtonListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2574,7 +2549,7 @@ public class Radio75970 extends MivorioActivity
                 // stored in the file.
                 Playlist.RepeatMode copy1 = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode copy2 = getPlaylistMode();
-                Playlist newPlaylist = Radio75970_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio75970_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = copy1;
@@ -2618,7 +2593,7 @@ public class Radio75970 extends MivorioActivity
 
                 Playlist.RepeatMode copy1 = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode copy2 = getPlaylistMode();
-                Playlist newPlaylist = Radio75970_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio75970_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = copy1;
