@@ -11,9 +11,9 @@ final class MetadataLoadedCallback implements MetadataCallback {
 		this.track=track;
 	}
 	@Override
-	public final void onMetadataLoaded(final TrackMetadata metadata) {
+	public final void onMetadata(final TrackMetadata metadata) {
 		owner.removeDialog(3);
-		Radio75971.resetTrackInfo(owner);
+		owner.pendingItem = null;
 		owner.trackInfoTitle = track.title;
 		// Null metadata clears the artist, album and year instead of keeping values from an
 		// earlier track.
@@ -28,10 +28,10 @@ final class MetadataLoadedCallback implements MetadataCallback {
 		}
 		owner.trackInfoShoutcast="";
 		owner.trackInfoDescription=track.description;
-		Radio75971.refreshTrackInfoText(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Radio75971.prepareTrackInfoDialog(owner);
+		owner.trackInfoTask = null;
 		owner.showDialog(2);
-		EventTracker.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -172,7 +172,7 @@ public class Radio75971 extends MivorioActivity
             // A paused track on this playlist shows a blinking time so it is clearly told apart
             // from a stopped one.
             if (audioService != null && isCurrentPlaylistActive()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startTimeBlink();
                 }
             }
@@ -189,7 +189,7 @@ public class Radio75971 extends MivorioActivity
                         // index changes made on either side are seen by both.
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         final TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -201,7 +201,7 @@ public class Radio75971 extends MivorioActivity
                     // so the play, previous and next controls have something to act on.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit launch index beats the generic auto-play flag. Both are cleared
@@ -272,7 +272,7 @@ public class Radio75971 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int playbackPosition = audioService.getPlaybackPosition();
+                    int playbackPosition = audioService.getPosition();
                     // A position of -1 means there is no position. The time then shows "0:00", but
                     // -1 is still passed to the seek bar.
                     if (playbackPosition != -1) {
@@ -289,7 +289,7 @@ public class Radio75971 extends MivorioActivity
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
-                    int playbackPosition = audioService.getPlaybackPosition();
+                    int playbackPosition = audioService.getPosition();
                     if (playbackPosition != -1) {
                         setCurrentTimeText(TimeFormatter.format(playbackPosition));
                     } else {
@@ -353,7 +353,7 @@ public class Radio75971 extends MivorioActivity
 
                 // The uri is appended only for items that report a source. A space separates it
                 // from any text before it.
-                if (audioItem.hasSource()) {
+                if (audioItem.isWebLink()) {
                     if (title.length() > 0)
                         title += " ";
 
@@ -473,13 +473,13 @@ public class Radio75971 extends MivorioActivity
                         trackInfoTitle = item.title;
                         // A stream name is added after a blank line below the title. An empty name
                         // adds nothing.
-                        if (info.getStreamName().length() > 0) {
-                            trackInfoTitle += lineSeparator + lineSeparator + info.getStreamName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle += lineSeparator + lineSeparator + info.getSongTitle();
                         }
                         // Builds the stream block from the online flag, the current and total
                         // listeners, the peak, the maximum and the bitrate, one per line.
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + lineSeparator + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                + lineSeparator + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
                                 + lineSeparator + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
                                 + lineSeparator + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))
                                 + lineSeparator + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -498,7 +498,7 @@ public class Radio75971 extends MivorioActivity
                     showDialog(2); // TrackInfo dialog
                     // At this point lastBadTrackHtml has already been updated by the caller. A
                     // failed fetch therefore logs "Invalid".
-                    Analytics.logEventDetail("Radio", "Show Track Info",
+                    Analytics.logEvent("Radio", "Show Track Info",
                         isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -605,11 +605,11 @@ public class Radio75971 extends MivorioActivity
             android.content.DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c();
+                .create();
 
         dialog.show();
     }
@@ -690,11 +690,11 @@ public class Radio75971 extends MivorioActivity
      */
     private void applyToolbarColor(int accentColor) {
         if (accentColor == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                Context themeContext = ThemeUtils.getThemeContext(this, theme);
-                accentColor = ThemeUtils.getAccentColor(themeContext);
+                Context themeContext = ThemeUtils.getThemedContext(this, theme);
+                accentColor = ThemeUtils.getPrimaryColor(themeContext);
                 this.accentColor = accentColor;
             }
         } else {
@@ -704,11 +704,11 @@ public class Radio75971 extends MivorioActivity
         // The tint falls back to the accent and is refined only when a toolbar theme exists.
         this.accentTintColor = this.accentColor;
 
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            Context themeContext = ThemeUtils.getThemeContext(this, theme);
-            this.accentTintColor = ThemeUtils.getAccentTintColor(themeContext, this.accentColor);
+            Context themeContext = ThemeUtils.getThemedContext(this, theme);
+            this.accentTintColor = ThemeUtils.getSecondaryColor(themeContext, this.accentColor);
         }
 
         // Tints the play, pause and stop icons and colours the title and time text with the
@@ -766,7 +766,7 @@ public class Radio75971 extends MivorioActivity
                         intent.putExtra("com.mivorio.dev396765.app388447.SetRingtoneService.AUDIO_ITEM", item);
                         // The audio folder is sent along with the item so the service can find the
                         // file where it is stored.
-                        intent.putExtra("com.mivorio.dev396765.app388447.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev396765.app388447.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev396765.app388447.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -812,7 +812,7 @@ public class Radio75971 extends MivorioActivity
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app388447.extra.TRACK_INDEX", position);
             startService(intent);
@@ -890,14 +890,14 @@ public class Radio75971 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev396765.app388447.Radio75971.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio75971_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.resourceKey = "Radio75971/radio_playlist_16";
+        expander.name = "Radio75971/radio_playlist_16";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The playlist is handed to the manager through a static setter, not through the intent.
         // It must be set before startService.
-        Radio75971_PlaylistManager.setPlaylist(expander.build());
+        Radio75971_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev396765.app388447.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio75971_track_files);
         intent.putExtra("com.mivorio.dev396765.app388447.PlaylistManager.extra.TITLES_RES_ID",
@@ -1026,7 +1026,7 @@ public class Radio75971 extends MivorioActivity
                     if (playlist != null) {
                         // The playback state and current track are saved with the list position in
                         // a single commit.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1080,7 +1080,7 @@ public class Radio75971 extends MivorioActivity
         boolean waitForMenuItem;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             waitForMenuItem = false;
         } else {
             waitForMenuItem = true;
@@ -1091,7 +1091,7 @@ public class Radio75971 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1113,10 +1113,10 @@ public class Radio75971 extends MivorioActivity
                 // The title is written only when the cached view is null. playTrack and onStop
                 // clear it so that the new title is picked up.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int playbackPosition = audioService.getPlaybackPosition();
+                int playbackPosition = audioService.getPosition();
                 setCurrentTimeText(playbackPosition != -1 ? TimeFormatter.format(playbackPosition) : "0:00");
 
                 // Starts the once-a-second progress loop. It ends by itself when playback stops.
@@ -1139,7 +1139,7 @@ public class Radio75971 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev396765.app388447.Radio75971.PlaylistManager.action.SAVE", null, this,
                 Radio75971_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app388447.PlaylistManager.extra.FILENAME", "Radio75971_playlist.json");
-        Radio75971_PlaylistManager.setPlaylist(playlist);
+        Radio75971_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1152,9 +1152,9 @@ public class Radio75971 extends MivorioActivity
             if (currentPlaylist != null) {
                 // The current index is moved only when the service's playlist differs from this
                 // screen's old one but is the same logical playlist as the new one.
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.isSameObject((Object) playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1164,14 +1164,14 @@ public class Radio75971 extends MivorioActivity
                     // The stored index is trusted only when it still points at the item the
                     // service is playing. Otherwise the item is searched for in the new list,
                     // first by object and then by uri.
-                    if (playlistIndex == -1 || !AudioItem.isSameItem(currentPlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+                    if (playlistIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
                         AudioItem currentServiceTrack = audioService.getCurrentItem();
 
                         if (currentServiceTrack != null) {
                             playlistIndex = newPlaylist.indexOf(currentServiceTrack);
 
                             if (playlistIndex == -1) {
-                                playlistIndex = newPlaylist.indexOf(currentServiceTrack.uri);
+                                playlistIndex = newPlaylist.indexOfUri(currentServiceTrack.uri);
                             }
                         } else {
                             playlistIndex = -1;
@@ -1187,7 +1187,7 @@ public class Radio75971 extends MivorioActivity
 
                 // The service's playback state is always copied over, so the new list does not
                 // show a paused or playing track as stopped.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1321,10 +1321,10 @@ public class Radio75971 extends MivorioActivity
                     // When the service is playing this list, previous and next are forwarded to
                     // it. Otherwise only the local cursor moves and the list redraws to show it.
                     if (isCurrentPlaylistActive()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -1519,7 +1519,7 @@ public class Radio75971 extends MivorioActivity
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     // A new request code is taken for each PendingIntent, so
                                     // earlier downloads do not have their intents replaced.
-                                    int requestCode = RequestCodeGenerator.nextCode();
+                                    int requestCode = RequestCodeGenerator.next();
                                     Playlist curPlaylist = this.playlist;
                                     String title = audioItem.title;
                                     Intent playIntent = new Intent("com.mivorio.dev396765.app388447.audio.action.PLAY",
@@ -1528,7 +1528,7 @@ public class Radio75971 extends MivorioActivity
                                     playIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYER_TYPE", 3);
 
                                     if (curPlaylist != null) {
-                                        playIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_ID", curPlaylist.playlistId);
+                                        playIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_ID", curPlaylist.id);
                                     }
 
                                     playIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_MANAGER_PREFIX", Radio75971_PlaylistManager.getActionPrefix());
@@ -1542,7 +1542,7 @@ public class Radio75971 extends MivorioActivity
                                     // downloaded track.
                                     Intent loadIntent = Radio75971_PlaylistManager.createLoadIntent(this, "Radio75971_playlist.json");
                                     playIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, RequestCodeGenerator.nextCode(), loadIntent, 0));
+                                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                                     final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                                     if (pendingIntent == null) {
@@ -1620,9 +1620,9 @@ public class Radio75971 extends MivorioActivity
                         // Pause and stop act only when the service holds this playlist and the
                         // position can play. Otherwise the selection is consumed without any
                         // effect.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(pos)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1631,9 +1631,9 @@ public class Radio75971 extends MivorioActivity
 
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(pos)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1644,10 +1644,10 @@ public class Radio75971 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // When the service is playing this playlist, playback stops first, before
                         // the cache priority is lowered.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(pos)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                             // If it's the current track, stop it first:
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null)
                               audioCacheService.setItemPriority(playlist.getUri(pos), 0);
@@ -1799,7 +1799,7 @@ public class Radio75971 extends MivorioActivity
                 // A fixed playlist is built right away from the resource arrays, with no round
                 // trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.resourceKey = "Radio75971/radio_playlist_16";
+                expander.name = "Radio75971/radio_playlist_16";
 
                 expander = expander.withResources(this, R.array.Radio75971_track_files,
                         R.array.Radio75971_track_titles, R.array.Radio75971_track_descriptions,
@@ -1808,7 +1808,7 @@ public class Radio75971 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
 
                 refreshPlaylistView();
@@ -1830,7 +1830,7 @@ public class Radio75971 extends MivorioActivity
         // The volume keys adjust media volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, layout);
+        AdManager.loadBanner(this, layout);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display != null) {
@@ -1848,9 +1848,9 @@ public class Radio75971 extends MivorioActivity
                 this.trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 final AlertDialog dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new android.content.DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag keeps the dialog from being restored after
@@ -1864,7 +1864,7 @@ public class Radio75971 extends MivorioActivity
                                 Radio75971.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 return dialog;
 
@@ -1934,7 +1934,7 @@ public class Radio75971 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     @Override
@@ -1972,7 +1972,7 @@ public class Radio75971 extends MivorioActivity
                 // The service's current track is preferred. This screen's playlist cursor is used
                 // only when the service has no track.
                 if(this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String nowPlaying = this.audioService.getCurrentTitle();
+                    String nowPlaying = this.audioService.getNowPlayingText();
 
                     // The "no track" placeholder is never shared as a title.
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
@@ -1983,7 +1983,7 @@ public class Radio75971 extends MivorioActivity
 
                     // The uri is appended after the title and a space. It becomes the whole
                     // message when there is no title.
-                    if(audioItem != null && audioItem.hasSource()) {
+                    if(audioItem != null && audioItem.isWebLink()) {
                         if(message.length() > 0) {
                             message += " ";
                         }
@@ -2056,7 +2056,7 @@ public class Radio75971 extends MivorioActivity
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio75971");
-                Analytics.logEventDetail("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
         }
@@ -2207,41 +2207,21 @@ public class Radio75971 extends MivorioActivity
                 // again whenever the dialog is shown again, including after recreation.
                 final AudioItem item = this.pendingItem;
 
-                // No item is selected, so an error toast is shown. The progress dialog is left for
-                // the user to cancel.
+                // No item is selected, so the progress dialog is closed with an error toast.
                 if (item == null) {
                     if (this.handler != null) {
-                        this.handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                String message = Radio75971.this.getString(R.string.error_could_not_get_selected_item);
-                                Toast.makeText(Radio75971.this, message, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        this.handler.post(new DismissDialogToastRunnable(this));
                     }
 
-                    Analytics.logEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 } else {
                     if (item.type.isLiveStream()) {
                         // A stream uri that failed last time is not fetched again. It shows the
                         // empty result at once.
                         if (this.isNewTrackInfoHtml(item.uri)) {
                             this.pendingItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo trackInfo) {
-                                    if (trackInfo != null) {
-                                        // A successful fetch clears the failure marker. A null
-                                        // result records this uri as the last failure.
-                                        lastBadTrackHtml = null;
-                                        showTrackInfo(item, trackInfo);
-                                    } else {
-                                        lastBadTrackHtml = item.uri;
-                                        showTrackInfo(item, null);
-                                    }
-                                }
-                            };
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                            // A failed fetch records this uri as the last failure.
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackInfoDownloadListener(this, item));
                             Radio75971.this.trackInfoTask = task;
                             task.execute(new String[] { item.uri });
                         } else {
@@ -2252,18 +2232,7 @@ public class Radio75971 extends MivorioActivity
                     }
 
                     this.pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo trackInfo) {
-                            if (trackInfo != null) {
-                                lastBadTrackHtml = null;
-                                showTrackInfo(item, trackInfo);
-                            } else {
-                                lastBadTrackHtml = item.uri;
-                                showTrackInfo(item, null);
-                            }
-                        }
-                    };
+                    MetadataCallback listener = new MetadataLoadedCallback(this, item);
 
                     // Bundled assets are read through a file descriptor. The playlist's audio
                     // folder is put in front when it is non-empty.
@@ -2273,7 +2242,7 @@ public class Radio75971 extends MivorioActivity
 
                         try {
                             String uri = item.uri;
-                            String folder = Radio75971.this.playlist.audioFolder;
+                            String folder = Radio75971.this.playlist.folder;
 
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
@@ -2284,20 +2253,14 @@ public class Radio75971 extends MivorioActivity
                             AssetFileDescriptor pfd = Radio75971.this.getAssets().openFd(uri);
                             task.execute(new AssetFileDescriptor[] { pfd });
                         } catch (IOException e) {
-                            // A missing asset clears the pending state and shows an error toast
-                            // instead of leaving a task running.
+                            // A missing asset clears the pending state and shows the item's own
+                            // info instead of leaving a task running.
                             e.printStackTrace();
                             Radio75971.this.trackInfoTask = null;
                             Radio75971.this.pendingItem = null;
 
                             if (Radio75971.this.handler != null) {
-                                Radio75971.this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        String message = Radio75971.this.getString(R.string.error_could_not_get_selected_item);
-                                        Toast.makeText(Radio75971.this, message, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                Radio75971.this.handler.post(new TrackInfoErrorRunnable(this, item));
                             }
                         }
                     } else {
@@ -2570,7 +2533,7 @@ public class Radio75971 extends MivorioActivity
                 // Pinned or downloaded items are kept as cached only on Wi-Fi and only while their
                 // file exists. Any other case clears the flag or resets the state.
                 boolean autoCache = NetworkState.isWifi();
-                boolean connected = NetworkState.isOnline();
+                boolean connected = NetworkState.isConnected();
 
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2585,7 +2548,7 @@ public class Radio75971 extends MivorioActivity
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean sameAsCurrent = audioItem.isSameAs(currentTrack);
+                            boolean sameAsCurrent = audioItem.isSameItem(currentTrack);
 
                             if (this.activity.audioCacheService.isComplete(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
@@ -2593,12 +2556,12 @@ public class Radio75971 extends MivorioActivity
                                 // A pinned item loses its pin when it cannot stay cached. A
                                 // downloaded item is pinned or reset to NONE.
                                 if (cacheItem.pinned) {
-                                    if (!(autoCache && this.activity.isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(autoCache && this.activity.isCachedFilePresent(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoCache && this.activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (autoCache && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2659,7 +2622,7 @@ public class Radio75971 extends MivorioActivity
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.pinned) {
-                                    boolean complete = autoCache && this.activity.isCachedFilePresent(cacheItem.filePath);
+                                    boolean complete = autoCache && this.activity.isCachedFilePresent(cacheItem.fileName);
 
                                     if (!complete) {
                                         this.activity.audioCacheService.setItemFlag(uri, false);
@@ -2668,7 +2631,7 @@ public class Radio75971 extends MivorioActivity
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean complete = autoCache && this.activity.isCachedFilePresent(cacheItem.filePath);
+                                        boolean complete = autoCache && this.activity.isCachedFilePresent(cacheItem.fileName);
 
                                         if (complete) {
                                             this.activity.audioCacheService.setItemFlag(uri, true);
@@ -2733,7 +2696,7 @@ public class Radio75971 extends MivorioActivity
                     // respond before audio starts.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2804,7 +2767,7 @@ public class Radio75971 extends MivorioActivity
                 if (titleText == null || titleText.length() == 0) {
                     titleText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             titleText = "";
                         }
@@ -2870,7 +2833,7 @@ public class Radio75971 extends MivorioActivity
 
                     // Start blinker
                     if (audioService != null && isCurrentPlaylistActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2943,6 +2906,63 @@ public class Radio75971 extends MivorioActivity
             if(!"com.mivorio.dev396765.app388447.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 "com.mivorio.dev396765.app388447.SetRingtoneService.ERROR".equals(action);
             }
+        }
+    }
+
+    /**
+     * Receives track-info download results on behalf of the Radio75971 screen.
+     */
+    static final class TrackInfoDownloadListener implements Downloader.DownloadListener {
+        final Radio75971 owner;
+        final AudioItem track;
+
+        TrackInfoDownloadListener(final Radio75971 owner,
+                final AudioItem track) {
+            this.owner = owner;
+            this.track = track;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            owner.showTrackInfo(track, trackInfo);
+        }
+
+        @Override
+        public final void onError(final String errorUrl, final int errorCode) {
+            // Only the error codes -3 and -1 record the failing URL; other codes are ignored.
+            if ((errorCode == -3)
+                    || (errorCode == -1)) {
+                owner.lastBadTrackHtml = errorUrl;
+            }
+        }
+    }
+
+    /**
+     * Fallback when metadata cannot be read: the title and description come from the track and the
+     * other fields are cleared.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Radio75971 owner;
+        final AudioItem track;
+        TrackInfoErrorRunnable(final Radio75971 owner, final AudioItem track) {
+            this.owner=owner;
+            this.track=track;
+        }
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            owner.pendingItem = null;
+            owner.trackInfoTask = null;
+            owner.trackInfoTitle = track.title;
+                owner.trackInfoArtist="";
+                owner.trackInfoAlbum="";
+                owner.trackInfoYear="";
+            owner.trackInfoShoutcast="";
+            owner.trackInfoDescription=track.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+            Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
     }
 }
