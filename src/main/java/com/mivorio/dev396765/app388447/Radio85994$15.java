@@ -1,7 +1,7 @@
 package com.mivorio.dev396765.app388447;
 
 final class Radio85994$15
-implements TrackInfoDownloader.DownloadListener
+implements Downloader.DownloadListener
 {
     final Radio85994 radio;
     final AudioItem item;
@@ -14,14 +14,14 @@ implements TrackInfoDownloader.DownloadListener
 
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        radio.onTrackInfoReceived(item, trackInfo);
+        radio.showTrackInfo(item, trackInfo);
     }
 
     public final void onError(String message, int code)
     {
         // Only codes -3 and -1 keep the message; other error codes are ignored here.
         if ((code == -3) || (code == -1)) {
-            radio.trackInfoError = message;
+            radio.lastBadHtml = message;
         }
     }
 }

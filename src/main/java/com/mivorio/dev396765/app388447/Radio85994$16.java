@@ -12,28 +12,27 @@ implements MetadataCallback
         this.item = item;
     }
 
-    public final void onMetadataRetrieved(TrackMetadata metadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
         // Removes dialog 3 before showing dialog 2 with the retrieved details.
         radio.removeDialog(3);
-        radio.clearTrackInfoRequest();
+        radio.gettingTrackInfo = null;
         radio.trackInfoTitle = item.title;
         if (metadata != null) {
             radio.trackInfoArtist = metadata.artist;
             radio.trackInfoAlbum = metadata.album;
-            radio.trackInfoGenre = metadata.genre;
+            radio.trackInfoYear = metadata.year;
         } else {
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";
-            radio.trackInfoGenre = "";
+            radio.trackInfoYear = "";
         }
-        radio.trackInfoComment = "";
+        radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        // Fields are applied and flagged available before the dialog is prepared and shown.
-        radio.applyTrackInfo();
-        radio.trackInfoAvailable = true;
-        radio.prepareTrackInfoDialog();
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.trackInfoLoader = null;
         radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -19,17 +19,17 @@ implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        radio.clearTrackInfoRequest();
-        radio.prepareTrackInfoDialog();
+        radio.gettingTrackInfo = null;
+        radio.trackInfoLoader = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
-        radio.trackInfoGenre = "";
-        radio.trackInfoComment = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.applyTrackInfo();
-        radio.trackInfoAvailable = true;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -193,11 +193,11 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
                             // AudioCacheService. Otherwise it calls the service directly.
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev396765.app388447.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev396765.app388447.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -213,7 +213,7 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
                             playIntent.putExtra("com.mivorio.dev396765.app388447.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYER_TYPE", 3);
                             if (callbackPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_ID", callbackPlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_ID", callbackPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYLIST_MANAGER_PREFIX", Radio85994_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -229,16 +229,16 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
                                 Intent intent;
                                 if (audioCacheService == null) {
                                     intent = new Intent("com.mivorio.dev396765.app388447.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev396765.app388447.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev396765.app388447.extra.AUTOPLAY_INTENT", playIntentPending);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.startDownload(audioItem.url, false, true, playIntentPending);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, playIntentPending);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.track("Radio", "Play", "Radio85994");
+                                Analytics.logEvent("Radio", "Play", "Radio85994");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -249,7 +249,7 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -260,10 +260,10 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
                             Intent intent;
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev396765.app388447.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev396765.app388447.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteDownload(audioItem.url);
+                                audioCacheService.deleteCached(audioItem.uri);
                             }
                         }
                     }
@@ -273,17 +273,17 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
                     playTrack(trackIndex);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Radio", "Play", "Radio85994");
+                    Analytics.logEvent("Radio", "Play", "Radio85994");
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause, stop and remove act only when the service is on this playlist and
                         // canModify accepts the index.
-                        boolean isPlayingTrackInThisPlaylist = playingThisPlaylist && playlist.canModify(trackIndex);
+                        boolean isPlayingTrackInThisPlaylist = playingThisPlaylist && playlist.isCurrentIndex(trackIndex);
                         if (isPlayingTrackInThisPlaylist) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -291,11 +291,11 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                        boolean isPlayingTrackInThisPlaylist = playingThisPlaylist && playlist.canModify(trackIndex);
+                        boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlayingTrackInThisPlaylist = playingThisPlaylist && playlist.isCurrentIndex(trackIndex);
                         if (isPlayingTrackInThisPlaylist) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -303,21 +303,21 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                        boolean isPlayingTrackInThisPlaylist = playingThisPlaylist && playlist.canModify(trackIndex);
+                        boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlayingTrackInThisPlaylist = playingThisPlaylist && playlist.isCurrentIndex(trackIndex);
                         boolean refresh = false;
                         if (isPlayingTrackInThisPlaylist) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.stopIfPlaying();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             // Removing a track sets its cache priority to 0 whether or not it was
                             // playing. The list redraws only when something was actually done.
                             if (audioCacheService != null) {
-                                audioCacheService.setItemPriority(playlist.getItemId(trackIndex), 0);
+                                audioCacheService.setItemPriority(playlist.getUri(trackIndex), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemPriority(playlist.getItemId(trackIndex), 0);
+                            audioCacheService.setItemPriority(playlist.getUri(trackIndex), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -339,7 +339,7 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
                                 // When no listening text can be built, the share text falls back
                                 // to the station name.
                                 if (nowListeningTo.length() == 0) {
-                                    String stationName = StationNameResolver.resolve(this, stationId);
+                                    String stationName = StationNameResolver.getStationName(this, stationId);
                                     nowListeningTo = getString(R.string.listening_to, stationName);
                                 }
                                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -431,16 +431,16 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     urlText = trackTitle;
                 }
-                if (item.isPlayable()) {
+                if (item.isWebLink()) {
                     if (urlText.length() > 0) {
                         urlText += " ";
                     }
-                    urlText += item.url;
+                    urlText += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    urlText = item.url;
+                    urlText = item.uri;
                 }
             }
         }
@@ -545,11 +545,11 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(Radio85994.this);
-        builder.b(message)
-                .a(positiveListener)
-                .b(positiveListener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -602,7 +602,7 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -612,7 +612,7 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -714,7 +714,7 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Radio", "Play", "Radio85994");
+                    Analytics.logEvent("Radio", "Play", "Radio85994");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -728,7 +728,7 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -816,7 +816,7 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = StationNameResolver.getDefaultStationId(this);
+            stationId = StationNameResolver.getStationIndex(this);
         }
 // load current state from savedInstanceState
         boolean dialogWasShown = false;
@@ -860,13 +860,13 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that isn't expandable is built directly from the resource arrays and
                 // shown without going through the manager.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Radio85994/radio_playlist_19";
-                playlistExpander = playlistExpander.addResources(this, R.array.Radio85994_track_files, R.array.Radio85994_track_titles, R.array.Radio85994_track_descriptions, R.array.Radio85994_track_types);
+                playlistExpander.name = "Radio85994/radio_playlist_19";
+                playlistExpander = playlistExpander.withResources(this, R.array.Radio85994_track_files, R.array.Radio85994_track_titles, R.array.Radio85994_track_descriptions, R.array.Radio85994_track_types);
 
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getCurrentShuffleMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.playlistId = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
                 playlist = playlistExpander.build();
 // load content
                 updateTrackList();
@@ -883,7 +883,7 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
 // give volume control to this activity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
         Display display = ((WindowManager) getSystemService(
                 WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -893,7 +893,7 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Menu entries are offered only for a valid index. The ringtone entry also needs
         // telephony.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -982,10 +982,10 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(Radio85994.this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
 
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -999,7 +999,7 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1059,7 +1059,7 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1115,7 +1115,7 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Radio", "Refresh", "Radio85994");
+                Analytics.logEvent("Radio", "Refresh", "Radio85994");
                 Analytics.logEvent("Radio", "Refresh", null);
                 break;
             case R.id.share:
@@ -1125,24 +1125,24 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
                 // Shares the service's now-playing text while it is active, but not the "no track"
                 // placeholder. Otherwise the playlist's current item is used, and finally the
                 // station name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     text1 = audioService.getNowPlayingText();
                     if (text1 != null && text1.length() > 0 && !text1.equals(getString(R.string.no_track))) {
                         nowListeningTo = getString(R.string.listening_to, text1);
                     }
                     audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isPlayable()) {
+                    if (audioItem != null && audioItem.isWebLink()) {
                         if (nowListeningTo.length() > 0) {
                             nowListeningTo += " ";
                         }
-                        nowListeningTo += audioItem.url;
+                        nowListeningTo += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     audioItem = playlist.getCurrentItem();
                     nowListeningTo = getListeningToText(audioItem);
                 }
                 if (nowListeningTo.length() == 0) {
-                    text1 = StationNameResolver.resolve(this, stationId);
+                    text1 = StationNameResolver.getStationName(this, stationId);
                     nowListeningTo = getString(R.string.listening_to, text1);
                 }
                 Intent text = new Intent(Intent.ACTION_SEND);
@@ -1339,27 +1339,11 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
                         // A live stream whose URL is the one recorded in lastBadHtml skips the
                         // remote fetch and shows empty metadata straight away. A null URL also
                         // skips it.
-                        if (isNewBadHtml(audioItem.url)) {
+                        if (isNewBadHtml(audioItem.uri)) {
                             gettingTrackInfo = audioItem;
-                            TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                                @Override
-                                public void tracksNotFound(String url) {
-                                    showTrackInfo(audioItem, TrackInfo.empty());
-                                }
-
-                                @Override
-                                public void trackInfoReady(String url, TrackInfo info) {
-                                    showTrackInfo(audioItem, info);
-                                }
-
-                                @Override
-                                public void exceptionWhileGettingTrackInfo(String url, Exception e) {
-                                    showTrackInfo(audioItem, TrackInfo.empty());
-                                }
-                            };
-                            RemoteTrackInfoTask loader = new RemoteTrackInfoTask(trackInfoListener);
+                            RemoteTrackInfoTask loader = new RemoteTrackInfoTask(new Radio85994$15(this, audioItem));
                             trackInfoLoader = loader;
-                            loader.execute(new String[]{audioItem.url});
+                            loader.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, TrackInfo.empty());
                         }
@@ -1367,29 +1351,14 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
                         final AudioItem audioItemCopy = audioItem;
                         gettingTrackInfo = audioItem;
 
-                        TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                            @Override
-                            public void tracksNotFound(String url) {
-                                showTrackInfo(audioItemCopy, TrackInfo.empty());
-                            }
-
-                            @Override
-                            public void trackInfoReady(String url, TrackInfo info) {
-                                showTrackInfo(audioItemCopy, info);
-                            }
-
-                            @Override
-                            public void exceptionWhileGettingTrackInfo(String url, Exception e) {
-                                showTrackInfo(audioItemCopy, TrackInfo.empty());
-                            }
-                        };
+                        MetadataCallback trackInfoListener = new Radio85994$16(this, audioItemCopy);
                         // Asset tracks are opened relative to the playlist folder when one is set.
                         // For example, folder "a" and url "b.mp3" give "a/b.mp3".
                         if (audioItem.isAsset()) {
                             AssetInfoTask loader = new AssetInfoTask(trackInfoListener);
                             trackInfoLoader = loader;
                             try {
-                                String firstUrl = audioItem.url;
+                                String firstUrl = audioItem.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     firstUrl = folder + "/" + firstUrl;
@@ -1401,31 +1370,18 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoLoader = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Radio85994.this, R.string.show_track_info_unknown_error, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Radio85994$17(this, audioItem));
                                 }
                             }
                         } else {
                             HtmlFetchTask loader = new HtmlFetchTask(trackInfoListener);
                             trackInfoLoader = loader;
-                            loader.execute(new String[]{audioItem.url});
+                            loader.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                Toast.makeText(Radio85994.this, R.string.show_track_info_unknown_error, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Radio85994$18(this));
                     }
                     Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
@@ -1476,7 +1432,7 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
         // Returning to an expandable playlist re-expands it or reloads it, depending on the status
         // the manager last wrote.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Radio85994_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1499,7 +1455,7 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.load(this);
+        playerMode = PodcastPreferences.getPlayerMode(this);
         // Bind only once per start. Both flags are checked because the connection arrives
         // asynchronously after bindService.
         if (!serviceBound && !bindRequested) {
@@ -1605,17 +1561,17 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int configuredToolbarColor) {
         if (configuredToolbarColor == -1) {
-            int toolbarColorThemeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarColorThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarColorThemeId != 0) {
-                accentColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeResource(this, toolbarColorThemeId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarColorThemeId));
             }
         } else {
             accentColor = configuredToolbarColor;
         }
         darkColor = accentColor;
-        int toolbarColorThemeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarColorThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarColorThemeId != 0) {
-            darkColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeResource(this, toolbarColorThemeId), accentColor);
+            darkColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarColorThemeId), accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1657,9 +1613,9 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
             // With metadata, the title becomes the item title, a blank line, then the stream's
             // current title. For example, "Station", a blank line, then "Song". Without metadata
             // it is just the item title.
-            trackInfoTitle = info.getTitle().length() > 0 ? item.title + newLine + newLine + info.getTitle() : item.title;
-            status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            status += newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + newLine
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
+            status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            status += newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine
                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine
                     + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine + getString(R.string.metadata_bitrate,
                     info.bitrate);
@@ -1681,7 +1637,7 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
      * dialog swap is posted to the handler so it happens on the main thread. The progress dialog
      * (3) is removed before the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         trackInfoLoader = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -1694,7 +1650,7 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logEvent("Radio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
 
@@ -1793,11 +1749,11 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev396765.app388447.Radio85994.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio85994_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Radio85994/radio_playlist_19";
+        playlistExpander.name = "Radio85994/radio_playlist_19";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getCurrentShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         // The unexpanded playlist is handed to the manager through shared state, and the intent
         // carries only resource IDs and the file name. The manager saves the result after
         // expanding it.
@@ -1819,14 +1775,14 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean showRefreshMenuItem = refreshItem == null;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         progressWhenReady = showRefreshMenuItem;
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1853,8 +1809,8 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
             // other playlist. It never interrupts this playlist when it is already paused. Either
             // way the request is cleared so it fires at most once.
             if (autoPlayTrack >= 0) {
-                playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingThisPlaylist)) {
+                playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1862,8 +1818,8 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (autoPlayFirst) {
-                playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingThisPlaylist)) {
+                playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
                 autoPlayFirst = false;
@@ -1905,7 +1861,7 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev396765.app388447.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -1931,12 +1887,12 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // An identical playlist needs no index fix-up, only the state copy below. A
                 // playlist that doesn't even match the service's belongs to something else, so the
                 // method returns without handing it to the service.
-                if (!servicePlaylist.isIdentical(this.playlist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isSameObject(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -1944,13 +1900,13 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
                     // the service reports as current. Otherwise the playing item is looked up in
                     // the new playlist, first as an item and then by URL, and -1 means it wasn't
                     // found.
-                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         trackIndex = -1;
                         if (playingItem != null) {
                             trackIndex = playlist.indexOf(playingItem);
                             if (trackIndex == -1) {
-                                trackIndex = playlist.indexOfUrl(playingItem.url);
+                                trackIndex = playlist.indexOfUri(playingItem.uri);
                             }
                         }
                     }
@@ -1960,7 +1916,7 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
                         playlist.setCurrentIndex(trackIndex);
                     }
                 }
-                playlist.playbackState = audioService.getState();
+                playlist.state = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1973,7 +1929,7 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
         if (audioService == null || !isPlayingThisPlaylist()) {
             return;
         }
-        if (audioService.isActive()) {
+        if (audioService.hasCurrentTrack()) {
             // The title is taken from the service only when no title view is cached. This avoids
             // overwriting text that broadcasts have already set.
             if (trackTitleView == null) {
@@ -2056,7 +2012,7 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
             playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.track("Radio", "Play", "Radio85994");
+            Analytics.logEvent("Radio", "Play", "Radio85994");
         }
     }
 
@@ -2078,10 +2034,10 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean wifiAvailable = NetworkState.isWifi();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isConnected();
                 AudioItem playingItem = null;
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in for the playing item when the service is on
                     // another playlist, so no item here compares as the playing one.
                     playingItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2090,20 +2046,20 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
                     for (int position = 0; position < count && !isCancelled(); position++) {
                         AudioItem item = activity.playlist.getItem(position);
                         if (item != null) {
-                            String id = item.url;
+                            String id = item.uri;
                             boolean isPlayingItem = item.isSameItem(playingItem);
 // check cached item
                             if (activity.audioCacheService.isCached(id)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
-                                if (cacheItem.keep) {
+                                if (cacheItem.pinned) {
                                     // An item flagged to keep loses that flag when there is no
                                     // Wi-Fi, no stored path, or its file no longer exists on disk.
-                                    if (!wifiAvailable || activity.audioCacheService == null || cacheItem.path == null || cacheItem.path.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.path)).exists()) {
+                                    if (!wifiAvailable || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         activity.audioCacheService.setItemFlag(id, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiAvailable && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.path)).exists()) {
+                                    if (wifiAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         activity.audioCacheService.setItemFlag(id, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
@@ -2114,7 +2070,7 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
 // restart queued downloads
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isPlayingThisPlaylist || !isPlayingItem) {
@@ -2148,17 +2104,17 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
                     for (int position = 0; position < count && !isCancelled(); position++) {
                         AudioItem item = activity.playlist.getItem(position);
                         if (item != null) {
-                            String id = item.url;
+                            String id = item.uri;
 // check cached item
                             if (activity.audioCacheService.isCached(id)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
-                                if (cacheItem.keep) {
-                                    if (!wifiAvailable || activity.audioCacheService == null || cacheItem.path == null || cacheItem.path.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.path)).exists()) {
+                                if (cacheItem.pinned) {
+                                    if (!wifiAvailable || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         activity.audioCacheService.setItemFlag(id, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiAvailable && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.path)).exists()) {
+                                    if (wifiAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         activity.audioCacheService.setItemFlag(id, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
@@ -2212,7 +2168,7 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev396765.app388447.Radio85994.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service counts as playing this playlist when it has no playlist at all. That
                 // way a freshly loaded playlist is still handed to an idle service.
-                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
                 Playlist sharedPlaylist = Radio85994_PlaylistManager.getSharedPlaylist();
@@ -2247,7 +2203,7 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
                 // it from the resources.
                 expandPlaylist();
             } else if ("com.mivorio.dev396765.app388447.Radio85994.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
                 Playlist sharedPlaylist = Radio85994_PlaylistManager.getSharedPlaylist();
@@ -2293,7 +2249,7 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 //get service
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // Binding to a service that is paused on this playlist starts the blinking time
@@ -2314,11 +2270,11 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
 // audio service isn't playing yet
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(playlistFromService)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(playlistFromService)) {
                     playlist = playlistFromService;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (trackListAdapter != null) {
                         trackListAdapter.setPlaylist(playlistFromService);
@@ -2459,12 +2415,12 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 //get service
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // File names are set as soon as the cache service connects, before anything else uses
             // it.
-            audioCacheService.setSharedCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Radio85994_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.preloadFile("Radio85994_cache.dat");
         }
 
         @Override
