@@ -154,6 +154,11 @@ public class StationScreensPartBTest {
     }
 
     @Test
+    public void radio75971ListsItsStreamAndPlays() throws Exception {
+        playPauseStop(openFromLauncher(Radio75971.class, R.string.Radio75971_activity_title), "Highland Radio live");
+    }
+
+    @Test
     public void radio75970ShowsTheStreamStatus() throws Exception {
         Radio75970 screen = openFromLauncher(Radio75970.class, R.string.Radio75970_activity_title);
         String song = radio.nowPlaying();
@@ -163,5 +168,17 @@ public class StationScreensPartBTest {
         assertEquals("Foxglove FM live", title[0]);
         assertTrue(Arrays.asList(song, radio.nowPlaying()).contains(title[title.length - 1]));
         assertTrue(field(info, R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
+    }
+
+    @Test
+    public void radio75971RemembersAStreamWhoseServerIsDown() throws Exception {
+        Radio75971 screen = openFromLauncher(Radio75971.class, R.string.Radio75971_activity_title);
+        radio.stop();
+        Dialog info = trackInfo(screen, 0);
+        assertEquals("Highland Radio live", field(info, R.id.title_text));
+        assertEquals("", field(info, R.id.shoutcast_text));
+        assertEquals("The live stream", field(info, R.id.description_text));
+        assertEquals("http://localhost:8396/stream", screen.lastBadTrackHtml);
+        radio = new RadioServer(RadioServer.DEFAULT_PORT); // for stopServer
     }
 }
