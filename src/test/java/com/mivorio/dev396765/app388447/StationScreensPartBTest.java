@@ -159,6 +159,11 @@ public class StationScreensPartBTest {
     }
 
     @Test
+    public void radio85994ExpandsItsPlsAndPlays() throws Exception {
+        playPauseStop(openFromLauncher(Radio85994.class, R.string.Radio85994_activity_title), "Lighthouse FM live");
+    }
+
+    @Test
     public void radio75970ShowsTheStreamStatus() throws Exception {
         Radio75970 screen = openFromLauncher(Radio75970.class, R.string.Radio75970_activity_title);
         String song = radio.nowPlaying();
@@ -168,6 +173,19 @@ public class StationScreensPartBTest {
         assertEquals("Foxglove FM live", title[0]);
         assertTrue(Arrays.asList(song, radio.nowPlaying()).contains(title[title.length - 1]));
         assertTrue(field(info, R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
+    }
+
+    @Test
+    public void radio85994ShowsTheFileTags() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata("http://localhost:8396/track.ogg", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Harbour Crew");
+        ShadowMediaMetadataRetriever.addMetadata("http://localhost:8396/track.ogg", MediaMetadataRetriever.METADATA_KEY_YEAR, "2021");
+        Dialog info = trackInfo(openFromLauncher(Radio85994.class, R.string.Radio85994_activity_title), 1);
+        assertEquals("Station jingle", field(info, R.id.title_text));
+        assertEquals("Harbour Crew", field(info, R.id.artist_text));
+        // The year tag goes in the year field.
+        assertEquals("2021", field(info, R.id.year_text));
+        assertEquals("", field(info, R.id.shoutcast_text));
+        assertEquals("A short recorded jingle", field(info, R.id.description_text));
     }
 
     @Test
