@@ -205,6 +205,9 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
             // Changing either points the cache at different stored state.
             audioCache.selectFile("audio_cache.dat");
             audioCache.preloadFile("Radio72195_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Radio72195.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -632,6 +635,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
             // playerType everywhere the service is handed this playlist.
             startIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create the broadcast receivers
@@ -751,6 +755,10 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             // Clearing bindRequested lets the next onStart bind again.
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcast.unregisterReceiver(audioReceiver);
@@ -1418,7 +1426,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String url = item.uri;
                             boolean isPlayingTrack = item.isSameItem(currentItem);
-                            if (owner.audioCache.isCached(url)) {
+                            if (owner.audioCache.isComplete(url)) {
                                 // Item is in cache. Check whether its file still exists.
                                 CacheItem cacheItem = owner.audioCache.getCacheItem(url);
                                 // An item marked downloaded loses that mark when its file cannot
@@ -1487,7 +1495,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = owner.currentPlaylist.getItem(idx);
                         if (item != null) {
                             String url = item.uri;
-                            if (owner.audioCache.isCached(url)) {
+                            if (owner.audioCache.isComplete(url)) {
                                 // Item is in cache. Check whether its file still exists.
                                 CacheItem cacheItem = owner.audioCache.getCacheItem(url);
                                 if (cacheItem.pinned) {

@@ -199,6 +199,9 @@ public class Radio75970 extends MivorioActivity
             cacheService.selectFile("audio_cache.dat");
 
             cacheService.preloadFile("Radio75970_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Radio75970.this;
+            cacheTask.execute();
             isAudioCacheEnabled();
         }
 
@@ -1545,6 +1548,7 @@ public class Radio75970 extends MivorioActivity
             // drives it.
             i.putExtra("com.mivorio.dev396765.app388447.extra.PLAYER_TYPE", 3);
             bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -1606,6 +1610,11 @@ public class Radio75970 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

@@ -227,8 +227,8 @@ public class Radio75971 extends MivorioActivity
     };
 
     /**
-     * Connection for the cache service. No bindService call uses it in this class, so
-     * audioCacheService stays null unless it is bound elsewhere.
+     * Connection for the cache service, bound with the audio service in onStart and unbound in
+     * onStop.
      */
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
@@ -239,6 +239,9 @@ public class Radio75971 extends MivorioActivity
             // The preload is meant to act on the file that was just selected.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.preloadFile("Radio75971_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio75971.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2399,6 +2402,7 @@ public class Radio75971 extends MivorioActivity
             Intent startIntent = new Intent("com.mivorio.dev396765.app388447.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYER_TYPE", 3);
             this.bindService(startIntent, this.audioServiceConnection, BIND_AUTO_CREATE);
+            this.bindService(new Intent(this, AudioCacheService.class), this.audioCacheConnection, BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -2469,6 +2473,11 @@ public class Radio75971 extends MivorioActivity
             this.serviceBound = false;
             // Resetting the request flag lets the next onStart bind again.
             this.serviceBindRequested = false;
+        }
+
+        if (this.audioCacheBound) {
+            this.unbindService(this.audioCacheConnection);
+            this.audioCacheBound = false;
         }
 
         if(this.audioServiceReceiver != null) {

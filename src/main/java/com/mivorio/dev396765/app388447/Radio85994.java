@@ -1463,6 +1463,7 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
             Intent playIntent = new Intent("com.mivorio.dev396765.app388447.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYER_TYPE", 3);
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app388447.broadcast.STATE_CHANGED");
@@ -1517,6 +1518,10 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2421,6 +2426,9 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
             // it.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.preloadFile("Radio85994_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio85994.this;
+            cacheSyncTask.execute();
         }
 
         @Override

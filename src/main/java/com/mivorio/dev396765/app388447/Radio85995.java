@@ -324,6 +324,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
             startIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYER_TYPE", 3);
             // Flag 1 is BIND_AUTO_CREATE, so the service is created if it is not already running.
             this.bindService(startIntent, this.audioServiceConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
 
         if (this.audioServiceReceiver == null) {
@@ -387,6 +388,11 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
             this.unbindService(this.audioServiceConnection);
             this.serviceConnected = false;
             this.serviceBinding = false;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -1839,6 +1845,9 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
             Radio85995.this.cacheBound = true;
             Radio85995.this.audioCacheService.selectFile("audio_cache.dat");
             Radio85995.this.audioCacheService.preloadFile("Radio85995_cache.dat");
+            Radio85995.this.cacheTask = new CacheSyncTask();
+            Radio85995.this.cacheTask.owner = Radio85995.this;
+            Radio85995.this.cacheTask.execute();
         }
 
         @Override

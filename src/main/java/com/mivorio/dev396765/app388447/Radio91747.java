@@ -202,6 +202,9 @@ public class Radio91747 extends MivorioActivity
             // before this point find no service.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.preloadFile("Radio91747_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio91747.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2390,6 +2393,7 @@ public class Radio91747 extends MivorioActivity
 
             serviceIntent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2461,6 +2465,11 @@ public class Radio91747 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

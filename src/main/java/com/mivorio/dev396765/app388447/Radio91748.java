@@ -249,6 +249,9 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             audioCacheService.selectFile(AUDIO_CACHE_FILENAME);
             audioCacheService.preloadFile(ACTIVITY_CACHE_FILENAME);
+            infoTask = new CacheSyncTask();
+            infoTask.radio = Radio91748.this;
+            infoTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -2360,6 +2363,7 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYER_TYPE", 3);
 
         	bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        	bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2433,6 +2437,10 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

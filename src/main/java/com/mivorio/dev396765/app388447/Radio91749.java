@@ -1152,6 +1152,7 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 			// 3 is the player-type value this screen always sets on the service and its intents.
 			intent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYER_TYPE", 3);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app388447.broadcast.STATE_CHANGED");
@@ -1209,6 +1210,10 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2043,7 +2048,6 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 		}
 	};
 
-	@SuppressWarnings("unused")
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
@@ -2051,9 +2055,12 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 			ServiceBinder binder = (ServiceBinder) service;
 			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
-			// These calls assume a non-null service. The connection is never bound in this class.
+			// These calls assume a non-null service.
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.preloadFile("Radio91749_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio91749.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
