@@ -90,8 +90,7 @@ public class Radio72197Test {
         // The screen named the shared index, which the download is saved to, and looked for its own.
         driver.until("the track is downloaded into the index and the stream plays", () -> driver.app.getFileStreamPath("audio_cache.dat").exists()
                 && cache.getCacheItem(StationScreenDriver.TRACK).state == CacheState.DOWNLOADED && driver.audioService.isPlaying());
-        assertTrue(
-driver.app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_Radio72197_cache.dat", false));
+        assertTrue(driver.app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_Radio72197_cache.dat", false));
 
         driver.leaveAndReturn();
         driver.until("the sync marks the stream", () -> cache.getCacheItem(stream).state == CacheState.STREAMING);
@@ -111,5 +110,4 @@ driver.app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBo
         driver.leaveAndReturn();
         driver.until("the track's mark goes", () -> cache.getCacheItem(StationScreenDriver.TRACK).state == CacheState.NONE);
     }
-
 }
