@@ -96,6 +96,22 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
+    public void bundledAssetBecomesTheNotificationAndAlarmSound() throws Exception {
+        String[][] types = {{"Notifications", MediaStore.Audio.Media.IS_NOTIFICATION}, {"Alarms", MediaStore.Audio.Media.IS_ALARM}};
+        int[] typeIds = {RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        for (int i = 0; i < typeIds.length; i++) {
+            setSound(playlist.getItem(2), playlist.folder, typeIds[i]);
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, typeIds[i]);
+            try (Cursor row = context.getContentResolver().query(sound, new String[] {types[i][1], MediaStore.MediaColumns.RELATIVE_PATH}, null, null, null)) {
+                row.moveToFirst();
+                assertEquals(1, row.getInt(0));
+                assertEquals(types[i][0], row.getString(1));
+            }
+        }
+        assertEquals(List.of(SERVICE + "RINGTONE_SET", SERVICE + "RINGTONE_SET"), broadcasts);
+    }
+
+    @Test
     public void missingAssetAnswersErrorAndLeavesTheDefault() {
         // The asset is bundled in Radio72195's folder only.
         setSound(playlist.getItem(2), "Radio72196/radio_playlist_2", RingtoneManager.TYPE_ALARM);
