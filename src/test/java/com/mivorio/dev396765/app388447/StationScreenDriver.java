@@ -185,4 +185,10 @@ class StationScreenDriver {
         }
         return titles;
     }
+
+    /** Taps a row of the track list, as laid out by rows(). */
+    void tapRow(int row) {
+        rows();
+        assertTrue(((RecyclerView) screen.get().findViewById(R.id.recycler)).getChildAt(row).performClick());
+    }
 }
