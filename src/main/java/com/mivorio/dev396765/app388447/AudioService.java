@@ -212,7 +212,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public Playlist.ShuffleMode getShuffleMode() {
-        return playlist != null ? playlist.shuffleMode : null;
+        return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     public void setRepeatMode(Playlist.RepeatMode repeatMode) {

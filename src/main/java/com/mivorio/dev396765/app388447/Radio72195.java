@@ -870,7 +870,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
             }
 
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode newMode = currentPlaylist != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
             switch (newMode) {
                 case OFF:
                     newMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1032,7 +1032,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (currentPlaylist != null) {

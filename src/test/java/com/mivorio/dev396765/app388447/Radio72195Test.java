@@ -77,16 +77,23 @@ public class Radio72195Test {
         driver.until("the tapped row plays", () -> driver.audioService.isPlaying());
         assertEquals(StationScreenDriver.TRACK, driver.audioService.getCurrentItem().uri);
 
-        // The indicators and the menu set the modes of the list the player plays.
+        // The indicators step the player's list on from its current modes; the menu sets them.
         Playlist playlist = driver.audioService.getPlaylist();
         driver.click(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        menu(R.id.shuffle_mode_off);
+        driver.click(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist.shuffleMode);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        menu(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
         driver.click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        driver.click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
+        driver.click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
         menu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
 
