@@ -1111,7 +1111,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 	
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -1324,7 +1324,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode curMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode curMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (curMode)
 				{
 				case OFF:

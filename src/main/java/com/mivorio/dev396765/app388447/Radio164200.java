@@ -1598,7 +1598,7 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1767,7 +1767,7 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.indicator_repeat) {
 				// Cycle around the repeat modes.
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;

@@ -861,7 +861,7 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null)
@@ -1263,7 +1263,7 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode;
-            repeatMode = Playlist.RepeatMode.OFF;
+            repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;

@@ -347,7 +347,7 @@ public class Radio72196 extends MivorioActivity implements
     			Context.MODE_PRIVATE);
     }
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null)
             	shuffleMode = this.playlist.shuffleMode;
@@ -1937,7 +1937,7 @@ public class Radio72196 extends MivorioActivity implements
     			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
     		}
     	} else if (id == R.id.indicator_repeat) {
-    		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+    		Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     		switch (repeatMode) {
     			case OFF:
     				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

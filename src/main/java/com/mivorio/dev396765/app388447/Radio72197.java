@@ -1061,12 +1061,8 @@ public class Radio72197 extends MivorioActivity
 		return getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", 0);
 	}
 
-	/**
-	 * The local mode starts as SEQUENTIAL and is never null, so the fallback branch cannot run and
-	 * this always returns SEQUENTIAL.
-	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -1157,7 +1153,7 @@ public class Radio72197 extends MivorioActivity
 				}
 				break;
 			case R.id.indicator_repeat:
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case ALL_TRACKS:
 						setRepeatMode(Playlist.RepeatMode.OFF,
 								getString(R.string.repeat_is_off));
