@@ -184,9 +184,7 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            // The switch reads this local value, not the playlist's current repeat mode, so the
-            // mode that gets applied is decided here.
-            Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode rm = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (rm) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1998,7 +1996,7 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;

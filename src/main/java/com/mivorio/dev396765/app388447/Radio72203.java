@@ -880,12 +880,8 @@ public class Radio72203 extends MivorioActivity
 		return getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", 0);
 	}
 
-	/**
-	 * Because mode starts out non-null, this always returns SEQUENTIAL, and the fallback branch is
-	 * never reached.
-	 */
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1218,7 +1214,6 @@ public class Radio72203 extends MivorioActivity
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.indicator_shuffle) {
-			// getPlaybackMode() always returns SEQUENTIAL, so this button always turns shuffle on.
 			Playlist.ShuffleMode shuffleMode = this.getPlaybackMode();
 			if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1226,8 +1221,7 @@ public class Radio72203 extends MivorioActivity
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			// The starting state is fixed at OFF, so every press selects ONE_TRACK.
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -606,12 +606,8 @@ public class Radio72205 extends MivorioActivity
         Context.MODE_PRIVATE);
   }
 
-  /**
-   * The shuffle variable is initialised to SEQUENTIAL, so this method always returns SEQUENTIAL.
-   * The fallback chain below never runs.
-   */
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffle = null;
     if (shuffle == null) {
       if (playlist != null) {
         shuffle = playlist.shuffleMode;
@@ -1505,7 +1501,6 @@ public class Radio72205 extends MivorioActivity
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else if (id == R.id.indicator_shuffle) {
-      // getPlaylistMode always returns SEQUENTIAL, so this toggle always turns shuffle on.
       Playlist.ShuffleMode shuffle = getPlaylistMode();
       switch (shuffle) {
         case SEQUENTIAL:
@@ -1519,9 +1514,8 @@ public class Radio72205 extends MivorioActivity
           break;
       }
     } else if (id == R.id.indicator_repeat) {
-      // repeat always starts as OFF, so only the ONE_TRACK branch can run.
       Playlist.RepeatMode repeat =
-          Playlist.RepeatMode.OFF;
+          playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeat) {
         case OFF:
           repeat =

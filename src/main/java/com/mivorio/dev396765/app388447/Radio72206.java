@@ -1034,7 +1034,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1364,7 +1364,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
