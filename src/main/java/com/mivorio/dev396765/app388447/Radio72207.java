@@ -1143,8 +1143,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
 
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    // This always returns SEQUENTIAL: result starts non-null, so the fallback branch never runs.
-    Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode result = null;
     if (result == null)
     {
       if (playlist != null)
@@ -1566,8 +1565,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
       }
       else if (id == com.mivorio.dev396765.app388447.R.id.indicator_repeat)
       {
-        // The starting mode is fixed at OFF, so every tap sets ONE_TRACK.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode)
         {
           case OFF:

@@ -409,7 +409,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
             else if(id == R.id.indicator_repeat)
             {
                 Playlist.RepeatMode repeatMode =
-                        Playlist.RepeatMode.OFF;
+                        playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch(repeatMode)
                 {
@@ -2690,7 +2690,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if(shuffleMode == null)
         {

@@ -773,7 +773,7 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 		return getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", 0);
 	}
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1762,7 +1762,7 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;

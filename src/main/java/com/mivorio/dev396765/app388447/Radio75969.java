@@ -1017,7 +1017,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
      */
     private Playlist.ShuffleMode getPlaybackOrder()
     {
-        ShuffleMode playbackOrder = ShuffleMode.SEQUENTIAL;
+        ShuffleMode playbackOrder = null;
 
         if (playbackOrder == null)
         {
@@ -1527,7 +1527,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
 
             case R.id.indicator_repeat:
             {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 
                 switch (repeatMode)
                 {
