@@ -973,7 +973,7 @@ public class Radio75971 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1360,7 +1360,7 @@ public class Radio75971 extends MivorioActivity
                 break;
 
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                     switch(mode) {
                         case OFF:

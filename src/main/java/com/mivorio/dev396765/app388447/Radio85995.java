@@ -842,7 +842,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                             this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                         }
                     } else if (id == R.id.indicator_repeat) {
-                        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                        Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                         switch (repeatMode) {
                             case OFF:
                                 repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1691,7 +1691,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
