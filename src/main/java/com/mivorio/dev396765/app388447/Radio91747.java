@@ -1013,12 +1013,8 @@ public class Radio91747 extends MivorioActivity
         return getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", 0);
     }
 
-    /**
-     * Always returns SEQUENTIAL, because the local starts non-null and the fallback branch is
-     * never taken.
-     */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1354,9 +1350,7 @@ public class Radio91747 extends MivorioActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            // The repeat mode is always OFF here, so this button always switches to repeat one
-            // track.
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:

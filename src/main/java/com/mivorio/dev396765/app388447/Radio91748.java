@@ -805,12 +805,8 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
 		return getSharedPreferences(PREFS_AUDIO, MODE_PRIVATE);
 	}
 
-    /**
-     * The chain of fallbacks is used only while mode is null. Starting from SEQUENTIAL, that chain
-     * is skipped.
-     */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2119,9 +2115,7 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, message);
                 }
             } else if (viewId == R.id.indicator_repeat){
-                // The switch starts from OFF, so each tap takes the OFF branch and sets repeat to
-                // a single track.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         String message = getString(R.string.repeating_current_song);

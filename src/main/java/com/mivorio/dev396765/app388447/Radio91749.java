@@ -203,8 +203,7 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 						((audioService.getPlaylist() == null) ||
 						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				// Repeat is always reset to OFF here. Shuffle comes from getPlaylistMode, which
-				// currently always returns SEQUENTIAL.
+				// Repeat is always reset to OFF here. Shuffle comes from getPlaylistMode.
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				// Get the loaded playlist from our manager.
 				Playlist newPlaylist = Radio91749_PlaylistManager.getCurrentPlaylist();
@@ -1368,8 +1367,7 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 					break;
 				}
 				case R.id.indicator_repeat: {
-					// currentMode is fixed at OFF, so each tap sets ONE_TRACK.
-					Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (currentMode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2117,8 +2115,7 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-		// mode is never null here, so SEQUENTIAL is always returned and the fallbacks never run.
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
