@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -33,6 +34,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -55,8 +57,11 @@ public class Radio85993 extends MivorioActivity implements View.OnClickListener,
     int stationIndex = -1;
     private Playlist playlist;
     private AudioService audioService;
+    private AudioCacheService audioCacheService;
+    private CacheSyncTask cacheSyncTask;
     private boolean serviceBound;
     private boolean bindRequested;
+    private boolean cacheServiceBound;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -315,6 +320,150 @@ public class Radio85993 extends MivorioActivity implements View.OnClickListener,
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_TEXT, shareInfo);
         startActivity(shareIntent);
+    }
+
+    /**
+     * This is the background pass that reconciles cache entries with the files on disk and with
+     * the service's playback state. It reports whether the track list needs redrawing.
+     */
+    final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
+        Radio85993 activity;
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            boolean updateNeeded = false;
+            if (activity.playlist != null && activity.audioCacheService != null) {
+                boolean isWifiOn = NetworkState.isWifi();
+                boolean isAutoDownloadOn = NetworkState.isConnected();
+                AudioItem currentItem;
+                if (activity.audioService != null) {
+                    // Track states reflect the service only when it is playing this same playlist.
+                    // If it is not, the current item is an empty placeholder, and it matches no
+                    // track.
+                    boolean onCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    currentItem = onCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = activity.playlist.size();
+                    // The loop checks isCancelled() on each track, so onStop can end a long pass
+                    // early.
+                    for (int i = 0; i < trackCount && !isCancelled(); ++i) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item == null) continue;
+                        String url = item.uri;
+                        boolean currentItemIsThis = item.isSameItem(currentItem);
+                        // Only entries the cache service reports as complete are reconciled.
+                        // Unknown or partial entries are skipped without changes.
+                        if (activity.audioCacheService.isComplete(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (cacheItem.pinned) {
+                                // When Wi-Fi is off this counts as "file missing", so flagged
+                                // entries are unflagged without the disk being checked.
+                                boolean fileExists = (isWifiOn && activity.audioCacheService != null) &&
+                                        (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                if (!fileExists) {
+                                    updateNeeded = true;
+                                    activity.audioCacheService.setItemFlag(url, false);
+                                }
+                            } else
+                            if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                updateNeeded = true;
+                                boolean fileExists = (isWifiOn && activity.audioCacheService != null) &&
+                                        (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                if (fileExists) {
+                                    activity.audioCacheService.setItemFlag(url, true);
+                                } else {
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                }
+                            }
+                            CacheItem.CacheState state = cacheItem.state;
+                            // A queued entry resumes downloading only when auto-download is on,
+                            // and only for downloadable, non-stream items.
+                            if (isAutoDownloadOn && state == CacheItem.CacheState.QUEUED) {
+                                // Resume this download since the option to automatically download has been enabled.
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri);
+                                }
+                            } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
+                                if (!onCurrentPlaylist || !currentItemIsThis) {
+                                    updateNeeded = true;
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                }
+                            }
+                        }
+                        // This runs after the cache checks so that the live service state
+                        // overwrites any status set above. The order matters: a paused track ends
+                        // up PAUSED even if it was just marked STOPPED.
+                        if (onCurrentPlaylist && currentItemIsThis) {
+                            if (activity.audioService.isPlaying()) {
+                                if (activity.audioService.isStreaming()) {
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+                                } else {
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+                                }
+                                updateNeeded = true;
+                            } else if (activity.audioService.isPaused()) {
+                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+                                updateNeeded = true;
+                            }
+                        }
+                    }
+                } else {
+                    int trackCount = activity.playlist.size();
+                    for (int i = 0; i < trackCount && !isCancelled(); ++i) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item == null) continue;
+                        String url = item.uri;
+                        if (activity.audioCacheService.isComplete(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (cacheItem.pinned) {
+                                boolean fileExists = (isWifiOn && activity.audioCacheService != null) &&
+                                        (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                if (!fileExists) {
+                                    updateNeeded = true;
+                                    activity.audioCacheService.setItemFlag(url, false);
+                                }
+                            } else
+                            if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                updateNeeded = true;
+                                boolean fileExists = (isWifiOn && activity.audioCacheService != null) &&
+                                        (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                if (fileExists) {
+                                    activity.audioCacheService.setItemFlag(url, true);
+                                } else {
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            return updateNeeded;
+        }
+
+        @Override
+        protected void onCancelled() {
+
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            // The result is always a Boolean from doInBackground, so this unboxing is never of
+            // null.
+            boolean updateNeeded = (Boolean)result;
+            // A cancelled task never touches the adapter, because the activity may already be
+            // stopped.
+            if (!isCancelled() && updateNeeded) {
+                if (activity.recyclerView != null) {
+                    RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+            }
+        }
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -729,6 +878,7 @@ public class Radio85993 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent("com.mivorio.dev396765.app388447.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev396765.app388447.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // The receivers registered here are unregistered in onStop, keeping registration paired
         // with the visible lifetime.
@@ -783,11 +933,20 @@ public class Radio85993 extends MivorioActivity implements View.OnClickListener,
         if (playlistExpandable && !Radio85993_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
+        // Stop the cache sync task.
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
+        }
         // Unbinding clears both flags, so onStart binds again.
         if (serviceBound) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1141,6 +1300,26 @@ public class Radio85993 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
+        }
+    };
+
+    private final ServiceConnection cacheServiceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheServiceBound = true;
+            // The cache service is pointed at its data file first, then this screen's file is
+            // preloaded.
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.preloadFile("Radio85993_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio85993.this;
+            cacheSyncTask.execute();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName className) {
+            cacheServiceBound = false;
         }
     };
 
