@@ -1,6 +1,8 @@
 package com.mivorio.dev396765.app388447;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,12 +25,16 @@ public class AudioCacheSaver extends IntentService {
         super.onCreate();
         // AudioCacheService starts this with startForegroundService, which requires it. The
         // channel is the one AudioCacheService makes.
-        startForeground(R.id.audio_cache_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                        .setSmallIcon(android.R.drawable.stat_sys_download)
-                        .setOngoing(true)
-                        .build());
+        startForeground(R.id.audio_cache_notification, buildNotification(this));
+    }
+
+    /** The notification the cache's foreground helpers show while they work. */
+    static Notification buildNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .setOngoing(true)
+                .build();
     }
 
     @Override

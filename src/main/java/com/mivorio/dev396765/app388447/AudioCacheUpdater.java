@@ -2,7 +2,6 @@ package com.mivorio.dev396765.app388447;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev396765.app388447.CacheItem.CacheState;
@@ -25,12 +24,7 @@ public class AudioCacheUpdater extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Started with startForegroundService, like AudioCacheSaver.
-        startForeground(R.id.audio_cache_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                        .setSmallIcon(android.R.drawable.stat_sys_download)
-                        .setOngoing(true)
-                        .build());
+        startForeground(R.id.audio_cache_notification, AudioCacheSaver.buildNotification(this));
     }
 
     @Override

@@ -270,7 +270,8 @@ public class Playlist {
         }
     }
 
-    private static String readText(InputStream in) throws IOException {
+    /** The text of a UTF-8 stream, each line ended by a newline. */
+    static String readText(InputStream in) throws IOException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
         StringBuilder text = new StringBuilder();
         for (String line = reader.readLine(); line != null; line = reader.readLine()) {

@@ -2,7 +2,6 @@ package com.mivorio.dev396765.app388447;
 
 import android.text.Html;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -41,13 +40,9 @@ class RemoteTrackInfoTask extends TrackInfoLoader<String, TrackInfo> {
                 return null;
             }
             InputStream in = connection.getInputStream();
-            ByteArrayOutputStream page = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                page.write(buffer, 0, n);
-            }
+            String page = Playlist.readText(in);
             in.close();
-            return parse(page.toString("UTF-8"));
+            return parse(page);
         } catch (SocketTimeoutException e) {
             errorCode = -2;
         } catch (IOException e) {
