@@ -119,6 +119,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String filePath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -228,7 +231,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(DOWNLOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             // Every extra of the request is echoed back so receivers can match the broadcast to
             // their request; the URI and path written after it take precedence.
             intent.putExtras(originalIntent.getExtras());
@@ -245,7 +248,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(DOWNLOADING);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, uri);
@@ -260,7 +263,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, uri);
@@ -274,7 +277,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, uri);
@@ -289,7 +292,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(PROGRESS);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra(FileDownloader.EXTRA_FROM_URI, uri);
@@ -332,8 +335,8 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // The cancel intent still goes to the superclass and is queued, so it later reaches
-        // onHandleIntent without a source URI and produces an error broadcast.
+        // The cancel intent still goes to the superclass and is queued so the stop bookkeeping
+        // stays intact; onHandleIntent skips it without touching the active download state.
         return super.onStartCommand(intent, flags, startId);
     }
 }
