@@ -149,8 +149,12 @@ public class Playlist {
             if (isValidIndex(currentIndex)) {
                 played.set(currentIndex);
             }
-            if (played.cardinality() >= items.size() && repeatMode == RepeatMode.ALL_TRACKS) {
+            if (played.cardinality() >= items.size()) {
                 played.clear();
+                if (repeatMode != RepeatMode.ALL_TRACKS) {
+                    setCurrentIndex(-1);
+                    return;
+                }
             }
             int left = items.size() - played.cardinality();
             next = played.nextClearBit(0);
