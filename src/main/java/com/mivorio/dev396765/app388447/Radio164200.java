@@ -1336,6 +1336,12 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 		return getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", MODE_PRIVATE);
 	}
 
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		SharedPreferences prefs = getPrefs();
+		String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+	}
+
 	@Override
 	public void onStop() {
 		super.onStop();
@@ -2015,7 +2021,7 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 						|| playerService.getPlaylist() != null && !playerService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
-				Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 				Playlist result = Radio164200_PlaylistManager.getCurrentPlaylist();
 				// A null result keeps the current playlist and leaves the service untouched.
@@ -2050,7 +2056,7 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 						|| playerService.getPlaylist() != null && !playerService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
-				Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 				Playlist result = Radio164200_PlaylistManager.getCurrentPlaylist();
 				if (result != null) {
@@ -2287,7 +2293,6 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 		protected Boolean doInBackground(Object... args) {
 			boolean updateProgress = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean hasWifi = NetworkState.isWifi();
 				boolean hasConnection = NetworkState.isConnected();
 				if (activity.playerService != null) {
 					boolean matchingPlaylist = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
@@ -2309,13 +2314,10 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 							if (cacheItem.pinned) {
 								boolean exists = false;
-								// A file's existence is checked only on Wi-Fi. Without Wi-Fi a
-								// cached file counts as missing.
-								if (hasWifi) {
-									exists = activity.cacheService != null
-											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-											&& new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
-								}
+								// A file's existence is checked on disk.
+								exists = activity.cacheService != null
+										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 								if (!exists) {
 									// A pinned item whose file is missing has its flag cleared.
 									activity.cacheService.setItemFlag(key, false);
@@ -2323,11 +2325,9 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean exists = false;
-								if (hasWifi) {
-									exists = activity.cacheService != null
-											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-											&& new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
-								}
+								exists = activity.cacheService != null
+										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 								if (exists) {
 									activity.cacheService.setItemFlag(key, true);
 								} else {
@@ -2385,22 +2385,18 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 							if (cacheItem.pinned) {
 								exists = false;
-								if (hasWifi) {
-									exists = activity.cacheService != null
-											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-											&& new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
-								}
+								exists = activity.cacheService != null
+										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 								if (!exists) {
 									activity.cacheService.setItemFlag(key, false);
 									updateProgress = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								exists = false;
-								if (hasWifi) {
-									exists = activity.cacheService != null
-											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-											&& new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
-								}
+								exists = activity.cacheService != null
+										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 								if (exists) {
 									activity.cacheService.setItemFlag(key, true);
 								} else {
