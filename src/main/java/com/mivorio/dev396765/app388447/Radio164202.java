@@ -2071,7 +2071,7 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
 
                             // Asset paths are taken relative to the playlist folder when one is
                             // set, for example folder "a" and url "b.mp3" give "a/b.mp3".
-                            if ((playlist.folder != null) && (!"".equals(playlist.folder))) {
+                            if ((playlist != null) && (playlist.folder != null) && (!"".equals(playlist.folder))) {
                                 url = playlist.folder + "/" + url;
                             }
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
@@ -2495,7 +2495,6 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean onWifi = NetworkState.isWifi();
                 boolean connected = NetworkState.isConnected();
                 String url;
 
@@ -2520,14 +2519,12 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                                 if (ci.pinned) {
                                     boolean checkExists = false;
 
-                                    // File existence is only checked on Wi-Fi; off Wi-Fi
-                                    // checkExists stays false, so pinned items lose their flag and
-                                    // downloaded items are reset to NONE.
-                                    if (onWifi) {
-                                        checkExists = ((activity.audioCacheService != null) &&
-                                                (ci.fileName != null) && (ci.fileName.length() > 0) &&
-                                                (new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()));
-                                    }
+                                    // File existence is checked on every run; a missing file
+                                    // makes pinned items lose their flag and resets downloaded
+                                    // items to NONE.
+                                    checkExists = ((activity.audioCacheService != null) &&
+                                            (ci.fileName != null) && (ci.fileName.length() > 0) &&
+                                            (new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()));
                                     if (!checkExists) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
@@ -2536,11 +2533,9 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean checkExists = false;
 
-                                        if (onWifi) {
-                                            checkExists = ((activity.audioCacheService != null) &&
-                                                    (ci.fileName != null) && (ci.fileName.length() > 0) &&
-                                                    (new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()));
-                                        }
+                                        checkExists = ((activity.audioCacheService != null) &&
+                                                (ci.fileName != null) && (ci.fileName.length() > 0) &&
+                                                (new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()));
 
                                         if (!checkExists)
                                             activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2603,11 +2598,9 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                                 if (ci.pinned) {
                                     boolean checkExists = false;
 
-                                    if (onWifi) {
-                                        checkExists = ((activity.audioCacheService != null) &&
-                                                (ci.fileName != null) && (ci.fileName.length() > 0) &&
-                                                (new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()));
-                                    }
+                                    checkExists = ((activity.audioCacheService != null) &&
+                                            (ci.fileName != null) && (ci.fileName.length() > 0) &&
+                                            (new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()));
                                     if (!checkExists) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
@@ -2616,11 +2609,9 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                                         CacheItem.CacheState.DOWNLOADED) {
                                     boolean checkExists = false;
 
-                                    if (onWifi) {
-                                        checkExists = ((activity.audioCacheService != null) &&
-                                                (ci.fileName != null) && (ci.fileName.length() > 0) &&
-                                                (new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()));
-                                    }
+                                    checkExists = ((activity.audioCacheService != null) &&
+                                            (ci.fileName != null) && (ci.fileName.length() > 0) &&
+                                            (new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()));
 
                                     if (!checkExists)
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
