@@ -1404,7 +1404,6 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
 
                 // Network state is read once per pass, so every item in this run is judged against
                 // the same connectivity.
-                boolean networkIsAvailable = NetworkState.isConnected();
                 boolean networkIsWifi = NetworkState.isWifi();
 
 
@@ -1430,17 +1429,17 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                                 // Item is in cache. Check whether its file still exists.
                                 CacheItem cacheItem = owner.audioCache.getCacheItem(url);
                                 // An item marked downloaded loses that mark when its file cannot
-                                // be confirmed. The check also fails while no network is
-                                // available, so an offline pass clears the flag.
+                                // be confirmed. The check reads local storage only, so it does
+                                // not depend on the network.
                                 if (cacheItem.pinned) {
-                                    boolean fileExists = networkIsAvailable && owner.audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCache.getFilePath(cacheItem.fileName)).exists();
+                                    boolean fileExists = owner.audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCache.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         owner.audioCache.setItemFlag(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     updated = true;
-                                    boolean fileExists = networkIsAvailable && owner.audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCache.getFilePath(cacheItem.fileName)).exists();
+                                    boolean fileExists = owner.audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCache.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         owner.audioCache.setItemFlag(url, true);
                                     } else {
@@ -1499,14 +1498,14 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                                 // Item is in cache. Check whether its file still exists.
                                 CacheItem cacheItem = owner.audioCache.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    boolean fileExists = networkIsAvailable && owner.audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCache.getFilePath(cacheItem.fileName)).exists();
+                                    boolean fileExists = owner.audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCache.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         updated = true;
                                         owner.audioCache.setItemFlag(url, false);
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Item downloaded but no longer in cache.
-                                    boolean fileExists = networkIsAvailable && owner.audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCache.getFilePath(cacheItem.fileName)).exists();
+                                    boolean fileExists = owner.audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCache.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         updated = true;
                                         owner.audioCache.setItemFlag(url, true);
