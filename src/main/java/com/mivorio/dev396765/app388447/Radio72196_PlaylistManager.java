@@ -197,6 +197,7 @@ public class Radio72196_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
