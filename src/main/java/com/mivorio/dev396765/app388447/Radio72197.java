@@ -836,7 +836,7 @@ public class Radio72197 extends MivorioActivity
 						infoTask = assetTask;
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if ((folder != null) && !"".equals(folder)) {
 								filename = folder + "/" + filename;
 							}
@@ -2098,7 +2098,6 @@ public class Radio72197 extends MivorioActivity
 			// The activity field must be set before execute. It is dereferenced here without a
 			// null check.
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean cachingAllowed = NetworkState.isWifi();
 				boolean downloadsAllowed = NetworkState.isConnected();
 				String uri;
 				Playlist listPlaylist = activity.playlist;
@@ -2127,9 +2126,9 @@ public class Radio72197 extends MivorioActivity
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							if (cacheItem.pinned) {
 								boolean fileExists = false;
-								// When caching is not allowed, fileExists stays false, so every
-								// downloaded entry is marked not downloaded.
-								if (cachingAllowed && (activity.audioCacheService != null) &&
+								// The file is checked on disk whatever the network state, so only a
+								// missing file marks the entry not downloaded.
+								if ((activity.audioCacheService != null) &&
 										(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
 									String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
 									File file = new File(path);
@@ -2142,7 +2141,7 @@ public class Radio72197 extends MivorioActivity
 							} else {
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
-									if (cachingAllowed && (activity.audioCacheService != null) &&
+									if ((activity.audioCacheService != null) &&
 											(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
 										String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
 										File file = new File(path);
@@ -2198,7 +2197,7 @@ public class Radio72197 extends MivorioActivity
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							if (cacheItem.pinned) {
 								boolean fileExists = false;
-								if (cachingAllowed && (activity.audioCacheService != null) &&
+								if ((activity.audioCacheService != null) &&
 										(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
 									String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
 									File file = new File(path);
@@ -2211,7 +2210,7 @@ public class Radio72197 extends MivorioActivity
 							} else {
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
-									if (cachingAllowed && (activity.audioCacheService != null) &&
+									if ((activity.audioCacheService != null) &&
 											(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
 										String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
 										File file = new File(path);
