@@ -2096,7 +2096,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
 
                     try {
                         String fileName = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // The asset path is prefixed with the playlist's asset folder, unless that
                         // folder is null or empty.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2375,7 +2375,6 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = this.owner.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.owner.cacheService != null) {
-                boolean cacheUsable = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isConnected();
                 if (this.owner.audioService != null) {
                     boolean ourPlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
@@ -2395,12 +2394,12 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
                                 // unusable, is unmarked. A DOWNLOADED record is promoted to cached
                                 // if its file exists, or reset to NONE if it does not.
                                 if (cacheItem.pinned) {
-                                    if (!(cacheUsable && Radio72198.isFileCached(this.owner, cacheItem.fileName))) {
+                                    if (!Radio72198.isFileCached(this.owner, cacheItem.fileName)) {
                                         this.owner.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheUsable && Radio72198.isFileCached(this.owner, cacheItem.fileName)) {
+                                    if (Radio72198.isFileCached(this.owner, cacheItem.fileName)) {
                                         this.owner.cacheService.setItemFlag(url, true);
                                     } else {
                                         this.owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2454,7 +2453,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
                             if (this.owner.cacheService.isComplete(url)) {
                                 CacheItem cacheItem = this.owner.cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    if (cacheUsable && Radio72198.isFileCached(this.owner, cacheItem.fileName)) {
+                                    if (Radio72198.isFileCached(this.owner, cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.owner.cacheService.setItemFlag(url, false);
@@ -2462,7 +2461,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheUsable && Radio72198.isFileCached(this.owner, cacheItem.fileName)) {
+                                    if (Radio72198.isFileCached(this.owner, cacheItem.fileName)) {
                                         this.owner.cacheService.setItemFlag(url, true);
                                     } else {
                                         this.owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
