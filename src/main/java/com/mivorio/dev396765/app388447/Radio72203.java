@@ -1955,7 +1955,7 @@ public class Radio72203 extends MivorioActivity
 						try {
 							String uri = item.uri;
 							// Note, use playlist folder rather than current from audio service.
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								uri = audioFolder + "/" + uri;
 							}
