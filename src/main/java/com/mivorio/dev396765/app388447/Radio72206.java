@@ -1038,6 +1038,11 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlayMode() {
         Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = (prefs != null) ? prefs.getString(PLAYLIST_MODE, null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2643,7 +2648,6 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                     AudioCacheService audioCacheService = owner.audioCacheService;
                 }
             } else {
-                boolean isCacheMounted = NetworkState.isWifi();
                 boolean connectedToWifi = NetworkState.isConnected();
 
                 if (owner.audioService != null) {
@@ -2661,13 +2665,13 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                                 // An item stored externally is flagged unusable when storage is
                                 // not mounted or the file has gone.
                                 if (cache.pinned) {
-                                    if (!(isCacheMounted && owner.isCachedFilePresent(cache.fileName))) {
+                                    if (!owner.isCachedFilePresent(cache.fileName)) {
                                         // The file no longer exists on external storage, so it can't be used.
                                         owner.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isCacheMounted && owner.isCachedFilePresent(cache.fileName)) {
+                                    if (owner.isCachedFilePresent(cache.fileName)) {
                                         // The file exists, so flag it as cached.
                                         owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -2717,7 +2721,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                             if (owner.audioCacheService.isComplete(uri)) {
                                 CacheItem cache = owner.audioCacheService.getCacheItem(uri);
                                 if (cache.pinned) {
-                                    if (isCacheMounted && owner.isCachedFilePresent(cache.fileName)) {
+                                    if (owner.isCachedFilePresent(cache.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setItemFlag(uri, false);
@@ -2725,7 +2729,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                                     if (cache.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isCacheMounted && owner.isCachedFilePresent(cache.fileName)) {
+                                    if (owner.isCachedFilePresent(cache.fileName)) {
                                         owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
