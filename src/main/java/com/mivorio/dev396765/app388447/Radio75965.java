@@ -217,7 +217,6 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
         protected Object doInBackground(Object[] params) {
             boolean updateNeeded = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isWifiOn = NetworkState.isWifi();
                 boolean isAutoDownloadOn = NetworkState.isConnected();
                 AudioItem currentItem;
                 if (activity.audioService != null) {
@@ -239,9 +238,8 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                         if (activity.audioCacheService.isComplete(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.pinned) {
-                                // When Wi-Fi is off this counts as "file missing", so flagged
-                                // entries are unflagged without the disk being checked.
-                                boolean fileExists = (isWifiOn && activity.audioCacheService != null) &&
+                                // Flagged entries whose file is missing on disk are unflagged.
+                                boolean fileExists = (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
@@ -251,7 +249,7 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                             } else
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 updateNeeded = true;
-                                boolean fileExists = (isWifiOn && activity.audioCacheService != null) &&
+                                boolean fileExists = (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (fileExists) {
@@ -301,7 +299,7 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                         if (activity.audioCacheService.isComplete(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.pinned) {
-                                boolean fileExists = (isWifiOn && activity.audioCacheService != null) &&
+                                boolean fileExists = (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
@@ -311,7 +309,7 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                             } else
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 updateNeeded = true;
-                                boolean fileExists = (isWifiOn && activity.audioCacheService != null) &&
+                                boolean fileExists = (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (fileExists) {
