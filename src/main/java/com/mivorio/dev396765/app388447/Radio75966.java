@@ -1799,7 +1799,6 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 			boolean result = false;
 			Playlist playlist = owner.playlist;
 			if (playlist != null && owner.audioCacheService != null) {
-				boolean onWifi = NetworkState.isWifi();
 				boolean onMobile = NetworkState.isConnected();
 				if (owner.audioService != null) {
 					boolean isServicePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -1815,16 +1814,12 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 							boolean isCurrent = audioItem.isSameItem(currentAudioItem);
 							if (owner.audioCacheService.isComplete(path)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);
-								// A kept item whose file is not found loses its keep flag. The
-								// file is checked only on Wi-Fi, so off Wi-Fi fileExists stays
-								// false.
+								// A kept item whose file is not found loses its keep flag.
 								if (cacheItem.pinned) {
 									boolean fileExists = false;
-									if (onWifi) {
-										if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											File file = new File(owner.audioCacheService.getFilePath(cacheItem.fileName));
-											fileExists = file.exists();
-										}
+									if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										File file = new File(owner.audioCacheService.getFilePath(cacheItem.fileName));
+										fileExists = file.exists();
 									}
 									if (!fileExists) {
 										owner.audioCacheService.setItemFlag(path, false);
@@ -1832,11 +1827,9 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
-									if (onWifi) {
-										if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											File file = new File(owner.audioCacheService.getFilePath(cacheItem.fileName));
-											fileExists = file.exists();
-										}
+									if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										File file = new File(owner.audioCacheService.getFilePath(cacheItem.fileName));
+										fileExists = file.exists();
 									}
 									if (fileExists) {
 										owner.audioCacheService.setItemFlag(path, true);
@@ -1895,11 +1888,9 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);
 								if (cacheItem.pinned) {
 									boolean fileExists = false;
-									if (onWifi) {
-										if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											File file = new File(owner.audioCacheService.getFilePath(cacheItem.fileName));
-											fileExists = file.exists();
-										}
+									if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										File file = new File(owner.audioCacheService.getFilePath(cacheItem.fileName));
+										fileExists = file.exists();
 									}
 									if (!fileExists) {
 										owner.audioCacheService.setItemFlag(path, false);
@@ -1907,11 +1898,9 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
-									if (onWifi) {
-										if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											File file = new File(owner.audioCacheService.getFilePath(cacheItem.fileName));
-											fileExists = file.exists();
-										}
+									if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										File file = new File(owner.audioCacheService.getFilePath(cacheItem.fileName));
+										fileExists = file.exists();
 									}
 									if (fileExists) {
 										owner.audioCacheService.setItemFlag(path, true);
@@ -2148,7 +2137,7 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 							AssetFileDescriptor afd;
 							try {
 								String filePath = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist's audio folder when one
 								// is set.
 								if (folder != null && !"".equals(folder))
