@@ -248,7 +248,6 @@ public class Radio75970 extends MivorioActivity
         protected Boolean doInBackground(Void... nothing) {
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                final boolean STORAGE_AVAILABLE = NetworkState.isWifi();
                 final boolean DOWNLOAD_ALLOWED = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     boolean playingCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -271,12 +270,12 @@ public class Radio75970 extends MivorioActivity
                                     // A cached flag survives only while storage is available and
                                     // the file still exists; otherwise it is cleared so the list
                                     // stops offering the cached copy.
-                                    if (!(STORAGE_AVAILABLE && owner.isCachedFileValid(cacheItem.fileName))) {
+                                    if (!owner.isCachedFileValid(cacheItem.fileName)) {
                                         owner.cacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (STORAGE_AVAILABLE && owner.isCachedFileValid(cacheItem.fileName)) {
+                                    if (owner.isCachedFileValid(cacheItem.fileName)) {
                                         owner.cacheService.setItemFlag(fromUri, true);
                                     } else {
                                         owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -329,12 +328,12 @@ public class Radio75970 extends MivorioActivity
                             if (owner.cacheService.isComplete(fromUri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.pinned) {
-                                    if (!(STORAGE_AVAILABLE && owner.isCachedFileValid(cacheItem.fileName))) {
+                                    if (!owner.isCachedFileValid(cacheItem.fileName)) {
                                         owner.cacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (STORAGE_AVAILABLE && owner.isCachedFileValid(cacheItem.fileName)) {
+                                    if (owner.isCachedFileValid(cacheItem.fileName)) {
                                         owner.cacheService.setItemFlag(fromUri, true);
                                     } else {
                                         owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -1392,7 +1391,7 @@ public class Radio75970 extends MivorioActivity
 
                             try {
                                 String fromUri = item.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 // Assets are opened relative to the playlist's asset folder when
                                 // one is set, for example folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
