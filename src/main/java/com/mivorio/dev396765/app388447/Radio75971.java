@@ -2245,7 +2245,7 @@ public class Radio75971 extends MivorioActivity
 
                         try {
                             String uri = item.uri;
-                            String folder = Radio75971.this.playlist.folder;
+                            String folder = Radio75971.this.playlist != null ? Radio75971.this.playlist.folder : null;
 
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
