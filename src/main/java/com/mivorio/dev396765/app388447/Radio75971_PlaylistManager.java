@@ -242,6 +242,7 @@ public class Radio75971_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					else if (loadedPlaylist != null)
 					{
