@@ -1535,6 +1535,9 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         // Cached views are dropped so they are looked up again after the activity restarts.
         trackTitleView = null;
         seekBar = null;
