@@ -2751,7 +2751,6 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 			// This checks each cached item against the files on disk and the player state. It
 			// returns true when any status changed, so the list can be redrawn.
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = NetworkState.isWifi();
 				boolean downloadAllowed = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2770,13 +2769,13 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 								if (cacheItem.pinned) {
 									// A downloaded flag whose file is gone, or whose storage is
 									// unavailable, is cleared.
-									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+									if (!activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+									if (activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									}
 									else {
@@ -2829,7 +2828,7 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 							if (activity.audioCacheService.isComplete(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.pinned) {
-									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+									if (activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemFlag(uri, false);
@@ -2838,7 +2837,7 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+									if (activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									}
 									else {
