@@ -2984,7 +2984,6 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 			boolean somethingChanged = false;
 			if ((pl != null) && (activity.audioCacheService != null))
 			{
-				boolean inWiFi = NetworkState.isWifi();
 				boolean online = NetworkState.isConnected();
 				if (activity.audioService != null)
 				{
@@ -3003,12 +3002,11 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.isComplete(itemUrl))
 							{
 								CacheItem cached = activity.audioCacheService.getCacheItem(itemUrl);
-								// A pinned item stays pinned only while on WiFi with its file
-								// present.
+								// A pinned item stays pinned only while its file is present.
 								if (cached.pinned)
 								{
 									// unpin if the cached file is gone
-									if (!(inWiFi && activity.cachedFileExists(cached.fileName)))
+									if (!activity.cachedFileExists(cached.fileName))
 									{
 										activity.audioCacheService.setItemFlag(itemUrl, false);
 										somethingChanged = true;
@@ -3016,9 +3014,9 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 								}
 								else if (cached.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									// Downloaded items get pinned on WiFi when the file exists;
-									// otherwise their state resets to NONE.
-									if (inWiFi && activity.cachedFileExists(cached.fileName))
+									// Downloaded items get pinned when the file exists; otherwise
+									// their state resets to NONE.
+									if (activity.cachedFileExists(cached.fileName))
 									{
 										activity.audioCacheService.setItemFlag(itemUrl, true);
 									}
@@ -3082,7 +3080,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 								CacheItem cached = activity.audioCacheService.getCacheItem(itemUrl);
 								if (cached.pinned)
 								{
-									if (inWiFi && activity.cachedFileExists(cached.fileName))
+									if (activity.cachedFileExists(cached.fileName))
 									{
 										continue;
 									}
@@ -3094,7 +3092,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									if (inWiFi && activity.cachedFileExists(cached.fileName))
+									if (activity.cachedFileExists(cached.fileName))
 									{
 										activity.audioCacheService.setItemFlag(itemUrl, true);
 									}

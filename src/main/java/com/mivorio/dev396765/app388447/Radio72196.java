@@ -2262,8 +2262,8 @@ public class Radio72196 extends MivorioActivity implements
     }
 
     /**
-     * Brings the cache service's per-track state in line with the list. Flags need Wi-Fi plus the
-     * file on disk, queued items are downloaded when online, and stale playing states are reset.
+     * Brings the cache service's per-track state in line with the list. Flags need the file on
+     * disk, queued items are downloaded when online, and stale playing states are reset.
      * Returns true when any row needs rebinding.
      */
     final class CacheSyncTask extends AsyncTask<Object, Object, Boolean> {
@@ -2281,7 +2281,6 @@ public class Radio72196 extends MivorioActivity implements
             if (activity.playlist == null || activity.audioCacheService == null) {
                 return syncList;
             }
-            boolean hasWifi = NetworkState.isWifi();
             boolean hasNetwork = NetworkState.isConnected();
             if (activity.audioService != null) {
 	        	boolean isPlayingList =
@@ -2297,16 +2296,16 @@ public class Radio72196 extends MivorioActivity implements
 	        			boolean currentTrack = item.isSameItem(current);
 			            if (activity.audioCacheService.isComplete(url)) {
 				            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-				            // A flagged item stays flagged only while on Wi-Fi with its file
-				            // present; otherwise the flag is cleared.
+				            // A flagged item stays flagged only while its file is present;
+				            // otherwise the flag is cleared.
 				            if (cacheItem.pinned) {
 				            	// the cached file must still exist
-				            	if (!(hasWifi && activity.isCachedFilePresent(cacheItem.fileName))) {
+				            	if (!activity.isCachedFilePresent(cacheItem.fileName)) {
 				                    activity.audioCacheService.setItemFlag(url, false);
 				                    syncList = true;
 				                }
 				            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-				                if (hasWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+				                if (activity.isCachedFilePresent(cacheItem.fileName)) {
 				                    activity.audioCacheService.setItemFlag(url, true);
 				                } else {
 				                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2348,7 +2347,7 @@ public class Radio72196 extends MivorioActivity implements
 			            if (activity.audioCacheService.isComplete(url)) {
 				            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 				            if (cacheItem.pinned) {
-				            	if (hasWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+				            	if (activity.isCachedFilePresent(cacheItem.fileName)) {
 				            		continue;
 				            	}
 				            	activity.audioCacheService.setItemFlag(url, false);
@@ -2356,7 +2355,7 @@ public class Radio72196 extends MivorioActivity implements
 				            	if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 				            		continue;
 				            	}
-				                if (hasWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+				                if (activity.isCachedFilePresent(cacheItem.fileName)) {
 				                    activity.audioCacheService.setItemFlag(url, true);
 				                } else {
 				                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

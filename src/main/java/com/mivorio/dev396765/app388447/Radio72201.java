@@ -938,11 +938,10 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // Network state is read once per run, so every item in a pass is judged against
                 // the same snapshot.
-                boolean unmetered = NetworkState.isWifi();
                 boolean online = NetworkState.isConnected();
 
                 // Without a player, only download records are reconciled. A kept item stays kept
-                // only while on Wi-Fi with its file present. A downloaded item becomes kept in
+                // only while its file is present. A downloaded item becomes kept in
                 // that case, or is reset to NONE otherwise.
                 if (activity.audioService == null) {
                     int size = activity.playlist.size();
@@ -957,7 +956,7 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.isComplete(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    if (unmetered && cachedFileExists(activity, cacheItem.fileName)) {
+                                    if (cachedFileExists(activity, cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -965,7 +964,7 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (unmetered && cachedFileExists(activity, cacheItem.fileName)) {
+                                    if (cachedFileExists(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -992,12 +991,12 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.isComplete(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    if (!(unmetered && cachedFileExists(activity, cacheItem.fileName))) {
+                                    if (!cachedFileExists(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (unmetered && cachedFileExists(activity, cacheItem.fileName)) {
+                                    if (cachedFileExists(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -2406,7 +2406,6 @@ public class Radio72203 extends MivorioActivity
 		protected final Object doInBackground(Object... args) {
 			boolean playlistUpdated = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cacheAllowed = NetworkState.isWifi();
 				boolean wifiConnected = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2422,12 +2421,12 @@ public class Radio72203 extends MivorioActivity
 								// A flagged item loses its flag when caching is not allowed or its
 								// file is missing.
 								if (cacheItem.pinned) {
-									if (!(cacheAllowed && activity.cachedFileExists(cacheItem.fileName))) {
+									if (!activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(uri, false);
 										playlistUpdated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
+									if (activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(uri, true);
 									} else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2484,7 +2483,7 @@ public class Radio72203 extends MivorioActivity
 							}
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							if (cacheItem.pinned) {
-								if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
+								if (activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
 								activity.cacheService.setItemFlag(uri, false);
@@ -2492,7 +2491,7 @@ public class Radio72203 extends MivorioActivity
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
+								if (activity.cachedFileExists(cacheItem.fileName)) {
 									activity.cacheService.setItemFlag(uri, true);
 								} else {
 									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -2243,7 +2243,6 @@ public class Radio72205 extends MivorioActivity
       Playlist currentPlaylist = activity.playlist;
       boolean hadChanges = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean allowDownload = NetworkState.isWifi();
         boolean allowStreaming = NetworkState.isConnected();
 
         if (activity.audioService != null) {
@@ -2266,12 +2265,12 @@ public class Radio72205 extends MivorioActivity
               // right now.
               if (cacheItem.pinned) {
                 // Unpin items whose cached file is gone
-                if (!(allowDownload && activity.cacheFileExists(cacheItem.fileName))) {
+                if (!activity.cacheFileExists(cacheItem.fileName)) {
                   activity.audioCacheService.setItemFlag(url, false);
                   hadChanges = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                if (allowDownload && activity.cacheFileExists(cacheItem.fileName)) {
+                if (activity.cacheFileExists(cacheItem.fileName)) {
                   activity.audioCacheService.setItemFlag(url, true);
                 } else {
                   activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2321,7 +2320,7 @@ public class Radio72205 extends MivorioActivity
             if (activity.audioCacheService.isComplete(url)) {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
               if (cacheItem.pinned) {
-                if (allowDownload && activity.cacheFileExists(cacheItem.fileName)) {
+                if (activity.cacheFileExists(cacheItem.fileName)) {
                   continue;
                 }
                 activity.audioCacheService.setItemFlag(url, false);
@@ -2329,7 +2328,7 @@ public class Radio72205 extends MivorioActivity
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                if (allowDownload && activity.cacheFileExists(cacheItem.fileName)) {
+                if (activity.cacheFileExists(cacheItem.fileName)) {
                   activity.audioCacheService.setItemFlag(url, true);
                 } else {
                   activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -3185,7 +3185,6 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
       boolean cacheChanged = false;
       if (playlist != null && activity.audioCacheService != null)
       {
-        boolean cacheAllowed = NetworkState.isWifi();
         boolean downloadAllowed = NetworkState.isConnected();
 
         if (activity.audioService != null)
@@ -3209,7 +3208,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
                 {
                   // Cached flags are dropped when caching is not allowed or the file no longer
                   // exists.
-                  if (!(cacheAllowed && activity.isCachedFileValid(cacheItem.fileName)))
+                  if (!activity.isCachedFileValid(cacheItem.fileName))
                   {
                     activity.audioCacheService.setItemFlag(uri, false);
                     cacheChanged = true;
@@ -3217,7 +3216,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if (cacheAllowed && activity.isCachedFileValid(cacheItem.fileName))
+                  if (activity.isCachedFileValid(cacheItem.fileName))
                   {
                     activity.audioCacheService.setItemFlag(uri, true);
                   }
@@ -3286,7 +3285,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 if (cacheItem.pinned)
                 {
-                  if (cacheAllowed && activity.isCachedFileValid(cacheItem.fileName))
+                  if (activity.isCachedFileValid(cacheItem.fileName))
                   {
                     continue;
                   }
@@ -3298,7 +3297,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
                   {
                     continue;
                   }
-                  if (cacheAllowed && activity.isCachedFileValid(cacheItem.fileName))
+                  if (activity.isCachedFileValid(cacheItem.fileName))
                   {
                     activity.audioCacheService.setItemFlag(uri, true);
                   }

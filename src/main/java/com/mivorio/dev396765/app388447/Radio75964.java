@@ -3434,7 +3434,6 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
 
             if(owner.playlist != null && owner.audioCacheService != null)
             {
-                final boolean hasNetwork = NetworkState.isWifi();
                 final boolean preload = NetworkState.isConnected();
 
                 if(owner.audioService != null)
@@ -3471,7 +3470,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                             {
                                 // A cached entry stays cached only while there is a network and
                                 // its file exists.
-                                if(!(hasNetwork && owner.isCachedFileAvailable(cacheItem.fileName)))
+                                if(!owner.isCachedFileAvailable(cacheItem.fileName))
                                 {
                                     owner.audioCacheService.setItemFlag(
                                             fromUri, false);
@@ -3481,7 +3480,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                             else if(cacheItem.state ==
                                     CacheItem.CacheState.DOWNLOADED)
                             {
-                                if(hasNetwork && owner.isCachedFileAvailable(cacheItem.fileName))
+                                if(owner.isCachedFileAvailable(cacheItem.fileName))
                                 {
                                     owner.audioCacheService.setItemFlag(fromUri,
                                             true);
@@ -3576,7 +3575,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
 
                             if(cacheItem.pinned)
                             {
-                                if(!(hasNetwork && owner.isCachedFileAvailable(cacheItem.fileName)))
+                                if(!owner.isCachedFileAvailable(cacheItem.fileName))
                                 {
                                     owner.audioCacheService.setItemFlag(
                                             fromUri, false);
@@ -3586,7 +3585,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                             else if(cacheItem.state ==
                                     CacheItem.CacheState.DOWNLOADED)
                             {
-                                if(hasNetwork && owner.isCachedFileAvailable(cacheItem.fileName))
+                                if(owner.isCachedFileAvailable(cacheItem.fileName))
                                 {
                                     owner.audioCacheService.setItemFlag(fromUri,
                                             true);

@@ -3520,7 +3520,6 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
 
             // host must be set before execute(), since every branch reads it.
             if (host.playlist != null && host.cacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
                 boolean onMobile = NetworkState.isConnected();
 
                 if (host.audioService != null) {
@@ -3544,20 +3543,20 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
 
                                 CacheItem cacheEntry = host.cacheService.getCacheItem(url);
 
-                                // A kept item stays kept only when on Wi-Fi and its file exists;
+                                // A kept item stays kept only when its file exists;
                                 // otherwise the keep flag is cleared. A downloaded item is
                                 // promoted to kept under the same test, or reset to NONE.
                                 if (cacheEntry.pinned) {
                                     // Item has been saved for long-term storage
 
-                                    boolean isCached = onWifi && host.isCachedFile(cacheEntry.fileName);
+                                    boolean isCached = host.isCachedFile(cacheEntry.fileName);
 
                                     if (!isCached) {
                                         host.cacheService.setItemFlag(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = onWifi && host.isCachedFile(cacheEntry.fileName);
+                                    boolean isCached = host.isCachedFile(cacheEntry.fileName);
                                     if (isCached) {
                                         host.cacheService.setItemFlag(url, true);
                                     } else {
@@ -3625,14 +3624,14 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheEntry.pinned) {
                                     // Item has been saved for long-term storage
 
-                                    boolean cached = onWifi && host.isCachedFile(cacheEntry.fileName);
+                                    boolean cached = host.isCachedFile(cacheEntry.fileName);
 
                                     if (!cached) {
                                         host.cacheService.setItemFlag(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = onWifi && host.isCachedFile(cacheEntry.fileName);
+                                    boolean cached = host.isCachedFile(cacheEntry.fileName);
 
                                     if (cached) {
                                         host.cacheService.setItemFlag(url, true);

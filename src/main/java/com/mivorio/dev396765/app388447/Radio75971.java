@@ -2539,9 +2539,8 @@ public class Radio75971 extends MivorioActivity
             boolean changed = false;
 
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                // Pinned or downloaded items are kept as cached only on Wi-Fi and only while their
-                // file exists. Any other case clears the flag or resets the state.
-                boolean autoCache = NetworkState.isWifi();
+                // Pinned or downloaded items are kept as cached only while their file exists. Any
+                // other case clears the flag or resets the state.
                 boolean connected = NetworkState.isConnected();
 
                 if (this.activity.audioService != null) {
@@ -2565,12 +2564,12 @@ public class Radio75971 extends MivorioActivity
                                 // A pinned item loses its pin when it cannot stay cached. A
                                 // downloaded item is pinned or reset to NONE.
                                 if (cacheItem.pinned) {
-                                    if (!(autoCache && this.activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoCache && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2631,7 +2630,7 @@ public class Radio75971 extends MivorioActivity
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.pinned) {
-                                    boolean complete = autoCache && this.activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean complete = this.activity.isCachedFilePresent(cacheItem.fileName);
 
                                     if (!complete) {
                                         this.activity.audioCacheService.setItemFlag(uri, false);
@@ -2640,7 +2639,7 @@ public class Radio75971 extends MivorioActivity
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean complete = autoCache && this.activity.isCachedFilePresent(cacheItem.fileName);
+                                        boolean complete = this.activity.isCachedFilePresent(cacheItem.fileName);
 
                                         if (complete) {
                                             this.activity.audioCacheService.setItemFlag(uri, true);

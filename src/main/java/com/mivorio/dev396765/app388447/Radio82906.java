@@ -332,7 +332,6 @@ public class Radio82906 extends MivorioActivity implements View.OnClickListener,
         protected Object doInBackground(Object[] params) {
             boolean updateNeeded = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isWifiOn = NetworkState.isWifi();
                 boolean isAutoDownloadOn = NetworkState.isConnected();
                 AudioItem currentItem;
                 if (activity.audioService != null) {
@@ -354,9 +353,8 @@ public class Radio82906 extends MivorioActivity implements View.OnClickListener,
                         if (activity.audioCacheService.isComplete(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.pinned) {
-                                // When Wi-Fi is off this counts as "file missing", so flagged
-                                // entries are unflagged without the disk being checked.
-                                boolean fileExists = (isWifiOn && activity.audioCacheService != null) &&
+                                // Flagged entries whose file is missing on disk are unflagged.
+                                boolean fileExists = (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
@@ -366,7 +364,7 @@ public class Radio82906 extends MivorioActivity implements View.OnClickListener,
                             } else
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 updateNeeded = true;
-                                boolean fileExists = (isWifiOn && activity.audioCacheService != null) &&
+                                boolean fileExists = (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (fileExists) {
@@ -416,7 +414,7 @@ public class Radio82906 extends MivorioActivity implements View.OnClickListener,
                         if (activity.audioCacheService.isComplete(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.pinned) {
-                                boolean fileExists = (isWifiOn && activity.audioCacheService != null) &&
+                                boolean fileExists = (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
@@ -426,7 +424,7 @@ public class Radio82906 extends MivorioActivity implements View.OnClickListener,
                             } else
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 updateNeeded = true;
-                                boolean fileExists = (isWifiOn && activity.audioCacheService != null) &&
+                                boolean fileExists = (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (fileExists) {

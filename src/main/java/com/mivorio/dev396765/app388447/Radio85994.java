@@ -2041,7 +2041,6 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean wifiAvailable = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isConnected();
                 AudioItem playingItem = null;
                 if (activity.audioService != null) {
@@ -2061,13 +2060,13 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
                                 if (cacheItem.pinned) {
                                     // An item flagged to keep loses that flag when there is no
-                                    // Wi-Fi, no stored path, or its file no longer exists on disk.
-                                    if (!wifiAvailable || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                    // stored path, or its file no longer exists on disk.
+                                    if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         activity.audioCacheService.setItemFlag(id, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                    if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         activity.audioCacheService.setItemFlag(id, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
@@ -2117,12 +2116,12 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.isCached(id)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
                                 if (cacheItem.pinned) {
-                                    if (!wifiAvailable || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                    if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         activity.audioCacheService.setItemFlag(id, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                    if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         activity.audioCacheService.setItemFlag(id, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);

@@ -2532,7 +2532,6 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = this.owner.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.owner.audioCacheService != null) {
-                boolean cacheUsable = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isConnected();
                 if (this.owner.audioService != null) {
                     // Items can count as current only when the service is playing this playlist.
@@ -2554,12 +2553,12 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                                 // file is gone. An unflagged DOWNLOADED item becomes flagged if
                                 // its file exists, and otherwise goes back to NONE.
                                 if (cacheItem.pinned) {
-                                    if (!(cacheUsable && this.owner.cachedFileExists(cacheItem.fileName))) {
+                                    if (!this.owner.cachedFileExists(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheUsable && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (this.owner.cachedFileExists(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         this.owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2620,7 +2619,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                             if (this.owner.audioCacheService.isComplete(url)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    if (cacheUsable && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (this.owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.owner.audioCacheService.setItemFlag(url, false);
@@ -2628,7 +2627,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheUsable && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (this.owner.cachedFileExists(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         this.owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -2716,7 +2716,6 @@ public class Radio91747 extends MivorioActivity
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // fix cache entries whose files are gone and mirror the player state
-                final boolean networkAvailable = NetworkState.isWifi();
                 final boolean allowDownloads = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -2741,14 +2740,14 @@ public class Radio91747 extends MivorioActivity
                                 if (cacheItem.pinned) {
                                     // A pinned entry loses its pin when the network is down or its
                                     // file is gone.
-                                    if (!(networkAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded entry is pinned when the network is up and its
                                     // file exists; otherwise its status is reset to NONE.
-                                    if (networkAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(key, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -2804,7 +2803,7 @@ public class Radio91747 extends MivorioActivity
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 
                                 if (cacheItem.pinned) {
-                                    if (networkAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2814,7 +2813,7 @@ public class Radio91747 extends MivorioActivity
                                         continue;
                                     }
 
-                                    if (networkAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(key, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);

@@ -1723,7 +1723,6 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
             if (radio.playlist != null && radio.audioCacheService != null) {
 
                 boolean cached;
-                boolean downloadingAllowed = NetworkState.isWifi();
                 boolean streamingAllowed = NetworkState.isConnected();
 
                 if  (radio.audioService != null) {
@@ -1751,11 +1750,9 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
                             CacheItem item1 = radio.audioCacheService.getCacheItem(trackUri);
                             if (item1.pinned) {
                                 cached = false;
-                                if (downloadingAllowed) {
-                                    if (radio.audioCacheService != null && item1.fileName != null &&
-                                            item1.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(item1.fileName)).exists()) {
-                                        cached = true;
-                                    }
+                                if (radio.audioCacheService != null && item1.fileName != null &&
+                                        item1.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(item1.fileName)).exists()) {
+                                    cached = true;
                                 }
                                 if (!cached) {
                                     radio.audioCacheService.setItemFlag(trackUri, false);
@@ -1764,11 +1761,9 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
                             } else {
                                 if (item1.state == CacheItem.CacheState.DOWNLOADED) {
                                     cached = false;
-                                    if (downloadingAllowed) {
-                                        if (radio.audioCacheService != null && item1.fileName != null &&
-                                                item1.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(item1.fileName)).exists()) {
-                                            cached = true;
-                                        }
+                                    if (radio.audioCacheService != null && item1.fileName != null &&
+                                            item1.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(item1.fileName)).exists()) {
+                                        cached = true;
                                     }
                                     if (cached) {
                                         radio.audioCacheService.setItemFlag(trackUri, true);
@@ -1824,11 +1819,9 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
 							CacheItem item2 = radio.audioCacheService.getCacheItem(trackUri);
 							if (item2.pinned) {
 								cached = false;
-								if (downloadingAllowed) {
-									if (radio.audioCacheService != null && item2.fileName != null &&
-											item2.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(item2.fileName)).exists()) {
-										cached = true;
-									}
+								if (radio.audioCacheService != null && item2.fileName != null &&
+										item2.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(item2.fileName)).exists()) {
+									cached = true;
 								}
 								if (!cached) {
 									radio.audioCacheService.setItemFlag(trackUri, false);
@@ -1838,11 +1831,9 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
 								boolean downloaded = item2.state == CacheItem.CacheState.DOWNLOADED;
 								if (downloaded) {
 									cached = false;
-									if (downloadingAllowed) {
-										if (radio.audioCacheService != null && item2.fileName != null &&
-												item2.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(item2.fileName)).exists()) {
-											cached = true;
-										}
+									if (radio.audioCacheService != null && item2.fileName != null &&
+											item2.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(item2.fileName)).exists()) {
+										cached = true;
 									}
 									if (cached) {
 										radio.audioCacheService.setItemFlag(trackUri, true);
