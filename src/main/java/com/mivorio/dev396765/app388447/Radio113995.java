@@ -2577,7 +2577,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 					try
 					{
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "audio" and file "a.mp3" give "audio/a.mp3"; an empty
 						// folder leaves the name alone.
 						String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;

@@ -615,7 +615,7 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = assetTask;
 							try {
 								String assetUri = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "audio" and url "a.mp3" open "audio/a.mp3". A null or
 								// empty folder uses the url as it is.

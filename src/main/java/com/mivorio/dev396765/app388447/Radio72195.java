@@ -2638,7 +2638,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                         trackInfoLoader = task;
                         try {
                             String fullFile = audioItem.uri;
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             // Asset paths are relative to the playlist folder when it has one. For
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {

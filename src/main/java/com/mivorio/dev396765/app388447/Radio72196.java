@@ -1731,7 +1731,7 @@ public class Radio72196 extends MivorioActivity implements
             		metadataTask = assetTask;
                 	try {
                 		String url = audioItem.uri;
-                		String folder = this.playlist.folder;
+                		String folder = this.playlist != null ? this.playlist.folder : null;
                 		// Asset URLs are relative to the playlist folder when one is set. For
                 		// example, folder "Radio72196" with url "a.mp3" gives "Radio72196/a.mp3".
                 		String path = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;

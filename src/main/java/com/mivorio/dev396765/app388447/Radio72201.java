@@ -414,7 +414,7 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
                             // Asset names are relative to the playlist folder. For example, folder
                             // "audio" and url "a.mp3" open "audio/a.mp3"; a null or empty folder
                             // uses the url alone.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }

@@ -783,7 +783,7 @@ public class Radio72204 extends MivorioActivity implements View.OnClickListener,
                 // Read the info from the bundled asset; its path is relative to the playlist folder.
                 AssetInfoTask task = new AssetInfoTask(new Radio72204MetadataCallback(this, audioItem));
                 trackInfoTask = task;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 try {
                     task.execute(getAssets().openFd(folder != null && !"".equals(folder) ? folder + "/" + audioItem.uri : audioItem.uri));
                 } catch (IOException e) {

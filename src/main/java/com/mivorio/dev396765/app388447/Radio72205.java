@@ -2719,7 +2719,7 @@ public class Radio72205 extends MivorioActivity
                 infoTask = assetInfoTask;
                 try {
                   String path = item.uri;
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : null;
                   String filename = path;
                   // Asset names are relative to the playlist folder when one is set.
                   if (folder != null && !"".equals(folder)) {

@@ -2153,7 +2153,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String filename = item.uri;
-                            String dir = playlist.folder;
+                            String dir = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             if ((dir != null) && !"".equals(dir)) {
                                 filename = dir + '/' + filename;

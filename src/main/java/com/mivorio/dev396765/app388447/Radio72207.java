@@ -2584,7 +2584,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
             try
             {
               String fileName = infoItem.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // An empty or null asset folder means the uri is a path relative to the assets root.
               String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
               assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

@@ -1834,7 +1834,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                             String filePath = item1.uri;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "sounds" and uri "a.mp3" open "sounds/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if(folder != null && !"".equals(folder))
                             {

@@ -1548,7 +1548,7 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
 		            this.trackInfoTask = task;
 		            try {
 			            String filename = audioItem.uri;
-			            String folder = this.playlist.folder;
+			            String folder = this.playlist != null ? this.playlist.folder : null;
 			            // Asset paths are relative to the playlist folder when it is set, e.g.
 			            // folder "a/b" and file "x.mp3" give "a/b/x.mp3".
 			            String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;

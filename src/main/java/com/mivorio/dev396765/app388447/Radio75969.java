@@ -2636,7 +2636,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                                 // Asset paths are relative to the list's folder when one is set.
                                 // For example, folder "Radio75969" and url "a.mp3" open
                                 // "Radio75969/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) path = folder + "/" + path;
 
                                 AssetFileDescriptor fd = getAssets().openFd(path);

@@ -781,7 +781,7 @@ public class Radio82906 extends MivorioActivity implements View.OnClickListener,
                 // Read the info from the bundled asset; its path is relative to the playlist folder.
                 AssetInfoTask task = new AssetInfoTask(new Radio82906$16(this, audioItem));
                 trackInfoTask = task;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 try {
                     task.execute(getAssets().openFd(folder != null && !"".equals(folder) ? folder + "/" + audioItem.uri : audioItem.uri));
                 } catch (IOException e) {

@@ -1359,7 +1359,7 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
                             trackInfoLoader = loader;
                             try {
                                 String firstUrl = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     firstUrl = folder + "/" + firstUrl;
                                 }

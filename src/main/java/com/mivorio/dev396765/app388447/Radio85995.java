@@ -1364,7 +1364,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
 
                         try {
                             String fileName = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String assetPath;
                             // An asset path is the playlist folder joined with the file name, or
                             // the bare file name when there is no folder. For example, folder

@@ -2226,7 +2226,7 @@ public class Radio91747 extends MivorioActivity
                             String itemPath = audioItem.uri;
                             // Asset paths inside a playlist folder are joined as folder/uri; an
                             // empty or null folder uses the uri alone.
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
 
                             // assets inside a playlist folder need the full path
                             String path = playlistFolder != null && !"".equals(playlistFolder)

@@ -1008,7 +1008,7 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
                             trackInfoLoader = assetTask;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "music" and uri "a.mp3" open "music/a.mp3". An empty or
                                 // null folder opens the uri as it is.

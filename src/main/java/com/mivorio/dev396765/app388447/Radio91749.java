@@ -980,7 +980,7 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 						String assetName = item.uri;
 						// Asset audio may live in a subfolder named by the playlist's audioFolder.
 						// An empty or null folder means the asset root.
-						String subdir = playlist.folder;
+						String subdir = playlist != null ? playlist.folder : null;
 						if (subdir != null && !"".equals(subdir)) {
 							assetName = subdir + "/" + assetName;
 						}
