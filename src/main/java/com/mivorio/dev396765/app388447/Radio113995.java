@@ -2010,6 +2010,10 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 	public void onStop()
 	{
 		super.onStop();
+		if (blinkRunnable != null)
+		{
+			blinkRunnable.stop();
+		}
 		// An expandable list is saved unless the manager is already saving it.
 		if (playlistExpandable && !Radio113995_PlaylistManager.isSaving(this))
 		{

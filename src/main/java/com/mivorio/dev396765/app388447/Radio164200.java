@@ -1345,6 +1345,9 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		// Skip saving while the manager is already saving or expanding, so two writes to the same
 		// file cannot overlap.
 		if (playlistExpandable && !Radio164200_PlaylistManager.isSavingOrExpanding(this)) {

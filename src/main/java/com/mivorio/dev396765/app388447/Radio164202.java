@@ -2284,6 +2284,9 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
     public void onStop()
     {
         super.onStop();
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
 
         // An expandable playlist is saved on stop unless a save is already running.
         if ((playlistExpandable) && (!Radio164202_PlaylistManager.isSaving(this)))

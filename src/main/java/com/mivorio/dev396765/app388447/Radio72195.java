@@ -737,6 +737,9 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         if (playlistExpandable) {
             // Saving while a load is running could overwrite the file the manager is reading, so
             // the save is skipped then.

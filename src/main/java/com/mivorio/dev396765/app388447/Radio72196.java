@@ -2111,6 +2111,9 @@ public class Radio72196 extends MivorioActivity implements
 	@Override
 	public void onStop() {
         super.onStop();
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
         if (this.playlistExpandable &&
         	!Radio72196_PlaylistManager.isSaving(this))
         {

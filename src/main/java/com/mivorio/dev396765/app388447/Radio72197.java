@@ -1602,6 +1602,9 @@ public class Radio72197 extends MivorioActivity
 	@Override
 	public void onStop() {
 		super.onStop();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 
 		// The list is persisted on stop only if the manager reports it unsaved, which avoids
 		// rewriting the file on every stop.

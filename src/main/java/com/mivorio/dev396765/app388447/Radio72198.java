@@ -2293,6 +2293,9 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         // An expandable playlist that has not been saved yet is persisted when the screen is left,
         // so the next start can load it from the cache.
         if (this.playlistExpandable && !Radio72198_PlaylistManager.isSavingOrExpanding(this)) {

@@ -1955,6 +1955,9 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
+        if (blinker != null) {
+            blinker.stop();
+        }
         // The playlist is not saved while the manager is busy, which avoids writing over a load or
         // expand in progress.
         if (playlistExpandable && !Radio72201_PlaylistManager.isSavingOrExpanding(this)) {

@@ -2135,6 +2135,9 @@ public class Radio72203 extends MivorioActivity
 	@Override
 	public void onStop() {
 		super.onStop();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		// An expandable playlist is saved on stop, unless the manager is already saving or
 		// expanding it.
 		if (playlistExpandable) {

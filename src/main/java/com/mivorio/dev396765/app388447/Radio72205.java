@@ -1837,6 +1837,9 @@ public class Radio72205 extends MivorioActivity
   @Override
   public void onStop() {
     super.onStop();
+    if (blinkRunnable != null) {
+      blinkRunnable.stop();
+    }
     // Expanded playlists are saved on stop, but never while the manager is already saving or
     // expanding.
     if (playlistExpandable &&

@@ -2340,6 +2340,9 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         // Save the expandable playlist unless the manager is already saving or expanding it.
         if (playlistExpandable && !Radio72206_PlaylistManager.isSavingOrExpanding(this)) {

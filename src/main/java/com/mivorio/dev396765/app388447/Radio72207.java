@@ -2823,6 +2823,10 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
   public void onStop()
   {
     super.onStop();
+    if (titleBlinker != null)
+    {
+      titleBlinker.stop();
+    }
 
     // Saving is skipped when the manager is already saving, so two writes to the same file never
     // overlap.

@@ -1458,6 +1458,9 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
     public void onStop()
     {
         super.onStop();
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         // An expandable playlist is written out before the activity becomes invisible, unless the
         // manager is saving or expanding it.

@@ -1706,6 +1706,9 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
 
         // Save the current playlist if needed.
         if (this.playlistExpandable && !Radio75965_PlaylistManager.isSavingOrExpanding(this)) {

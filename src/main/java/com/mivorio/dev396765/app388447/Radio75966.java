@@ -1498,6 +1498,9 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onStop() {
 		super.onStop();
+		if (blinkRunner != null) {
+			blinkRunner.stop();
+		}
 		// An expandable playlist is saved on stop unless a save is already running.
 		if (playlistExpandable) {
 			if (!Radio75966_PlaylistManager.isSavingOrExpanding(this)) {

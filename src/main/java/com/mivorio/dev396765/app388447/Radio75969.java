@@ -2919,6 +2919,9 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
     public void onStop()
     {
         super.onStop();
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
 
         // Save the playlist if it was expanded
         if (playlistExpandable && !Radio75969_PlaylistManager.isSavingOrExpanding(this))

@@ -1592,6 +1592,9 @@ public class Radio75970 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         // An expandable playlist not yet saved is written out before the activity stops, since the
         // activity may not return.

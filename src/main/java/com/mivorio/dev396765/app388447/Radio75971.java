@@ -2456,6 +2456,9 @@ public class Radio75971 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
 
         // Save the playlist unless the playlist manager is already saving or expanding it.
         if (this.playlistExpandable && !Radio75971_PlaylistManager.isSavingOrExpanding(this)) {

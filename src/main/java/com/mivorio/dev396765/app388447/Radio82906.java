@@ -926,6 +926,8 @@ public class Radio82906 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
+        titleBlinker.stop();
+        findViewById(R.id.time_current).setVisibility(View.VISIBLE);
         // Save the current playlist if needed.
         if (playlistExpandable && !Radio82906_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();

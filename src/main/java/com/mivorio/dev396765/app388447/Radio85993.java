@@ -928,6 +928,8 @@ public class Radio85993 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
+        titleBlinker.stop();
+        findViewById(R.id.time_current).setVisibility(View.VISIBLE);
         // Save the current playlist if needed.
         if (playlistExpandable && !Radio85993_PlaylistManager.isSaving(this)) {
             savePlaylist();

@@ -373,6 +373,9 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
         if (this.playlistExpandable && !Radio85995_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }

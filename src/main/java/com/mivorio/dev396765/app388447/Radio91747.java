@@ -2442,6 +2442,9 @@ public class Radio91747 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         // The list is saved only when the manager is idle, so a running load or expand is not
         // overwritten.

@@ -2405,6 +2405,9 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onStop() {
 		super.onStop();
+		if (blinkRunner != null) {
+			blinkRunner.stop();
+		}
 
         // Saves the expanded playlist when leaving, unless a save is already running.
         if (playlistExpandable && !Radio91748_PlaylistManager.isSaving(this)) {

@@ -1196,6 +1196,9 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onStop() {
 		super.onStop();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		if (playlistExpandable && !Radio91749_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
