@@ -229,6 +229,7 @@ public class Radio113995_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {

@@ -418,13 +418,12 @@ public class Radio164202_PlaylistManager extends IntentService
 
                 // Expand the playlist from the resources
                 Playlist expanded = null;
-                // A cancel that arrived before this point skips expansion. Execution still falls
-                // through to the later checks, which report ERROR_EXPANDING because nothing was
-                // expanded.
+                // A cancel that arrived before this point skips expansion and ends the request.
                 if ((pl != null) && cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else if (pl != null)
                 {

@@ -200,6 +200,7 @@ public class Radio72195_PlaylistManager extends IntentService {
 		if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, playlistId);
+			return;
 		} else if (playlistToExpand != null) {
 			final Resources resources = getResources();
 			if (resources != null) {

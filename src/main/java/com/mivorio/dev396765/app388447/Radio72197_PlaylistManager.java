@@ -209,6 +209,7 @@ public class Radio72197_PlaylistManager extends IntentService
             newPlaylist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {

@@ -244,7 +244,7 @@ public class Radio72198_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expandedPlaylist = null;
+                        return;
                     } else {
                         if (playlist != null) {
                             final Resources res = getResources();

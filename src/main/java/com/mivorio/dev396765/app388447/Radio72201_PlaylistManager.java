@@ -83,6 +83,7 @@ public class Radio72201_PlaylistManager
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 }
                 else if(loadedPlaylist != null)
                 {

@@ -292,6 +292,7 @@ public class Radio72203_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(null, source.id);
+            return;
           } else if (source != null) {
             Resources res = getResources();
             if (res != null) {

@@ -322,6 +322,7 @@ public class Radio72204_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, originalCurrentPlaylist.id);
+                return;
 
             } else if (originalCurrentPlaylist != null) {
                 Resources resources = getResources();

@@ -457,6 +457,7 @@ public class Radio72205_PlaylistManager extends IntentService {
     				// cancelled, don't bother loading and expanding
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
     				broadcastError(null, playlistToExpand.id);
+    				return;
     			}
     			else if (playlistToExpand != null)
     			{

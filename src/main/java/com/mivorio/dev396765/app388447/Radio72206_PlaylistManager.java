@@ -291,6 +291,7 @@ public class Radio72206_PlaylistManager extends IntentService {
 		        	if (cancelled) {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, originalPlaylistId);
+		        		return;
 		        	} else {
 		        		Resources resources;
 			        	if (currentPlaylist != null

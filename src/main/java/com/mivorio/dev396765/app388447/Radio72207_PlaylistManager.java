@@ -384,6 +384,7 @@ public class Radio72207_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else if (p != null) {
 
                         Resources resources = getResources();

@@ -509,6 +509,7 @@ public class Radio75964_PlaylistManager extends IntentService
             	{
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, playlistId);
+            		return;
             	}
                 else
                 {

@@ -233,6 +233,7 @@ public class Radio75965_PlaylistManager extends IntentService {
 					if (cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if(resources != null) {

@@ -329,6 +329,7 @@ public class Radio75966_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Send failure broadcast
                         sendErrorBroadcast(null, before.id);
+                        return;
                     }
                     else
                     if (before != null)

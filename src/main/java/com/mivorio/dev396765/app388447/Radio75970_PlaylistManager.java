@@ -310,6 +310,7 @@ public class Radio75970_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistPlaceholder.id);
+						return;
 					} else if (playlistPlaceholder != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

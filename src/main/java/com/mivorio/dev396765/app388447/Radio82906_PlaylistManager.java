@@ -324,6 +324,7 @@ public class Radio82906_PlaylistManager extends IntentService
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else {
             while (true) {

@@ -241,6 +241,7 @@ public class Radio85993_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -261,7 +261,7 @@ public class Radio85994_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
-					expandedPlaylist = null;
+					return;
 				}
 				else
 				{

@@ -298,7 +298,7 @@ public class Radio85995_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
-                        expandedPlaylist = null;
+                        return;
                     } else if (loadedPlaylist == null || (resources = getResources()) == null) {
                         expandedPlaylist = null;
                     } else {

@@ -389,6 +389,7 @@ public class Radio91747_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toExpand.id);
+                        return;
                     }
                     else if (toExpand != null) {
 

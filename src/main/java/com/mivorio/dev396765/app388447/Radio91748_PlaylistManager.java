@@ -180,6 +180,7 @@ public class Radio91748_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     }
                     else if (unexpandedPlaylist != null) {
                         Resources resources = getResources();

@@ -354,6 +354,7 @@ public class Radio91749_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, thePlaylist.id);
+                        return;
                     } else if (thePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
