@@ -146,5 +146,10 @@ public class PlaylistManagerTest {
         Intent cancelled = start(intent("LOAD").putExtra(EXTRA + "FILENAME", FILE), 1).get(0);
         assertEquals(MANAGER + "broadcast.ERROR", cancelled.getAction());
         assertEquals("CANCELLED_LOADING", cancelled.getStringExtra(EXTRA + "STATUS"));
+        // An expand after the cancel is reported once, as cancelled.
+        assertEquals("CANCELLED_EXPANDING", start(expandIntent(), 1).get(0).getStringExtra(EXTRA + "STATUS"));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, broadcasts.size());
     }
 }

@@ -68,6 +68,10 @@ public class PlaylistTest {
         assertTrue(playlist.isValidIndex(playlist.getCurrentIndex()));
         playlist.advance(Playlist.AdvanceMode.MANUAL);
         assertEquals(-1, playlist.getCurrentIndex());
+        // A track picked after the end plays on to another one.
+        playlist.setCurrentIndex(1);
+        playlist.advance(Playlist.AdvanceMode.MANUAL);
+        assertTrue(playlist.isValidIndex(playlist.getCurrentIndex()));
 
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         for (int i = 0; i < 4; i++) {

@@ -173,9 +173,9 @@ public class StationScreenRulesTest {
     // record of every track in line with the disk and the player.
     @Test
     public void cacheSyncKeepsADownloadedTrackAndFollowsThePlayer() throws Exception {
-        // Cached files are kept and used on Wi-Fi only.
+        // On a mobile network too, a file on disk keeps its track's record.
         shadowOf((ConnectivityManager) driver.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         driver.open(Radio72197.class);
         AudioCacheService cache = driver.cacheService;
         String stream = driver.radio.streamUrl();
