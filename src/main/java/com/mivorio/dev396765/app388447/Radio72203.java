@@ -2409,7 +2409,7 @@ public class Radio72203 extends MivorioActivity
 		protected final Object doInBackground(Object... args) {
 			boolean playlistUpdated = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean wifiConnected = NetworkState.isConnected();
+				boolean connected = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem svcItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2438,7 +2438,7 @@ public class Radio72203 extends MivorioActivity
 								}
 								// Restart items that didn't complete downloading due to lost connection.
 								CacheItem.CacheState state = cacheItem.state;
-								if (wifiConnected && state == CacheItem.CacheState.QUEUED) {
+								if (connected && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri);
 									}

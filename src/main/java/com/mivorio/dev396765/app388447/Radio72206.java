@@ -2651,7 +2651,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                     AudioCacheService audioCacheService = owner.audioCacheService;
                 }
             } else {
-                boolean connectedToWifi = NetworkState.isConnected();
+                boolean connected = NetworkState.isConnected();
 
                 if (owner.audioService != null) {
                     boolean isPlaylistPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2683,8 +2683,8 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cache.state;
-                                if (connectedToWifi && (state == CacheItem.CacheState.QUEUED)) {
-                                    // The file is queued for download; on WiFi, download it now.
+                                if (connected && (state == CacheItem.CacheState.QUEUED)) {
+                                    // The file is queued for download; while connected, download it now.
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.download(item.uri);
                                     }

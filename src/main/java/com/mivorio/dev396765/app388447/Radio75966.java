@@ -1802,7 +1802,7 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 			boolean result = false;
 			Playlist playlist = owner.playlist;
 			if (playlist != null && owner.audioCacheService != null) {
-				boolean onMobile = NetworkState.isConnected();
+				boolean connected = NetworkState.isConnected();
 				if (owner.audioService != null) {
 					boolean isServicePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem currentAudioItem = isServicePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1842,9 +1842,9 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 									result = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
-								// Queued items start downloading on a mobile connection if they
-								// can be cached and are not live streams.
-								if (onMobile && state == CacheItem.CacheState.QUEUED) {
+								// Queued items start downloading while connected if they can be
+								// cached and are not live streams.
+								if (connected && state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										owner.audioCacheService.download(audioItem.uri);
 									}

@@ -3523,7 +3523,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
 
             // host must be set before execute(), since every branch reads it.
             if (host.playlist != null && host.cacheService != null) {
-                boolean onMobile = NetworkState.isConnected();
+                boolean connected = NetworkState.isConnected();
 
                 if (host.audioService != null) {
                     // Items of a list the service is not playing are compared with
@@ -3570,9 +3570,9 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
 
                                 CacheItem.CacheState status = cacheEntry.state;
 
-                                // Queued items are requeued only on mobile networks, and only if
+                                // Queued items are requeued only while connected, and only if
                                 // they are downloadable and not live.
-                                if (onMobile && status == CacheItem.CacheState.QUEUED) {
+                                if (connected && status == CacheItem.CacheState.QUEUED) {
                                     // Download is queued; try to fetch the item
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         host.cacheService.download(item.uri);
