@@ -1115,6 +1115,12 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
 		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = (prefs != null) ? prefs.getString(SHUFFLE_MODE, null) : null;
+		if (savedMode != null)
+		{
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -1131,6 +1137,13 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		return mode;
+	}
+
+	private Playlist.RepeatMode getSavedRepeatMode()
+	{
+		SharedPreferences prefs = getPrefs();
+		String name = prefs != null ? prefs.getString(REPEAT_MODE, null) : null;
+		return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
 	}
 	
 	private void restoreListPosition()
@@ -2784,13 +2797,13 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 				// playlist counts as the same list.
 				boolean sameList = (audioService != null) &&
 						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist pl = Radio113995_PlaylistManager.getCurrentPlaylist();
 				if (pl != null)
 				{
-					// Repeat is forced off and shuffle taken from getPlaylistMode, so the loaded
-					// list does not keep the stored modes.
+					// Repeat is the user's saved choice and shuffle taken from getPlaylistMode, so
+					// the loaded list does not keep the modes stored in its file.
 					playlist = pl;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
@@ -2821,7 +2834,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 			{
 				boolean sameList = (audioService != null) &&
 						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist pl = Radio113995_PlaylistManager.getCurrentPlaylist();
 				if (pl != null)

@@ -1613,6 +1613,11 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;

@@ -865,6 +865,11 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
     private Playlist.ShuffleMode getPlaylistMode()
     {
         Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString(PREFS_PLAYLIST_MODE, null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (shuffleMode == null) {
             if (playlist != null)
@@ -876,6 +881,13 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
         }
 
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode()
+    {
+        SharedPreferences prefs = getPrefs();
+        String name = prefs != null ? prefs.getString(PREFS_REPEAT_MODE, null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     private void restoreScroll()
@@ -2666,7 +2678,7 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                 boolean samePlaylist = ((audioService != null)
                         && ((audioService.getPlaylist() == null)
                         || (audioService.getPlaylist().isSamePlaylist(playlist))));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 thePlaylist = Radio164202_PlaylistManager.getCurrentPlaylist();
@@ -2701,7 +2713,7 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                 boolean samePlaylist = ((audioService != null)
                         && ((audioService.getPlaylist() == null)
                         || (audioService.getPlaylist().isSamePlaylist(playlist))));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 thePlaylist = Radio164202_PlaylistManager.getCurrentPlaylist();

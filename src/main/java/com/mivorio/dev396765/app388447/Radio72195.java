@@ -1044,6 +1044,11 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPlayerPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (mode == null) {
             if (currentPlaylist != null) {
@@ -1055,6 +1060,12 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getPlayerPreferences();
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     private void showToast(String message) {
@@ -1298,9 +1309,9 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                 // Set and show the new playlist
                 // Does the current service playlist match our old current playlist?
                 boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
-                // The new list is given repeat OFF and the shuffle mode from getShuffleMode,
-                // instead of what the manager built.
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                // The new list is given the saved repeat mode and the shuffle mode from
+                // getShuffleMode, instead of what the manager built.
+                Playlist.RepeatMode oldRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio72195_PlaylistManager.getCurrentPlaylist();
@@ -1345,7 +1356,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
 
                 // Does the current service playlist match our old current playlist?
                 boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio72195_PlaylistManager.getCurrentPlaylist();

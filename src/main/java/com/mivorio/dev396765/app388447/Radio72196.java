@@ -348,6 +348,11 @@ public class Radio72196 extends MivorioActivity implements
     }
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (this.playlist != null)
             	shuffleMode = this.playlist.shuffleMode;
@@ -358,6 +363,12 @@ public class Radio72196 extends MivorioActivity implements
             }
         }
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
     /**
      * Applies the mode to this screen's list and to the service's list, then saves it as
@@ -1235,9 +1246,9 @@ public class Radio72196 extends MivorioActivity implements
 	    		boolean restart = (Radio72196.this.audioService != null &&
 	    				(Radio72196.this.audioService.getPlaylist() == null ||
 	    				Radio72196.this.audioService.getPlaylist().isSamePlaylist(Radio72196.this.playlist)));
-	        	// Reloaded lists always start with repeat off; shuffle comes from getShuffleMode,
-	        	// not from the saved list.
-	        	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+	        	// Reloaded lists take the user's saved repeat mode; shuffle comes from
+	        	// getShuffleMode, not from the saved list.
+	        	Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 	        	Playlist.ShuffleMode shuffleMode = getShuffleMode();
 	            Playlist loaded = Radio72196_PlaylistManager.getCurrentPlaylist();
 	            if (loaded != null) {
@@ -1268,7 +1279,7 @@ public class Radio72196 extends MivorioActivity implements
 	    		boolean restart = (Radio72196.this.audioService != null &&
 	    				(Radio72196.this.audioService.getPlaylist() == null ||
 	    				Radio72196.this.audioService.getPlaylist().isSamePlaylist(Radio72196.this.playlist)));
-	        	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+	        	Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 	        	Playlist.ShuffleMode shuffleMode = getShuffleMode();
 	            Playlist expanded = Radio72196_PlaylistManager.getCurrentPlaylist();
 	            if (expanded != null) {

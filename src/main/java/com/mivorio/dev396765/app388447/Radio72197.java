@@ -1066,6 +1066,11 @@ public class Radio72197 extends MivorioActivity
 
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -1077,6 +1082,12 @@ public class Radio72197 extends MivorioActivity
 			}
 		}
 		return mode;
+	}
+
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		SharedPreferences prefs = getPrefs();
+		String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
 	}
 
 	@Override
@@ -2321,7 +2332,7 @@ public class Radio72197 extends MivorioActivity
 				// overwritten.
 				boolean syncAudioService = (audioService != null) &&
 						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio72197_PlaylistManager.getCurrentPlaylist();
@@ -2358,7 +2369,7 @@ public class Radio72197 extends MivorioActivity
 			} else if ((PLAYLIST_MANAGER_PREFIX + ".broadcast.PLAYLIST_EXPANDED").equals(action)) {
 				boolean syncAudioService = (audioService != null) &&
 						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio72197_PlaylistManager.getCurrentPlaylist();

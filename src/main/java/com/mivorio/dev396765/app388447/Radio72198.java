@@ -937,6 +937,11 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -946,6 +951,12 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
         }
 
         return mode;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2513,7 +2524,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev396765.app388447.Radio72198.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean updateService = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Radio72198_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -2541,7 +2552,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev396765.app388447.Radio72198.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expanded = Radio72198_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {

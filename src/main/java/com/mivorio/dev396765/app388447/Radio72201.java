@@ -716,7 +716,7 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
                 boolean track = !(audioService == null ||
                         audioService.getPlaylist() != null &&
                                 !audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // takeLoaded returns the staged playlist. A null result means nothing to adopt,
                 // and the UI keeps its current list.
@@ -751,7 +751,7 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
                 boolean track = !(audioService == null ||
                         audioService.getPlaylist() != null &&
                                 !audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio72201_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2007,6 +2007,11 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2017,6 +2022,12 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getAudioPreferences();
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     /**

@@ -885,6 +885,11 @@ public class Radio72203 extends MivorioActivity
 
 	private Playlist.ShuffleMode getPlaybackMode() {
 		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getAudioPreferences();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -895,6 +900,12 @@ public class Radio72203 extends MivorioActivity
 			}
 		}
 		return mode;
+	}
+
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		SharedPreferences prefs = getAudioPreferences();
+		String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
 	}
 
 	private void restoreListPosition() {
@@ -2213,7 +2224,7 @@ public class Radio72203 extends MivorioActivity
 				boolean needUpdate = audioService != null
 					&& (audioService.getPlaylist() == null
 					|| audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = Radio72203.this.getSavedRepeatMode();
 				Playlist.ShuffleMode shuffle = Radio72203.this.getPlaybackMode();
 				final Playlist newPlaylist = Radio72203_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -2247,7 +2258,7 @@ public class Radio72203 extends MivorioActivity
 				boolean needUpdate = audioService != null
 					&& (audioService.getPlaylist() == null
 					|| audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = Radio72203.this.getSavedRepeatMode();
 				Playlist.ShuffleMode shuffle = Radio72203.this.getPlaybackMode();
 				final Playlist newPlaylist = Radio72203_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {

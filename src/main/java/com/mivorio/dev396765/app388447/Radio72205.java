@@ -212,10 +212,10 @@ public class Radio72205 extends MivorioActivity
             (audioService.getPlaylist() == null ||
               audioService.getPlaylist().isSamePlaylist(playlist));
 
-        // Repeat is always reset to OFF and shuffle taken from getPlaylistMode, so a loaded file
-        // never carries its own modes in.
+        // Repeat is the user's saved choice and shuffle taken from getPlaylistMode, so a loaded
+        // file never carries its own modes in.
         Playlist.RepeatMode repeat =
-            Playlist.RepeatMode.OFF;
+            getSavedRepeatMode();
         Playlist.ShuffleMode shuffle =
             getPlaylistMode();
 
@@ -258,7 +258,7 @@ public class Radio72205 extends MivorioActivity
               audioService.getPlaylist().isSamePlaylist(playlist));
 
         Playlist.RepeatMode repeat =
-            Playlist.RepeatMode.OFF;
+            getSavedRepeatMode();
         Playlist.ShuffleMode shuffle =
             getPlaylistMode();
 
@@ -608,6 +608,11 @@ public class Radio72205 extends MivorioActivity
 
   private Playlist.ShuffleMode getPlaylistMode() {
     Playlist.ShuffleMode shuffle = null;
+    SharedPreferences prefs = getPrefs();
+    String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+    if (savedMode != null) {
+      shuffle = Playlist.ShuffleMode.valueOf(savedMode);
+    }
     if (shuffle == null) {
       if (playlist != null) {
         shuffle = playlist.shuffleMode;
@@ -620,6 +625,12 @@ public class Radio72205 extends MivorioActivity
       }
     }
     return shuffle;
+  }
+
+  private Playlist.RepeatMode getSavedRepeatMode() {
+    SharedPreferences prefs = getPrefs();
+    String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+    return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
   }
 
   /**

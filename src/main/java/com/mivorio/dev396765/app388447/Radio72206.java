@@ -1056,6 +1056,12 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
         return mode;
     }
 
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getAudioPreferences();
+        String name = prefs != null ? prefs.getString(REPEAT_MODE, null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+    }
+
     /**
      * Scrolls to the first row that was fully visible when the position was saved, or to 0 if
      * nothing was saved.
@@ -2429,8 +2435,8 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // A loaded playlist gets the current shuffle mode and repeat off. It is synced to the
-            // service, shown, and saved again.
+            // A loaded playlist gets the current shuffle mode and the saved repeat mode. It is synced
+            // to the service, shown, and saved again.
             if ("com.mivorio.dev396765.app388447.Radio72206.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service has no playlist or the same one is worked out before this
                 // screen's playlist is replaced. Otherwise the comparison would be made against
@@ -2438,7 +2444,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                 boolean stopPlayerOnPlaylistSet = (audioService != null) && ((audioService.getPlaylist() == null) ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
 
                 Playlist loadedPlaylist = Radio72206_PlaylistManager.getCurrentPlaylist();
@@ -2476,7 +2482,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                         ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
 
                 Playlist loadedPlaylist = Radio72206_PlaylistManager.getCurrentPlaylist();

@@ -1147,6 +1147,12 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
   private Playlist.ShuffleMode getPlaylistMode()
   {
     Playlist.ShuffleMode result = null;
+    SharedPreferences prefs = getAudioPreferences();
+    String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+    if (savedMode != null)
+    {
+      result = Playlist.ShuffleMode.valueOf(savedMode);
+    }
     if (result == null)
     {
       if (playlist != null)
@@ -1163,6 +1169,13 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
       }
     }
     return result;
+  }
+
+  private Playlist.RepeatMode getSavedRepeatMode()
+  {
+    SharedPreferences prefs = getAudioPreferences();
+    String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+    return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
   }
 
   private void restoreScrollPosition()
@@ -2941,7 +2954,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
           pushToService = false;
         }
 
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffle = getPlaylistMode();
         Playlist loaded = Radio72207_PlaylistManager.getCurrentPlaylist();
         if (loaded != null)
@@ -2985,7 +2998,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
           pushToService = false;
         }
 
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffle = getPlaylistMode();
         Playlist expanded = Radio72207_PlaylistManager.getCurrentPlaylist();
         if (expanded != null)

@@ -2704,6 +2704,12 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+        {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if(shuffleMode == null)
         {
@@ -2725,6 +2731,13 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
         }
 
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode()
+    {
+        SharedPreferences prefs = getAudioPreferences();
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     private void startRefreshAnimation()
@@ -3316,7 +3329,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                         !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 final Playlist.RepeatMode
-                        repeatMode = Playlist.RepeatMode.OFF;
+                        repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode
                         shuffleMode = getShuffleMode();
 
@@ -3367,7 +3380,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                         !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 final Playlist.RepeatMode
-                        repeatMode = Playlist.RepeatMode.OFF;
+                        repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode
                         shuffleMode = getShuffleMode();
 

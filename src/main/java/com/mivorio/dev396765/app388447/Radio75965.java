@@ -840,15 +840,15 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                 boolean updateServicePlaylist = Radio75965.this.audioService != null &&
                         ((Radio75965.this.audioService.getPlaylist() == null ||
                                 Radio75965.this.audioService.getPlaylist().isSamePlaylist(Radio75965.this.playlist)));
-                Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode previousRepeatMode = Radio75965.this.getSavedRepeatMode();
                 Playlist.ShuffleMode previousShuffleMode = Radio75965.this.getPlaylistMode();
                 // The manager's shared object is adopted directly, not copied. Mode changes
                 // written below affect every holder of it.
                 Playlist newPlaylist = Radio75965_PlaylistManager.getSharedPlaylist();	// Remember: this is a shared object!
                 if (newPlaylist != null) {
                     Radio75965.this.playlist = newPlaylist;	// Reference the new playlist object.
-                    // The repeat mode is reset to OFF and the shuffle mode reapplied on each load,
-                    // so saved modes in the loaded file are not kept.
+                    // The user's repeat and shuffle modes are reapplied on each load, so modes
+                    // stored in the loaded file are not kept.
                     Radio75965.this.playlist.repeatMode = previousRepeatMode;
                     Radio75965.this.playlist.shuffleMode = previousShuffleMode;
                     Radio75965.this.syncServicePlaylist(Radio75965.this.playlist);
@@ -879,7 +879,7 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                 boolean updateServicePlaylist = Radio75965.this.audioService != null &&
                         ((Radio75965.this.audioService.getPlaylist() == null ||
                                 Radio75965.this.audioService.getPlaylist().isSamePlaylist(Radio75965.this.playlist)));
-                Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode previousRepeatMode = Radio75965.this.getSavedRepeatMode();
                 Playlist.ShuffleMode previousShuffleMode = Radio75965.this.getPlaylistMode();
                 Playlist newPlaylist = Radio75965_PlaylistManager.getSharedPlaylist();	// Remember: this is a shared object!
                 if (newPlaylist != null) {
@@ -1974,6 +1974,11 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getAppPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 // Preserve the old playlist's shuffle mode.
@@ -1986,6 +1991,12 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
             }
         }
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getAppPrefs();
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {

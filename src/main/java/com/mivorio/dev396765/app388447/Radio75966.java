@@ -777,6 +777,11 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 	}
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getAudioPreferences();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -787,6 +792,12 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		return mode;
+	}
+
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		SharedPreferences prefs = getAudioPreferences();
+		String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
 	}
 	@Override
 	public final void onTrackClick(int position) {
@@ -2282,8 +2293,8 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 	}
 	/**
 	 * Handles playlist manager results. A loaded or expanded playlist replaces the activity's
-	 * playlist with repeat OFF and the current shuffle mode, and goes to the service if the
-	 * service had none or held the same playlist.
+	 * playlist with the saved repeat mode and the current shuffle mode, and goes to the service
+	 * if the service had none or held the same playlist.
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
@@ -2295,7 +2306,7 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 				boolean samePlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedList = Radio75966_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {
@@ -2325,7 +2336,7 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 				boolean samePlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedList = Radio75966_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {

@@ -1018,6 +1018,12 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
     private Playlist.ShuffleMode getPlaybackOrder()
     {
         ShuffleMode playbackOrder = null;
+        SharedPreferences prefs = getAppPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+        {
+            playbackOrder = ShuffleMode.valueOf(savedMode);
+        }
 
         if (playbackOrder == null)
         {
@@ -1039,6 +1045,13 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
         }
 
         return playbackOrder;
+    }
+
+    private RepeatMode getSavedRepeatMode()
+    {
+        SharedPreferences prefs = getAppPreferences();
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return name != null ? RepeatMode.valueOf(name) : RepeatMode.OFF;
     }
 
     /**
@@ -3265,7 +3278,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                         audioService.getPlaylist().isSamePlaylist(Radio75969.this.playlist));
 
                 // Get playback order
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = Radio75969.this.getSavedRepeatMode();
                 ShuffleMode playbackOrder = Radio75969.this.getPlaybackOrder();
 
                 // Set the current playlist
@@ -3324,7 +3337,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                         audioService.getPlaylist().isSamePlaylist(Radio75969.this.playlist));
 
                 // Get playback order
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = Radio75969.this.getSavedRepeatMode();
                 ShuffleMode playbackOrder = Radio75969.this.getPlaybackOrder();
 
                 // Set the current playlist

@@ -1647,6 +1647,11 @@ public class Radio75970 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPreferences2();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -1656,6 +1661,12 @@ public class Radio75970 extends MivorioActivity
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getPreferences2();
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     private static String getEventName() {
@@ -2556,9 +2567,9 @@ public class Radio75970 extends MivorioActivity
                         newTrackExists = true;
                     }
                 }
-                // The reloaded list takes repeat OFF and the current shuffle mode, not the values
-                // stored in the file.
-                Playlist.RepeatMode copy1 = Playlist.RepeatMode.OFF;
+                // The reloaded list takes the saved repeat mode and the current shuffle mode, not
+                // the values stored in the file.
+                Playlist.RepeatMode copy1 = getSavedRepeatMode();
                 Playlist.ShuffleMode copy2 = getPlaylistMode();
                 Playlist newPlaylist = Radio75970_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2602,7 +2613,7 @@ public class Radio75970 extends MivorioActivity
                     }
                 }
 
-                Playlist.RepeatMode copy1 = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode copy1 = getSavedRepeatMode();
                 Playlist.ShuffleMode copy2 = getPlaylistMode();
                 Playlist newPlaylist = Radio75970_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {

@@ -850,8 +850,10 @@ public class Radio75971 extends MivorioActivity
         }
     }
 
-    private static Playlist.RepeatMode getRepeatModeDefault() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getAudioPreferences();
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -977,6 +979,11 @@ public class Radio75971 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -2819,14 +2826,14 @@ public class Radio75971 extends MivorioActivity
                 // Decided before the playlist is swapped: the service is handed the new list only
                 // if it had none, or held this same list.
                 startPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = getRepeatModeDefault();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist latestPlaylist = Radio75971_PlaylistManager.getLoadedPlaylist();
 
                 if (latestPlaylist != null) {
                     playlist = latestPlaylist;
-                    // A loaded playlist always has repeat off and the screen's shuffle mode,
-                    // whatever was saved in the file.
+                    // A loaded playlist always has the saved repeat mode and the screen's shuffle
+                    // mode, whatever was saved in the file.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = mode;
                     syncServicePlaylist(playlist);
@@ -2861,7 +2868,7 @@ public class Radio75971 extends MivorioActivity
             if("com.mivorio.dev396765.app388447.Radio75971.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 startPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = getRepeatModeDefault();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist latestPlaylist = Radio75971_PlaylistManager.getLoadedPlaylist();
 

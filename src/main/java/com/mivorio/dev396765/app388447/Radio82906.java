@@ -538,8 +538,8 @@ public class Radio82906 extends MivorioActivity implements View.OnClickListener,
                 Playlist newPlaylist = Radio82906_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    playlist.repeatMode = Playlist.RepeatMode.OFF;
-                    playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    playlist.repeatMode = getSavedRepeatMode();
+                    playlist.shuffleMode = getSavedShuffleMode();
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     if (updateServicePlaylist) {
@@ -1090,7 +1090,7 @@ public class Radio82906 extends MivorioActivity implements View.OnClickListener,
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.name = "Radio82906/radio_playlist_17";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-        playlistExpander.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        playlistExpander.shuffleMode = getSavedShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.ownerClassName = getClass().getName();
         return playlistExpander;
@@ -1241,6 +1241,16 @@ public class Radio82906 extends MivorioActivity implements View.OnClickListener,
 
     private SharedPreferences getAppPrefs() {
         return getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", MODE_PRIVATE);
+    }
+
+    private Playlist.ShuffleMode getSavedShuffleMode() {
+        String name = getAppPrefs().getString("PLAYLIST_MODE", null);
+        return name != null ? Playlist.ShuffleMode.valueOf(name) : Playlist.ShuffleMode.SEQUENTIAL;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        String name = getAppPrefs().getString("REPEAT_MODE", null);
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     private boolean isCurrentPlaylistLoaded() {

@@ -540,8 +540,8 @@ public class Radio85993 extends MivorioActivity implements View.OnClickListener,
                 Playlist newPlaylist = Radio85993_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    playlist.repeatMode = Playlist.RepeatMode.OFF;
-                    playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    playlist.repeatMode = getSavedRepeatMode();
+                    playlist.shuffleMode = getSavedShuffleMode();
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     if (updateServicePlaylist) {
@@ -1092,7 +1092,7 @@ public class Radio85993 extends MivorioActivity implements View.OnClickListener,
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.name = "Radio85993/radio_playlist_18";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-        playlistExpander.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        playlistExpander.shuffleMode = getSavedShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.ownerClassName = getClass().getName();
         return playlistExpander;
@@ -1243,6 +1243,16 @@ public class Radio85993 extends MivorioActivity implements View.OnClickListener,
 
     private SharedPreferences getAppPrefs() {
         return getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", MODE_PRIVATE);
+    }
+
+    private Playlist.ShuffleMode getSavedShuffleMode() {
+        String name = getAppPrefs().getString("PLAYLIST_MODE", null);
+        return name != null ? Playlist.ShuffleMode.valueOf(name) : Playlist.ShuffleMode.SEQUENTIAL;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        String name = getAppPrefs().getString("REPEAT_MODE", null);
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     private boolean isCurrentPlaylistLoaded() {

@@ -1727,6 +1727,11 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getCurrentShuffleMode() {
         Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAppPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1737,6 +1742,12 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getAppPreferences();
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     private void loadPlaylist(long maxAgeMilliseconds) {
@@ -2176,7 +2187,7 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
                 // The service counts as playing this playlist when it has no playlist at all. That
                 // way a freshly loaded playlist is still handed to an idle service.
                 boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
                 Playlist sharedPlaylist = Radio85994_PlaylistManager.getSharedPlaylist();
                 if (sharedPlaylist != null) {
@@ -2211,7 +2222,7 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.mivorio.dev396765.app388447.Radio85994.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
                 Playlist sharedPlaylist = Radio85994_PlaylistManager.getSharedPlaylist();
                 if (sharedPlaylist != null) {

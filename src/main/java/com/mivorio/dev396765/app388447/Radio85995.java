@@ -1701,6 +1701,11 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = this.getAudioPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1712,6 +1717,12 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
         }
 
         return mode;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = this.getAudioPreferences();
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     private void restoreScrollPosition() {
@@ -2428,10 +2439,10 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                 if (Radio85995.this.audioService == null || Radio85995.this.audioService.getPlaylist() != null && !Radio85995.this.audioService.getPlaylist().isSamePlaylist(Radio85995.this.playlist)) {
                     updateService = false;
                 }
-                // The repeat mode is always reset to OFF, and the shuffle mode comes from
+                // The repeat mode is the user's saved choice, and the shuffle mode comes from
                 // getPlaylistMode(), so loaded or expanded lists never keep the modes they were
                 // stored with.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio85995.this.getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio85995.this.getPlaylistMode();
                 Playlist loaded = Radio85995_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -2470,7 +2481,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                 if (Radio85995.this.audioService == null || Radio85995.this.audioService.getPlaylist() != null && !Radio85995.this.audioService.getPlaylist().isSamePlaylist(Radio85995.this.playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio85995.this.getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio85995.this.getPlaylistMode();
                 Playlist expanded = Radio85995_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {

@@ -1018,6 +1018,11 @@ public class Radio91747 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -1030,6 +1035,12 @@ public class Radio91747 extends MivorioActivity
         }
 
         return mode;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getAudioPreferences();
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     private void restoreListPosition() {
@@ -2536,8 +2547,8 @@ public class Radio91747 extends MivorioActivity
                 boolean isCurrentPlaylist = !(audioService == null ||
                         audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // Repeat is reset to OFF and shuffle comes from getPlaylistMode on every load.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat is the saved choice and shuffle comes from getPlaylistMode on every load.
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist updatedList = Radio91747_PlaylistManager.getPlaylist();
 
@@ -2572,7 +2583,7 @@ public class Radio91747 extends MivorioActivity
                 boolean isCurrentPlaylist = !(audioService == null ||
                         audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist updatedList = Radio91747_PlaylistManager.getPlaylist();
 

@@ -810,6 +810,11 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = (prefs != null) ? prefs.getString(PREFS_SHUFFLE, null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -822,6 +827,12 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
         }
 
         return mode;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getAudioPreferences();
+        String name = prefs != null ? prefs.getString(PREFS_REPEAT, null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     @Override
@@ -1628,7 +1639,7 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
 					isSamePlaylist = false;
 				}
 	
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist loadedPlaylist = Radio91748_PlaylistManager.getLoadedPlaylist();
@@ -1668,7 +1679,7 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
 					isSamePlaylist = false;
 				}
 	
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist loadedPlaylist = Radio91748_PlaylistManager.getLoadedPlaylist();

@@ -202,8 +202,8 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 				boolean wasPlayingThisPlaylist = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
 						audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				// Repeat is always reset to OFF here. Shuffle comes from getPlaylistMode.
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+				// Repeat is the user's saved choice. Shuffle comes from getPlaylistMode.
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				// Get the loaded playlist from our manager.
 				Playlist newPlaylist = Radio91749_PlaylistManager.getCurrentPlaylist();
@@ -240,7 +240,7 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 				boolean wasPlayingThisPlaylist = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
 						audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				// Get the loaded playlist from our manager.
 				Playlist newPlaylist = Radio91749_PlaylistManager.getCurrentPlaylist();
@@ -2126,6 +2126,11 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getAudioPreferences();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2138,6 +2143,12 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		return mode;
+	}
+
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		SharedPreferences prefs = getAudioPreferences();
+		String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
 	}
 
 	/**
