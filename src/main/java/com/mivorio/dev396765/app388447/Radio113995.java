@@ -1109,7 +1109,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 	{
 		// Mode 0 is MODE_PRIVATE. This file is named for the audio activity, unlike
 		// getPreferences, which is per activity.
-		return getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode()

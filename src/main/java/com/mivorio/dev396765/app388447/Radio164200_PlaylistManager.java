@@ -80,7 +80,7 @@ public class Radio164200_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper appContext) {
         PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences playlistManagerPrefs = appContext.getSharedPreferences(PREFS_FILENAME, 0);
+        final SharedPreferences playlistManagerPrefs = appContext.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
         if (playlistManagerPrefs != null && playlistManagerPrefs.contains(PREF_STATUS)) {
             String prefStatus = playlistManagerPrefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
             readStatus = PlaylistStatus.valueOf(prefStatus);
@@ -376,7 +376,7 @@ public class Radio164200_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String name, PlaylistStatus value) {
-        final SharedPreferences playlistManagerPrefs = getSharedPreferences(PREFS_FILENAME, 0);
+        final SharedPreferences playlistManagerPrefs = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
         if (playlistManagerPrefs != null) {
             SharedPreferences.Editor editor = playlistManagerPrefs.edit();
             if (editor != null) {

@@ -37,7 +37,7 @@ public class Radio72195_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(final ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev396765.app388447.Radio72195.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev396765.app388447.Radio72195.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				String statusStr = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -340,7 +340,7 @@ public class Radio72195_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(final String key, final PlaylistStatus value) {
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev396765.app388447.Radio72195.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev396765.app388447.Radio72195.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -353,7 +353,7 @@ public class Radio72196_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(String pref, PlaylistStatus value) {
-		SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings == null)
 			return;
 		SharedPreferences.Editor editor = settings.edit();
@@ -372,7 +372,7 @@ public class Radio72196_PlaylistManager extends IntentService {
 
 		// Read the status in a static method so it can be called from
 		// elsewhere without binding to the service.
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(PREF_STATUS)) {
 			// valueOf throws if the stored name matches no PlaylistStatus constant.
 			currentStatus = PlaylistStatus.valueOf(settings.getString(

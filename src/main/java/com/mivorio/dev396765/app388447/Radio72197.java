@@ -1061,7 +1061,7 @@ public class Radio72197 extends MivorioActivity
 	 * rather than this class.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {

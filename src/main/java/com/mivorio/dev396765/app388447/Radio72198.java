@@ -220,9 +220,9 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
             public final void run() {
                 if (timeCurrentView != null) {
                     if (blinkVisible) {
-                        timeCurrentView.setVisibility(0);
+                        timeCurrentView.setVisibility(View.VISIBLE);
                     } else {
-                        timeCurrentView.setVisibility(4);
+                        timeCurrentView.setVisibility(View.INVISIBLE);
                     }
                     blinkVisible = !blinkVisible;
                 }
@@ -538,9 +538,9 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
         if (this.playButton != null) {
             if (showPause) {
                 // 8 is View.GONE and 0 is View.VISIBLE. Exactly one of play and pause is visible.
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -548,9 +548,9 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -932,7 +932,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
      * to every audio screen that uses the same name.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1005,7 +1005,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
     private void stopBlink() {
         if (this.blinkTimer != null && this.timeCurrentView != null) {
             this.blinkTimer.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1539,7 +1539,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
             stub.setLayoutResource(R.layout.radio_controls);
             stub.setInflatedId(-1);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1923,28 +1923,28 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
             TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
 
                 if (artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
 
                 if (artistText != null) {
                     artistText.setText(this.trackInfoArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
 
                 if (artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
 
                 if (artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             }
 
@@ -1953,28 +1953,28 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
             TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
 
                 if (albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
 
                 if (albumText != null) {
                     albumText.setText(this.trackInfoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
 
                 if (albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
 
                 if (albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             }
 
@@ -1983,28 +1983,28 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
             TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
 
                 if (yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
 
                 if (yearText != null) {
                     yearText.setText(this.trackInfoYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
 
                 if (yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
 
                 if (yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             }
 
@@ -2013,28 +2013,28 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
             TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
 
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
 
                 if (shoutcastText != null) {
                     shoutcastText.setText(this.trackInfoShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
 
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 }
 
                 if (shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
 
@@ -2043,16 +2043,16 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
             TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
 
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
 
                 if (descriptionText != null) {
                     descriptionText.setText(this.trackInfoDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scroller = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scroller != null) {
                         // The scroll is posted so it runs after layout. Before layout the content
@@ -2067,15 +2067,15 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
                 }
             } else {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
 
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 }
 
                 if (descriptionText != null) {
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         } else if (id == 3) {

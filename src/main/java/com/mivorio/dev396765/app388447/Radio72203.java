@@ -460,9 +460,9 @@ public class Radio72203 extends MivorioActivity
 		}
 		if (this.playButton != null) {
 			if (playing) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -470,9 +470,9 @@ public class Radio72203 extends MivorioActivity
 		}
 		if (this.pauseButton != null) {
 			if (playing) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -880,7 +880,7 @@ public class Radio72203 extends MivorioActivity
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaybackMode() {

@@ -89,7 +89,7 @@ public class Radio72203_PlaylistManager extends IntentService {
 
   static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus state = PlaylistStatus.UNKNOWN;
-    SharedPreferences state_prefs = context.getSharedPreferences(state_pref_name, 0);
+    SharedPreferences state_prefs = context.getSharedPreferences(state_pref_name, Context.MODE_PRIVATE);
     if (state_prefs != null && state_prefs.contains(state_key_status)) {
       // valueOf throws if the stored text no longer names a constant, so renaming or removing a
       // status breaks reading older saved values.
@@ -171,7 +171,7 @@ public class Radio72203_PlaylistManager extends IntentService {
   }
 
   private void saveStatusPreference(String key, PlaylistStatus value) {
-    SharedPreferences state_prefs = getSharedPreferences(state_pref_name, 0);
+    SharedPreferences state_prefs = getSharedPreferences(state_pref_name, Context.MODE_PRIVATE);
     if (state_prefs != null) {
       SharedPreferences.Editor state_editor = state_prefs.edit();
       if (state_editor != null) {

@@ -773,7 +773,7 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 	 * holds only this activity's scroll and playback state.
 	 */
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", Context.MODE_PRIVATE);
 	}
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode mode = null;

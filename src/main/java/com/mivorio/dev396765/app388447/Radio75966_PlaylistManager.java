@@ -126,7 +126,7 @@ public class Radio75966_PlaylistManager extends IntentService
 
         // This preference file and the "STATUS" key must match saveStatusPref, so other components
         // can read the status across processes.
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev396765.app388447.Radio75966.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev396765.app388447.Radio75966.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
         {
             String statusString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -508,7 +508,7 @@ public class Radio75966_PlaylistManager extends IntentService
      */
     private void saveStatusPref(final String name, final PlaylistStatus value)
     {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev396765.app388447.Radio75966.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev396765.app388447.Radio75966.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs == null) return;
 
         SharedPreferences.Editor editor = prefs.edit();

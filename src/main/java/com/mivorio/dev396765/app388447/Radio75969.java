@@ -1009,7 +1009,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
      */
     private SharedPreferences getAppPreferences()
     {
-        return this.getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

@@ -178,7 +178,7 @@ public class Radio75969_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper wrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_STATUS))
 		{
 			String sStatus = prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -224,7 +224,7 @@ public class Radio75969_PlaylistManager extends IntentService
 
 	private void saveStatus(String key, PlaylistStatus status)
 	{
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();

@@ -974,7 +974,7 @@ public class Radio75971 extends MivorioActivity
      * settings apply across them.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {

@@ -100,7 +100,7 @@ public class Radio75971_PlaylistManager extends IntentService
 	{
 		PlaylistStatus resultPlaylistStatus = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(STATUS_PREFERENCES_NAME, 0);
+		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(STATUS_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
 		if (sharedPreferences != null && sharedPreferences.contains(STATUS_KEY))
 		{

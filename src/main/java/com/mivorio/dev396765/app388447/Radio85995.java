@@ -191,7 +191,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
             // fails, the stub is hidden (GONE).
             controlsStub.setInflatedId(-1);
             if (controlsStub.inflate() == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1184,28 +1184,28 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                 textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1214,28 +1214,28 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                 textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1244,28 +1244,28 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                 textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(this.trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1274,28 +1274,28 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                 textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1304,16 +1304,16 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                 textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(this.trackInfoDescription);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout. Scrolling earlier
@@ -1328,15 +1328,15 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1696,7 +1696,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -1974,9 +1974,9 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
 
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -1986,9 +1986,9 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
 
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -2327,7 +2327,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                         // Paused starts blinking.
                         if (Radio85995.this.blinkHandler != null && Radio85995.this.currentTimeView != null) {
                             Radio85995.this.blinkHandler.stop();
-                            Radio85995.this.currentTimeView.setVisibility(0);
+                            Radio85995.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
                         if (Radio85995.this.seekBar != null) {
@@ -2349,7 +2349,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                         Radio85995.this.updatePlayPauseButtons(false);
                         if (Radio85995.this.blinkHandler != null && Radio85995.this.currentTimeView != null) {
                             Radio85995.this.blinkHandler.stop();
-                            Radio85995.this.currentTimeView.setVisibility(0);
+                            Radio85995.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
                         // Once playback stops, any status other than the "no track" text is
@@ -2363,7 +2363,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                         Radio85995.this.updatePlayPauseButtons(true);
                         if (Radio85995.this.blinkHandler != null && Radio85995.this.currentTimeView != null) {
                             Radio85995.this.blinkHandler.stop();
-                            Radio85995.this.currentTimeView.setVisibility(0);
+                            Radio85995.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
