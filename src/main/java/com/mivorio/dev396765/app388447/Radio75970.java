@@ -1641,13 +1641,13 @@ public class Radio75970 extends MivorioActivity
         stopRefreshAction();
     }
 
-    private SharedPreferences getPreferences2() {
-        return getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", 0);
+    private SharedPreferences getAudioPreferences() {
+        return getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
         if (savedMode != null) {
             mode = Playlist.ShuffleMode.valueOf(savedMode);
@@ -1664,7 +1664,7 @@ public class Radio75970 extends MivorioActivity
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
         return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
@@ -2004,7 +2004,7 @@ public class Radio75970 extends MivorioActivity
         if (playlist != null)
             playlist.repeatMode = repeatMode;
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2028,7 +2028,7 @@ public class Radio75970 extends MivorioActivity
             audioPlaylist.shuffleMode = shuffleMode;
         }
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2569,13 +2569,13 @@ public class Radio75970 extends MivorioActivity
                 }
                 // The reloaded list takes the saved repeat mode and the current shuffle mode, not
                 // the values stored in the file.
-                Playlist.RepeatMode copy1 = getSavedRepeatMode();
-                Playlist.ShuffleMode copy2 = getPlaylistMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio75970_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    playlist.repeatMode = copy1;
-                    playlist.shuffleMode = copy2;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     // The loaded list is written back, so a saved copy exists even when it came
@@ -2613,13 +2613,13 @@ public class Radio75970 extends MivorioActivity
                     }
                 }
 
-                Playlist.RepeatMode copy1 = getSavedRepeatMode();
-                Playlist.ShuffleMode copy2 = getPlaylistMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio75970_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    playlist.repeatMode = copy1;
-                    playlist.shuffleMode = copy2;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
 

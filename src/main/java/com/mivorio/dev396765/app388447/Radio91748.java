@@ -1758,11 +1758,11 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
                         boolean isPlaying = item.isSameItem(audioItem);
 
                         if (radio.audioCacheService.isComplete(trackUri)) {
-                            CacheItem item1 = radio.audioCacheService.getCacheItem(trackUri);
-                            if (item1.pinned) {
+                            CacheItem cacheItem = radio.audioCacheService.getCacheItem(trackUri);
+                            if (cacheItem.pinned) {
                                 cached = false;
-                                if (radio.audioCacheService != null && item1.fileName != null &&
-                                        item1.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(item1.fileName)).exists()) {
+                                if (radio.audioCacheService != null && cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                     cached = true;
                                 }
                                 if (!cached) {
@@ -1770,10 +1770,10 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
                                     playlistUpdated = true;
                                 }
                             } else {
-                                if (item1.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     cached = false;
-                                    if (radio.audioCacheService != null && item1.fileName != null &&
-                                            item1.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(item1.fileName)).exists()) {
+                                    if (radio.audioCacheService != null && cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         cached = true;
                                     }
                                     if (cached) {
@@ -1785,7 +1785,7 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
 
-							CacheItem.CacheState state = item1.state;
+							CacheItem.CacheState state = cacheItem.state;
 							// Queued tracks are only downloaded when streaming is allowed. Live
 							// streams are never downloaded.
 							if (streamingAllowed && state == CacheItem.CacheState.QUEUED) {
@@ -1827,11 +1827,11 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
                         String trackUri = item.uri;
 
 						if (radio.audioCacheService.isComplete(trackUri)) {
-							CacheItem item2 = radio.audioCacheService.getCacheItem(trackUri);
-							if (item2.pinned) {
+							CacheItem cacheItem = radio.audioCacheService.getCacheItem(trackUri);
+							if (cacheItem.pinned) {
 								cached = false;
-								if (radio.audioCacheService != null && item2.fileName != null &&
-										item2.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(item2.fileName)).exists()) {
+								if (radio.audioCacheService != null && cacheItem.fileName != null &&
+										cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
 									cached = true;
 								}
 								if (!cached) {
@@ -1839,11 +1839,11 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
                                     playlistUpdated = true;
 								}
 							} else {
-								boolean downloaded = item2.state == CacheItem.CacheState.DOWNLOADED;
+								boolean downloaded = cacheItem.state == CacheItem.CacheState.DOWNLOADED;
 								if (downloaded) {
 									cached = false;
-									if (radio.audioCacheService != null && item2.fileName != null &&
-											item2.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(item2.fileName)).exists()) {
+									if (radio.audioCacheService != null && cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
 										cached = true;
 									}
 									if (cached) {
