@@ -1109,12 +1109,18 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 	{
 		// Mode 0 is MODE_PRIVATE. This file is named for the audio activity, unlike
 		// getPreferences, which is per activity.
-		return getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
 		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = (prefs != null) ? prefs.getString(SHUFFLE_MODE, null) : null;
+		if (savedMode != null)
+		{
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -1131,6 +1137,13 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		return mode;
+	}
+
+	private Playlist.RepeatMode getSavedRepeatMode()
+	{
+		SharedPreferences prefs = getPrefs();
+		String name = prefs != null ? prefs.getString(REPEAT_MODE, null) : null;
+		return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
 	}
 	
 	private void restoreListPosition()
@@ -2010,6 +2023,10 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 	public void onStop()
 	{
 		super.onStop();
+		if (blinkRunnable != null)
+		{
+			blinkRunnable.stop();
+		}
 		// An expandable list is saved unless the manager is already saving it.
 		if (playlistExpandable && !Radio113995_PlaylistManager.isSaving(this))
 		{
@@ -2577,7 +2594,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 					try
 					{
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "audio" and file "a.mp3" give "audio/a.mp3"; an empty
 						// folder leaves the name alone.
 						String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -2780,13 +2797,13 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 				// playlist counts as the same list.
 				boolean sameList = (audioService != null) &&
 						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist pl = Radio113995_PlaylistManager.getCurrentPlaylist();
 				if (pl != null)
 				{
-					// Repeat is forced off and shuffle taken from getPlaylistMode, so the loaded
-					// list does not keep the stored modes.
+					// Repeat is the user's saved choice and shuffle taken from getPlaylistMode, so
+					// the loaded list does not keep the modes stored in its file.
 					playlist = pl;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
@@ -2817,7 +2834,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 			{
 				boolean sameList = (audioService != null) &&
 						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist pl = Radio113995_PlaylistManager.getCurrentPlaylist();
 				if (pl != null)
@@ -2984,7 +3001,6 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 			boolean somethingChanged = false;
 			if ((pl != null) && (activity.audioCacheService != null))
 			{
-				boolean inWiFi = NetworkState.isWifi();
 				boolean online = NetworkState.isConnected();
 				if (activity.audioService != null)
 				{
@@ -3003,12 +3019,11 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.isComplete(itemUrl))
 							{
 								CacheItem cached = activity.audioCacheService.getCacheItem(itemUrl);
-								// A pinned item stays pinned only while on WiFi with its file
-								// present.
+								// A pinned item stays pinned only while its file is present.
 								if (cached.pinned)
 								{
 									// unpin if the cached file is gone
-									if (!(inWiFi && activity.cachedFileExists(cached.fileName)))
+									if (!activity.cachedFileExists(cached.fileName))
 									{
 										activity.audioCacheService.setItemFlag(itemUrl, false);
 										somethingChanged = true;
@@ -3016,9 +3031,9 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 								}
 								else if (cached.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									// Downloaded items get pinned on WiFi when the file exists;
-									// otherwise their state resets to NONE.
-									if (inWiFi && activity.cachedFileExists(cached.fileName))
+									// Downloaded items get pinned when the file exists; otherwise
+									// their state resets to NONE.
+									if (activity.cachedFileExists(cached.fileName))
 									{
 										activity.audioCacheService.setItemFlag(itemUrl, true);
 									}
@@ -3082,7 +3097,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 								CacheItem cached = activity.audioCacheService.getCacheItem(itemUrl);
 								if (cached.pinned)
 								{
-									if (inWiFi && activity.cachedFileExists(cached.fileName))
+									if (activity.cachedFileExists(cached.fileName))
 									{
 										continue;
 									}
@@ -3094,7 +3109,7 @@ public class Radio113995 extends MivorioActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									if (inWiFi && activity.cachedFileExists(cached.fileName))
+									if (activity.cachedFileExists(cached.fileName))
 									{
 										activity.audioCacheService.setItemFlag(itemUrl, true);
 									}

@@ -865,6 +865,11 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
     private Playlist.ShuffleMode getPlaylistMode()
     {
         Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString(PREFS_PLAYLIST_MODE, null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (shuffleMode == null) {
             if (playlist != null)
@@ -876,6 +881,13 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
         }
 
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode()
+    {
+        SharedPreferences prefs = getPrefs();
+        String name = prefs != null ? prefs.getString(PREFS_REPEAT_MODE, null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     private void restoreScroll()
@@ -2071,7 +2083,7 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
 
                             // Asset paths are taken relative to the playlist folder when one is
                             // set, for example folder "a" and url "b.mp3" give "a/b.mp3".
-                            if ((playlist.folder != null) && (!"".equals(playlist.folder))) {
+                            if ((playlist != null) && (playlist.folder != null) && (!"".equals(playlist.folder))) {
                                 url = playlist.folder + "/" + url;
                             }
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
@@ -2284,6 +2296,9 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
     public void onStop()
     {
         super.onStop();
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
 
         // An expandable playlist is saved on stop unless a save is already running.
         if ((playlistExpandable) && (!Radio164202_PlaylistManager.isSaving(this)))
@@ -2495,7 +2510,6 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean onWifi = NetworkState.isWifi();
                 boolean connected = NetworkState.isConnected();
                 String url;
 
@@ -2520,14 +2534,12 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                                 if (ci.pinned) {
                                     boolean checkExists = false;
 
-                                    // File existence is only checked on Wi-Fi; off Wi-Fi
-                                    // checkExists stays false, so pinned items lose their flag and
-                                    // downloaded items are reset to NONE.
-                                    if (onWifi) {
-                                        checkExists = ((activity.audioCacheService != null) &&
-                                                (ci.fileName != null) && (ci.fileName.length() > 0) &&
-                                                (new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()));
-                                    }
+                                    // File existence is checked on every run; a missing file
+                                    // makes pinned items lose their flag and resets downloaded
+                                    // items to NONE.
+                                    checkExists = ((activity.audioCacheService != null) &&
+                                            (ci.fileName != null) && (ci.fileName.length() > 0) &&
+                                            (new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()));
                                     if (!checkExists) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
@@ -2536,11 +2548,9 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean checkExists = false;
 
-                                        if (onWifi) {
-                                            checkExists = ((activity.audioCacheService != null) &&
-                                                    (ci.fileName != null) && (ci.fileName.length() > 0) &&
-                                                    (new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()));
-                                        }
+                                        checkExists = ((activity.audioCacheService != null) &&
+                                                (ci.fileName != null) && (ci.fileName.length() > 0) &&
+                                                (new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()));
 
                                         if (!checkExists)
                                             activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2603,11 +2613,9 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                                 if (ci.pinned) {
                                     boolean checkExists = false;
 
-                                    if (onWifi) {
-                                        checkExists = ((activity.audioCacheService != null) &&
-                                                (ci.fileName != null) && (ci.fileName.length() > 0) &&
-                                                (new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()));
-                                    }
+                                    checkExists = ((activity.audioCacheService != null) &&
+                                            (ci.fileName != null) && (ci.fileName.length() > 0) &&
+                                            (new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()));
                                     if (!checkExists) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
@@ -2616,11 +2624,9 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                                         CacheItem.CacheState.DOWNLOADED) {
                                     boolean checkExists = false;
 
-                                    if (onWifi) {
-                                        checkExists = ((activity.audioCacheService != null) &&
-                                                (ci.fileName != null) && (ci.fileName.length() > 0) &&
-                                                (new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()));
-                                    }
+                                    checkExists = ((activity.audioCacheService != null) &&
+                                            (ci.fileName != null) && (ci.fileName.length() > 0) &&
+                                            (new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()));
 
                                     if (!checkExists)
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2672,7 +2678,7 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                 boolean samePlaylist = ((audioService != null)
                         && ((audioService.getPlaylist() == null)
                         || (audioService.getPlaylist().isSamePlaylist(playlist))));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 thePlaylist = Radio164202_PlaylistManager.getCurrentPlaylist();
@@ -2707,7 +2713,7 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                 boolean samePlaylist = ((audioService != null)
                         && ((audioService.getPlaylist() == null)
                         || (audioService.getPlaylist().isSamePlaylist(playlist))));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 thePlaylist = Radio164202_PlaylistManager.getCurrentPlaylist();

@@ -737,6 +737,9 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         if (playlistExpandable) {
             // Saving while a load is running could overwrite the file the manager is reading, so
             // the save is skipped then.
@@ -1041,6 +1044,11 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPlayerPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (mode == null) {
             if (currentPlaylist != null) {
@@ -1052,6 +1060,12 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getPlayerPreferences();
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     private void showToast(String message) {
@@ -1295,9 +1309,9 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                 // Set and show the new playlist
                 // Does the current service playlist match our old current playlist?
                 boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
-                // The new list is given repeat OFF and the shuffle mode from getShuffleMode,
-                // instead of what the manager built.
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                // The new list is given the saved repeat mode and the shuffle mode from
+                // getShuffleMode, instead of what the manager built.
+                Playlist.RepeatMode oldRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio72195_PlaylistManager.getCurrentPlaylist();
@@ -1342,7 +1356,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
 
                 // Does the current service playlist match our old current playlist?
                 boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio72195_PlaylistManager.getCurrentPlaylist();
@@ -1404,7 +1418,6 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
 
                 // Network state is read once per pass, so every item in this run is judged against
                 // the same connectivity.
-                boolean networkIsAvailable = NetworkState.isConnected();
                 boolean networkIsWifi = NetworkState.isWifi();
 
 
@@ -1430,17 +1443,17 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                                 // Item is in cache. Check whether its file still exists.
                                 CacheItem cacheItem = owner.audioCache.getCacheItem(url);
                                 // An item marked downloaded loses that mark when its file cannot
-                                // be confirmed. The check also fails while no network is
-                                // available, so an offline pass clears the flag.
+                                // be confirmed. The check reads local storage only, so it does
+                                // not depend on the network.
                                 if (cacheItem.pinned) {
-                                    boolean fileExists = networkIsAvailable && owner.audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCache.getFilePath(cacheItem.fileName)).exists();
+                                    boolean fileExists = owner.audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCache.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         owner.audioCache.setItemFlag(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     updated = true;
-                                    boolean fileExists = networkIsAvailable && owner.audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCache.getFilePath(cacheItem.fileName)).exists();
+                                    boolean fileExists = owner.audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCache.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         owner.audioCache.setItemFlag(url, true);
                                     } else {
@@ -1499,14 +1512,14 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                                 // Item is in cache. Check whether its file still exists.
                                 CacheItem cacheItem = owner.audioCache.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    boolean fileExists = networkIsAvailable && owner.audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCache.getFilePath(cacheItem.fileName)).exists();
+                                    boolean fileExists = owner.audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCache.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         updated = true;
                                         owner.audioCache.setItemFlag(url, false);
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Item downloaded but no longer in cache.
-                                    boolean fileExists = networkIsAvailable && owner.audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCache.getFilePath(cacheItem.fileName)).exists();
+                                    boolean fileExists = owner.audioCache != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCache.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         updated = true;
                                         owner.audioCache.setItemFlag(url, true);
@@ -2639,7 +2652,7 @@ public class Radio72195 extends MivorioActivity implements View.OnClickListener,
                         trackInfoLoader = task;
                         try {
                             String fullFile = audioItem.uri;
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             // Asset paths are relative to the playlist folder when it has one. For
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {

@@ -348,6 +348,11 @@ public class Radio72196 extends MivorioActivity implements
     }
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (this.playlist != null)
             	shuffleMode = this.playlist.shuffleMode;
@@ -358,6 +363,12 @@ public class Radio72196 extends MivorioActivity implements
             }
         }
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
     /**
      * Applies the mode to this screen's list and to the service's list, then saves it as
@@ -1235,9 +1246,9 @@ public class Radio72196 extends MivorioActivity implements
 	    		boolean restart = (Radio72196.this.audioService != null &&
 	    				(Radio72196.this.audioService.getPlaylist() == null ||
 	    				Radio72196.this.audioService.getPlaylist().isSamePlaylist(Radio72196.this.playlist)));
-	        	// Reloaded lists always start with repeat off; shuffle comes from getShuffleMode,
-	        	// not from the saved list.
-	        	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+	        	// Reloaded lists take the user's saved repeat mode; shuffle comes from
+	        	// getShuffleMode, not from the saved list.
+	        	Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 	        	Playlist.ShuffleMode shuffleMode = getShuffleMode();
 	            Playlist loaded = Radio72196_PlaylistManager.getCurrentPlaylist();
 	            if (loaded != null) {
@@ -1268,7 +1279,7 @@ public class Radio72196 extends MivorioActivity implements
 	    		boolean restart = (Radio72196.this.audioService != null &&
 	    				(Radio72196.this.audioService.getPlaylist() == null ||
 	    				Radio72196.this.audioService.getPlaylist().isSamePlaylist(Radio72196.this.playlist)));
-	        	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+	        	Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 	        	Playlist.ShuffleMode shuffleMode = getShuffleMode();
 	            Playlist expanded = Radio72196_PlaylistManager.getCurrentPlaylist();
 	            if (expanded != null) {
@@ -1731,7 +1742,7 @@ public class Radio72196 extends MivorioActivity implements
             		metadataTask = assetTask;
                 	try {
                 		String url = audioItem.uri;
-                		String folder = this.playlist.folder;
+                		String folder = this.playlist != null ? this.playlist.folder : null;
                 		// Asset URLs are relative to the playlist folder when one is set. For
                 		// example, folder "Radio72196" with url "a.mp3" gives "Radio72196/a.mp3".
                 		String path = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
@@ -2111,6 +2122,9 @@ public class Radio72196 extends MivorioActivity implements
 	@Override
 	public void onStop() {
         super.onStop();
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
         if (this.playlistExpandable &&
         	!Radio72196_PlaylistManager.isSaving(this))
         {
@@ -2262,8 +2276,8 @@ public class Radio72196 extends MivorioActivity implements
     }
 
     /**
-     * Brings the cache service's per-track state in line with the list. Flags need Wi-Fi plus the
-     * file on disk, queued items are downloaded when online, and stale playing states are reset.
+     * Brings the cache service's per-track state in line with the list. Flags need the file on
+     * disk, queued items are downloaded when online, and stale playing states are reset.
      * Returns true when any row needs rebinding.
      */
     final class CacheSyncTask extends AsyncTask<Object, Object, Boolean> {
@@ -2281,7 +2295,6 @@ public class Radio72196 extends MivorioActivity implements
             if (activity.playlist == null || activity.audioCacheService == null) {
                 return syncList;
             }
-            boolean hasWifi = NetworkState.isWifi();
             boolean hasNetwork = NetworkState.isConnected();
             if (activity.audioService != null) {
 	        	boolean isPlayingList =
@@ -2297,16 +2310,16 @@ public class Radio72196 extends MivorioActivity implements
 	        			boolean currentTrack = item.isSameItem(current);
 			            if (activity.audioCacheService.isComplete(url)) {
 				            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-				            // A flagged item stays flagged only while on Wi-Fi with its file
-				            // present; otherwise the flag is cleared.
+				            // A flagged item stays flagged only while its file is present;
+				            // otherwise the flag is cleared.
 				            if (cacheItem.pinned) {
 				            	// the cached file must still exist
-				            	if (!(hasWifi && activity.isCachedFilePresent(cacheItem.fileName))) {
+				            	if (!activity.isCachedFilePresent(cacheItem.fileName)) {
 				                    activity.audioCacheService.setItemFlag(url, false);
 				                    syncList = true;
 				                }
 				            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-				                if (hasWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+				                if (activity.isCachedFilePresent(cacheItem.fileName)) {
 				                    activity.audioCacheService.setItemFlag(url, true);
 				                } else {
 				                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2348,7 +2361,7 @@ public class Radio72196 extends MivorioActivity implements
 			            if (activity.audioCacheService.isComplete(url)) {
 				            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 				            if (cacheItem.pinned) {
-				            	if (hasWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+				            	if (activity.isCachedFilePresent(cacheItem.fileName)) {
 				            		continue;
 				            	}
 				            	activity.audioCacheService.setItemFlag(url, false);
@@ -2356,7 +2369,7 @@ public class Radio72196 extends MivorioActivity implements
 				            	if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 				            		continue;
 				            	}
-				                if (hasWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+				                if (activity.isCachedFilePresent(cacheItem.fileName)) {
 				                    activity.audioCacheService.setItemFlag(url, true);
 				                } else {
 				                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -836,7 +836,7 @@ public class Radio72197 extends MivorioActivity
 						infoTask = assetTask;
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if ((folder != null) && !"".equals(folder)) {
 								filename = folder + "/" + filename;
 							}
@@ -1061,11 +1061,16 @@ public class Radio72197 extends MivorioActivity
 	 * rather than this class.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -1077,6 +1082,12 @@ public class Radio72197 extends MivorioActivity
 			}
 		}
 		return mode;
+	}
+
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		SharedPreferences prefs = getPrefs();
+		String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
 	}
 
 	@Override
@@ -1602,6 +1613,9 @@ public class Radio72197 extends MivorioActivity
 	@Override
 	public void onStop() {
 		super.onStop();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 
 		// The list is persisted on stop only if the manager reports it unsaved, which avoids
 		// rewriting the file on every stop.
@@ -2098,7 +2112,6 @@ public class Radio72197 extends MivorioActivity
 			// The activity field must be set before execute. It is dereferenced here without a
 			// null check.
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean cachingAllowed = NetworkState.isWifi();
 				boolean downloadsAllowed = NetworkState.isConnected();
 				String uri;
 				Playlist listPlaylist = activity.playlist;
@@ -2127,9 +2140,9 @@ public class Radio72197 extends MivorioActivity
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							if (cacheItem.pinned) {
 								boolean fileExists = false;
-								// When caching is not allowed, fileExists stays false, so every
-								// downloaded entry is marked not downloaded.
-								if (cachingAllowed && (activity.audioCacheService != null) &&
+								// The file is checked on disk whatever the network state, so only a
+								// missing file marks the entry not downloaded.
+								if ((activity.audioCacheService != null) &&
 										(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
 									String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
 									File file = new File(path);
@@ -2142,7 +2155,7 @@ public class Radio72197 extends MivorioActivity
 							} else {
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
-									if (cachingAllowed && (activity.audioCacheService != null) &&
+									if ((activity.audioCacheService != null) &&
 											(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
 										String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
 										File file = new File(path);
@@ -2198,7 +2211,7 @@ public class Radio72197 extends MivorioActivity
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							if (cacheItem.pinned) {
 								boolean fileExists = false;
-								if (cachingAllowed && (activity.audioCacheService != null) &&
+								if ((activity.audioCacheService != null) &&
 										(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
 									String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
 									File file = new File(path);
@@ -2211,7 +2224,7 @@ public class Radio72197 extends MivorioActivity
 							} else {
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
-									if (cachingAllowed && (activity.audioCacheService != null) &&
+									if ((activity.audioCacheService != null) &&
 											(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
 										String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
 										File file = new File(path);
@@ -2319,7 +2332,7 @@ public class Radio72197 extends MivorioActivity
 				// overwritten.
 				boolean syncAudioService = (audioService != null) &&
 						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio72197_PlaylistManager.getCurrentPlaylist();
@@ -2356,7 +2369,7 @@ public class Radio72197 extends MivorioActivity
 			} else if ((PLAYLIST_MANAGER_PREFIX + ".broadcast.PLAYLIST_EXPANDED").equals(action)) {
 				boolean syncAudioService = (audioService != null) &&
 						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio72197_PlaylistManager.getCurrentPlaylist();

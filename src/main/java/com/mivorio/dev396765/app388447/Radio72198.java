@@ -220,9 +220,9 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
             public final void run() {
                 if (timeCurrentView != null) {
                     if (blinkVisible) {
-                        timeCurrentView.setVisibility(0);
+                        timeCurrentView.setVisibility(View.VISIBLE);
                     } else {
-                        timeCurrentView.setVisibility(4);
+                        timeCurrentView.setVisibility(View.INVISIBLE);
                     }
                     blinkVisible = !blinkVisible;
                 }
@@ -538,9 +538,9 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
         if (this.playButton != null) {
             if (showPause) {
                 // 8 is View.GONE and 0 is View.VISIBLE. Exactly one of play and pause is visible.
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -548,9 +548,9 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -932,11 +932,16 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
      * to every audio screen that uses the same name.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -946,6 +951,12 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
         }
 
         return mode;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -994,7 +1005,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
     private void stopBlink() {
         if (this.blinkTimer != null && this.timeCurrentView != null) {
             this.blinkTimer.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1528,7 +1539,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
             stub.setLayoutResource(R.layout.radio_controls);
             stub.setInflatedId(-1);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1912,28 +1923,28 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
             TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
 
                 if (artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
 
                 if (artistText != null) {
                     artistText.setText(this.trackInfoArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
 
                 if (artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
 
                 if (artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             }
 
@@ -1942,28 +1953,28 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
             TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
 
                 if (albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
 
                 if (albumText != null) {
                     albumText.setText(this.trackInfoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
 
                 if (albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
 
                 if (albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             }
 
@@ -1972,28 +1983,28 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
             TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
 
                 if (yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
 
                 if (yearText != null) {
                     yearText.setText(this.trackInfoYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
 
                 if (yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
 
                 if (yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             }
 
@@ -2002,28 +2013,28 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
             TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
 
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
 
                 if (shoutcastText != null) {
                     shoutcastText.setText(this.trackInfoShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
 
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 }
 
                 if (shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
 
@@ -2032,16 +2043,16 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
             TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
 
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
 
                 if (descriptionText != null) {
                     descriptionText.setText(this.trackInfoDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scroller = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scroller != null) {
                         // The scroll is posted so it runs after layout. Before layout the content
@@ -2056,15 +2067,15 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
                 }
             } else {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
 
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 }
 
                 if (descriptionText != null) {
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         } else if (id == 3) {
@@ -2096,7 +2107,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
 
                     try {
                         String fileName = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // The asset path is prefixed with the playlist's asset folder, unless that
                         // folder is null or empty.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2293,6 +2304,9 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         // An expandable playlist that has not been saved yet is persisted when the screen is left,
         // so the next start can load it from the cache.
         if (this.playlistExpandable && !Radio72198_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2375,7 +2389,6 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = this.owner.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.owner.cacheService != null) {
-                boolean cacheUsable = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isConnected();
                 if (this.owner.audioService != null) {
                     boolean ourPlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
@@ -2395,12 +2408,12 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
                                 // unusable, is unmarked. A DOWNLOADED record is promoted to cached
                                 // if its file exists, or reset to NONE if it does not.
                                 if (cacheItem.pinned) {
-                                    if (!(cacheUsable && Radio72198.isFileCached(this.owner, cacheItem.fileName))) {
+                                    if (!Radio72198.isFileCached(this.owner, cacheItem.fileName)) {
                                         this.owner.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheUsable && Radio72198.isFileCached(this.owner, cacheItem.fileName)) {
+                                    if (Radio72198.isFileCached(this.owner, cacheItem.fileName)) {
                                         this.owner.cacheService.setItemFlag(url, true);
                                     } else {
                                         this.owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2454,7 +2467,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
                             if (this.owner.cacheService.isComplete(url)) {
                                 CacheItem cacheItem = this.owner.cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    if (cacheUsable && Radio72198.isFileCached(this.owner, cacheItem.fileName)) {
+                                    if (Radio72198.isFileCached(this.owner, cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.owner.cacheService.setItemFlag(url, false);
@@ -2462,7 +2475,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheUsable && Radio72198.isFileCached(this.owner, cacheItem.fileName)) {
+                                    if (Radio72198.isFileCached(this.owner, cacheItem.fileName)) {
                                         this.owner.cacheService.setItemFlag(url, true);
                                     } else {
                                         this.owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2511,7 +2524,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev396765.app388447.Radio72198.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean updateService = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Radio72198_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -2539,7 +2552,7 @@ public class Radio72198 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev396765.app388447.Radio72198.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expanded = Radio72198_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {

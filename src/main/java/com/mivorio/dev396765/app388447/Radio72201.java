@@ -414,7 +414,7 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
                             // Asset names are relative to the playlist folder. For example, folder
                             // "audio" and url "a.mp3" open "audio/a.mp3"; a null or empty folder
                             // uses the url alone.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
@@ -716,7 +716,7 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
                 boolean track = !(audioService == null ||
                         audioService.getPlaylist() != null &&
                                 !audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // takeLoaded returns the staged playlist. A null result means nothing to adopt,
                 // and the UI keeps its current list.
@@ -751,7 +751,7 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
                 boolean track = !(audioService == null ||
                         audioService.getPlaylist() != null &&
                                 !audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio72201_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -938,11 +938,10 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // Network state is read once per run, so every item in a pass is judged against
                 // the same snapshot.
-                boolean unmetered = NetworkState.isWifi();
                 boolean online = NetworkState.isConnected();
 
                 // Without a player, only download records are reconciled. A kept item stays kept
-                // only while on Wi-Fi with its file present. A downloaded item becomes kept in
+                // only while its file is present. A downloaded item becomes kept in
                 // that case, or is reset to NONE otherwise.
                 if (activity.audioService == null) {
                     int size = activity.playlist.size();
@@ -957,7 +956,7 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.isComplete(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    if (unmetered && cachedFileExists(activity, cacheItem.fileName)) {
+                                    if (cachedFileExists(activity, cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -965,7 +964,7 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (unmetered && cachedFileExists(activity, cacheItem.fileName)) {
+                                    if (cachedFileExists(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -992,12 +991,12 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.isComplete(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    if (!(unmetered && cachedFileExists(activity, cacheItem.fileName))) {
+                                    if (!cachedFileExists(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (unmetered && cachedFileExists(activity, cacheItem.fileName)) {
+                                    if (cachedFileExists(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1956,6 +1955,9 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
+        if (blinker != null) {
+            blinker.stop();
+        }
         // The playlist is not saved while the manager is busy, which avoids writing over a load or
         // expand in progress.
         if (playlistExpandable && !Radio72201_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2005,6 +2007,11 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2015,6 +2022,12 @@ public class Radio72201 extends MivorioActivity implements View.OnClickListener,
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getAudioPreferences();
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     /**

@@ -460,9 +460,9 @@ public class Radio72203 extends MivorioActivity
 		}
 		if (this.playButton != null) {
 			if (playing) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -470,9 +470,9 @@ public class Radio72203 extends MivorioActivity
 		}
 		if (this.pauseButton != null) {
 			if (playing) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -880,11 +880,16 @@ public class Radio72203 extends MivorioActivity
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaybackMode() {
 		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getAudioPreferences();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -895,6 +900,12 @@ public class Radio72203 extends MivorioActivity
 			}
 		}
 		return mode;
+	}
+
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		SharedPreferences prefs = getAudioPreferences();
+		String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
 	}
 
 	private void restoreListPosition() {
@@ -1955,7 +1966,7 @@ public class Radio72203 extends MivorioActivity
 						try {
 							String uri = item.uri;
 							// Note, use playlist folder rather than current from audio service.
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								uri = audioFolder + "/" + uri;
 							}
@@ -2135,6 +2146,9 @@ public class Radio72203 extends MivorioActivity
 	@Override
 	public void onStop() {
 		super.onStop();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		// An expandable playlist is saved on stop, unless the manager is already saving or
 		// expanding it.
 		if (playlistExpandable) {
@@ -2210,7 +2224,7 @@ public class Radio72203 extends MivorioActivity
 				boolean needUpdate = audioService != null
 					&& (audioService.getPlaylist() == null
 					|| audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = Radio72203.this.getSavedRepeatMode();
 				Playlist.ShuffleMode shuffle = Radio72203.this.getPlaybackMode();
 				final Playlist newPlaylist = Radio72203_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -2244,7 +2258,7 @@ public class Radio72203 extends MivorioActivity
 				boolean needUpdate = audioService != null
 					&& (audioService.getPlaylist() == null
 					|| audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = Radio72203.this.getSavedRepeatMode();
 				Playlist.ShuffleMode shuffle = Radio72203.this.getPlaybackMode();
 				final Playlist newPlaylist = Radio72203_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -2406,8 +2420,7 @@ public class Radio72203 extends MivorioActivity
 		protected final Object doInBackground(Object... args) {
 			boolean playlistUpdated = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cacheAllowed = NetworkState.isWifi();
-				boolean wifiConnected = NetworkState.isConnected();
+				boolean connected = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem svcItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2422,12 +2435,12 @@ public class Radio72203 extends MivorioActivity
 								// A flagged item loses its flag when caching is not allowed or its
 								// file is missing.
 								if (cacheItem.pinned) {
-									if (!(cacheAllowed && activity.cachedFileExists(cacheItem.fileName))) {
+									if (!activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(uri, false);
 										playlistUpdated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
+									if (activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(uri, true);
 									} else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2436,7 +2449,7 @@ public class Radio72203 extends MivorioActivity
 								}
 								// Restart items that didn't complete downloading due to lost connection.
 								CacheItem.CacheState state = cacheItem.state;
-								if (wifiConnected && state == CacheItem.CacheState.QUEUED) {
+								if (connected && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri);
 									}
@@ -2484,7 +2497,7 @@ public class Radio72203 extends MivorioActivity
 							}
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							if (cacheItem.pinned) {
-								if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
+								if (activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
 								activity.cacheService.setItemFlag(uri, false);
@@ -2492,7 +2505,7 @@ public class Radio72203 extends MivorioActivity
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
+								if (activity.cachedFileExists(cacheItem.fileName)) {
 									activity.cacheService.setItemFlag(uri, true);
 								} else {
 									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

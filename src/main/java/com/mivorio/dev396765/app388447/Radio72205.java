@@ -212,10 +212,10 @@ public class Radio72205 extends MivorioActivity
             (audioService.getPlaylist() == null ||
               audioService.getPlaylist().isSamePlaylist(playlist));
 
-        // Repeat is always reset to OFF and shuffle taken from getPlaylistMode, so a loaded file
-        // never carries its own modes in.
+        // Repeat is the user's saved choice and shuffle taken from getPlaylistMode, so a loaded
+        // file never carries its own modes in.
         Playlist.RepeatMode repeat =
-            Playlist.RepeatMode.OFF;
+            getSavedRepeatMode();
         Playlist.ShuffleMode shuffle =
             getPlaylistMode();
 
@@ -258,7 +258,7 @@ public class Radio72205 extends MivorioActivity
               audioService.getPlaylist().isSamePlaylist(playlist));
 
         Playlist.RepeatMode repeat =
-            Playlist.RepeatMode.OFF;
+            getSavedRepeatMode();
         Playlist.ShuffleMode shuffle =
             getPlaylistMode();
 
@@ -608,6 +608,11 @@ public class Radio72205 extends MivorioActivity
 
   private Playlist.ShuffleMode getPlaylistMode() {
     Playlist.ShuffleMode shuffle = null;
+    SharedPreferences prefs = getPrefs();
+    String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+    if (savedMode != null) {
+      shuffle = Playlist.ShuffleMode.valueOf(savedMode);
+    }
     if (shuffle == null) {
       if (playlist != null) {
         shuffle = playlist.shuffleMode;
@@ -620,6 +625,12 @@ public class Radio72205 extends MivorioActivity
       }
     }
     return shuffle;
+  }
+
+  private Playlist.RepeatMode getSavedRepeatMode() {
+    SharedPreferences prefs = getPrefs();
+    String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+    return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
   }
 
   /**
@@ -1837,6 +1848,9 @@ public class Radio72205 extends MivorioActivity
   @Override
   public void onStop() {
     super.onStop();
+    if (blinkRunnable != null) {
+      blinkRunnable.stop();
+    }
     // Expanded playlists are saved on stop, but never while the manager is already saving or
     // expanding.
     if (playlistExpandable &&
@@ -2243,7 +2257,6 @@ public class Radio72205 extends MivorioActivity
       Playlist currentPlaylist = activity.playlist;
       boolean hadChanges = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean allowDownload = NetworkState.isWifi();
         boolean allowStreaming = NetworkState.isConnected();
 
         if (activity.audioService != null) {
@@ -2266,12 +2279,12 @@ public class Radio72205 extends MivorioActivity
               // right now.
               if (cacheItem.pinned) {
                 // Unpin items whose cached file is gone
-                if (!(allowDownload && activity.cacheFileExists(cacheItem.fileName))) {
+                if (!activity.cacheFileExists(cacheItem.fileName)) {
                   activity.audioCacheService.setItemFlag(url, false);
                   hadChanges = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                if (allowDownload && activity.cacheFileExists(cacheItem.fileName)) {
+                if (activity.cacheFileExists(cacheItem.fileName)) {
                   activity.audioCacheService.setItemFlag(url, true);
                 } else {
                   activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2321,7 +2334,7 @@ public class Radio72205 extends MivorioActivity
             if (activity.audioCacheService.isComplete(url)) {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
               if (cacheItem.pinned) {
-                if (allowDownload && activity.cacheFileExists(cacheItem.fileName)) {
+                if (activity.cacheFileExists(cacheItem.fileName)) {
                   continue;
                 }
                 activity.audioCacheService.setItemFlag(url, false);
@@ -2329,7 +2342,7 @@ public class Radio72205 extends MivorioActivity
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                if (allowDownload && activity.cacheFileExists(cacheItem.fileName)) {
+                if (activity.cacheFileExists(cacheItem.fileName)) {
                   activity.audioCacheService.setItemFlag(url, true);
                 } else {
                   activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2720,7 +2733,7 @@ public class Radio72205 extends MivorioActivity
                 infoTask = assetInfoTask;
                 try {
                   String path = item.uri;
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : null;
                   String filename = path;
                   // Asset names are relative to the playlist folder when one is set.
                   if (folder != null && !"".equals(folder)) {

@@ -1038,6 +1038,11 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlayMode() {
         Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = (prefs != null) ? prefs.getString(PLAYLIST_MODE, null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1049,6 +1054,12 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
         }
 
         return mode;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getAudioPreferences();
+        String name = prefs != null ? prefs.getString(REPEAT_MODE, null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2148,7 +2159,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String filename = item.uri;
-                            String dir = playlist.folder;
+                            String dir = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             if ((dir != null) && !"".equals(dir)) {
                                 filename = dir + '/' + filename;
@@ -2335,6 +2346,9 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         // Save the expandable playlist unless the manager is already saving or expanding it.
         if (playlistExpandable && !Radio72206_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2421,8 +2435,8 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // A loaded playlist gets the current shuffle mode and repeat off. It is synced to the
-            // service, shown, and saved again.
+            // A loaded playlist gets the current shuffle mode and the saved repeat mode. It is synced
+            // to the service, shown, and saved again.
             if ("com.mivorio.dev396765.app388447.Radio72206.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service has no playlist or the same one is worked out before this
                 // screen's playlist is replaced. Otherwise the comparison would be made against
@@ -2430,7 +2444,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                 boolean stopPlayerOnPlaylistSet = (audioService != null) && ((audioService.getPlaylist() == null) ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
 
                 Playlist loadedPlaylist = Radio72206_PlaylistManager.getCurrentPlaylist();
@@ -2468,7 +2482,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                         ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
 
                 Playlist loadedPlaylist = Radio72206_PlaylistManager.getCurrentPlaylist();
@@ -2643,8 +2657,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                     AudioCacheService audioCacheService = owner.audioCacheService;
                 }
             } else {
-                boolean isCacheMounted = NetworkState.isWifi();
-                boolean connectedToWifi = NetworkState.isConnected();
+                boolean connected = NetworkState.isConnected();
 
                 if (owner.audioService != null) {
                     boolean isPlaylistPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2661,13 +2674,13 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                                 // An item stored externally is flagged unusable when storage is
                                 // not mounted or the file has gone.
                                 if (cache.pinned) {
-                                    if (!(isCacheMounted && owner.isCachedFilePresent(cache.fileName))) {
+                                    if (!owner.isCachedFilePresent(cache.fileName)) {
                                         // The file no longer exists on external storage, so it can't be used.
                                         owner.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isCacheMounted && owner.isCachedFilePresent(cache.fileName)) {
+                                    if (owner.isCachedFilePresent(cache.fileName)) {
                                         // The file exists, so flag it as cached.
                                         owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -2676,8 +2689,8 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cache.state;
-                                if (connectedToWifi && (state == CacheItem.CacheState.QUEUED)) {
-                                    // The file is queued for download; on WiFi, download it now.
+                                if (connected && (state == CacheItem.CacheState.QUEUED)) {
+                                    // The file is queued for download; while connected, download it now.
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.download(item.uri);
                                     }
@@ -2717,7 +2730,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                             if (owner.audioCacheService.isComplete(uri)) {
                                 CacheItem cache = owner.audioCacheService.getCacheItem(uri);
                                 if (cache.pinned) {
-                                    if (isCacheMounted && owner.isCachedFilePresent(cache.fileName)) {
+                                    if (owner.isCachedFilePresent(cache.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setItemFlag(uri, false);
@@ -2725,7 +2738,7 @@ public class Radio72206 extends MivorioActivity implements View.OnClickListener,
                                     if (cache.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isCacheMounted && owner.isCachedFilePresent(cache.fileName)) {
+                                    if (owner.isCachedFilePresent(cache.fileName)) {
                                         owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -1147,6 +1147,12 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
   private Playlist.ShuffleMode getPlaylistMode()
   {
     Playlist.ShuffleMode result = null;
+    SharedPreferences prefs = getAudioPreferences();
+    String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+    if (savedMode != null)
+    {
+      result = Playlist.ShuffleMode.valueOf(savedMode);
+    }
     if (result == null)
     {
       if (playlist != null)
@@ -1163,6 +1169,13 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
       }
     }
     return result;
+  }
+
+  private Playlist.RepeatMode getSavedRepeatMode()
+  {
+    SharedPreferences prefs = getAudioPreferences();
+    String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+    return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
   }
 
   private void restoreScrollPosition()
@@ -2584,7 +2597,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
             try
             {
               String fileName = infoItem.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // An empty or null asset folder means the uri is a path relative to the assets root.
               String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
               assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2823,6 +2836,10 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
   public void onStop()
   {
     super.onStop();
+    if (titleBlinker != null)
+    {
+      titleBlinker.stop();
+    }
 
     // Saving is skipped when the manager is already saving, so two writes to the same file never
     // overlap.
@@ -2937,7 +2954,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
           pushToService = false;
         }
 
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffle = getPlaylistMode();
         Playlist loaded = Radio72207_PlaylistManager.getCurrentPlaylist();
         if (loaded != null)
@@ -2981,7 +2998,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
           pushToService = false;
         }
 
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffle = getPlaylistMode();
         Playlist expanded = Radio72207_PlaylistManager.getCurrentPlaylist();
         if (expanded != null)
@@ -3185,7 +3202,6 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
       boolean cacheChanged = false;
       if (playlist != null && activity.audioCacheService != null)
       {
-        boolean cacheAllowed = NetworkState.isWifi();
         boolean downloadAllowed = NetworkState.isConnected();
 
         if (activity.audioService != null)
@@ -3209,7 +3225,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
                 {
                   // Cached flags are dropped when caching is not allowed or the file no longer
                   // exists.
-                  if (!(cacheAllowed && activity.isCachedFileValid(cacheItem.fileName)))
+                  if (!activity.isCachedFileValid(cacheItem.fileName))
                   {
                     activity.audioCacheService.setItemFlag(uri, false);
                     cacheChanged = true;
@@ -3217,7 +3233,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if (cacheAllowed && activity.isCachedFileValid(cacheItem.fileName))
+                  if (activity.isCachedFileValid(cacheItem.fileName))
                   {
                     activity.audioCacheService.setItemFlag(uri, true);
                   }
@@ -3286,7 +3302,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 if (cacheItem.pinned)
                 {
-                  if (cacheAllowed && activity.isCachedFileValid(cacheItem.fileName))
+                  if (activity.isCachedFileValid(cacheItem.fileName))
                   {
                     continue;
                   }
@@ -3298,7 +3314,7 @@ public class Radio72207 extends MivorioActivity implements View.OnClickListener,
                   {
                     continue;
                   }
-                  if (cacheAllowed && activity.isCachedFileValid(cacheItem.fileName))
+                  if (activity.isCachedFileValid(cacheItem.fileName))
                   {
                     activity.audioCacheService.setItemFlag(uri, true);
                   }

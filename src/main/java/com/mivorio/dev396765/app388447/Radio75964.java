@@ -1458,6 +1458,9 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
     public void onStop()
     {
         super.onStop();
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         // An expandable playlist is written out before the activity becomes invisible, unless the
         // manager is saving or expanding it.
@@ -1834,7 +1837,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                             String filePath = item1.uri;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "sounds" and uri "a.mp3" open "sounds/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if(folder != null && !"".equals(folder))
                             {
@@ -2701,6 +2704,12 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+        {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if(shuffleMode == null)
         {
@@ -2722,6 +2731,13 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
         }
 
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode()
+    {
+        SharedPreferences prefs = getAudioPreferences();
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     private void startRefreshAnimation()
@@ -3313,7 +3329,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                         !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 final Playlist.RepeatMode
-                        repeatMode = Playlist.RepeatMode.OFF;
+                        repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode
                         shuffleMode = getShuffleMode();
 
@@ -3364,7 +3380,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                         !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 final Playlist.RepeatMode
-                        repeatMode = Playlist.RepeatMode.OFF;
+                        repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode
                         shuffleMode = getShuffleMode();
 
@@ -3434,7 +3450,6 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
 
             if(owner.playlist != null && owner.audioCacheService != null)
             {
-                final boolean hasNetwork = NetworkState.isWifi();
                 final boolean preload = NetworkState.isConnected();
 
                 if(owner.audioService != null)
@@ -3471,7 +3486,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                             {
                                 // A cached entry stays cached only while there is a network and
                                 // its file exists.
-                                if(!(hasNetwork && owner.isCachedFileAvailable(cacheItem.fileName)))
+                                if(!owner.isCachedFileAvailable(cacheItem.fileName))
                                 {
                                     owner.audioCacheService.setItemFlag(
                                             fromUri, false);
@@ -3481,7 +3496,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                             else if(cacheItem.state ==
                                     CacheItem.CacheState.DOWNLOADED)
                             {
-                                if(hasNetwork && owner.isCachedFileAvailable(cacheItem.fileName))
+                                if(owner.isCachedFileAvailable(cacheItem.fileName))
                                 {
                                     owner.audioCacheService.setItemFlag(fromUri,
                                             true);
@@ -3576,7 +3591,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
 
                             if(cacheItem.pinned)
                             {
-                                if(!(hasNetwork && owner.isCachedFileAvailable(cacheItem.fileName)))
+                                if(!owner.isCachedFileAvailable(cacheItem.fileName))
                                 {
                                     owner.audioCacheService.setItemFlag(
                                             fromUri, false);
@@ -3586,7 +3601,7 @@ public class Radio75964 extends MivorioActivity implements View.OnClickListener,
                             else if(cacheItem.state ==
                                     CacheItem.CacheState.DOWNLOADED)
                             {
-                                if(hasNetwork && owner.isCachedFileAvailable(cacheItem.fileName))
+                                if(owner.isCachedFileAvailable(cacheItem.fileName))
                                 {
                                     owner.audioCacheService.setItemFlag(fromUri,
                                             true);

@@ -217,7 +217,6 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
         protected Object doInBackground(Object[] params) {
             boolean updateNeeded = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isWifiOn = NetworkState.isWifi();
                 boolean isAutoDownloadOn = NetworkState.isConnected();
                 AudioItem currentItem;
                 if (activity.audioService != null) {
@@ -239,9 +238,8 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                         if (activity.audioCacheService.isComplete(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.pinned) {
-                                // When Wi-Fi is off this counts as "file missing", so flagged
-                                // entries are unflagged without the disk being checked.
-                                boolean fileExists = (isWifiOn && activity.audioCacheService != null) &&
+                                // Flagged entries whose file is missing on disk are unflagged.
+                                boolean fileExists = (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
@@ -251,7 +249,7 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                             } else
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 updateNeeded = true;
-                                boolean fileExists = (isWifiOn && activity.audioCacheService != null) &&
+                                boolean fileExists = (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (fileExists) {
@@ -301,7 +299,7 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                         if (activity.audioCacheService.isComplete(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.pinned) {
-                                boolean fileExists = (isWifiOn && activity.audioCacheService != null) &&
+                                boolean fileExists = (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
@@ -311,7 +309,7 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                             } else
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 updateNeeded = true;
-                                boolean fileExists = (isWifiOn && activity.audioCacheService != null) &&
+                                boolean fileExists = (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (fileExists) {
@@ -842,15 +840,15 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                 boolean updateServicePlaylist = Radio75965.this.audioService != null &&
                         ((Radio75965.this.audioService.getPlaylist() == null ||
                                 Radio75965.this.audioService.getPlaylist().isSamePlaylist(Radio75965.this.playlist)));
-                Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode previousRepeatMode = Radio75965.this.getSavedRepeatMode();
                 Playlist.ShuffleMode previousShuffleMode = Radio75965.this.getPlaylistMode();
                 // The manager's shared object is adopted directly, not copied. Mode changes
                 // written below affect every holder of it.
                 Playlist newPlaylist = Radio75965_PlaylistManager.getSharedPlaylist();	// Remember: this is a shared object!
                 if (newPlaylist != null) {
                     Radio75965.this.playlist = newPlaylist;	// Reference the new playlist object.
-                    // The repeat mode is reset to OFF and the shuffle mode reapplied on each load,
-                    // so saved modes in the loaded file are not kept.
+                    // The user's repeat and shuffle modes are reapplied on each load, so modes
+                    // stored in the loaded file are not kept.
                     Radio75965.this.playlist.repeatMode = previousRepeatMode;
                     Radio75965.this.playlist.shuffleMode = previousShuffleMode;
                     Radio75965.this.syncServicePlaylist(Radio75965.this.playlist);
@@ -881,7 +879,7 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
                 boolean updateServicePlaylist = Radio75965.this.audioService != null &&
                         ((Radio75965.this.audioService.getPlaylist() == null ||
                                 Radio75965.this.audioService.getPlaylist().isSamePlaylist(Radio75965.this.playlist)));
-                Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode previousRepeatMode = Radio75965.this.getSavedRepeatMode();
                 Playlist.ShuffleMode previousShuffleMode = Radio75965.this.getPlaylistMode();
                 Playlist newPlaylist = Radio75965_PlaylistManager.getSharedPlaylist();	// Remember: this is a shared object!
                 if (newPlaylist != null) {
@@ -1550,7 +1548,7 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
 		            this.trackInfoTask = task;
 		            try {
 			            String filename = audioItem.uri;
-			            String folder = this.playlist.folder;
+			            String folder = this.playlist != null ? this.playlist.folder : null;
 			            // Asset paths are relative to the playlist folder when it is set, e.g.
 			            // folder "a/b" and file "x.mp3" give "a/b/x.mp3".
 			            String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -1708,6 +1706,9 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
 
         // Save the current playlist if needed.
         if (this.playlistExpandable && !Radio75965_PlaylistManager.isSavingOrExpanding(this)) {
@@ -1973,6 +1974,11 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getAppPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 // Preserve the old playlist's shuffle mode.
@@ -1985,6 +1991,12 @@ public class Radio75965 extends MivorioActivity implements View.OnClickListener,
             }
         }
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getAppPrefs();
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {

@@ -773,10 +773,15 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 	 * holds only this activity's scroll and playback state.
 	 */
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", Context.MODE_PRIVATE);
 	}
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getAudioPreferences();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -787,6 +792,12 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		return mode;
+	}
+
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		SharedPreferences prefs = getAudioPreferences();
+		String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
 	}
 	@Override
 	public final void onTrackClick(int position) {
@@ -1498,6 +1509,9 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onStop() {
 		super.onStop();
+		if (blinkRunner != null) {
+			blinkRunner.stop();
+		}
 		// An expandable playlist is saved on stop unless a save is already running.
 		if (playlistExpandable) {
 			if (!Radio75966_PlaylistManager.isSavingOrExpanding(this)) {
@@ -1799,8 +1813,7 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 			boolean result = false;
 			Playlist playlist = owner.playlist;
 			if (playlist != null && owner.audioCacheService != null) {
-				boolean onWifi = NetworkState.isWifi();
-				boolean onMobile = NetworkState.isConnected();
+				boolean connected = NetworkState.isConnected();
 				if (owner.audioService != null) {
 					boolean isServicePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem currentAudioItem = isServicePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1815,16 +1828,12 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 							boolean isCurrent = audioItem.isSameItem(currentAudioItem);
 							if (owner.audioCacheService.isComplete(path)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);
-								// A kept item whose file is not found loses its keep flag. The
-								// file is checked only on Wi-Fi, so off Wi-Fi fileExists stays
-								// false.
+								// A kept item whose file is not found loses its keep flag.
 								if (cacheItem.pinned) {
 									boolean fileExists = false;
-									if (onWifi) {
-										if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											File file = new File(owner.audioCacheService.getFilePath(cacheItem.fileName));
-											fileExists = file.exists();
-										}
+									if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										File file = new File(owner.audioCacheService.getFilePath(cacheItem.fileName));
+										fileExists = file.exists();
 									}
 									if (!fileExists) {
 										owner.audioCacheService.setItemFlag(path, false);
@@ -1832,11 +1841,9 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
-									if (onWifi) {
-										if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											File file = new File(owner.audioCacheService.getFilePath(cacheItem.fileName));
-											fileExists = file.exists();
-										}
+									if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										File file = new File(owner.audioCacheService.getFilePath(cacheItem.fileName));
+										fileExists = file.exists();
 									}
 									if (fileExists) {
 										owner.audioCacheService.setItemFlag(path, true);
@@ -1846,9 +1853,9 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 									result = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
-								// Queued items start downloading on a mobile connection if they
-								// can be cached and are not live streams.
-								if (onMobile && state == CacheItem.CacheState.QUEUED) {
+								// Queued items start downloading while connected if they can be
+								// cached and are not live streams.
+								if (connected && state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										owner.audioCacheService.download(audioItem.uri);
 									}
@@ -1895,11 +1902,9 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);
 								if (cacheItem.pinned) {
 									boolean fileExists = false;
-									if (onWifi) {
-										if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											File file = new File(owner.audioCacheService.getFilePath(cacheItem.fileName));
-											fileExists = file.exists();
-										}
+									if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										File file = new File(owner.audioCacheService.getFilePath(cacheItem.fileName));
+										fileExists = file.exists();
 									}
 									if (!fileExists) {
 										owner.audioCacheService.setItemFlag(path, false);
@@ -1907,11 +1912,9 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
-									if (onWifi) {
-										if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											File file = new File(owner.audioCacheService.getFilePath(cacheItem.fileName));
-											fileExists = file.exists();
-										}
+									if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										File file = new File(owner.audioCacheService.getFilePath(cacheItem.fileName));
+										fileExists = file.exists();
 									}
 									if (fileExists) {
 										owner.audioCacheService.setItemFlag(path, true);
@@ -2148,7 +2151,7 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 							AssetFileDescriptor afd;
 							try {
 								String filePath = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist's audio folder when one
 								// is set.
 								if (folder != null && !"".equals(folder))
@@ -2290,8 +2293,8 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 	}
 	/**
 	 * Handles playlist manager results. A loaded or expanded playlist replaces the activity's
-	 * playlist with repeat OFF and the current shuffle mode, and goes to the service if the
-	 * service had none or held the same playlist.
+	 * playlist with the saved repeat mode and the current shuffle mode, and goes to the service
+	 * if the service had none or held the same playlist.
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
@@ -2303,7 +2306,7 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 				boolean samePlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedList = Radio75966_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {
@@ -2333,7 +2336,7 @@ public class Radio75966 extends MivorioActivity implements View.OnClickListener,
 				boolean samePlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedList = Radio75966_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {

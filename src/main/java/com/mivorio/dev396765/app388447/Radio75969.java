@@ -1009,7 +1009,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
      */
     private SharedPreferences getAppPreferences()
     {
-        return this.getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1018,6 +1018,12 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
     private Playlist.ShuffleMode getPlaybackOrder()
     {
         ShuffleMode playbackOrder = null;
+        SharedPreferences prefs = getAppPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+        {
+            playbackOrder = ShuffleMode.valueOf(savedMode);
+        }
 
         if (playbackOrder == null)
         {
@@ -1039,6 +1045,13 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
         }
 
         return playbackOrder;
+    }
+
+    private RepeatMode getSavedRepeatMode()
+    {
+        SharedPreferences prefs = getAppPreferences();
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return name != null ? RepeatMode.valueOf(name) : RepeatMode.OFF;
     }
 
     /**
@@ -2636,7 +2649,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                                 // Asset paths are relative to the list's folder when one is set.
                                 // For example, folder "Radio75969" and url "a.mp3" open
                                 // "Radio75969/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) path = folder + "/" + path;
 
                                 AssetFileDescriptor fd = getAssets().openFd(path);
@@ -2919,6 +2932,9 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
     public void onStop()
     {
         super.onStop();
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
 
         // Save the playlist if it was expanded
         if (playlistExpandable && !Radio75969_PlaylistManager.isSavingOrExpanding(this))
@@ -3262,7 +3278,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                         audioService.getPlaylist().isSamePlaylist(Radio75969.this.playlist));
 
                 // Get playback order
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = Radio75969.this.getSavedRepeatMode();
                 ShuffleMode playbackOrder = Radio75969.this.getPlaybackOrder();
 
                 // Set the current playlist
@@ -3321,7 +3337,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                         audioService.getPlaylist().isSamePlaylist(Radio75969.this.playlist));
 
                 // Get playback order
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = Radio75969.this.getSavedRepeatMode();
                 ShuffleMode playbackOrder = Radio75969.this.getPlaybackOrder();
 
                 // Set the current playlist
@@ -3520,8 +3536,7 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
 
             // host must be set before execute(), since every branch reads it.
             if (host.playlist != null && host.cacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
-                boolean onMobile = NetworkState.isConnected();
+                boolean connected = NetworkState.isConnected();
 
                 if (host.audioService != null) {
                     // Items of a list the service is not playing are compared with
@@ -3544,20 +3559,20 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
 
                                 CacheItem cacheEntry = host.cacheService.getCacheItem(url);
 
-                                // A kept item stays kept only when on Wi-Fi and its file exists;
+                                // A kept item stays kept only when its file exists;
                                 // otherwise the keep flag is cleared. A downloaded item is
                                 // promoted to kept under the same test, or reset to NONE.
                                 if (cacheEntry.pinned) {
                                     // Item has been saved for long-term storage
 
-                                    boolean isCached = onWifi && host.isCachedFile(cacheEntry.fileName);
+                                    boolean isCached = host.isCachedFile(cacheEntry.fileName);
 
                                     if (!isCached) {
                                         host.cacheService.setItemFlag(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = onWifi && host.isCachedFile(cacheEntry.fileName);
+                                    boolean isCached = host.isCachedFile(cacheEntry.fileName);
                                     if (isCached) {
                                         host.cacheService.setItemFlag(url, true);
                                     } else {
@@ -3568,9 +3583,9 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
 
                                 CacheItem.CacheState status = cacheEntry.state;
 
-                                // Queued items are requeued only on mobile networks, and only if
+                                // Queued items are requeued only while connected, and only if
                                 // they are downloadable and not live.
-                                if (onMobile && status == CacheItem.CacheState.QUEUED) {
+                                if (connected && status == CacheItem.CacheState.QUEUED) {
                                     // Download is queued; try to fetch the item
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         host.cacheService.download(item.uri);
@@ -3625,14 +3640,14 @@ public class Radio75969 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheEntry.pinned) {
                                     // Item has been saved for long-term storage
 
-                                    boolean cached = onWifi && host.isCachedFile(cacheEntry.fileName);
+                                    boolean cached = host.isCachedFile(cacheEntry.fileName);
 
                                     if (!cached) {
                                         host.cacheService.setItemFlag(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = onWifi && host.isCachedFile(cacheEntry.fileName);
+                                    boolean cached = host.isCachedFile(cacheEntry.fileName);
 
                                     if (cached) {
                                         host.cacheService.setItemFlag(url, true);

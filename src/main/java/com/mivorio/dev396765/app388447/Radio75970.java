@@ -248,7 +248,6 @@ public class Radio75970 extends MivorioActivity
         protected Boolean doInBackground(Void... nothing) {
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                final boolean STORAGE_AVAILABLE = NetworkState.isWifi();
                 final boolean DOWNLOAD_ALLOWED = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     boolean playingCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -271,12 +270,12 @@ public class Radio75970 extends MivorioActivity
                                     // A cached flag survives only while storage is available and
                                     // the file still exists; otherwise it is cleared so the list
                                     // stops offering the cached copy.
-                                    if (!(STORAGE_AVAILABLE && owner.isCachedFileValid(cacheItem.fileName))) {
+                                    if (!owner.isCachedFileValid(cacheItem.fileName)) {
                                         owner.cacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (STORAGE_AVAILABLE && owner.isCachedFileValid(cacheItem.fileName)) {
+                                    if (owner.isCachedFileValid(cacheItem.fileName)) {
                                         owner.cacheService.setItemFlag(fromUri, true);
                                     } else {
                                         owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -329,12 +328,12 @@ public class Radio75970 extends MivorioActivity
                             if (owner.cacheService.isComplete(fromUri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.pinned) {
-                                    if (!(STORAGE_AVAILABLE && owner.isCachedFileValid(cacheItem.fileName))) {
+                                    if (!owner.isCachedFileValid(cacheItem.fileName)) {
                                         owner.cacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (STORAGE_AVAILABLE && owner.isCachedFileValid(cacheItem.fileName)) {
+                                    if (owner.isCachedFileValid(cacheItem.fileName)) {
                                         owner.cacheService.setItemFlag(fromUri, true);
                                     } else {
                                         owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -1392,7 +1391,7 @@ public class Radio75970 extends MivorioActivity
 
                             try {
                                 String fromUri = item.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 // Assets are opened relative to the playlist's asset folder when
                                 // one is set, for example folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
@@ -1593,6 +1592,9 @@ public class Radio75970 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         // An expandable playlist not yet saved is written out before the activity stops, since the
         // activity may not return.
@@ -1639,12 +1641,17 @@ public class Radio75970 extends MivorioActivity
         stopRefreshAction();
     }
 
-    private SharedPreferences getPreferences2() {
-        return getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", 0);
+    private SharedPreferences getAudioPreferences() {
+        return getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -1654,6 +1661,12 @@ public class Radio75970 extends MivorioActivity
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getAudioPreferences();
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     private static String getEventName() {
@@ -1991,7 +2004,7 @@ public class Radio75970 extends MivorioActivity
         if (playlist != null)
             playlist.repeatMode = repeatMode;
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2015,7 +2028,7 @@ public class Radio75970 extends MivorioActivity
             audioPlaylist.shuffleMode = shuffleMode;
         }
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2554,15 +2567,15 @@ public class Radio75970 extends MivorioActivity
                         newTrackExists = true;
                     }
                 }
-                // The reloaded list takes repeat OFF and the current shuffle mode, not the values
-                // stored in the file.
-                Playlist.RepeatMode copy1 = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode copy2 = getPlaylistMode();
+                // The reloaded list takes the saved repeat mode and the current shuffle mode, not
+                // the values stored in the file.
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio75970_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    playlist.repeatMode = copy1;
-                    playlist.shuffleMode = copy2;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     // The loaded list is written back, so a saved copy exists even when it came
@@ -2600,13 +2613,13 @@ public class Radio75970 extends MivorioActivity
                     }
                 }
 
-                Playlist.RepeatMode copy1 = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode copy2 = getPlaylistMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio75970_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    playlist.repeatMode = copy1;
-                    playlist.shuffleMode = copy2;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
 

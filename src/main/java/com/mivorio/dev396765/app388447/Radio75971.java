@@ -850,8 +850,10 @@ public class Radio75971 extends MivorioActivity
         }
     }
 
-    private static Playlist.RepeatMode getRepeatModeDefault() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getAudioPreferences();
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -972,11 +974,16 @@ public class Radio75971 extends MivorioActivity
      * settings apply across them.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -2245,7 +2252,7 @@ public class Radio75971 extends MivorioActivity
 
                         try {
                             String uri = item.uri;
-                            String folder = Radio75971.this.playlist.folder;
+                            String folder = Radio75971.this.playlist != null ? Radio75971.this.playlist.folder : null;
 
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
@@ -2456,6 +2463,9 @@ public class Radio75971 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
 
         // Save the playlist unless the playlist manager is already saving or expanding it.
         if (this.playlistExpandable && !Radio75971_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2539,9 +2549,8 @@ public class Radio75971 extends MivorioActivity
             boolean changed = false;
 
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                // Pinned or downloaded items are kept as cached only on Wi-Fi and only while their
-                // file exists. Any other case clears the flag or resets the state.
-                boolean autoCache = NetworkState.isWifi();
+                // Pinned or downloaded items are kept as cached only while their file exists. Any
+                // other case clears the flag or resets the state.
                 boolean connected = NetworkState.isConnected();
 
                 if (this.activity.audioService != null) {
@@ -2565,12 +2574,12 @@ public class Radio75971 extends MivorioActivity
                                 // A pinned item loses its pin when it cannot stay cached. A
                                 // downloaded item is pinned or reset to NONE.
                                 if (cacheItem.pinned) {
-                                    if (!(autoCache && this.activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoCache && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2631,7 +2640,7 @@ public class Radio75971 extends MivorioActivity
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.pinned) {
-                                    boolean complete = autoCache && this.activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean complete = this.activity.isCachedFilePresent(cacheItem.fileName);
 
                                     if (!complete) {
                                         this.activity.audioCacheService.setItemFlag(uri, false);
@@ -2640,7 +2649,7 @@ public class Radio75971 extends MivorioActivity
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean complete = autoCache && this.activity.isCachedFilePresent(cacheItem.fileName);
+                                        boolean complete = this.activity.isCachedFilePresent(cacheItem.fileName);
 
                                         if (complete) {
                                             this.activity.audioCacheService.setItemFlag(uri, true);
@@ -2817,14 +2826,14 @@ public class Radio75971 extends MivorioActivity
                 // Decided before the playlist is swapped: the service is handed the new list only
                 // if it had none, or held this same list.
                 startPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = getRepeatModeDefault();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist latestPlaylist = Radio75971_PlaylistManager.getLoadedPlaylist();
 
                 if (latestPlaylist != null) {
                     playlist = latestPlaylist;
-                    // A loaded playlist always has repeat off and the screen's shuffle mode,
-                    // whatever was saved in the file.
+                    // A loaded playlist always has the saved repeat mode and the screen's shuffle
+                    // mode, whatever was saved in the file.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = mode;
                     syncServicePlaylist(playlist);
@@ -2859,7 +2868,7 @@ public class Radio75971 extends MivorioActivity
             if("com.mivorio.dev396765.app388447.Radio75971.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 startPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = getRepeatModeDefault();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist latestPlaylist = Radio75971_PlaylistManager.getLoadedPlaylist();
 

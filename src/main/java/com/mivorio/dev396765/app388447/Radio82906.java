@@ -332,7 +332,6 @@ public class Radio82906 extends MivorioActivity implements View.OnClickListener,
         protected Object doInBackground(Object[] params) {
             boolean updateNeeded = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isWifiOn = NetworkState.isWifi();
                 boolean isAutoDownloadOn = NetworkState.isConnected();
                 AudioItem currentItem;
                 if (activity.audioService != null) {
@@ -354,9 +353,8 @@ public class Radio82906 extends MivorioActivity implements View.OnClickListener,
                         if (activity.audioCacheService.isComplete(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.pinned) {
-                                // When Wi-Fi is off this counts as "file missing", so flagged
-                                // entries are unflagged without the disk being checked.
-                                boolean fileExists = (isWifiOn && activity.audioCacheService != null) &&
+                                // Flagged entries whose file is missing on disk are unflagged.
+                                boolean fileExists = (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
@@ -366,7 +364,7 @@ public class Radio82906 extends MivorioActivity implements View.OnClickListener,
                             } else
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 updateNeeded = true;
-                                boolean fileExists = (isWifiOn && activity.audioCacheService != null) &&
+                                boolean fileExists = (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (fileExists) {
@@ -416,7 +414,7 @@ public class Radio82906 extends MivorioActivity implements View.OnClickListener,
                         if (activity.audioCacheService.isComplete(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.pinned) {
-                                boolean fileExists = (isWifiOn && activity.audioCacheService != null) &&
+                                boolean fileExists = (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
@@ -426,7 +424,7 @@ public class Radio82906 extends MivorioActivity implements View.OnClickListener,
                             } else
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 updateNeeded = true;
-                                boolean fileExists = (isWifiOn && activity.audioCacheService != null) &&
+                                boolean fileExists = (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (fileExists) {
@@ -540,8 +538,8 @@ public class Radio82906 extends MivorioActivity implements View.OnClickListener,
                 Playlist newPlaylist = Radio82906_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    playlist.repeatMode = Playlist.RepeatMode.OFF;
-                    playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    playlist.repeatMode = getSavedRepeatMode();
+                    playlist.shuffleMode = getSavedShuffleMode();
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     if (updateServicePlaylist) {
@@ -783,7 +781,7 @@ public class Radio82906 extends MivorioActivity implements View.OnClickListener,
                 // Read the info from the bundled asset; its path is relative to the playlist folder.
                 AssetInfoTask task = new AssetInfoTask(new Radio82906$16(this, audioItem));
                 trackInfoTask = task;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 try {
                     task.execute(getAssets().openFd(folder != null && !"".equals(folder) ? folder + "/" + audioItem.uri : audioItem.uri));
                 } catch (IOException e) {
@@ -928,6 +926,8 @@ public class Radio82906 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
+        titleBlinker.stop();
+        findViewById(R.id.time_current).setVisibility(View.VISIBLE);
         // Save the current playlist if needed.
         if (playlistExpandable && !Radio82906_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
@@ -1090,7 +1090,7 @@ public class Radio82906 extends MivorioActivity implements View.OnClickListener,
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.name = "Radio82906/radio_playlist_17";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-        playlistExpander.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        playlistExpander.shuffleMode = getSavedShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.ownerClassName = getClass().getName();
         return playlistExpander;
@@ -1241,6 +1241,16 @@ public class Radio82906 extends MivorioActivity implements View.OnClickListener,
 
     private SharedPreferences getAppPrefs() {
         return getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", MODE_PRIVATE);
+    }
+
+    private Playlist.ShuffleMode getSavedShuffleMode() {
+        String name = getAppPrefs().getString("PLAYLIST_MODE", null);
+        return name != null ? Playlist.ShuffleMode.valueOf(name) : Playlist.ShuffleMode.SEQUENTIAL;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        String name = getAppPrefs().getString("REPEAT_MODE", null);
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     private boolean isCurrentPlaylistLoaded() {

@@ -333,7 +333,6 @@ public class Radio85993 extends MivorioActivity implements View.OnClickListener,
         protected Object doInBackground(Object[] params) {
             boolean updateNeeded = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isWifiOn = NetworkState.isWifi();
                 boolean isAutoDownloadOn = NetworkState.isConnected();
                 AudioItem currentItem;
                 if (activity.audioService != null) {
@@ -355,9 +354,9 @@ public class Radio85993 extends MivorioActivity implements View.OnClickListener,
                         if (activity.audioCacheService.isComplete(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.pinned) {
-                                // When Wi-Fi is off this counts as "file missing", so flagged
-                                // entries are unflagged without the disk being checked.
-                                boolean fileExists = (isWifiOn && activity.audioCacheService != null) &&
+                                // Flagged entries are unflagged when their file is missing on
+                                // disk.
+                                boolean fileExists = (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
@@ -367,7 +366,7 @@ public class Radio85993 extends MivorioActivity implements View.OnClickListener,
                             } else
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 updateNeeded = true;
-                                boolean fileExists = (isWifiOn && activity.audioCacheService != null) &&
+                                boolean fileExists = (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (fileExists) {
@@ -417,7 +416,7 @@ public class Radio85993 extends MivorioActivity implements View.OnClickListener,
                         if (activity.audioCacheService.isComplete(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.pinned) {
-                                boolean fileExists = (isWifiOn && activity.audioCacheService != null) &&
+                                boolean fileExists = (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
@@ -427,7 +426,7 @@ public class Radio85993 extends MivorioActivity implements View.OnClickListener,
                             } else
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 updateNeeded = true;
-                                boolean fileExists = (isWifiOn && activity.audioCacheService != null) &&
+                                boolean fileExists = (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (fileExists) {
@@ -541,8 +540,8 @@ public class Radio85993 extends MivorioActivity implements View.OnClickListener,
                 Playlist newPlaylist = Radio85993_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    playlist.repeatMode = Playlist.RepeatMode.OFF;
-                    playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    playlist.repeatMode = getSavedRepeatMode();
+                    playlist.shuffleMode = getSavedShuffleMode();
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     if (updateServicePlaylist) {
@@ -784,7 +783,7 @@ public class Radio85993 extends MivorioActivity implements View.OnClickListener,
                 // Read the info from the bundled asset; its path is relative to the playlist folder.
                 AssetInfoTask task = new AssetInfoTask(new TrackMetadataCallback(this, audioItem));
                 trackInfoTask = task;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 try {
                     task.execute(getAssets().openFd(folder != null && !"".equals(folder) ? folder + "/" + audioItem.uri : audioItem.uri));
                 } catch (IOException e) {
@@ -929,6 +928,8 @@ public class Radio85993 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
+        titleBlinker.stop();
+        findViewById(R.id.time_current).setVisibility(View.VISIBLE);
         // Save the current playlist if needed.
         if (playlistExpandable && !Radio85993_PlaylistManager.isSaving(this)) {
             savePlaylist();
@@ -1091,7 +1092,7 @@ public class Radio85993 extends MivorioActivity implements View.OnClickListener,
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.name = "Radio85993/radio_playlist_18";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-        playlistExpander.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        playlistExpander.shuffleMode = getSavedShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.ownerClassName = getClass().getName();
         return playlistExpander;
@@ -1242,6 +1243,16 @@ public class Radio85993 extends MivorioActivity implements View.OnClickListener,
 
     private SharedPreferences getAppPrefs() {
         return getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", MODE_PRIVATE);
+    }
+
+    private Playlist.ShuffleMode getSavedShuffleMode() {
+        String name = getAppPrefs().getString("PLAYLIST_MODE", null);
+        return name != null ? Playlist.ShuffleMode.valueOf(name) : Playlist.ShuffleMode.SEQUENTIAL;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        String name = getAppPrefs().getString("REPEAT_MODE", null);
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     private boolean isCurrentPlaylistLoaded() {

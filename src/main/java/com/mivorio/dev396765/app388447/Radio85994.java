@@ -1359,7 +1359,7 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
                             trackInfoLoader = loader;
                             try {
                                 String firstUrl = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     firstUrl = folder + "/" + firstUrl;
                                 }
@@ -1534,6 +1534,9 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
         // Cached views are dropped so they are looked up again after the activity restarts.
         trackTitleView = null;
@@ -1724,6 +1727,11 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getCurrentShuffleMode() {
         Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAppPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1734,6 +1742,12 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getAppPreferences();
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     private void loadPlaylist(long maxAgeMilliseconds) {
@@ -2038,7 +2052,6 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean wifiAvailable = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isConnected();
                 AudioItem playingItem = null;
                 if (activity.audioService != null) {
@@ -2058,13 +2071,13 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
                                 if (cacheItem.pinned) {
                                     // An item flagged to keep loses that flag when there is no
-                                    // Wi-Fi, no stored path, or its file no longer exists on disk.
-                                    if (!wifiAvailable || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                    // stored path, or its file no longer exists on disk.
+                                    if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         activity.audioCacheService.setItemFlag(id, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                    if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         activity.audioCacheService.setItemFlag(id, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
@@ -2114,12 +2127,12 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.isCached(id)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
                                 if (cacheItem.pinned) {
-                                    if (!wifiAvailable || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                    if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         activity.audioCacheService.setItemFlag(id, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                    if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         activity.audioCacheService.setItemFlag(id, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
@@ -2174,7 +2187,7 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
                 // The service counts as playing this playlist when it has no playlist at all. That
                 // way a freshly loaded playlist is still handed to an idle service.
                 boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
                 Playlist sharedPlaylist = Radio85994_PlaylistManager.getSharedPlaylist();
                 if (sharedPlaylist != null) {
@@ -2209,7 +2222,7 @@ public class Radio85994 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.mivorio.dev396765.app388447.Radio85994.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
                 Playlist sharedPlaylist = Radio85994_PlaylistManager.getSharedPlaylist();
                 if (sharedPlaylist != null) {

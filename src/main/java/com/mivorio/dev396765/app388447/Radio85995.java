@@ -191,7 +191,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
             // fails, the stub is hidden (GONE).
             controlsStub.setInflatedId(-1);
             if (controlsStub.inflate() == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -373,6 +373,9 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
         if (this.playlistExpandable && !Radio85995_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
@@ -1181,28 +1184,28 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                 textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1211,28 +1214,28 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                 textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1241,28 +1244,28 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                 textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(this.trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1271,28 +1274,28 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                 textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1301,16 +1304,16 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                 textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(this.trackInfoDescription);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout. Scrolling earlier
@@ -1325,15 +1328,15 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1364,7 +1367,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
 
                         try {
                             String fileName = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String assetPath;
                             // An asset path is the playlist folder joined with the file name, or
                             // the bare file name when there is no folder. For example, folder
@@ -1693,11 +1696,16 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = this.getAudioPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1709,6 +1717,12 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
         }
 
         return mode;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = this.getAudioPreferences();
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     private void restoreScrollPosition() {
@@ -1960,9 +1974,9 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
 
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -1972,9 +1986,9 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
 
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -2313,7 +2327,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                         // Paused starts blinking.
                         if (Radio85995.this.blinkHandler != null && Radio85995.this.currentTimeView != null) {
                             Radio85995.this.blinkHandler.stop();
-                            Radio85995.this.currentTimeView.setVisibility(0);
+                            Radio85995.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
                         if (Radio85995.this.seekBar != null) {
@@ -2335,7 +2349,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                         Radio85995.this.updatePlayPauseButtons(false);
                         if (Radio85995.this.blinkHandler != null && Radio85995.this.currentTimeView != null) {
                             Radio85995.this.blinkHandler.stop();
-                            Radio85995.this.currentTimeView.setVisibility(0);
+                            Radio85995.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
                         // Once playback stops, any status other than the "no track" text is
@@ -2349,7 +2363,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                         Radio85995.this.updatePlayPauseButtons(true);
                         if (Radio85995.this.blinkHandler != null && Radio85995.this.currentTimeView != null) {
                             Radio85995.this.blinkHandler.stop();
-                            Radio85995.this.currentTimeView.setVisibility(0);
+                            Radio85995.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
@@ -2425,10 +2439,10 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                 if (Radio85995.this.audioService == null || Radio85995.this.audioService.getPlaylist() != null && !Radio85995.this.audioService.getPlaylist().isSamePlaylist(Radio85995.this.playlist)) {
                     updateService = false;
                 }
-                // The repeat mode is always reset to OFF, and the shuffle mode comes from
+                // The repeat mode is the user's saved choice, and the shuffle mode comes from
                 // getPlaylistMode(), so loaded or expanded lists never keep the modes they were
                 // stored with.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio85995.this.getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio85995.this.getPlaylistMode();
                 Playlist loaded = Radio85995_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -2467,7 +2481,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                 if (Radio85995.this.audioService == null || Radio85995.this.audioService.getPlaylist() != null && !Radio85995.this.audioService.getPlaylist().isSamePlaylist(Radio85995.this.playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio85995.this.getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio85995.this.getPlaylistMode();
                 Playlist expanded = Radio85995_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
@@ -2532,7 +2546,6 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = this.owner.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.owner.audioCacheService != null) {
-                boolean cacheUsable = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isConnected();
                 if (this.owner.audioService != null) {
                     // Items can count as current only when the service is playing this playlist.
@@ -2554,12 +2567,12 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                                 // file is gone. An unflagged DOWNLOADED item becomes flagged if
                                 // its file exists, and otherwise goes back to NONE.
                                 if (cacheItem.pinned) {
-                                    if (!(cacheUsable && this.owner.cachedFileExists(cacheItem.fileName))) {
+                                    if (!this.owner.cachedFileExists(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheUsable && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (this.owner.cachedFileExists(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         this.owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2620,7 +2633,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                             if (this.owner.audioCacheService.isComplete(url)) {
                                 CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    if (cacheUsable && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (this.owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.owner.audioCacheService.setItemFlag(url, false);
@@ -2628,7 +2641,7 @@ public class Radio85995 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheUsable && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (this.owner.cachedFileExists(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         this.owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

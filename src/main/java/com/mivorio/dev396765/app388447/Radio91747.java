@@ -1013,11 +1013,16 @@ public class Radio91747 extends MivorioActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev396765.app388447.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -1030,6 +1035,12 @@ public class Radio91747 extends MivorioActivity
         }
 
         return mode;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getAudioPreferences();
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     private void restoreListPosition() {
@@ -2226,7 +2237,7 @@ public class Radio91747 extends MivorioActivity
                             String itemPath = audioItem.uri;
                             // Asset paths inside a playlist folder are joined as folder/uri; an
                             // empty or null folder uses the uri alone.
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
 
                             // assets inside a playlist folder need the full path
                             String path = playlistFolder != null && !"".equals(playlistFolder)
@@ -2442,6 +2453,9 @@ public class Radio91747 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         // The list is saved only when the manager is idle, so a running load or expand is not
         // overwritten.
@@ -2533,8 +2547,8 @@ public class Radio91747 extends MivorioActivity
                 boolean isCurrentPlaylist = !(audioService == null ||
                         audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // Repeat is reset to OFF and shuffle comes from getPlaylistMode on every load.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat is the saved choice and shuffle comes from getPlaylistMode on every load.
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist updatedList = Radio91747_PlaylistManager.getPlaylist();
 
@@ -2569,7 +2583,7 @@ public class Radio91747 extends MivorioActivity
                 boolean isCurrentPlaylist = !(audioService == null ||
                         audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist updatedList = Radio91747_PlaylistManager.getPlaylist();
 
@@ -2716,7 +2730,6 @@ public class Radio91747 extends MivorioActivity
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // fix cache entries whose files are gone and mirror the player state
-                final boolean networkAvailable = NetworkState.isWifi();
                 final boolean allowDownloads = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -2741,14 +2754,14 @@ public class Radio91747 extends MivorioActivity
                                 if (cacheItem.pinned) {
                                     // A pinned entry loses its pin when the network is down or its
                                     // file is gone.
-                                    if (!(networkAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded entry is pinned when the network is up and its
                                     // file exists; otherwise its status is reset to NONE.
-                                    if (networkAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(key, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -2804,7 +2817,7 @@ public class Radio91747 extends MivorioActivity
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 
                                 if (cacheItem.pinned) {
-                                    if (networkAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2814,7 +2827,7 @@ public class Radio91747 extends MivorioActivity
                                         continue;
                                     }
 
-                                    if (networkAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(key, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);

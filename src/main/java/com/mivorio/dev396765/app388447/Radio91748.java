@@ -810,6 +810,11 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = (prefs != null) ? prefs.getString(PREFS_SHUFFLE, null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -822,6 +827,12 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
         }
 
         return mode;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getAudioPreferences();
+        String name = prefs != null ? prefs.getString(PREFS_REPEAT, null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     @Override
@@ -1008,7 +1019,7 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
                             trackInfoLoader = assetTask;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "music" and uri "a.mp3" open "music/a.mp3". An empty or
                                 // null folder opens the uri as it is.
@@ -1628,7 +1639,7 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
 					isSamePlaylist = false;
 				}
 	
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist loadedPlaylist = Radio91748_PlaylistManager.getLoadedPlaylist();
@@ -1668,7 +1679,7 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
 					isSamePlaylist = false;
 				}
 	
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist loadedPlaylist = Radio91748_PlaylistManager.getLoadedPlaylist();
@@ -1723,7 +1734,6 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
             if (radio.playlist != null && radio.audioCacheService != null) {
 
                 boolean cached;
-                boolean downloadingAllowed = NetworkState.isWifi();
                 boolean streamingAllowed = NetworkState.isConnected();
 
                 if  (radio.audioService != null) {
@@ -1748,27 +1758,23 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
                         boolean isPlaying = item.isSameItem(audioItem);
 
                         if (radio.audioCacheService.isComplete(trackUri)) {
-                            CacheItem item1 = radio.audioCacheService.getCacheItem(trackUri);
-                            if (item1.pinned) {
+                            CacheItem cacheItem = radio.audioCacheService.getCacheItem(trackUri);
+                            if (cacheItem.pinned) {
                                 cached = false;
-                                if (downloadingAllowed) {
-                                    if (radio.audioCacheService != null && item1.fileName != null &&
-                                            item1.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(item1.fileName)).exists()) {
-                                        cached = true;
-                                    }
+                                if (radio.audioCacheService != null && cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                    cached = true;
                                 }
                                 if (!cached) {
                                     radio.audioCacheService.setItemFlag(trackUri, false);
                                     playlistUpdated = true;
                                 }
                             } else {
-                                if (item1.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     cached = false;
-                                    if (downloadingAllowed) {
-                                        if (radio.audioCacheService != null && item1.fileName != null &&
-                                                item1.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(item1.fileName)).exists()) {
-                                            cached = true;
-                                        }
+                                    if (radio.audioCacheService != null && cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                        cached = true;
                                     }
                                     if (cached) {
                                         radio.audioCacheService.setItemFlag(trackUri, true);
@@ -1779,7 +1785,7 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
 
-							CacheItem.CacheState state = item1.state;
+							CacheItem.CacheState state = cacheItem.state;
 							// Queued tracks are only downloaded when streaming is allowed. Live
 							// streams are never downloaded.
 							if (streamingAllowed && state == CacheItem.CacheState.QUEUED) {
@@ -1821,28 +1827,24 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
                         String trackUri = item.uri;
 
 						if (radio.audioCacheService.isComplete(trackUri)) {
-							CacheItem item2 = radio.audioCacheService.getCacheItem(trackUri);
-							if (item2.pinned) {
+							CacheItem cacheItem = radio.audioCacheService.getCacheItem(trackUri);
+							if (cacheItem.pinned) {
 								cached = false;
-								if (downloadingAllowed) {
-									if (radio.audioCacheService != null && item2.fileName != null &&
-											item2.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(item2.fileName)).exists()) {
-										cached = true;
-									}
+								if (radio.audioCacheService != null && cacheItem.fileName != null &&
+										cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+									cached = true;
 								}
 								if (!cached) {
 									radio.audioCacheService.setItemFlag(trackUri, false);
                                     playlistUpdated = true;
 								}
 							} else {
-								boolean downloaded = item2.state == CacheItem.CacheState.DOWNLOADED;
+								boolean downloaded = cacheItem.state == CacheItem.CacheState.DOWNLOADED;
 								if (downloaded) {
 									cached = false;
-									if (downloadingAllowed) {
-										if (radio.audioCacheService != null && item2.fileName != null &&
-												item2.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(item2.fileName)).exists()) {
-											cached = true;
-										}
+									if (radio.audioCacheService != null && cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0 && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+										cached = true;
 									}
 									if (cached) {
 										radio.audioCacheService.setItemFlag(trackUri, true);
@@ -2414,6 +2416,9 @@ public class Radio91748 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onStop() {
 		super.onStop();
+		if (blinkRunner != null) {
+			blinkRunner.stop();
+		}
 
         // Saves the expanded playlist when leaving, unless a save is already running.
         if (playlistExpandable && !Radio91748_PlaylistManager.isSaving(this)) {

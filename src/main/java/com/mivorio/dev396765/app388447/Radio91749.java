@@ -202,8 +202,8 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 				boolean wasPlayingThisPlaylist = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
 						audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				// Repeat is always reset to OFF here. Shuffle comes from getPlaylistMode.
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+				// Repeat is the user's saved choice. Shuffle comes from getPlaylistMode.
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				// Get the loaded playlist from our manager.
 				Playlist newPlaylist = Radio91749_PlaylistManager.getCurrentPlaylist();
@@ -240,7 +240,7 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 				boolean wasPlayingThisPlaylist = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
 						audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				// Get the loaded playlist from our manager.
 				Playlist newPlaylist = Radio91749_PlaylistManager.getCurrentPlaylist();
@@ -980,7 +980,7 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 						String assetName = item.uri;
 						// Asset audio may live in a subfolder named by the playlist's audioFolder.
 						// An empty or null folder means the asset root.
-						String subdir = playlist.folder;
+						String subdir = playlist != null ? playlist.folder : null;
 						if (subdir != null && !"".equals(subdir)) {
 							assetName = subdir + "/" + assetName;
 						}
@@ -1196,6 +1196,9 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onStop() {
 		super.onStop();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		if (playlistExpandable && !Radio91749_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
@@ -2123,6 +2126,11 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getAudioPreferences();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2135,6 +2143,12 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		return mode;
+	}
+
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		SharedPreferences prefs = getAudioPreferences();
+		String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
 	}
 
 	/**
@@ -2751,7 +2765,6 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 			// This checks each cached item against the files on disk and the player state. It
 			// returns true when any status changed, so the list can be redrawn.
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = NetworkState.isWifi();
 				boolean downloadAllowed = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2770,13 +2783,13 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 								if (cacheItem.pinned) {
 									// A downloaded flag whose file is gone, or whose storage is
 									// unavailable, is cleared.
-									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+									if (!activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+									if (activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									}
 									else {
@@ -2829,7 +2842,7 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 							if (activity.audioCacheService.isComplete(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.pinned) {
-									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+									if (activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemFlag(uri, false);
@@ -2838,7 +2851,7 @@ public class Radio91749 extends MivorioActivity implements View.OnClickListener,
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+									if (activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									}
 									else {
