@@ -2321,9 +2321,8 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 						if (activity.cacheService.isComplete(key)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 							if (cacheItem.pinned) {
-								boolean exists = false;
 								// A file's existence is checked on disk.
-								exists = activity.cacheService != null
+								boolean exists = activity.cacheService != null
 										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 								if (!exists) {
@@ -2332,8 +2331,7 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 									updateProgress = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean exists = false;
-								exists = activity.cacheService != null
+								boolean exists = activity.cacheService != null
 										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 								if (exists) {
@@ -2392,7 +2390,6 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 							boolean exists;
 							CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 							if (cacheItem.pinned) {
-								exists = false;
 								exists = activity.cacheService != null
 										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
@@ -2401,7 +2398,6 @@ public class Radio164200 extends MivorioActivity implements View.OnClickListener
 									updateProgress = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								exists = false;
 								exists = activity.cacheService != null
 										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();

@@ -2532,12 +2532,10 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                                 CacheItem ci = activity.audioCacheService.getCacheItem(url);
 
                                 if (ci.pinned) {
-                                    boolean checkExists = false;
-
                                     // File existence is checked on every run; a missing file
                                     // makes pinned items lose their flag and resets downloaded
                                     // items to NONE.
-                                    checkExists = ((activity.audioCacheService != null) &&
+                                    boolean checkExists = ((activity.audioCacheService != null) &&
                                             (ci.fileName != null) && (ci.fileName.length() > 0) &&
                                             (new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()));
                                     if (!checkExists) {
@@ -2546,9 +2544,7 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else {
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean checkExists = false;
-
-                                        checkExists = ((activity.audioCacheService != null) &&
+                                        boolean checkExists = ((activity.audioCacheService != null) &&
                                                 (ci.fileName != null) && (ci.fileName.length() > 0) &&
                                                 (new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()));
 
@@ -2611,9 +2607,7 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                                 CacheItem ci = activity.audioCacheService.getCacheItem(url);
 
                                 if (ci.pinned) {
-                                    boolean checkExists = false;
-
-                                    checkExists = ((activity.audioCacheService != null) &&
+                                    boolean checkExists = ((activity.audioCacheService != null) &&
                                             (ci.fileName != null) && (ci.fileName.length() > 0) &&
                                             (new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()));
                                     if (!checkExists) {
@@ -2622,9 +2616,7 @@ public class Radio164202 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (ci.state ==
                                         CacheItem.CacheState.DOWNLOADED) {
-                                    boolean checkExists = false;
-
-                                    checkExists = ((activity.audioCacheService != null) &&
+                                    boolean checkExists = ((activity.audioCacheService != null) &&
                                             (ci.fileName != null) && (ci.fileName.length() > 0) &&
                                             (new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()));
 
