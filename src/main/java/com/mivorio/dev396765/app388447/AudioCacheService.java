@@ -1074,11 +1074,6 @@ public class AudioCacheService extends Service implements TrackInfoTask {
             return true;
         }
 
-        // The foreground notification is posted and the job count raised before the cache and
-        // network checks below, so a call that returns early still leaves the service in the
-        // foreground with the count one higher.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (currentMap != null && from != null && from.length() > 0) {
             // An existing entry whose file is still on disk is reported as already cached instead
             // of being downloaded again.
@@ -1092,6 +1087,9 @@ public class AudioCacheService extends Service implements TrackInfoTask {
             }
 
             if (NetworkState.isConnected()) {
+                // Only a download that starts counts as a job; its end takes the service out of
+                // the foreground.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 currentMap.setStatus(from, CacheState.QUEUED);
 
                 File dir = new File(currentMap.getDirectory());

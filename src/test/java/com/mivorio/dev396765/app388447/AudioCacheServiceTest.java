@@ -2,6 +2,7 @@ package com.mivorio.dev396765.app388447;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,9 +119,13 @@ public class AudioCacheServiceTest {
         // A later service that finds no index in memory loads it from the saved file.
         unbindAll();
         AudioCacheService.registerMap("audio_cache.dat", null);
-        CacheItem loaded = bindCache().getCacheItem(TRACK);
+        AudioCacheService later = bindCache();
+        CacheItem loaded = later.getCacheItem(TRACK);
         assertEquals(CacheState.DOWNLOADED, loaded.state);
         assertEquals(item.fileName, loaded.fileName);
+        // Asked for a track it holds, it answers at once and starts no foreground job.
+        assertTrue(later.download(TRACK));
+        assertNull(shadowOf(later).getLastForegroundNotification());
     }
 
     @Test
